@@ -1,0 +1,190 @@
+package app.banner;
+
+import android.net.Uri;
+
+import b3.ChatState;
+
+import com.cymevo.MyApplication;
+import com.cymevo.retrofit.apiServices.FileRemoteService;
+
+import dg.BufferedSink;
+import dg.Okio;
+
+import fe.Zip;
+
+import fg.Emitter;
+
+import hg.Response;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import qd.Schedulers;
+
+import rf.ResponseBody;
+
+import uc.Completable;
+import uc.Single;
+import uc.SingleSource;
+
+/**
+ * Handles downloaded material archives under the app's external files directory, as returned by
+ * getExternalFilesDir(null).
+ */
+public class MaterialFileManager {
+    private MyApplication application;
+    private FileRemoteService fileService;
+    private ChatState tokenStore;
+
+    public MaterialFileManager(MyApplication application, FileRemoteService fileService,
+                               ChatState tokenStore) {
+        this.application = application;
+        this.fileService = fileService;
+        this.tokenStore = tokenStore;
+    }
+
+    public File getFilesDirectory() {
+        File dir = getExternalDir();
+
+        if (!dir.exists()) {
+            dir.mkdir();
+            dir.mkdirs();
+        }
+
+        return dir;
+    }
+
+    /**
+     * Returns the absolute path of a subdirectory named after the argument, creating it when it is
+     * missing.
+     */
+    private String getOrCreateDir(String name) {
+        File objectDir = new File(getExternalDir(), name);
+
+        if (!objectDir.exists()) {
+            objectDir.mkdir();
+            objectDir.mkdirs();
+        }
+
+        return objectDir.getAbsolutePath();
+    }
+
+    private File getExternalDir() {
+        return application
+                .getExternalFilesDir(null);
+    }
+
+    /**
+     * The archive is saved as "<tag>.zip" in the external files directory, so tag must be usable
+     * as a file name.
+     */
+    public Single<File> downloadZip(String url, String tag) {
+
+        return fileService.downloadZip(url, "file")
+                .z(Schedulers.c())
+                .n((Response<ResponseBody> response) -> wrapZipWriter(tag, response));
+    }
+
+    private SingleSource wrapZipWriter(String tag, Response<ResponseBody> response) {
+        return Single.p(emitter -> writeZipFile(tag, response, emitter));
+    }
+
+    /**
+     * On any exception the error is logged and handed to the emitter, and no file is emitted.
+     */
+    private void writeZipFile(String tag, Response<ResponseBody> response, Emitter<File> fileEmitter) {
+        try {
+
+            File file = new File(getExternalDir(), tag + ".zip");
+
+            BufferedSink sink = Okio.a(Okio.d(file));
+
+            sink.k0(response.a().source());
+
+            sink.close();
+
+            fileEmitter.e(file);
+            fileEmitter.a();
+        } catch (Exception ex) {
+            MyApplication.m(ex);
+            ex.printStackTrace();
+            fileEmitter.b(ex);
+        }
+    }
+
+    /**
+     * Lists only direct children, not nested ones. Returns an empty list when the directory is
+     * missing or cannot be listed.
+     */
+    public List<Uri> listFileUris(File directory) {
+        List<Uri> result = new ArrayList<>();
+        if (directory.exists()) {
+            File[] innerFiles = directory.listFiles();
+            if (innerFiles == null) return result;
+            for (File file : innerFiles) {
+                result.add(Uri.fromFile(file));
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Extracts into a directory named objectId, removes the zip through zipFile::delete, and
+     * yields the extraction directory path.
+     */
+    public Single<String> unzipAndCleanup(File zipFile, String objectId, String password) {
+
+        return Completable.e(() -> unzipFile(zipFile, objectId, password))
+
+                .c((zipFile::delete))
+                .h(getOrCreateDir(objectId));
+    }
+
+    private void unzipFile(File zipFile, String objectId, String password) {
+        // The trailing slash is added to the extraction target passed to Zip.a.
+        String targetPath = getOrCreateDir(objectId) + "/";
+        Zip.a(zipFile.getPath(), targetPath, password);
+    }
+
+    /**
+     * The token from tokenStore.d() is appended as the query parameter "token".
+     */
+    public String buildViewUrl(Integer materialId) {
+        return "https://files.example/api/materials/" + materialId + "/view?token=" +
+                tokenStore.d();
+    }
+
+    /**
+     * Returns "" when reading fails. In both outcomes the finally block empties and deletes the
+     * file's parent directory.
+     */
+    public String readFileText(File file) {
+        try {
+            FileInputStream fis = new FileInputStream(file);
+            byte[] buffer = new byte[fis.available()];
+            fis.read(buffer);
+            fis.close();
+
+            return new String(buffer, StandardCharsets.UTF_8);
+
+        } catch (Exception ex) {
+            MyApplication.m(ex);
+        } finally {
+            File parentDir = file.getParentFile();
+            if (parentDir.isDirectory()) {
+                File[] contents = parentDir.listFiles();
+                for (File child : contents) {
+                    child.delete();
+                }
+            }
+
+            parentDir.delete();
+        }
+
+        return "";
+    }
+}
