@@ -1,5 +1,8 @@
 package app.parcel;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.ConnectionResult;
+
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -11,38 +14,38 @@ import android.os.Parcelable;
 public final class ResponseParcelCreator implements Parcelable.Creator {
   @Override
   public final Object createFromParcel(Parcel parcel) {
-    int validateObjectHeader = w6.b_2.w(parcel);
+    int validateObjectHeader = SafeParcelReader.validateObjectHeader(parcel);
     int status = 0;
     IBinder iBinder = null;
-    t6.b_2 consentOptions = null;
+    ConnectionResult consentOptions = null;
     boolean resolving = false;
     boolean showing = false;
     // Reads tagged fields up to the end position returned by w. Fields may arrive in any order,
     // unknown ids are skipped, and absent fields keep the defaults set above.
     while (parcel.dataPosition() < validateObjectHeader) {
-      int readHeader = w6.b_2.p(parcel);
-      switch (w6.b_2.h(readHeader)) {
+      int readHeader = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(readHeader)) {
         case 1:
-          status = w6.b_2.r(parcel, readHeader);
+          status = SafeParcelReader.readInt(parcel, readHeader);
           break;
         case 2:
-          iBinder = w6.b_2.q(parcel, readHeader);
+          iBinder = SafeParcelReader.readIBinder(parcel, readHeader);
           break;
         case 3:
-          consentOptions = w6.b_2.b(parcel, readHeader, t6.b_2.CREATOR);
+          consentOptions = SafeParcelReader.createParcelable(parcel, readHeader, ConnectionResult.CREATOR);
           break;
         case 4:
-          resolving = w6.b_2.i(parcel, readHeader);
+          resolving = SafeParcelReader.readBoolean(parcel, readHeader);
           break;
         case 5:
-          showing = w6.b_2.i(parcel, readHeader);
+          showing = SafeParcelReader.readBoolean(parcel, readHeader);
           break;
         default:
-          w6.b_2.v(parcel, readHeader);
+          SafeParcelReader.skipUnknownField(parcel, readHeader);
           break;
       }
     }
-    w6.b_2.g(parcel, validateObjectHeader);
+    SafeParcelReader.ensureAtEnd(parcel, validateObjectHeader);
     return new ResponseParcel(status, iBinder, consentOptions, resolving, showing);
   }
 

@@ -1,5 +1,8 @@
 package app.parcel;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
+
 import com.google.android.gms.common.api.Status;
 
 /**
@@ -7,14 +10,14 @@ import com.google.android.gms.common.api.Status;
  */
 public class ResultFactory {
     /**
-     * Uses the specialised result type when {@code status.Z()} holds.
+     * Uses the specialised result type when {@code status.hasResolution()} holds.
      */
-    public static u6.b_2 toResult(Status status) {
+    public static ApiException toResult(Status status) {
         // Both branches wrap the same status; only the returned type differs.
-        if (status.Z()) {
-            return new u6.i_2(status);
+        if (status.hasResolution()) {
+            return new ResolvableApiException(status);
         } else {
-            return new u6.b_2(status);
+            return new ApiException(status);
         }
     }
 }
