@@ -60,14 +60,14 @@ public class BeaconConferenceScanner implements DateFormatter {
 
     /**
      * A null from either parse makes the conference inactive. Otherwise each bound passes either
-     * through the chatkit h check on that date or by strict comparison: now after start, now
+     * through the chatkit isToday check on that date or by strict comparison: now after start, now
      * before end.
      */
     private boolean isConferenceActive(Conference conference) {
         Date currentDate = Calendar.getInstance().getTime();
         Date dateBefore = formatToConferenceDate(conference.getEndsAt());
         Date dateAfter = formatToConferenceDate(conference.getStartsAt());
-        return dateBefore != null && dateAfter != null && (com.stfalcon.chatkit.utils.a_2.h(dateAfter) || currentDate.after(dateAfter)) && (com.stfalcon.chatkit.utils.a_2.h(dateBefore) || currentDate.before(dateBefore));
+        return dateBefore != null && dateAfter != null && (com.stfalcon.chatkit.utils.DateFormatter.isToday(dateAfter) || currentDate.after(dateAfter)) && (com.stfalcon.chatkit.utils.DateFormatter.isToday(dateBefore) || currentDate.before(dateBefore));
     }
 
     /**

@@ -29,7 +29,7 @@ import com.stfalcon.chatkit.utils.DateFormatter;
 
 import contacts.AvailableContactsFragment;
 
-import ic.a_2;
+import com.stfalcon.chatkit.commons.models.IDialog;
 
 import io.navus.timm2021.R;
 
@@ -51,7 +51,7 @@ import bindings.ChatHomeBinding;
  * Lists the user's chat rooms. It starts in the progress state. On each connected callback it
  * loads the profile, then the rooms.
  */
-public class ChatHomeActivity extends BaseActivity<ChatHomeBinding> implements AvailableContactsFragment.ContactsListener, ChatHomeView, DateFormatter.Formatter, com.stfalcon.chatkit.dialogs.b_2.f_2, com.stfalcon.chatkit.dialogs.b_2.c_2, ConnectivityReceiver.ConnectivityListener {
+public class ChatHomeActivity extends BaseActivity<ChatHomeBinding> implements AvailableContactsFragment.ContactsListener, ChatHomeView, DateFormatter.Formatter, com.stfalcon.chatkit.dialogs.DialogsListAdapter.OnDialogClickListener, com.stfalcon.chatkit.dialogs.DialogsListAdapter.OnDialogViewLongClickListener, ConnectivityReceiver.ConnectivityListener {
     private ConnectivityReceiver chatSession;
     private DialogsAdapter dialogsAdapter;
     RoomIdResolver roomIdResolver;
@@ -92,7 +92,7 @@ public class ChatHomeActivity extends BaseActivity<ChatHomeBinding> implements A
         presenter.setVisible(visibleSwitch.isChecked());
     }
 
-    private boolean onRoomMenuItemClicked(a_2 room, MenuItem item) {
+    private boolean onRoomMenuItemClicked(IDialog room, MenuItem item) {
         if (item.getItemId() == R.id.delete) {
             presenter.deleteRoom(room.getId());
         }
@@ -139,7 +139,7 @@ public class ChatHomeActivity extends BaseActivity<ChatHomeBinding> implements A
         dialogsList.setAdapter(dialogsAdapter);
 
         dialogsAdapter.setOnDialogClickListener(this);
-        dialogsAdapter.setOnDialogLongClickListener(this);
+        dialogsAdapter.setOnDialogViewLongClickListener(this);
 
         final LayoutAnimationController controller =
                 AnimationUtils.loadLayoutAnimation(
@@ -168,11 +168,11 @@ public class ChatHomeActivity extends BaseActivity<ChatHomeBinding> implements A
         // A null date gives an empty string. Otherwise the first matching check picks the format.
         // The "d MMM" pattern renders like "5 Mar".
         if (date == null) return "";
-        if (DateFormatter.h(date)) {
+        if (DateFormatter.isToday(date)) {
             return DateFormatter.format(date, DateFormatter.Template.TIME);
-        } else if (DateFormatter.i(date)) {
+        } else if (DateFormatter.isYesterday(date)) {
             return getString(R.string.yesterday);
-        } else if (DateFormatter.c(date)) {
+        } else if (DateFormatter.isCurrentYear(date)) {
             return DateFormatter.format(date, "d MMM");
         } else {
             return DateFormatter.format(date, DateFormatter.Template.STRING_DAY_MONTH_YEAR);
@@ -334,13 +334,13 @@ public class ChatHomeActivity extends BaseActivity<ChatHomeBinding> implements A
     }
 
     @Override
-    public void w1(a_2 dialog) {
+    public void onDialogClick(IDialog dialog) {
         // The cast holds because the adapter is only given ChatRoom lists.
         openRoom((ChatRoom) dialog);
     }
 
     @Override
-    public void x3(View v, a_2 dialog) {
+    public void onDialogViewLongClick(View v, IDialog dialog) {
         // A long press shows the room menu. Only the delete item has an effect.
         PopupMenu popup = new PopupMenu(this, v);
         popup.setOnMenuItemClickListener(item -> onRoomMenuItemClicked(dialog, item));

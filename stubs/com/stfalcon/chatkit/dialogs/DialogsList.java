@@ -1,0 +1,23 @@
+/*
+ * Stand-in for ChatKit (not served): the list of dialogs, a vertical RecyclerView that shows a
+ * DialogsListAdapter.
+ */
+package com.stfalcon.chatkit.dialogs;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+public class DialogsList extends RecyclerView {
+
+    public DialogsList(Context context) {
+        this(context, null);
+    }
+
+    public DialogsList(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setLayoutManager(new LinearLayoutManager(context));
+    }
+}
