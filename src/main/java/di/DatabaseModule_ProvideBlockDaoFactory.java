@@ -1,25 +1,29 @@
 package di;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
 import com.cymevo.roomDatabase.Database;
 import com.cymevo.roomDatabase.dao.BlockDao;
 
 /**
  * Gets a BlockDao from module.provideBlockDao, using the Database that databaseProvider supplies.
  */
-public final class DatabaseModule_ProvideBlockDaoFactory implements ge.a_2 {
+public final class DatabaseModule_ProvideBlockDaoFactory implements Factory<BlockDao> {
     private final DatabaseModule module;
-    private final ge.a_2<Database> databaseProvider;
+    private final Provider<Database> databaseProvider;
 
-    public DatabaseModule_ProvideBlockDaoFactory(DatabaseModule module, ge.a_2<Database> databaseProvider) {
+    public DatabaseModule_ProvideBlockDaoFactory(DatabaseModule module, Provider<Database> databaseProvider) {
         this.module = module;
         this.databaseProvider = databaseProvider;
     }
 
     public static BlockDao provideBlockDao(DatabaseModule module, Database database) {
-        return kc.b_2.c(module.provideBlockDao(database));
+        return Preconditions.checkNotNullFromProvides(module.provideBlockDao(database));
     }
 
-    public static DatabaseModule_ProvideBlockDaoFactory create(DatabaseModule module, ge.a_2<Database> databaseProvider) {
+    public static DatabaseModule_ProvideBlockDaoFactory create(DatabaseModule module, Provider<Database> databaseProvider) {
         return new DatabaseModule_ProvideBlockDaoFactory(module, databaseProvider);
     }
 

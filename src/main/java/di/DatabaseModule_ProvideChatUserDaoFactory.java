@@ -1,5 +1,9 @@
 package di;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
 import com.cymevo.roomDatabase.Database;
 import com.cymevo.roomDatabase.dao.ChatUserDao;
 
@@ -7,20 +11,20 @@ import com.cymevo.roomDatabase.dao.ChatUserDao;
  * Gets a ChatUserDao from module.provideChatUserDao, using the Database that databaseProvider
  * supplies.
  */
-public final class DatabaseModule_ProvideChatUserDaoFactory implements ge.a_2 {
+public final class DatabaseModule_ProvideChatUserDaoFactory implements Factory<ChatUserDao> {
     private final DatabaseModule module;
-    private final ge.a_2<Database> databaseProvider;
+    private final Provider<Database> databaseProvider;
 
-    public DatabaseModule_ProvideChatUserDaoFactory(DatabaseModule module, ge.a_2<Database> databaseProvider) {
+    public DatabaseModule_ProvideChatUserDaoFactory(DatabaseModule module, Provider<Database> databaseProvider) {
         this.module = module;
         this.databaseProvider = databaseProvider;
     }
 
     public static ChatUserDao provideChatUserDao(DatabaseModule module, Database database) {
-        return kc.b_2.c(module.provideChatUserDao(database));
+        return Preconditions.checkNotNullFromProvides(module.provideChatUserDao(database));
     }
 
-    public static DatabaseModule_ProvideChatUserDaoFactory create(DatabaseModule module, ge.a_2<Database> databaseProvider) {
+    public static DatabaseModule_ProvideChatUserDaoFactory create(DatabaseModule module, Provider<Database> databaseProvider) {
         return new DatabaseModule_ProvideChatUserDaoFactory(module, databaseProvider);
     }
 

@@ -1,5 +1,9 @@
 package di;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
 import com.cymevo.roomDatabase.Database;
 import com.cymevo.roomDatabase.dao.ConferenceDao;
 
@@ -7,20 +11,20 @@ import com.cymevo.roomDatabase.dao.ConferenceDao;
  * Gets a ConferenceDao from module.provideConferenceDao, using the Database that databaseProvider
  * supplies.
  */
-public final class DatabaseModule_ProvideConferenceDaoFactory implements ge.a_2 {
+public final class DatabaseModule_ProvideConferenceDaoFactory implements Factory<ConferenceDao> {
     private final DatabaseModule module;
-    private final ge.a_2<Database> databaseProvider;
+    private final Provider<Database> databaseProvider;
 
-    public DatabaseModule_ProvideConferenceDaoFactory(DatabaseModule module, ge.a_2<Database> databaseProvider) {
+    public DatabaseModule_ProvideConferenceDaoFactory(DatabaseModule module, Provider<Database> databaseProvider) {
         this.module = module;
         this.databaseProvider = databaseProvider;
     }
 
     public static ConferenceDao provideConferenceDao(DatabaseModule module, Database database) {
-        return kc.b_2.c(module.provideConferenceDao(database));
+        return Preconditions.checkNotNullFromProvides(module.provideConferenceDao(database));
     }
 
-    public static DatabaseModule_ProvideConferenceDaoFactory create(DatabaseModule module, ge.a_2<Database> databaseProvider) {
+    public static DatabaseModule_ProvideConferenceDaoFactory create(DatabaseModule module, Provider<Database> databaseProvider) {
         return new DatabaseModule_ProvideConferenceDaoFactory(module, databaseProvider);
     }
 

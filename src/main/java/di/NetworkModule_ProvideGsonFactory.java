@@ -1,9 +1,13 @@
 package di;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import com.google.gson.Gson;
+
 /**
  * Takes no providers; every value comes only from module.provideGson.
  */
-public final class NetworkModule_ProvideGsonFactory implements ge.a_2 {
+public final class NetworkModule_ProvideGsonFactory implements Factory<Gson> {
     private final NetworkModule module;
 
     public NetworkModule_ProvideGsonFactory(NetworkModule module) {
@@ -14,12 +18,12 @@ public final class NetworkModule_ProvideGsonFactory implements ge.a_2 {
         return new NetworkModule_ProvideGsonFactory(module);
     }
 
-    public static va.f_2 provideGson(NetworkModule module) {
-        return kc.b_2.c(module.provideGson());
+    public static Gson provideGson(NetworkModule module) {
+        return Preconditions.checkNotNullFromProvides(module.provideGson());
     }
 
     @Override
-    public va.f_2 get() {
+    public Gson get() {
         // Calls the module again on each get, with no caching here.
         return provideGson(module);
     }

@@ -1,38 +1,43 @@
 package di;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+import okhttp3.OkHttpClient;
+
 import com.cymevo.retrofit.DownloadProgressInterceptor;
 
-import helpers.AppPreferences;
+import app.banner.PreferenceStore;
 
 /**
  * Calls module.provideOkHttpClient with app preferences and the DownloadProgressInterceptor, each
  * taken from its own provider.
  */
-public final class NetworkModule_ProvideOkHttpClientFactory implements ge.a_2 {
+public final class NetworkModule_ProvideOkHttpClientFactory implements Factory<OkHttpClient> {
     private final NetworkModule module;
-    private final ge.a_2<AppPreferences> preferencesProvider;
-    private final ge.a_2<DownloadProgressInterceptor> interceptorProvider;
+    private final Provider<PreferenceStore> preferencesProvider;
+    private final Provider<DownloadProgressInterceptor> interceptorProvider;
 
-    public NetworkModule_ProvideOkHttpClientFactory(NetworkModule module, ge.a_2<AppPreferences> preferencesProvider, ge.a_2<DownloadProgressInterceptor> interceptorProvider) {
+    public NetworkModule_ProvideOkHttpClientFactory(NetworkModule module, Provider<PreferenceStore> preferencesProvider, Provider<DownloadProgressInterceptor> interceptorProvider) {
         this.module = module;
         this.preferencesProvider = preferencesProvider;
         this.interceptorProvider = interceptorProvider;
     }
 
-    public static NetworkModule_ProvideOkHttpClientFactory create(NetworkModule module, ge.a_2<AppPreferences> preferencesProvider, ge.a_2<DownloadProgressInterceptor> interceptorProvider) {
+    public static NetworkModule_ProvideOkHttpClientFactory create(NetworkModule module, Provider<PreferenceStore> preferencesProvider, Provider<DownloadProgressInterceptor> interceptorProvider) {
         return new NetworkModule_ProvideOkHttpClientFactory(module, preferencesProvider, interceptorProvider);
     }
 
     /**
      * Static form lets callers pass preferences and interceptor directly; the result passes
-     * through kc.b_2.c.
+     * through Preconditions.checkNotNullFromProvides.
      */
-    public static rf.c0_2 provideOkHttpClient(NetworkModule module, AppPreferences preferences, DownloadProgressInterceptor interceptor) {
-        return kc.b_2.c(module.provideOkHttpClient(preferences, interceptor));
+    public static OkHttpClient provideOkHttpClient(NetworkModule module, PreferenceStore preferences, DownloadProgressInterceptor interceptor) {
+        return Preconditions.checkNotNullFromProvides(module.provideOkHttpClient(preferences, interceptor));
     }
 
     @Override
-    public rf.c0_2 get() {
+    public OkHttpClient get() {
         // Each get reads preferences before the interceptor, then calls the module again, with no
         // caching here.
         return provideOkHttpClient(module, preferencesProvider.get(), interceptorProvider.get());

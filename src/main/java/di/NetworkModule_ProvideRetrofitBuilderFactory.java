@@ -1,30 +1,37 @@
 package di;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+import com.google.gson.Gson;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+
 /**
  * Calls module.provideRetrofitBuilder with a client and a gson value taken from their own
  * providers.
  */
-public final class NetworkModule_ProvideRetrofitBuilderFactory implements ge.a_2 {
+public final class NetworkModule_ProvideRetrofitBuilderFactory implements Factory<Retrofit.Builder> {
     private final NetworkModule module;
-    private final ge.a_2<rf.c0_2> clientProvider;
-    private final ge.a_2<va.f_2> gsonProvider;
+    private final Provider<OkHttpClient> clientProvider;
+    private final Provider<Gson> gsonProvider;
 
-    public NetworkModule_ProvideRetrofitBuilderFactory(NetworkModule module, ge.a_2<rf.c0_2> clientProvider, ge.a_2<va.f_2> gsonProvider) {
+    public NetworkModule_ProvideRetrofitBuilderFactory(NetworkModule module, Provider<OkHttpClient> clientProvider, Provider<Gson> gsonProvider) {
         this.module = module;
         this.clientProvider = clientProvider;
         this.gsonProvider = gsonProvider;
     }
 
-    public static NetworkModule_ProvideRetrofitBuilderFactory create(NetworkModule module, ge.a_2<rf.c0_2> clientProvider, ge.a_2<va.f_2> gsonProvider) {
+    public static NetworkModule_ProvideRetrofitBuilderFactory create(NetworkModule module, Provider<OkHttpClient> clientProvider, Provider<Gson> gsonProvider) {
         return new NetworkModule_ProvideRetrofitBuilderFactory(module, clientProvider, gsonProvider);
     }
 
-    public static hg.u_2.b_2 provideRetrofitBuilder(NetworkModule module, rf.c0_2 client, va.f_2 gson) {
-        return kc.b_2.c(module.provideRetrofitBuilder(client, gson));
+    public static Retrofit.Builder provideRetrofitBuilder(NetworkModule module, OkHttpClient client, Gson gson) {
+        return Preconditions.checkNotNullFromProvides(module.provideRetrofitBuilder(client, gson));
     }
 
     @Override
-    public hg.u_2.b_2 get() {
+    public Retrofit.Builder get() {
         // Each call reads clientProvider before gsonProvider, so a change to either provider
         // reaches the next builder.
         return provideRetrofitBuilder(module, clientProvider.get(), gsonProvider.get());

@@ -9,11 +9,6 @@ import android.net.Uri;
 import androidx.fragment.app.FragmentActivity;
 
 import data.ChatState;
-import data.BlockRepository;
-import data.MaterialRepository;
-import data.NewsRepository;
-import data.SpeakerRepository;
-import data.SponsorRepository;
 
 import com.cymevo.models.PresentationsFromList;
 import com.cymevo.models.PropertySettings;
@@ -48,6 +43,12 @@ import com.cymevo.ui.activities.votingLandingActivity.VotingLandingActivity;
 
 import app.base.BaseActivity;
 
+import repository.BlockRepository;
+import repository.MaterialRepository;
+import repository.NewsRepository;
+import repository.SpeakerRepository;
+import repository.SponsorRepository;
+
 import app.login.LoginFragment;
 
 import io.navus.timm2021.R;
@@ -65,7 +66,7 @@ import uc.q_2;
  */
 public class IntentRouter {
    private final MaterialRepository presentationRepository;
-   private final Settings2 eventDataProvider;
+   private final PreferenceStore eventDataProvider;
    private final SpeakerRepository speakerRepository;
    private final BlockRepository blockRepository;
    private final NewsRepository newsRepository;
@@ -73,7 +74,7 @@ public class IntentRouter {
    private final DialogHelper dialogHelper;
    private final ChatState sessionManager;
 
-   public IntentRouter(MaterialRepository presentationRepository, Settings2 eventDataProvider, SpeakerRepository speakerRepository, BlockRepository blockRepository, NewsRepository newsRepository, SponsorRepository sponsorRepository, DialogHelper dialogHelper, ChatState sessionManager) {
+   public IntentRouter(MaterialRepository presentationRepository, PreferenceStore eventDataProvider, SpeakerRepository speakerRepository, BlockRepository blockRepository, NewsRepository newsRepository, SponsorRepository sponsorRepository, DialogHelper dialogHelper, ChatState sessionManager) {
       this.presentationRepository = presentationRepository;
       this.eventDataProvider = eventDataProvider;
       this.speakerRepository = speakerRepository;

@@ -12,6 +12,7 @@ import com.cymevo.models.Settings;
 import com.cymevo.models.UserData;
 import com.cymevo.roomDatabase.models.Block;
 import com.cymevo.roomDatabase.pojo.SlotPresentation;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import io.navus.timm2021.R;
@@ -23,7 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import va.f_2;
 
 /**
  * Wraps one SharedPreferences file. Every setter writes through the single editor created in the
@@ -57,7 +57,7 @@ public class PreferenceStore {
      * modify the result and store it back.
      */
     private Map<String, Set<Integer>> getRoomNotifications() {
-        Map<String, Set<Integer>> roomNotifications = new f_2().j(prefs.getString
+        Map<String, Set<Integer>> roomNotifications = new Gson().fromJson(prefs.getString
                 ("room_notifications", ""), new TypeToken<Map<String, Set<Integer>>>() {
         }.getType());
         if (roomNotifications == null) {
@@ -111,7 +111,7 @@ public class PreferenceStore {
     }
 
     private void setRoomNotifications(Map<String, Set<Integer>> notifications) {
-        editor.putString("room_notifications", new f_2().s(notifications));
+        editor.putString("room_notifications", new Gson().toJson(notifications));
         editor.apply();
     }
 
@@ -204,12 +204,12 @@ public class PreferenceStore {
         if (TextUtils.isEmpty(json)) {
             return new ArrayList<>();
         } else {
-            return new f_2().i(json, ListOfIntegers.class).getIds();
+            return new Gson().fromJson(json, ListOfIntegers.class).getIds();
         }
     }
 
     public void setLandingSetup(List<PageItem> pageItems) {
-        editor.putString("landing_setup", new f_2().s(pageItems));
+        editor.putString("landing_setup", new Gson().toJson(pageItems));
         editor.apply();
     }
 
@@ -276,7 +276,7 @@ public class PreferenceStore {
 
     Banner getTopBanner() {
         String json = prefs.getString("Top Banner", "");
-        return new f_2().i(json, Banner.class);
+        return new Gson().fromJson(json, Banner.class);
     }
 
     /**
@@ -290,7 +290,7 @@ public class PreferenceStore {
 
     Banner getTopBannerPoster() {
         String json = prefs.getString("Top Banner Poster", "");
-        return new f_2().i(json, Banner.class);
+        return new Gson().fromJson(json, Banner.class);
     }
 
     public void setPushServer(Boolean pushServer) {
@@ -303,7 +303,7 @@ public class PreferenceStore {
         if (TextUtils.isEmpty(json)) {
             return new UserData();
         } else {
-            return new f_2().i(json, UserData.class);
+            return new Gson().fromJson(json, UserData.class);
         }
     }
 
@@ -346,8 +346,8 @@ public class PreferenceStore {
     public void setRecommendations(List<SlotPresentation> presentations) {
         if (presentations.isEmpty()) return;
         markRecommendationTime();
-        editor.putString("recommendations", new f_2().s
-                (new ListOfIntegers(MyApplication.i(presentations))));
+        editor.putString("recommendations", new Gson().toJson
+                (new ListOfIntegers(MyApplication.getPresentationIds(presentations))));
         editor.apply();
     }
 
@@ -371,7 +371,7 @@ public class PreferenceStore {
     public void addAccessedId(Integer id) {
         List<Integer> accessedList = getAccessed();
         accessedList.add(id);
-        editor.putString("accessed", new f_2().s(new ListOfIntegers(accessedList)));
+        editor.putString("accessed", new Gson().toJson(new ListOfIntegers(accessedList)));
         editor.apply();
     }
 
@@ -472,7 +472,7 @@ public class PreferenceStore {
     }
 
     void setTopBanner(Banner banner) {
-        editor.putString("Top Banner", new f_2().s(banner));
+        editor.putString("Top Banner", new Gson().toJson(banner));
         editor.apply();
     }
 
@@ -487,7 +487,7 @@ public class PreferenceStore {
     }
 
     void setTopBannerPoster(Banner posterUrl) {
-        editor.putString("Top Banner Poster", new f_2().s(posterUrl));
+        editor.putString("Top Banner Poster", new Gson().toJson(posterUrl));
         editor.apply();
     }
 
@@ -496,7 +496,7 @@ public class PreferenceStore {
         if (TextUtils.isEmpty(json)) {
             return new ArrayList<>();
         } else {
-            return new f_2().i(json, ListOfIntegers.class).getIds();
+            return new Gson().fromJson(json, ListOfIntegers.class).getIds();
         }
     }
 
@@ -513,7 +513,7 @@ public class PreferenceStore {
      * user_data put too.
      */
     public void setUserData(UserData user) {
-        editor.putString("user_data", new f_2().s(user));
+        editor.putString("user_data", new Gson().toJson(user));
         setHealthcare(user.getHcp() != null && user.getHcp());
         editor.apply();
     }
@@ -539,7 +539,7 @@ public class PreferenceStore {
             return new ArrayList<>();
         } else {
             try {
-                return new f_2().i(json, ListOfIntegers.class).getIds();
+                return new Gson().fromJson(json, ListOfIntegers.class).getIds();
             } catch (Exception e) {
                 return new ArrayList<>();
             }
@@ -652,7 +652,7 @@ public class PreferenceStore {
 
     Banner getBottomBanner() {
         String json = prefs.getString("Bottom Banner", "");
-        return new f_2().i(json, Banner.class);
+        return new Gson().fromJson(json, Banner.class);
     }
 
     /**
@@ -661,7 +661,7 @@ public class PreferenceStore {
      */
     public void setAccessed(List<Integer> accessed) {
         if (accessed.isEmpty()) return;
-        editor.putString("accessed", new f_2().s(new ListOfIntegers(accessed)));
+        editor.putString("accessed", new Gson().toJson(new ListOfIntegers(accessed)));
         editor.apply();
     }
 
@@ -718,8 +718,8 @@ public class PreferenceStore {
 
     public void setAttended(List<Block> recommendations) {
         if (recommendations.isEmpty()) return;
-        editor.putString("attended", new f_2().s(new ListOfIntegers
-                (MyApplication.c(recommendations))));
+        editor.putString("attended", new Gson().toJson(new ListOfIntegers
+                (MyApplication.getBlockIds(recommendations))));
         editor.apply();
     }
 
@@ -736,7 +736,7 @@ public class PreferenceStore {
     }
 
     void setBottomBanner(Banner banner) {
-        editor.putString("Bottom Banner", new f_2().s(banner));
+        editor.putString("Bottom Banner", new Gson().toJson(banner));
         editor.apply();
     }
 
@@ -746,7 +746,7 @@ public class PreferenceStore {
 
     public List<PageItem> getLandingPages() {
         List<PageItem> pageItems;
-        pageItems = new f_2().j(getLandingSetupJson(), new TypeToken<List<PageItem>>()
+        pageItems = new Gson().fromJson(getLandingSetupJson(), new TypeToken<List<PageItem>>()
         {}.getType());
         if (pageItems == null) pageItems = new ArrayList<>();
         return pageItems;
@@ -781,14 +781,14 @@ public class PreferenceStore {
 
     /**
      * Settings are stored as a string under "additional_act". Any exception is passed to
-     * MyApplication.m, and a default Settings is returned so callers never get null.
+     * MyApplication.logException, and a default Settings is returned so callers never get null.
      */
     public Settings getSettings() {
         Settings settings = null;
         try {
-            settings = new f_2().i(getAdditionalAct(), Settings.class);
+            settings = new Gson().fromJson(getAdditionalAct(), Settings.class);
         } catch (Exception e) {
-            MyApplication.m(e);
+            MyApplication.logException(e);
         }
         if (settings == null) {
             settings = new Settings();
@@ -799,5 +799,31 @@ public class PreferenceStore {
     public void setCurrentRoom(String currentRoom) {
         editor.putString("current_room", currentRoom).apply();
         editor.apply();
+    }
+
+    public Boolean getHealthcareAccepted() {
+        return prefs.getBoolean("Healthcare_accepted", false);
+    }
+
+    /**
+     * The signed-in user's id, or null when nobody is signed in.
+     */
+    public Integer getUserId() {
+        int id = getUserData().getId();
+        return id == 0 ? null : id;
+    }
+
+    /**
+     * The presentations whose materials the user has bought.
+     */
+    public void setOrderedPresentationIds(List<Integer> ids) {
+        editor.putString("ordered_presentation_ids", new Gson().toJson(new ListOfIntegers(ids)));
+        editor.apply();
+    }
+
+    public List<Integer> getOrderedPresentationIds() {
+        String json = prefs.getString("ordered_presentation_ids", "");
+        if (TextUtils.isEmpty(json)) return new ArrayList<>();
+        return new Gson().fromJson(json, ListOfIntegers.class).getIds();
     }
 }

@@ -1,7 +1,7 @@
 package app.banner;
 
 import b3.ChatState;
-import b3.TimelineService;
+import com.cymevo.retrofit.apiServices.TimelineService;
 
 import ge.Provider;
 
@@ -14,7 +14,7 @@ import u5.EventTracker;
 public final class ProvidedPresenterFactory implements Provider<ActionRouter> {
     private final Provider<TimelineService> timelineServiceProvider;
 
-    private final Provider<Settings2> sessionProvider;
+    private final Provider<PreferenceStore> sessionProvider;
 
     private final Provider<EventTracker> trackerProvider;
 
@@ -23,7 +23,7 @@ public final class ProvidedPresenterFactory implements Provider<ActionRouter> {
     private final Provider<ChatState> tokenStoreProvider;
 
     public ProvidedPresenterFactory(Provider<TimelineService> timelineServiceProvider,
-                                    Provider<Settings2> sessionProvider, Provider<EventTracker> trackerProvider,
+                                    Provider<PreferenceStore> sessionProvider, Provider<EventTracker> trackerProvider,
                                     Provider<PresentationStore> storeProvider,
                                     Provider<ChatState> tokenStoreProvider) {
         this.timelineServiceProvider = timelineServiceProvider;
@@ -45,7 +45,7 @@ public final class ProvidedPresenterFactory implements Provider<ActionRouter> {
      * called.
      */
     public static ProvidedPresenterFactory create(Provider<TimelineService> timelineServiceProvider,
-                                                  Provider<Settings2> sessionProvider, Provider<EventTracker> trackerProvider,
+                                                  Provider<PreferenceStore> sessionProvider, Provider<EventTracker> trackerProvider,
                                                   Provider<PresentationStore> storeProvider,
                                                   Provider<ChatState> tokenStoreProvider) {
         return new ProvidedPresenterFactory(timelineServiceProvider, sessionProvider, trackerProvider,
@@ -56,7 +56,7 @@ public final class ProvidedPresenterFactory implements Provider<ActionRouter> {
      * Builds an ActionRouter directly from resolved dependencies, without going through any
      * provider.
      */
-    public static ActionRouter newHelper(TimelineService timelineService, Settings2 session,
+    public static ActionRouter newHelper(TimelineService timelineService, PreferenceStore session,
                                          EventTracker tracker,
                                          PresentationStore store, ChatState tokenStore) {
         return new ActionRouter(timelineService, session, tracker, store, tokenStore);

@@ -5,8 +5,8 @@ import a3.TimelineView;
 import android.app.Activity;
 import android.view.View;
 
-import b3.TimelineDao;
-import b3.TimelineService;
+import com.cymevo.retrofit.apiServices.TimelineService;
+import com.cymevo.roomDatabase.dao.TimelineDao;
 
 import com.cymevo.MyApplication;
 import com.cymevo.models.PresentationId;
@@ -42,14 +42,14 @@ import xc.CompositeDisposable;
  * use the most recent caller's view.
  */
 public class TimelinePresenter {
-    private Settings2 session;
+    private PreferenceStore session;
     private TimelineDao timelineDao;
     private EventTracker tracker;
     private TimelineService timelineService;
     private Boolean favorite;
     private TimelineView view;
 
-    public TimelinePresenter(Settings2 session, TimelineDao timelineDao, EventTracker tracker, TimelineService timelineService) {
+    public TimelinePresenter(PreferenceStore session, TimelineDao timelineDao, EventTracker tracker, TimelineService timelineService) {
         this.session = session;
         this.timelineDao = timelineDao;
         this.tracker = tracker;

@@ -1,7 +1,7 @@
 package app.banner;
 
-import b3.TimelineDao;
-import b3.TimelineService;
+import com.cymevo.retrofit.apiServices.TimelineService;
+import com.cymevo.roomDatabase.dao.TimelineDao;
 
 import ge.Provider;
 
@@ -12,7 +12,7 @@ import u5.EventTracker;
  * shared.
  */
 public final class TimelinePresenterFactory implements Provider<TimelinePresenter> {
-    private final Provider<Settings2> sessionProvider;
+    private final Provider<PreferenceStore> sessionProvider;
 
     private final Provider<TimelineDao> timelineDaoProvider;
 
@@ -20,7 +20,7 @@ public final class TimelinePresenterFactory implements Provider<TimelinePresente
 
     private final Provider<TimelineService> serviceProvider;
 
-    public TimelinePresenterFactory(Provider<Settings2> sessionProvider,
+    public TimelinePresenterFactory(Provider<PreferenceStore> sessionProvider,
                                     Provider<TimelineDao> timelineDaoProvider, Provider<EventTracker> trackerProvider,
                                     Provider<TimelineService> serviceProvider) {
         this.sessionProvider = sessionProvider;
@@ -38,7 +38,7 @@ public final class TimelinePresenterFactory implements Provider<TimelinePresente
     /**
      * Static alternative to the constructor. The providers stay unresolved until get().
      */
-    public static TimelinePresenterFactory create(Provider<Settings2> sessionProvider,
+    public static TimelinePresenterFactory create(Provider<PreferenceStore> sessionProvider,
                                                   Provider<TimelineDao> timelineDaoProvider, Provider<EventTracker> trackerProvider,
                                                   Provider<TimelineService> serviceProvider) {
         return new TimelinePresenterFactory(sessionProvider, timelineDaoProvider, trackerProvider,
@@ -49,7 +49,7 @@ public final class TimelinePresenterFactory implements Provider<TimelinePresente
      * Builds the presenter directly from resolved dependencies, in the same argument order as its
      * constructor.
      */
-    public static TimelinePresenter newPresenter(Settings2 session, TimelineDao timelineDao,
+    public static TimelinePresenter newPresenter(PreferenceStore session, TimelineDao timelineDao,
                                                  EventTracker tracker,
                                                  TimelineService timelineService) {
         return new TimelinePresenter(session, timelineDao, tracker, timelineService);

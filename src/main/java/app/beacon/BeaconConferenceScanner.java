@@ -4,7 +4,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import b3.TimelineService;
+import com.cymevo.retrofit.apiServices.TimelineService;
 
 import com.valtenor.sdk.BCBeacon;
 import com.valtenor.sdk.BCBeaconManager;

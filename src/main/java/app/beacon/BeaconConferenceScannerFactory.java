@@ -1,6 +1,6 @@
 package app.beacon;
 
-import b3.TimelineService;
+import com.cymevo.retrofit.apiServices.TimelineService;
 
 import ge.a_2;
 

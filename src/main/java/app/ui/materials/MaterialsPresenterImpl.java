@@ -11,9 +11,10 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import app.banner.PreferenceStore;
+
 import fragments.MaterialsFragment;
 
-import helpers.AppPreferences;
 import helpers.DateFormatterDefaults;
 
 import repository.AccountRepository;
@@ -39,14 +40,14 @@ public class MaterialsPresenterImpl implements MaterialsPresenter, DateFormatter
      */
     private List<String> dates = new ArrayList<>();
     private MaterialsView view;
-    private AppPreferences preferences;
+    private PreferenceStore preferences;
     private MaterialRepository materialRepository;
     private BlockRepository blockRepository;
     private OrderRepository orderRepository;
     private AccountRepository accountRepository;
     private final b_2 disposables;
 
-    public MaterialsPresenterImpl(MaterialsView view, MaterialRepository materialRepository, AppPreferences preferences,
+    public MaterialsPresenterImpl(MaterialsView view, MaterialRepository materialRepository, PreferenceStore preferences,
                                   BlockRepository blockRepository, OrderRepository orderRepository,
                                   AccountRepository accountRepository) {
         this.view = view;
@@ -83,7 +84,7 @@ public class MaterialsPresenterImpl implements MaterialsPresenter, DateFormatter
      * gets the same hasBlocks flag.
      */
     private k_2<FragmentWithDate> createFragment(String date) {
-        return blockRepository.getBlockCountByTypes(preferences.getConfig().getMaterialTypes()).C().D(count -> toFragmentWithDate(date, count));
+        return blockRepository.getBlockCountByTypes(preferences.getSettings().getMaterialTypes()).C().D(count -> toFragmentWithDate(date, count));
     }
 
     private void loadOrderedPresentations() {
@@ -169,7 +170,7 @@ public class MaterialsPresenterImpl implements MaterialsPresenter, DateFormatter
     public void loadDates() {
         // Each date string becomes one tab through createFragment and toFragmentWithDate, which
         // also appends the date to dates.
-        disposables.b(materialRepository.getMaterialDates("%d.%m.%Y", preferences.getConfig().getMaterialTypes()).A().x(qd.a_2.c()).B().i(k_2::L).D(date -> createFragment(date))
+        disposables.b(materialRepository.getMaterialDates("%d.%m.%Y", preferences.getSettings().getMaterialTypes()).A().x(qd.a_2.c()).B().i(k_2::L).D(date -> createFragment(date))
                 .j0(qd.a_2.c()).V(wc.a_2.a()).x(disposable -> showLoading(disposable)).x(disposable -> clearTabs(disposable)).t(() -> hideLoading()).t(view::onTabsLoaded)
                 .t(() -> updateTabCount()).g0(fragmentWithDate -> addTab(fragmentWithDate), MyApplication::handleError));
     }
@@ -217,7 +218,7 @@ public class MaterialsPresenterImpl implements MaterialsPresenter, DateFormatter
     }
 
     @Override
-    public String formatToTime(Date date, AppPreferences preferences) {
+    public String formatToTime(Date date, PreferenceStore preferences) {
         return DateFormatterDefaults.formatToTime(this, date, preferences);
     }
 
@@ -247,7 +248,7 @@ public class MaterialsPresenterImpl implements MaterialsPresenter, DateFormatter
     }
 
     @Override
-    public String getEndTime(AppPreferences preferences) {
+    public String getEndTime(PreferenceStore preferences) {
         return DateFormatterDefaults.getEndTime(this, preferences);
     }
 
@@ -257,7 +258,7 @@ public class MaterialsPresenterImpl implements MaterialsPresenter, DateFormatter
     }
 
     @Override
-    public String getStartTime(AppPreferences preferences) {
+    public String getStartTime(PreferenceStore preferences) {
         return DateFormatterDefaults.getStartTime(this, preferences);
     }
 

@@ -54,7 +54,7 @@ public class MapsActivity extends BaseActivity<MapsActivityBinding> implements O
      * subtitle and overlay are all left unchanged.
      */
     private void showFloorMap(Location location) {
-        MapData mapData = prefs.getConfig().getMapByFloor(location.getFloor() == null ? 0 : location.getFloor());
+        MapData mapData = prefs.getSettings().getMapByFloor(location.getFloor() == null ? 0 : location.getFloor());
 
         if (mapData == null) return;
 

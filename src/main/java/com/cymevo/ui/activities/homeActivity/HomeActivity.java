@@ -183,7 +183,7 @@ public class HomeActivity extends BaseActivity<HomeActivityBinding> implements H
     private void setupViews(){
         if (getSupportActionBar() != null) getSupportActionBar().s(false);
         // INVISIBLE keeps the content's layout space, whereas GONE would collapse it.
-        contentView.setVisibility(prefs.isContentVisible() ? View.VISIBLE : View.INVISIBLE);
+        contentView.setVisibility(prefs.getAllDataDownloaded() ? View.VISIBLE : View.INVISIBLE);
         appBar.setEnabled(true);
 
         dataManager.loadInitialData();
@@ -206,7 +206,7 @@ public class HomeActivity extends BaseActivity<HomeActivityBinding> implements H
                 .addCallback(new Snackbar.Callback() {
                     @Override
                     public void onDismissed(Snackbar transientBottomBar, int event) {
-                        prefs.onNewEventAcknowledged();
+                        prefs.addEventId();
                     }
                 });
 
@@ -221,7 +221,7 @@ public class HomeActivity extends BaseActivity<HomeActivityBinding> implements H
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        prefs.setSelectedNavigation(R.id.navigation_home);
+        prefs.setNavigationId(R.id.navigation_home);
 
         setupViews();
 
@@ -323,7 +323,7 @@ public class HomeActivity extends BaseActivity<HomeActivityBinding> implements H
         titleView.setVisibility(View.VISIBLE);
         logoView.setVisibility(View.GONE);
 
-        titleView.setText(HtmlFormatter.format(prefs.getConfig().getHomeTitle(),title));
+        titleView.setText(HtmlFormatter.format(prefs.getSettings().getHomeTitle(),title));
     }
 
     @Override
@@ -411,7 +411,7 @@ public class HomeActivity extends BaseActivity<HomeActivityBinding> implements H
             }
         });
 
-        if (!prefs.shouldShowUpdateSnackbar()) return;
+        if (!prefs.getForceUpdate()) return;
         // Delayed by 400 ms and posted on the app bar, which also anchors the snackbar.
         appBar.postDelayed(this::showUpdateSnackbar, 400);
     }
@@ -498,7 +498,7 @@ public class HomeActivity extends BaseActivity<HomeActivityBinding> implements H
         if (exitPressed){
             goToLauncher();
             finishAffinity();
-            prefs.setSelectedNavigation(0);
+            prefs.setNavigationId(0);
         }
         else {
             exitPressed = true;

@@ -69,11 +69,11 @@ public class MoreActivity extends BaseActivity<ActivityMoreBinding> implements V
         super.onCreate(savedInstanceState);
 
         // set about view
-        aboutText.setText(HtmlFormatter.format(prefs.getConferenceSettings().getAboutTitle(), getString(R.string.about_event)));
+        aboutText.setText(HtmlFormatter.format(prefs.getSettings().getAboutTitle(), getString(R.string.about_event)));
 
         // Shown when either registration or ticket sale is enabled, and hidden only when both are
         // off.
-        ticketsButton.setVisibility(prefs.isRegistrationEnabled() || prefs.isTicketSaleEnabled() ? View.VISIBLE : View.GONE);
+        ticketsButton.setVisibility(prefs.getSettings().isRegistrationEnabled() || prefs.getSettings().isTicketSaleEnabled() ? View.VISIBLE : View.GONE);
 
         showTwitterInfo();
         showConferenceInfo();
@@ -209,7 +209,7 @@ public class MoreActivity extends BaseActivity<ActivityMoreBinding> implements V
     }
 
     void openTwitter() {
-        navigator.openTwitter(this, prefs.getConferenceSettings().getTwitterSettings().getHashtag());
+        navigator.openTwitter(this, prefs.getSettings().getTwitterSettings().getHashtag());
     }
 
     void openPrivacyPolicy() {
@@ -275,7 +275,7 @@ public class MoreActivity extends BaseActivity<ActivityMoreBinding> implements V
     public void updateBadge() {
         // The badge text is set even when the count is zero, but a zero count leaves the badge
         // hidden. For example, 3 unread items show "3".
-        int count = prefs.getUnreadNotifications().size();
+        int count = prefs.getNotificationSet().size();
 
         notificationBadge.setVisibility(count == 0 ? View.GONE : View.VISIBLE);
         String text = count + "";
@@ -283,7 +283,7 @@ public class MoreActivity extends BaseActivity<ActivityMoreBinding> implements V
     }
 
     private void showTwitterInfo() {
-        PageItem info = prefs.getConferenceSettings().getMoreSettings().getMoreTwitterSettings();
+        PageItem info = prefs.getSettings().getMoreSettings().getMoreTwitterSettings();
         // A missing item hides the row and stops here. A present item is expected to carry
         // non-null properties.
         twitterText.setVisibility(info != null ? View.VISIBLE : View.GONE);
@@ -295,7 +295,7 @@ public class MoreActivity extends BaseActivity<ActivityMoreBinding> implements V
     }
 
     private void showConferenceInfo() {
-        PageItem info = prefs.getConferenceSettings().getMoreSettings().getMoreConferenceInfo();
+        PageItem info = prefs.getSettings().getMoreSettings().getMoreConferenceInfo();
         // Same rule as the twitter row: null hides the row, and otherwise the properties must be
         // non-null.
         conferenceText.setVisibility(info != null ? View.VISIBLE : View.GONE);
@@ -309,7 +309,7 @@ public class MoreActivity extends BaseActivity<ActivityMoreBinding> implements V
     private void addInfoItems() {
         // Only items of type "info" get a row, and any other type is skipped. getType must not be
         // null, or equals throws.
-        for (PageItem item : prefs.getConferenceSettings().getMoreSettings().getItems()) {
+        for (PageItem item : prefs.getSettings().getMoreSettings().getItems()) {
             if (item.getType().equals("info")) {
                 PropertySettings propertySettings = item.getProperties();
                 // Inflated without a parent, so addView supplies the layout params.

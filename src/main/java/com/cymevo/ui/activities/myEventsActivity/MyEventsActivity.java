@@ -89,10 +89,10 @@ public class MyEventsActivity extends BaseActivity<ActivityMyEventsBinding> impl
     public void onEventClicked(Event event) {
         // The stored state is reset before the splash starts, so the splash loads the chosen
         // conference fresh instead of reusing cached data.
-        prefs.setDataLoaded(false);
-        prefs.setStartupMode(1);
-        prefs.clearCache();
-        prefs.setLastUpdated("");
+        prefs.setAllDataDownloaded(false);
+        prefs.setDataVersion(1);
+        prefs.clearBanners();
+        prefs.setLastDownloadTime("");
         startActivity(new Intent(this, SplashActivity.class)
             .putExtra("init_data", true)
             .putExtra("conference_id", event.getId()));

@@ -101,7 +101,7 @@ public class NewsDetailsActivity extends BaseActivity<ActivityNewsDetailsBinding
       // A null or empty external URL falls back to a site link. The website value is joined with
       // no separator, so it must carry its own trailing slash.
       if (TextUtils.isEmpty(news.getExternalUrl())) {
-         externalUrl = prefs.getConfig().getWebsite() + "article/" + news.getId();
+         externalUrl = prefs.getSettings().getWebsite() + "article/" + news.getId();
       } else {
          externalUrl = news.getExternalUrl();
       }

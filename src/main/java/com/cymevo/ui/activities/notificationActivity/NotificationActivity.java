@@ -128,7 +128,7 @@ public class NotificationActivity extends BaseActivity<ActivityNotificationBindi
    public void onPause() {
       ef.c_2.d(this);
       // Every pause resets the stored seen ids to an empty set.
-      prefs.saveSeenIds(new HashSet<>());
+      prefs.setNotificationSet(new HashSet<>());
       super.onPause();
    }
 

@@ -129,7 +129,7 @@ public class SplashActivity extends BaseActivity<ActivitySplashBinding> implemen
     public void navigateAfterSync() {
         // Every branch finishes the splash, so it never stays on the back stack behind the next
         // screen.
-        if (prefs.isTermsAccepted()) {
+        if (prefs.getTermsAccepted()) {
             startActivity(new Intent(this, HomeActivity.class).putExtra("back_disabled", true));
         } else {
             startTermsActivity();

@@ -175,7 +175,7 @@ public class SponsorInformationActivity extends BaseActivity<ActivityExhibitorIn
             return;
         }
 
-        if (prefs.isHcpConfirmed()) {
+        if (prefs.getHealthcareAccepted()) {
             return;
         }
 
@@ -303,7 +303,7 @@ public class SponsorInformationActivity extends BaseActivity<ActivityExhibitorIn
     @Override
     public void updateCheckInState() {
         // Once checked in, the chip is disabled so check-in cannot be repeated from it.
-        boolean checked = prefs.isCheckedIn(sponsor.getId());
+        boolean checked = prefs.getAccessed().contains(sponsor.getId());
         checkInChip.setChecked(checked);
         checkInChip.setEnabled(!checked);
         checkInChip.setText(checked ? R.string.checked : R.string.check_in);
@@ -312,7 +312,7 @@ public class SponsorInformationActivity extends BaseActivity<ActivityExhibitorIn
     @Override
     public void showMapButton() {
         // Hidden unless the conference has maps; openMap applies the same check.
-        if (!prefs.getConference().hasMaps()) {
+        if (!prefs.getSettings().hasMaps()) {
             return;
         }
         mapButton.setVisibility(View.VISIBLE);
@@ -384,7 +384,7 @@ public class SponsorInformationActivity extends BaseActivity<ActivityExhibitorIn
     }
 
     void openMap() {
-        if (!prefs.getConference().hasMaps()) {
+        if (!prefs.getSettings().hasMaps()) {
             return;
         }
         presenter.openMap();

@@ -1,0 +1,37 @@
+package com.cymevo.models;
+
+/**
+ * A chat conversation; type is "one_to_one" or "group".
+ */
+public class ChatRoom {
+    private String id;
+    private String name;
+    private String type;
+    private String imageUrl;
+    private ChatMessage lastMessage;
+    private int unreadCount;
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public ChatMessage getLastMessage() {
+        return lastMessage;
+    }
+
+    public int getUnreadCount() {
+        return unreadCount;
+    }
+}

@@ -1,0 +1,47 @@
+package com.cymevo.roomDatabase.models;
+
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
+/**
+ * The conference whose data is downloaded. Dates are "yyyy-MM-dd HH:mm:ss".
+ */
+@Entity
+public class Conference {
+    @PrimaryKey
+    public int id;
+    public String name;
+    public String startsAt;
+    public String endsAt;
+    public String venue;
+    public String description;
+    public String imageUrl;
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getStartsAt() {
+        return startsAt;
+    }
+
+    public String getEndsAt() {
+        return endsAt;
+    }
+
+    public String getVenue() {
+        return venue;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+}

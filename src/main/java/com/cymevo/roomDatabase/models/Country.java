@@ -1,0 +1,24 @@
+package com.cymevo.roomDatabase.models;
+
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
+@Entity
+public class Country {
+    @PrimaryKey
+    public int id;
+    public String name;
+    public String code;
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}
