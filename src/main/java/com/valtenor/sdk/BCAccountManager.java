@@ -12,8 +12,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import json.JsonElement;
-import json.JsonParser;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 /**
  * The BCAccountManager class provides central manager for the ValteNor sign
@@ -78,7 +78,7 @@ public class BCAccountManager  {
      */
     private void doOperationForVerifyingCredentials(final BCAccountManagerCallback verifyCallback) {
         GetObjectsOperation getObjectsOperation = new GetObjectsOperation();
-        getObjectsOperation.setTask(BCOperation.BCOperationType.BC_OPERATION_TYPE_VERIFY_CREDENTIALS);
+        getObjectsOperation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_VERIFY_CREDENTIALS);
         getObjectsOperation.setPath("account/verifycredentials");
         getObjectsOperation.execute(new OperationCallback() {
             @Override
@@ -100,7 +100,7 @@ public class BCAccountManager  {
             }
 
             @Override
-            public void onError(BCOperation operation, BCError error) {
+            public void onFailure(BCOperation operation, BCError error) {
                 LogHelper.Logger.trace(TAG, "Response operation failed with error %s.", error.toString());
 
                 if (verifyCallback != null) {
@@ -295,7 +295,7 @@ public class BCAccountManager  {
      */
     public void loadBeaconLoudnesses() {
         GetObjectsOperation getObjectsOperation = new GetObjectsOperation();
-        getObjectsOperation.setTask(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_LOUDNESSES);
+        getObjectsOperation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_LOUDNESSES);
         getObjectsOperation.setPath("beaconloudnesses");
         getObjectsOperation.execute(new OperationCallback() {
             @Override
@@ -311,7 +311,7 @@ public class BCAccountManager  {
             // Errors are ignored here and in the other lookup loaders, so a failed reload keeps
             // the previous list.
             @Override
-            public void onError(BCOperation operation, BCError error) {
+            public void onFailure(BCOperation operation, BCError error) {
             }
         });
     }
@@ -321,7 +321,7 @@ public class BCAccountManager  {
      */
     public void loadBeaconModes() {
         GetObjectsOperation getObjectsOperation = new GetObjectsOperation();
-        getObjectsOperation.setTask(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_MODES);
+        getObjectsOperation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_MODES);
         getObjectsOperation.setPath("beaconmodes");
         getObjectsOperation.execute(new OperationCallback() {
             @Override
@@ -335,7 +335,7 @@ public class BCAccountManager  {
             }
 
             @Override
-            public void onError(BCOperation operation, BCError error) {
+            public void onFailure(BCOperation operation, BCError error) {
             }
         });
     }
@@ -348,7 +348,7 @@ public class BCAccountManager  {
      */
     public void loadBeaconWithBeaconID(String beaconID, int majorVersion) {
         GetObjectsOperation getObjectsOperation = new GetObjectsOperation();
-        getObjectsOperation.setTask(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_WITH_BEACON_ID);
+        getObjectsOperation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_WITH_BEACON_ID);
         getObjectsOperation.setPath("beacons/" + beaconID);
         Map<String, String> params = new HashMap<>();
         // Sent as the decimal string of the argument; for example, 3 becomes "3".
@@ -364,7 +364,7 @@ public class BCAccountManager  {
             }
 
             @Override
-            public void onError(BCOperation operation, BCError error) {
+            public void onFailure(BCOperation operation, BCError error) {
             }
         });
     }
@@ -374,7 +374,7 @@ public class BCAccountManager  {
      */
     public void loadPlatformTypes() {
         GetObjectsOperation getObjectsOperation = new GetObjectsOperation();
-        getObjectsOperation.setTask(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_PLATFORM_TYPES);
+        getObjectsOperation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_PLATFORM_TYPES);
         getObjectsOperation.setPath("platformtypes");
         getObjectsOperation.execute(new OperationCallback() {
             @Override
@@ -388,7 +388,7 @@ public class BCAccountManager  {
             }
 
             @Override
-            public void onError(BCOperation operation, BCError error) {
+            public void onFailure(BCOperation operation, BCError error) {
             }
         });
     }
@@ -398,7 +398,7 @@ public class BCAccountManager  {
      */
     public void loadSiteAccessTypes() {
         GetObjectsOperation getObjectsOperation = new GetObjectsOperation();
-        getObjectsOperation.setTask(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_ACCESS_TYPES);
+        getObjectsOperation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_ACCESS_TYPES);
         getObjectsOperation.setPath("siteaccesstypes");
         getObjectsOperation.execute(new OperationCallback() {
             @Override
@@ -412,7 +412,7 @@ public class BCAccountManager  {
             }
 
             @Override
-            public void onError(BCOperation operation, BCError error) {
+            public void onFailure(BCOperation operation, BCError error) {
             }
         });
     }
@@ -422,7 +422,7 @@ public class BCAccountManager  {
      */
     public void loadTargetSpeeds() {
         GetObjectsOperation getObjectsOperation = new GetObjectsOperation();
-        getObjectsOperation.setTask(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TARGET_SPEEDS);
+        getObjectsOperation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TARGET_SPEEDS);
         getObjectsOperation.setPath("targetspeeds");
         getObjectsOperation.execute(new OperationCallback() {
             @Override
@@ -436,7 +436,7 @@ public class BCAccountManager  {
             }
 
             @Override
-            public void onError(BCOperation operation, BCError error) {
+            public void onFailure(BCOperation operation, BCError error) {
             }
         });
     }
@@ -450,7 +450,7 @@ public class BCAccountManager  {
         // Only the person is cleared. The stored user name, password and app token are kept for
         // the next verifyCredentials.
         mLoggedInPerson = null;
-        ServiceRegistry.getInstance().getLocationSyncer().reset();
+        ServiceRegistry.getInstance().getLocationSyncer().clearHeaders();
         if (accountCallback != null) {
             accountCallback.onDidLogOff();
         }
@@ -505,7 +505,7 @@ public class BCAccountManager  {
         }
 
         GetObjectsOperation getObjectsOperation = new GetObjectsOperation();
-        getObjectsOperation.setTask(BCOperation.BCOperationType.BC_OPERATION_TYPE_VERIFY_APP_WITH_TOKEN);
+        getObjectsOperation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_VERIFY_APP_WITH_TOKEN);
         // The raw token goes only into the request path. What is kept and cached is its SHA-256
         // hex.
         getObjectsOperation.setPath("apps/" + appToken);
@@ -532,7 +532,7 @@ public class BCAccountManager  {
                 saveCachedApp(app);
 
                 // update settings
-                ServiceRegistry.getInstance().getSettingsStore().updateRemoteOptions(app.getRemoteOptions());
+                ServiceRegistry.getInstance().getSettingsStore().updateOptions(app.getRemoteOptions());
 
                 if (accountCallback != null) {
                     accountCallback.onDidVerifyApp(getVerifiedApp());
@@ -540,7 +540,7 @@ public class BCAccountManager  {
             }
 
             @Override
-            public void onError(BCOperation operation, BCError error) {
+            public void onFailure(BCOperation operation, BCError error) {
                 LogHelper.Logger.trace(TAG, "Operation failed with error %s.", error.toString());
                 // Status 401 marks the token INVALID both here and on the service. Any other error
                 // only marks it NOT_VERIFIED. Both cases drop the cached app, so a failed

@@ -47,9 +47,9 @@ class BCBeaconApi {
     protected volatile BCCategory[] categories;
     protected volatile BCCustomValue[] customValues;
     protected BCBeaconCallback mBeaconCallback;
-    protected OperationCallback3 mOperationCallback = new OperationCallback3() {
+    protected OperationCallback mOperationCallback = new OperationCallback() {
         @Override
-        public void onOperationFailed(BCOperation operation, BCError error) {
+        public void onFailure(BCOperation operation, BCError error) {
             // The field is copied to a local before the null check, so the callback invoked is the
             // same one that was checked.
             BCBeaconCallback beaconCallback = mBeaconCallback;
@@ -59,14 +59,14 @@ class BCBeaconApi {
         }
 
         @Override
-        public void onOperationSucceeded(BCOperation operation, Bundle resultData) {
+        public void onSuccess(BCOperation operation, Bundle resultData) {
             if (operation.getOperationType() == BC_OPERATION_TYPE_UPDATE_BEACON) {
                 BCBeaconCallback beaconCallback = mBeaconCallback;
                 if (beaconCallback != null) {
                     beaconCallback.onDidUpdateBeacon();
                 }
             } else if (operation.getOperationType() == BC_OPERATION_TYPE_GET_BEACON_INSIGHTS) {
-                BCBeaconInsights beaconInsights = resultData.getParcelable("ValteNorSDK_BEACON_INSIGHTS");
+                BCBeaconInsights beaconInsights = resultData.getParcelable("ValteNorSDK_TEAM_INSIGHTS");
                 // Insight results are stamped with the parameters of the most recent insights
                 // request, which may not be the request that produced this response.
                 if (mEndDate != null) {
@@ -166,7 +166,7 @@ class BCBeaconApi {
         }
 
         @Override
-        public void onOperationProgress(BCOperation operation, Bundle resultData) {
+        public void onProgress(BCOperation operation, Bundle resultData) {
 
         }
     };
@@ -188,7 +188,7 @@ class BCBeaconApi {
 
         PutObjectsOperation operation = new PutObjectsOperation();
         operation.setOperationType(BC_OPERATION_TYPE_CONFIRM_BEACON_VERSION);
-        operation.setEndpoint(endPoint);
+        operation.setPath(endPoint);
         // The status travels in the URL, so the PUT body is an empty JSON object.
         operation.setPayload(new JSONObject());
 
@@ -200,7 +200,7 @@ class BCBeaconApi {
 
         PutObjectsOperation operation = new PutObjectsOperation();
         operation.setOperationType(BC_OPERATION_TYPE_CONFIRM_BEACON_VERSION);
-        operation.setEndpoint("beacons/" + id + "/versions/" + version + "/confirm");
+        operation.setPath("beacons/" + id + "/versions/" + version + "/confirm");
         operation.setPayload(new JSONObject());
 
         operation.execute(mOperationCallback);
@@ -222,7 +222,7 @@ class BCBeaconApi {
 
         GetObjectsOperation operation = new GetObjectsOperation();
         operation.setOperationType(BC_OPERATION_TYPE_GET_BEACON_INSIGHTS);
-        operation.setEndpoint("beacons/" + id + "/insights");
+        operation.setPath("beacons/" + id + "/insights");
 
         String dateString = DateFormatter.format(endDate);
         // Period goes to the server as its integer form. The offset is added so the server can
@@ -236,7 +236,7 @@ class BCBeaconApi {
         params.put("period", periodValue);
         params.put("duration", durationValue);
         params.put("offset", utcOffset);
-        operation.setQueryParameters(params);
+        operation.setParams(params);
 
         operation.execute(mOperationCallback);
     }
@@ -247,9 +247,9 @@ class BCBeaconApi {
         GetObjectsOperation operation = new GetObjectsOperation();
         operation.setOperationType(BC_OPERATION_TYPE_GET_BEACON_LOUDNESSES_FOR_BEACON);
 
-        operation.setEndpoint("beacons/" + id + "/beaconLoudnesses");
+        operation.setPath("beacons/" + id + "/beaconLoudnesses");
         if (params != null) {
-            operation.setQueryParameters(params);
+            operation.setParams(params);
         }
         operation.execute(mOperationCallback);
     }
@@ -260,9 +260,9 @@ class BCBeaconApi {
         GetObjectsOperation operation = new GetObjectsOperation();
         operation.setOperationType(BC_OPERATION_TYPE_GET_BEACON_MODES_FOR_BEACON);
 
-        operation.setEndpoint("beacons/" + id + "/beaconModes");
+        operation.setPath("beacons/" + id + "/beaconModes");
         if (params != null) {
-            operation.setQueryParameters(params);
+            operation.setParams(params);
         }
         operation.execute(mOperationCallback);
     }
@@ -272,7 +272,7 @@ class BCBeaconApi {
 
         GetObjectsOperation operation = new GetObjectsOperation();
         operation.setOperationType(BC_OPERATION_TYPE_GET_BEACON_REGIONS_FOR_TEAM);
-        operation.setEndpoint("teams/" + getTeamID() + "/beaconRegions");
+        operation.setPath("teams/" + getTeamID() + "/beaconRegions");
         operation.execute(mOperationCallback);
     }
 
@@ -282,9 +282,9 @@ class BCBeaconApi {
         GetObjectsOperation operation = new GetObjectsOperation();
         operation.setOperationType(BC_OPERATION_TYPE_GET_BEACON_TARGET_SPEEDS_FOR_BEACON);
 
-        operation.setEndpoint("beacons/" + id + "/targetspeeds");
+        operation.setPath("beacons/" + id + "/targetspeeds");
         if (params != null) {
-            operation.setQueryParameters(params);
+            operation.setParams(params);
         }
         operation.execute(mOperationCallback);
     }
@@ -294,7 +294,7 @@ class BCBeaconApi {
 
         GetObjectsOperation operation = new GetObjectsOperation();
         operation.setOperationType(BC_OPERATION_TYPE_GET_BEACON_VERSION);
-        operation.setEndpoint("beacons/" + id + "/versions/" + version);
+        operation.setPath("beacons/" + id + "/versions/" + version);
 
         operation.execute(mOperationCallback);
     }
@@ -326,14 +326,14 @@ class BCBeaconApi {
         GetObjectsOperation operation = new GetObjectsOperation();
         operation.setOperationType(BC_OPERATION_TYPE_LATEST_BEACON);
 
-        operation.setEndpoint("beacons/" + id);
+        operation.setPath("beacons/" + id);
 
         // The query version=latest asks for the latest stored version of this beacon rather than
         // the cached one.
         Map<String, String> eventTypes = new HashMap<String, String>();
         eventTypes.put("version", "latest");
 
-        operation.setQueryParameters(eventTypes);
+        operation.setParams(eventTypes);
 
         operation.execute(mOperationCallback);
     }
@@ -348,7 +348,7 @@ class BCBeaconApi {
         GetObjectsOperation operation = new GetObjectsOperation();
         operation.setOperationType(BC_OPERATION_TYPE_GET_LATEST_BEACON_VERSION);
 
-        operation.setEndpoint("beacons/" + id + "/versions/latest/settings");
+        operation.setPath("beacons/" + id + "/versions/latest/settings");
 
         operation.execute(mOperationCallback);
     }
@@ -359,7 +359,7 @@ class BCBeaconApi {
         GetObjectsOperation operation = new GetObjectsOperation();
         operation.setOperationType(BC_OPERATION_TYPE_GET_LATEST_BEACON_VERSION);
 
-        operation.setEndpoint("beacons/" + id + "/versions/latest");
+        operation.setPath("beacons/" + id + "/versions/latest");
 
         operation.execute(mOperationCallback);
     }
@@ -413,7 +413,7 @@ class BCBeaconApi {
             PostObjectsOperation operation = new PostObjectsOperation();
             operation.setOperationType(BC_OPERATION_TYPE_MOVE_BEACON);
 
-            operation.setEndpoint("beacontransfer");
+            operation.setPath("beacontransfer");
 
             operation.setBody(body);
 
@@ -428,7 +428,7 @@ class BCBeaconApi {
 
         GetObjectsOperation operation = new GetObjectsOperation();
         operation.setOperationType(BC_OPERATION_TYPE_GET_BEACON_WITH_BEACON_ID);
-        operation.setEndpoint("beacons/" + id);
+        operation.setPath("beacons/" + id);
 
         operation.execute(mOperationCallback);
     }
@@ -588,7 +588,7 @@ class BCBeaconApi {
         try {
             PutObjectsOperation operation = new PutObjectsOperation();
             operation.setOperationType(BC_OPERATION_TYPE_UPDATE_BEACON);
-            operation.setEndpoint(endPoint);
+            operation.setPath(endPoint);
             JSONObject jsonObject = new JSONObject(json);
             operation.setPayload(jsonObject);
 

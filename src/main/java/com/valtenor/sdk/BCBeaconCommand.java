@@ -44,6 +44,8 @@ class BCBeaconCommand {
     private BCBeaconCommandCallback commandCallback; // extern feedback
     private GattController gattController;
     public int sequence;
+    protected int priority;
+    protected int retriesLeft = 3; // reconnects allowed after a lost or failed connection
     protected BCBeaconIndicatorResponse indicatorResponse;
 
     protected BCBeaconCommandState state;
@@ -75,11 +77,11 @@ class BCBeaconCommand {
      *
      * @return the beacon command callback associated.
      */
-    public BCBeaconCommandCallback e() {
+    public BCBeaconCommandCallback getCallback() {
         return commandCallback;
     }
 
-    public GattController f() {
+    public GattController getGattController() {
         return gattController;
     }
 
@@ -88,7 +90,7 @@ class BCBeaconCommand {
      *
      * @return the identifier of the command
      */
-    public String b() {
+    public String getPeripheralAddress() {
         return identifier;
     }
 
@@ -97,7 +99,7 @@ class BCBeaconCommand {
      *
      * @return the current command state
      */
-    public BCBeaconCommandState c() {
+    public BCBeaconCommandState getState() {
         return state;
     }
 
@@ -106,7 +108,7 @@ class BCBeaconCommand {
      *
      * @return a date that can be used to timeout with
      */
-    public Date d() {
+    public Date getStateTime() {
         return stateChangedAt;
     }
 
@@ -116,9 +118,9 @@ class BCBeaconCommand {
      * @param progress the progress value
      * @param message optional
      */
-    protected void a(int progress, String message) {
-        if (e() != null) {
-            e().onDidUpdateProgress(256, progress, message);
+    protected void updateProgress(int progress, String message) {
+        if (getCallback() != null) {
+            getCallback().onDidUpdateProgress(256, progress, message);
         }
     }
 
@@ -128,9 +130,9 @@ class BCBeaconCommand {
      * @param progress the progress value
      * @param message optional
      */
-    protected void b(int progress, String message) {
-        if (e() != null) {
-            e().onDidUpdateProgress(257, progress, message);
+    protected void setProgress(int progress, String message) {
+        if (getCallback() != null) {
+            getCallback().onDidUpdateProgress(257, progress, message);
         }
     }
 
@@ -138,38 +140,52 @@ class BCBeaconCommand {
      * convey the message to the external world to update status in UI
      * 
      */
-    protected void g() {
-        if (e() != null) {
-            e().onDidUpdateStatus();
+    protected void startUpdate() {
+        if (getCallback() != null) {
+            getCallback().onDidUpdateStatus();
         }
     }
 
     /**
      * Marks the command as preparing for connection.
      */
-    public void h() {
+    public void prepareForConnection() {
         state = BCBeaconCommandState.BC_BEACON_COMMAND_STATE_PREPARING_FOR_CONNECTION;
     }
 
     /**
      * Starts connecting to the beacon's peripheral.
      */
-    public void i() {
+    public void prepareConnection() {
         if (gattController != null) {
             device = gattController.getDeviceByAddress(beacon.getPeripheralIdentifier());
             if (device != null) {
-                a(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTING);
+                setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTING);
                 gattController.connectDevice(device);
             } else {
-                a("Peripheral is null");
+                fail("Peripheral is null");
             }
         }
     }
 
     /**
+     * Runs the command; by default it connects to the beacon.
+     */
+    public void start() {
+        connect();
+    }
+
+    /**
+     * Connects to the beacon; subclasses may first prepare what the connection needs.
+     */
+    public void connect() {
+        prepareConnection();
+    }
+
+    /**
      * Disconnect a beacon
      */
-    public void j() {
+    public void disconnect() {
         state = BCBeaconCommandState.BC_BEACON_COMMAND_STATE_DISCONNECTING;
         if (gattController != null) {
             gattController.disconnectDevice(device);
@@ -179,10 +195,10 @@ class BCBeaconCommand {
     /**
      * Called when the command has been executed and completed
      */
-    public void k() {
+    public void finish() {
         state = BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED;
         if (gattController != null) {
-            gattController.sendCommand(this);
+            gattController.onCommandFinished(this);
         }
     }
 
@@ -191,35 +207,35 @@ class BCBeaconCommand {
      *
      * @return true if the command timed out
      */
-    public boolean l() {
-        if (c() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_READY) {
-            if (System.currentTimeMillis() - d().getTime() > COMMAND_STANDARD_TIMEOUT_DURATION) {
+    public boolean isTimedOut() {
+        if (getState() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_READY) {
+            if (System.currentTimeMillis() - getStateTime().getTime() > COMMAND_STANDARD_TIMEOUT_DURATION) {
                 LogHelper.Logger.trace("BCBeaconCommand", "BeaconCommandM did canceling command with Ready timeout");
-                if (e() != null) {
+                if (getCallback() != null) {
                     BCError error;
                     error = new BCError(-4, "command ready timeout(30s), check bluetooth.");
-                    e().onDidComplete(error);
+                    getCallback().onDidComplete(error);
                     return true;
                 }
                 return true;
             }
-        } else if (c() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_PREPARING_FOR_CONNECTION) {
-            if (System.currentTimeMillis() - d().getTime() > COMMAND_STANDARD_TIMEOUT_DURATION) {
+        } else if (getState() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_PREPARING_FOR_CONNECTION) {
+            if (System.currentTimeMillis() - getStateTime().getTime() > COMMAND_STANDARD_TIMEOUT_DURATION) {
                 return true;
             }
-        } else if (c() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTING) {
-            if (System.currentTimeMillis() - d().getTime() > COMMAND_STANDARD_TIMEOUT_DURATION) {
+        } else if (getState() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTING) {
+            if (System.currentTimeMillis() - getStateTime().getTime() > COMMAND_STANDARD_TIMEOUT_DURATION) {
                 LogHelper.Logger.trace("BCBeaconCommand", "BeaconCommandM did canceling command with connecting timeout");
-                if (e() != null) {
+                if (getCallback() != null) {
                     BCError error;
                     error = new BCError(-1, "connecting timeout(30s)");
-                    e().onDidComplete(error);
+                    getCallback().onDidComplete(error);
                     return true;
                 }
                 return true;
             }
         } else {
-            if (System.currentTimeMillis() - d().getTime() > COMMAND_STANDARD_TIMEOUT_DURATION) {
+            if (System.currentTimeMillis() - getStateTime().getTime() > COMMAND_STANDARD_TIMEOUT_DURATION) {
                 LogHelper.Logger.trace("BCBeaconCommand", "BeaconCommandM did cancelling command with command state timeout");
                 return true;
             }
@@ -227,7 +243,7 @@ class BCBeaconCommand {
         return false;
     }
 
-    protected boolean m() {
+    protected boolean hasIndicator() {
         boolean enabled;
         synchronized (indicatorEnabled) {
             enabled = indicatorEnabled;
@@ -235,7 +251,7 @@ class BCBeaconCommand {
         return enabled;
     }
 
-    protected void c(boolean inIndicatorMode) {
+    protected void setIndicatorEnabled(boolean inIndicatorMode) {
         synchronized (indicatorEnabled) {
             indicatorEnabled = inIndicatorMode;
         }
@@ -249,25 +265,25 @@ class BCBeaconCommand {
      *
      * @param statusText the message
      */
-    public void a(String statusText) {
-        a(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED);
-        a(new BCError(-1,  statusText));
+    public void fail(String statusText) {
+        setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED);
+        fail(new BCError(-1,  statusText));
         beacon.needsToRediscoverPeripheral();
     }
 
-    public void a(boolean e) {
+    public void setReady(boolean e) {
         enabled = e;
     }
 
-    public boolean a() {
+    public boolean isReady() {
         return enabled;
     }
 
-    public void a(BCBeaconCommandCallback commandCallback) {
+    public void setCallback(BCBeaconCommandCallback commandCallback) {
         this.commandCallback = commandCallback;
     }
 
-    public void a(GattController controller) {
+    public void setGattController(GattController controller) {
         gattController = controller;
 
     }
@@ -277,7 +293,7 @@ class BCBeaconCommand {
      *
      * @param state the new state
      */
-    public void a(BCBeaconCommandState state) {
+    public void setState(BCBeaconCommandState state) {
         BCBeaconCommandState prevState = this.state;
         if (state != prevState) {
             this.state = state;
@@ -290,7 +306,7 @@ class BCBeaconCommand {
     /**
      * Passes a GATT result to the current callback.
      */
-    public void a(Object callback) {
+    public void onGattResponse(Object callback) {
         if (this.currentCallback != null) {
             this.currentCallback.onResult(callback);
         }
@@ -301,14 +317,14 @@ class BCBeaconCommand {
      *
      * @param error the generalised ValteNor SDK error
      */
-    public void a(BCError error) {
+    public void fail(BCError error) {
         state = BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED;
         if (gattController != null) {
             gattController.onCommandError(this, error);
         }
     }
 
-    public boolean a(UUID characteristicUUID) {
+    public boolean readCharacteristic(UUID characteristicUUID) {
         if (gattController == null) {
             return false;
         }
@@ -336,7 +352,7 @@ class BCBeaconCommand {
      * @param charUUID the characteristic to write to
      * @return true if the write went ok
      */
-    public boolean a(byte[] bytes, UUID charUUID) {
+    public boolean writeCharacteristic(byte[] bytes, UUID charUUID) {
 
         if (gattController == null) {
             return false;
@@ -360,7 +376,7 @@ class BCBeaconCommand {
 
     }
 
-    public boolean b(byte[] bytes, UUID charUUID) {
+    public boolean writeWithoutResponse(byte[] bytes, UUID charUUID) {
 
         if (gattController == null) {
             return false;
@@ -387,7 +403,7 @@ class BCBeaconCommand {
         }
     }
 
-    protected boolean b(boolean enable) {
+    protected boolean enableIndicator(boolean enable) {
 
         if (gattController == null) {
             return false;
@@ -422,16 +438,16 @@ class BCBeaconCommand {
     /**
      * Writes the next chunk of the data to the bulk characteristic.
      */
-    protected void n() {
+    protected void writeNextBulkPacket() {
 
         int howManyBytesToWrite = Math.min(chunkSize, bulkLength - bulkOffset);
         byte[] chunk = new byte[howManyBytesToWrite];
         System.arraycopy(data, bulkOffset, chunk, 0, chunk.length);
         LogHelper.Logger.trace("BCBeaconCommand", "writing bulk data: %s", GsonProvider.getGson().toJson(chunk));
 
-        boolean ok = a(chunk, BULK_CHARACTERISTIC_UUID);
+        boolean ok = writeCharacteristic(chunk, BULK_CHARACTERISTIC_UUID);
         if (!ok) {
-            a("write bulk data fail.");
+            fail("write bulk data fail.");
             return; // tried to write but failed
         }
 
@@ -441,15 +457,15 @@ class BCBeaconCommand {
     /**
      * Writes the next chunk of the data to the stream characteristic without response.
      */
-    protected void o() {
+    protected void writeNextChunk() {
         int howManyBytesToWrite = Math.min(chunkSize, bulkLength - bulkOffset);
         byte[] chunk = new byte[howManyBytesToWrite];
         System.arraycopy(data, bulkOffset, chunk, 0, chunk.length);
         LogHelper.Logger.trace("BCBeaconCommand", "writing stream data: %s", GsonProvider.getGson().toJson(chunk));
 
-        boolean ok = b(chunk, STREAM_CHARACTERISTIC_UUID);
+        boolean ok = writeWithoutResponse(chunk, STREAM_CHARACTERISTIC_UUID);
         if (!ok) {
-            a("write gravy data fail.");
+            fail("write gravy data fail.");
             return; // tried to write but failed
         }
 
@@ -459,11 +475,11 @@ class BCBeaconCommand {
     /**
      * Writes the Go DFU opcode to the bulk characteristic.
      */
-    protected void p() {
-        boolean ok = a(new byte[]{(byte) BCBeaconOpcode.BC_BEACON_OPCODE_GO_DFU.getValue()}, BULK_CHARACTERISTIC_UUID);
+    protected void onStreamFinished() {
+        boolean ok = writeCharacteristic(new byte[]{(byte) BCBeaconOpcode.BC_BEACON_OPCODE_GO_DFU.getValue()}, BULK_CHARACTERISTIC_UUID);
         if (!ok) {
             LogHelper.Logger.trace("BCBeaconCommand", "DFU write status op fail.");
-            a("write DFU op fail.");
+            fail("write DFU op fail.");
             return; // tried to write but failed
         }
     }
@@ -473,7 +489,7 @@ class BCBeaconCommand {
      *
      * @param bytes the data to write.
      */
-    protected void c(byte[] bytes) {
+    protected void prepareStreamData(byte[] bytes) {
         bulkOffset = 0;
         bulkLength = bytes.length;
         chunkSize = MAX_SUPPORTED_CHUNK_SIZE_BYTES;
@@ -516,8 +532,8 @@ class BCBeaconCommand {
 
                     // Sanity check
                     if (!(data.length - 2 == dataLength)) {
-                        a(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED);
-                        a("Water length does not match length in header");
+                        setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED);
+                        fail("Water length does not match length in header");
 
                         return;
                     }
@@ -532,15 +548,15 @@ class BCBeaconCommand {
                         f(waterData);
                     } else if (secType == BCBeaconUpdates.BCBeaconSecurityType.TRIPLE_KEY.getValue()
                             && loginStatus != null) {
-                        a(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_GET_MILK_FROM_API);
+                        setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_GET_MILK_FROM_API);
                         a(waterData, loginStatus);
                     } else if (secType == BCBeaconUpdates.BCBeaconSecurityType.TWO_KEY.getValue()
                             || secType == BCBeaconUpdates.BCBeaconSecurityType.LEGACY.getValue()) {
                         d(waterData);
                     } else {
                         LogHelper.Logger.trace("BCBeaconCommand", "Security type not recognized or not valid");
-                        a(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED);
-                        a("Security type not recognized or not valid");
+                        setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED);
+                        fail("Security type not recognized or not valid");
                     }
 
                 } else {
@@ -558,14 +574,14 @@ class BCBeaconCommand {
         @Override
         public void onResult(Object value) {
             if (value instanceof BluetoothGattDescriptor) {
-                boolean ret = a(milk, MILK_CHARACTERISTIC_UUID);
+                boolean ret = writeCharacteristic(milk, MILK_CHARACTERISTIC_UUID);
                 if (!ret) {
-                    a("Write milk fail");
+                    fail("Write milk fail");
                     return; // tried to write but failed
                 }
 
-                a(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_LOGIN_WRITE_MILK);
-                a(loginStatusCallback);
+                setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_LOGIN_WRITE_MILK);
+                setCallback(loginStatusCallback);
                 LogHelper.Logger.trace("BCBeaconCommand", "write milk");
             }
         }
@@ -576,7 +592,7 @@ class BCBeaconCommand {
         public void onResult(Object value) {
             BluetoothGattCharacteristic ch = (BluetoothGattCharacteristic)value;
             if (ch == null || ch.getValue() == null || ch.getValue().length < 2) {
-                a("error data from indicator output.");
+                fail("error data from indicator output.");
                 return;
             }
             byte[] data = ch.getValue();
@@ -603,8 +619,8 @@ class BCBeaconCommand {
         public void onResult(Object value) {
             if (value instanceof  BluetoothGattDescriptor) {
                 BluetoothGattDescriptor des = (BluetoothGattDescriptor)value;
-                if (a(INDICATOR_CHARACTERISTIC_UUID)) {
-                    a(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_LOGIN_READ_STATUS);
+                if (readCharacteristic(INDICATOR_CHARACTERISTIC_UUID)) {
+                    setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_LOGIN_READ_STATUS);
                     LogHelper.Logger.trace("BCBeaconCommand", "reading status");
                     return;
                 }
@@ -613,16 +629,16 @@ class BCBeaconCommand {
                 if (ch.getUuid().compareTo(INDICATOR_CHARACTERISTIC_UUID) == 0) {
                     loginStatus = ch.getValue();
                     LogHelper.Logger.trace("BCBeaconCommand", "read status: %s", GsonProvider.getGson().toJson(loginStatus));
-                    c(pendingCallback);
+                    readWater(pendingCallback);
                     return;
                 }
             }
-            a(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED);
-            a("callbackLoginReadStatusIndicator fail");
+            setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED);
+            fail("callbackLoginReadStatusIndicator fail");
         }
     };
 
-    public void a(CommandCallback callback) {
+    public void setCallback(CommandCallback callback) {
         currentCallback = callback;
     }
 
@@ -632,28 +648,28 @@ class BCBeaconCommand {
      *
      * @param callback to call when milk is written
      */
-    public void b(CommandCallback callback) {
+    public void login(CommandCallback callback) {
         if (gattController != null && gattController.getGatt() != null) {
             BluetoothGattService bluetoothGattService = gattController.getService();
             if (bluetoothGattService != null) {
                 BluetoothGattCharacteristic indicatorCharacteristic = bluetoothGattService.getCharacteristic(INDICATOR_CHARACTERISTIC_UUID);
                 LogHelper.Logger.trace("BCBeaconCommand", "CH_UUID_INDICATOR is %s",
                         indicatorCharacteristic == null ? "null" : indicatorCharacteristic.getUuid().toString());
-                c(indicatorCharacteristic != null);
+                setIndicatorEnabled(indicatorCharacteristic != null);
                 pendingCallback = callback;
                 if (indicatorCharacteristic != null) {
-                    b(true);
-                    a(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_ENABLE_INDICATOR);
-                    a(readStatusCallback);
+                    enableIndicator(true);
+                    setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_ENABLE_INDICATOR);
+                    setCallback(readStatusCallback);
                     return;
                 }
                 LogHelper.Logger.trace("BCBeaconCommand", "call legacy login 2.");
-                c(callback);
+                readWater(callback);
                 return;
             }
         }
-        a(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED);
-        a("Read water fail");
+        setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED);
+        fail("Read water fail");
     }
 
     /**
@@ -661,14 +677,14 @@ class BCBeaconCommand {
      *
      * @param callback to call when milk is written
      */
-    public void c(CommandCallback callback) {
-        boolean ret = a(WATER_CHARACTERISTIC_UUID);
+    public void readWater(CommandCallback callback) {
+        boolean ret = readCharacteristic(WATER_CHARACTERISTIC_UUID);
         if (!ret) {
-            a("Read water fail");
+            fail("Read water fail");
             return; // tried to write but failed
         }
-        a(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_LOGIN_READ_WATER);
-        a(waterCallback);
+        setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_LOGIN_READ_WATER);
+        setCallback(waterCallback);
         pendingCallback = callback; // would call after milk written
 
         LogHelper.Logger.trace("BCBeaconCommand", "read water");
@@ -679,23 +695,23 @@ class BCBeaconCommand {
     }
 
     private void b(byte[] milk, boolean ackWrite) {
-        boolean ret = a(milk, MILK_CHARACTERISTIC_UUID);
+        boolean ret = writeCharacteristic(milk, MILK_CHARACTERISTIC_UUID);
         if (!ret) {
-            a("milk mixed passcode fail");
+            fail("milk mixed passcode fail");
             return; // tried to write but failed
         }
 
-        a(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_LOGIN_WRITE_MILK);
+        setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_LOGIN_WRITE_MILK);
 
         // If indicator is available and no ack write has to be done
         BluetoothGattService bluetoothGattService = gattController.getService();
         BluetoothGattCharacteristic ch_indicator = bluetoothGattService != null ? bluetoothGattService.getCharacteristic(INDICATOR_CHARACTERISTIC_UUID) : null;
 
         if (!ackWrite && bluetoothGattService != null && ch_indicator != null) {
-            a(milkResponseCallback);
+            setCallback(milkResponseCallback);
             LogHelper.Logger.trace("BCBeaconCommand", "waiting for milk response.");
         } else {
-            a(pendingCallback);
+            setCallback(pendingCallback);
             pendingCallback = null;
             LogHelper.Logger.trace("BCBeaconCommand", "write milk.");
         }
@@ -716,7 +732,7 @@ class BCBeaconCommand {
                 byte[] milkRes = ch.getValue();
                 LogHelper.Logger.trace("BCBeaconCommand", "milk response from indicator. %s", GsonProvider.getGson().toJson(milkRes));
                 if (milkRes.length < 2) {
-                    a("Unrecognized milk Response 2");
+                    fail("Unrecognized milk Response 2");
                     return;
                 }
                 int intRes =  (milkRes[0] << 8) + milkRes[1];
@@ -727,10 +743,10 @@ class BCBeaconCommand {
                 if (indicatorResponse == BCBeaconIndicatorResponse.LOGIN_RESULT_SUCCESS || indicatorResponse == BCBeaconIndicatorResponse.LOGIN_RESULT_DISABLED) {
                     // login accepted, continue below
                 } else if (indicatorResponse == BCBeaconIndicatorResponse.LOGIN_RESULT_FAILED) {
-                    a("LOGIN_RESULT_FAILED Command Failed Login");
+                    fail("LOGIN_RESULT_FAILED Command Failed Login");
                     return;
                 } else {
-                    a("Unrecognized milk Response");
+                    fail("Unrecognized milk Response");
                     return;
                 }
             }
@@ -743,40 +759,40 @@ class BCBeaconCommand {
     };
 
 
-    public void a(byte flags, int uuidVersion, byte status, byte mode, int major, int minor, int timeout) {
+    public void writeControlData(byte flags, int uuidVersion, byte status, byte mode, int major, int minor, int timeout) {
         LogHelper.Logger.trace("BCBeaconCommand", "loudness: %d,targetSpeedMs:%d,measuredPowerAt1Meter:%d,beaconMode:%d,major:%d,minor:%d", flags, uuidVersion, status, mode, major, minor);
         byte[] firstLine = (byte[]) SecurityUtils.nativeCompositor(flags, uuidVersion, status, mode, major, minor, timeout, 10000);
 
-        a(BCBeaconOpcode.BC_BEACON_OPCODE_WRITE_VERSION_LINE_1, firstLine);
+        sendOpcode(BCBeaconOpcode.BC_BEACON_OPCODE_WRITE_VERSION_LINE_1, firstLine);
     }
 
-    public void b(String uuidStr) {
-        byte[] newUuid = c(uuidStr);
-        a(BCBeaconOpcode.BC_BEACON_OPCODE_WRITE_VERSION_LINE_2, newUuid);
+    public void writeUuid(String uuidStr) {
+        byte[] newUuid = hexToBytes(uuidStr);
+        sendOpcode(BCBeaconOpcode.BC_BEACON_OPCODE_WRITE_VERSION_LINE_2, newUuid);
     }
 
-    public void a(byte firmwareVersionMajor) {
+    public void writeByte(byte firmwareVersionMajor) {
         byte[] newFirmwareVersion = new byte[]{firmwareVersionMajor};
-        a(BCBeaconOpcode.BC_BEACON_OPCODE_WRITE_VERSION_LINE_3, newFirmwareVersion);
+        sendOpcode(BCBeaconOpcode.BC_BEACON_OPCODE_WRITE_VERSION_LINE_3, newFirmwareVersion);
     }
 
-    protected void a(byte[] ivBytes) {
+    protected void writeSettingsKey(byte[] ivBytes) {
         byte[] result = new byte[17];
         result[0] = (byte)BCBeaconOpcode.BC_BEACON_OPCODE_SECURE_SETTINGS_INITIALIZATION_VECTOR.getValue();
         System.arraycopy(ivBytes, 0, result, 1, 16);
-        a(result, BULK_CHARACTERISTIC_UUID);
+        writeCharacteristic(result, BULK_CHARACTERISTIC_UUID);
         LogHelper.Logger.trace("BCBeaconCommand", "writing iv...");
     }
 
-    protected void b(byte[] macBytes) {
+    protected void writeMac(byte[] macBytes) {
         byte[] result = new byte[17];
         result[0] = (byte)BCBeaconOpcode.BC_BEACON_OPCODE_SECURE_SETTINGS_MAC.getValue();
         System.arraycopy(macBytes, 0, result, 1, 16);
-        a(result, BULK_CHARACTERISTIC_UUID);
+        writeCharacteristic(result, BULK_CHARACTERISTIC_UUID);
         LogHelper.Logger.trace("BCBeaconCommand", "writing mac data...");
     }
 
-    public void a(BCBeaconCommand.BCBeaconOpcode opcode, byte[] optionalBulkData) {
+    public void sendOpcode(BCBeaconCommand.BCBeaconOpcode opcode, byte[] optionalBulkData) {
         LogHelper.Logger.trace("BCBeaconCommand", "writeOpcode %s",opcode);
         byte opcodeByte;
         opcodeByte = (byte) opcode.getValue();
@@ -788,13 +804,13 @@ class BCBeaconCommand {
                 opcodeByte = 2;
             } else {
                 state = BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED;
-                a("fw < 030 and opcode not supported: "+ opcode);
+                fail("fw < 030 and opcode not supported: "+ opcode);
                 LogHelper.Logger.trace("BCBeaconCommand", "fw < 030 and opcode not supported: %s", opcode);
                 return;
             }
             if (optionalBulkData != null && optionalBulkData.length > 0) {
                 state = BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED;
-                a("writing data with beacon opcode not supported: "+ opcode);
+                fail("writing data with beacon opcode not supported: "+ opcode);
                 LogHelper.Logger.trace("BCBeaconCommand", "writing data with beacon opcode not supported: %s", opcode);
                 return;
             }
@@ -808,9 +824,9 @@ class BCBeaconCommand {
             data = new byte[] { opcodeByte };
         }
 
-        boolean ret = a(data, BULK_CHARACTERISTIC_UUID);
+        boolean ret = writeCharacteristic(data, BULK_CHARACTERISTIC_UUID);
         if (!ret) {
-            a("Write control data fail");
+            fail("Write control data fail");
         }
     }
 
@@ -1015,7 +1031,7 @@ class BCBeaconCommand {
                 GsonProvider.getGson().toJson(milkWithPasscode));
 
         if (milkWithPasscode == null || milkWithPasscode.length < 8) {
-            a("writeMilkForPasscodeWaterData fail");
+            fail("writeMilkForPasscodeWaterData fail");
         } else {
             System.arraycopy(milkWithPasscode, 0, waterWithPasscode, 0, 8);
             LogHelper.Logger.trace("BCBeaconCommand", "dataToWrite with milk:%s", GsonProvider.getGson().toJson(waterWithPasscode));
@@ -1027,7 +1043,7 @@ class BCBeaconCommand {
         byte[] milk = (byte[]) SecurityUtils.nativeConverter(waterData, "".getBytes());
         this.milk = milk;
         if (milk == null) {
-            a("milk is null");
+            fail("milk is null");
             return;
         }
 
@@ -1049,24 +1065,24 @@ class BCBeaconCommand {
         getObjectsOperation.setParams(params);
         LogHelper.Logger.trace("BCBeaconCommand", "get milk api:%s, path: %s", GsonProvider.getGson().toJson(params), getObjectsOperation.getPath());
 
-        getObjectsOperation.execute(new OperationCallback3() {
+        getObjectsOperation.execute(new OperationCallback() {
             @Override
             public void onSuccess(BCOperation bcOperation, Bundle bundle) {
                 byte[] milkBytes = bundle.getByteArray("ValteNorSDK_EXTRA_BEACON_MILK_BYTES_ARRAY");
-                LogHelper.Logger.trace("BCBeaconCommand", "milk from api:%s, state: %s", GsonProvider.getGson().toJson(milkBytes), c());
-                if (milkBytes != null && c() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_GET_MILK_FROM_API) {
+                LogHelper.Logger.trace("BCBeaconCommand", "milk from api:%s, state: %s", GsonProvider.getGson().toJson(milkBytes), getState());
+                if (milkBytes != null && getState() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_GET_MILK_FROM_API) {
                     byte[] milkData = Base64.decode(milkBytes, Base64.DEFAULT);
                     e(milkData);
                 } else {
-                    a(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED);
-                    a("fail to get milk from api");
+                    setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED);
+                    fail("fail to get milk from api");
                 }
             }
 
             @Override
-            public void onError(BCOperation bcOperation, BCError bcError) {
-                a(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED);
-                a("fail to get milk from api(request fail)");
+            public void onFailure(BCOperation bcOperation, BCError bcError) {
+                setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED);
+                fail("fail to get milk from api(request fail)");
             }
 
             @Override
@@ -1074,7 +1090,7 @@ class BCBeaconCommand {
         });
     }
 
-    protected byte[] c(String uuidStr) {
+    protected byte[] hexToBytes(String uuidStr) {
         uuidStr = uuidStr.replace("-", "");
         if (uuidStr.length() != 32)
             return new byte[0];
@@ -1100,15 +1116,15 @@ class BCBeaconCommand {
     /**
      * Prepares the data for chunked writing and starts by enabling the indicator.
      */
-    protected void a(byte[] bytes, int chunkSize) {
-        a(bytes, chunkSize, true);
+    protected void startBulkWrite(byte[] bytes, int chunkSize) {
+        startBulkWrite(bytes, chunkSize, true);
     }
 
     /**
      * Prepares the data for chunked writing. Either enables the indicator first or
      * writes the first chunk to the bulk characteristic right away.
      */
-    protected void a(byte[] bytes, int chunkSize, boolean useBulk) {
+    protected void startBulkWrite(byte[] bytes, int chunkSize, boolean useBulk) {
         bulkOffset = 0;
         bulkLength = bytes.length;
         this.chunkSize = chunkSize;
@@ -1117,10 +1133,10 @@ class BCBeaconCommand {
         LogHelper.Logger.trace("BCBeaconCommand", "bulk data to write: %s", GsonProvider.getGson().toJson(bytes));
 
         if (useBulk) {
-            b(useBulk);
+            enableIndicator(useBulk);
         }
         else {
-            n();
+            writeNextBulkPacket();
         }
     }
     //endregion

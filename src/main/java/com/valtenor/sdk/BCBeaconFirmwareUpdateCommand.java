@@ -1,5 +1,6 @@
 package com.valtenor.sdk;
 
+import com.google.gson.JsonParser;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.os.Bundle;
@@ -53,8 +54,8 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand
 
     public abstract void onSettingsWritten();
 
-    protected OperationCallback3 operationListener =
-        new OperationCallback3()
+    protected OperationCallback operationListener =
+        new OperationCallback()
         {
             @Override
             public void onSuccess(BCOperation operation, Bundle bundle)
@@ -63,21 +64,21 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand
                 // -1 so the keep-alive loop no longer treats the API as pending.
                 if (getState() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED || getState() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED)
                 {
-                    BCLog.Logger.trace(TAG, "onDidGetFirmware called back when command has finished.");
+                    LogHelper.Logger.trace(TAG, "onDidGetFirmware called back when command has finished.");
                     lastError.setStatusCode(-1);
                     lastError.setMessage("command has finished.");
                     return;
                 }
 
-                else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_HEX_VERSION_FIRMWARE
-                        || operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_OTA_VERSION_FIRMWARE)
+                else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_HEX_VERSION_FIRMWARE
+                        || operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_OTA_VERSION_FIRMWARE)
                 {
                     int headerLen = bundle.getInt("ValteNorSDK_EXTRA_FIRMWARE_HEADER_LEN");
                     byte fwBytes[] = bundle.getByteArray("ValteNorSDK_EXTRA_FIRMWARE_HEX_BYTES_ARRAY");
                     firmwareHeaderLength = headerLen;
                     firmwareBytes = fwBytes;
 
-                    BCLog.Logger.trace(TAG, "%d bytes have been downloaded. header length %d", fwBytes.length, headerLen);
+                    LogHelper.Logger.trace(TAG, "%d bytes have been downloaded. header length %d", fwBytes.length, headerLen);
 
                     // Progress rises through 1, 5, 30, 40, 50, 55, 70 and 98 as the steps
                     // complete.
@@ -85,25 +86,25 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand
 
                     writeFirmware();
                 }
-                else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_FIRMWARE_CONFIRM)
+                else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_FIRMWARE_CONFIRM)
                 {
                     Object response = bundle.get("ValteNorSDK_JSON_DATA");
-                    BCLog.Logger.trace(TAG, "firmware confirm: %s", response);
+                    LogHelper.Logger.trace(TAG, "firmware confirm: %s", response);
 
                     // update beacon version
-                    beaconInternal.refreshBeacon(beaconCallback);
+                    beacon.refreshBeacon(beaconCallback);
                 }
-                else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_FUTURE_SETTINGS)
+                else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_FUTURE_SETTINGS)
                 {
                     try
                     {
                         String response = bundle.getString("ValteNorSDK_JSON_DATA");
-                        String settings = new va.q_2().a(response).f().x("settings").k();
+                        String settings = JsonParser.parseString(response).getAsJsonObject().get("settings").getAsString();
                         parseSettings(settings);
                     }
                     catch (Exception e)
                     {
-                        BCLog.Logger.trace(TAG, "fail to get future settings. %s", e);
+                        LogHelper.Logger.trace(TAG, "fail to get future settings. %s", e);
 
                         lastError.setStatusCode(-1);
                         lastError.setMessage("fail to get future settings."+e.toString());
@@ -118,20 +119,20 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand
                 lastError.setStatusCode(error.getStatusCode());
                 lastError.setMessage(error.getMessage());
 
-                if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_FIRMWARE_CONFIRM)
+                if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_FIRMWARE_CONFIRM)
                 {
-                    BCLog.Logger.trace(TAG, "firmware confirm api fails: %s %d",error.getMessage(), error.getStatusCode());
+                    LogHelper.Logger.trace(TAG, "firmware confirm api fails: %s %d",error.getMessage(), error.getStatusCode());
 
                     fail("firmware confirm api fails."+error.getMessage());
                 }
-                else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_HEX_VERSION_FIRMWARE
-                        || operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_OTA_VERSION_FIRMWARE)
+                else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_HEX_VERSION_FIRMWARE
+                        || operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_OTA_VERSION_FIRMWARE)
                 {
-                    BCLog.Logger.trace(TAG, "hex fw api error: %s %d",error.getMessage(), error.getStatusCode());
+                    LogHelper.Logger.trace(TAG, "hex fw api error: %s %d",error.getMessage(), error.getStatusCode());
                 }
-                else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_FUTURE_SETTINGS)
+                else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_FUTURE_SETTINGS)
                 {
-                    BCLog.Logger.trace(TAG, "get future settings error: %s %d",error.getMessage(), error.getStatusCode());
+                    LogHelper.Logger.trace(TAG, "get future settings error: %s %d",error.getMessage(), error.getStatusCode());
                 }
 
                 fail("error "+error.getMessage());
@@ -152,7 +153,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand
             {
                 finish();
 
-                BCLog.Logger.trace(TAG, "refresh beacon done");
+                LogHelper.Logger.trace(TAG, "refresh beacon done");
             }
 
             @Override
@@ -160,9 +161,9 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand
             {
                 // After the beacon confirms its version, its data is refreshed before the command
                 // finishes.
-                beaconInternal.refreshBeacon(beaconCallback);
+                beacon.refreshBeacon(beaconCallback);
 
-                BCLog.Logger.trace(TAG, "update comfirmed");
+                LogHelper.Logger.trace(TAG, "update comfirmed");
             }
 
             @Override
@@ -192,18 +193,18 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand
 
                 objs.put("firmwareVersion", fwVersionToConfirm);
                 objs.put("beaconMode", "{\"id\":1}");
-                String beaconString = GsonProvider.getGson().s(objs);
+                String beaconString = GsonProvider.getGson().toJson(objs);
 
                 Map<String, String> obj = new HashMap<String, String>();
                 obj.put("beacon", beaconString);
 
-                BCLog.Logger.trace(TAG, "onDidGetLatestBeacon, %s, path: %s, new %s", GsonProvider.getGson().s(obj), api, beaconString);
+                LogHelper.Logger.trace(TAG, "onDidGetLatestBeacon, %s, path: %s, new %s", GsonProvider.getGson().toJson(obj), api, beaconString);
 
                 GetObjectsOperation op = new GetObjectsOperation();
-                op.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_FIRMWARE_CONFIRM);
+                op.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_FIRMWARE_CONFIRM);
                 op.setPath(api);
                 op.setParams(obj);
-                op.start(operationListener);
+                op.execute(operationListener);
             }
 
             @Override
@@ -233,7 +234,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand
     {
         super(internal, macAddress);
         // Firmware update commands are not retried.
-        retries = 0;
+        retriesLeft = 0;
     }
 
     @Override
@@ -243,9 +244,9 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand
 
         updateProgress(1, "connecting");
 
-        prepareConnection();
+        super.connect();
 
-        BCLog.Logger.trace(TAG, "start connecting");
+        LogHelper.Logger.trace(TAG, "start connecting");
 
         setCallback(loginCallback);
     }
@@ -253,13 +254,13 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand
     BCBeaconCommand.CommandCallback loginCallback = new BCBeaconCommand.CommandCallback()
     {
         @Override
-        public void onCallback(Object param)
+        public void onResult(Object param)
         {
             setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTED);
 
             updateProgress(5, "logging in");
 
-            BCLog.Logger.trace(TAG, "start logging in");
+            LogHelper.Logger.trace(TAG, "start logging in");
 
             login(writeStatusCallback);
         }
@@ -270,7 +271,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand
         new BCBeaconCommand.CommandCallback()
         {
             @Override
-            public void onCallback(Object param)
+            public void onResult(Object param)
             {
                 // The status reply arrives on the indicator characteristic. Without it,
                 // readStatusCallback could never see both control and indicator.
@@ -284,9 +285,9 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand
                     }
                 }
 
-                if (!writeCharacteristic(readStatusOpcode, BCBeaconCommand.UUID_CONTROL))
+                if (!writeCharacteristic(readStatusOpcode, BCBeaconCommand.BULK_CHARACTERISTIC_UUID))
                 {
-                    BCLog.Logger.trace(TAG, "write status op fail.");
+                    LogHelper.Logger.trace(TAG, "write status op fail.");
                     fail("write status op fail.");
 
                     return;
@@ -296,7 +297,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand
 
                 updateProgress(30, "reading status.");
 
-                BCLog.Logger.trace(TAG, "start reading status");
+                LogHelper.Logger.trace(TAG, "start reading status");
             }
         };
 
@@ -306,17 +307,17 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand
             boolean control = false;
             boolean indicator = false;
             @Override
-            public void onCallback(Object _characteristic)
+            public void onResult(Object _characteristic)
             {
                 BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic)_characteristic;
 
-                if (characteristic.getUuid().compareTo(BCBeaconCommand.UUID_CONTROL) == 0)
+                if (characteristic.getUuid().compareTo(BCBeaconCommand.BULK_CHARACTERISTIC_UUID) == 0)
                 {
-                    BCLog.Logger.trace(TAG, "callbackReadStatus - uuid control called back, waiting for indicator.");
+                    LogHelper.Logger.trace(TAG, "callbackReadStatus - uuid control called back, waiting for indicator.");
 
                     control = true;
                 }
-                else if (characteristic.getUuid().compareTo(BCBeaconCommand.UUID_INDICATOR) == 0)
+                else if (characteristic.getUuid().compareTo(BCBeaconCommand.INDICATOR_CHARACTERISTIC_UUID) == 0)
                 {
                     setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_KEEP_ALIVE);
 
@@ -334,11 +335,11 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand
                 // status indicator has arrived, in either order.
                 if (control && indicator)
                 {
-                    BCLog.Logger.trace(TAG, "read status data.");
+                    LogHelper.Logger.trace(TAG, "read status data.");
 
                     updateProgress(40, "downloading firmware");
 
-                    BCLog.Logger.trace(TAG, "callbackReadStatus - write status op to drive data out.");
+                    LogHelper.Logger.trace(TAG, "callbackReadStatus - write status op to drive data out.");
 
                     startFirmwareDownload();
 
@@ -346,9 +347,9 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand
                     // again, so the acknowledgement of that write reaches keepAliveCallback.
                     setCallback(keepAliveCallback);
 
-                    if (!writeCharacteristic(readStatusOpcode, BCBeaconCommand.UUID_CONTROL))
+                    if (!writeCharacteristic(readStatusOpcode, BCBeaconCommand.BULK_CHARACTERISTIC_UUID))
                     {
-                        BCLog.Logger.trace(TAG, "keep alive write status op fail.");
+                        LogHelper.Logger.trace(TAG, "keep alive write status op fail.");
                         fail("write status op fail.");
 
                         return;
@@ -365,7 +366,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand
             boolean apiReturned = false;
 
             @Override
-            public void onCallback(Object _characteristic)
+            public void onResult(Object _characteristic)
             {
                 BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic)_characteristic;
                 // Any callback outside KEEP_ALIVE stops the pending firmware write and API
@@ -378,11 +379,11 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand
 
                     updateProgress(0,"fail: incorrect state.");
 
-                    BCLog.Logger.trace(TAG, "command state is %s", getState());
+                    LogHelper.Logger.trace(TAG, "command state is %s", getState());
                     return;
                 }
 
-                if (characteristic.getUuid().compareTo(BCBeaconCommand.UUID_INDICATOR) == 0)
+                if (characteristic.getUuid().compareTo(BCBeaconCommand.INDICATOR_CHARACTERISTIC_UUID) == 0)
                 {
                     indicator = true;
 
@@ -390,13 +391,13 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand
                     // settings sequence can start only after the future settings have been parsed.
                     if (lastError.getStatusCode() == 0)
                     {
-                        BCLog.Logger.trace(TAG, "api returned with no error, go on writing fw and settings sequence.");
+                        LogHelper.Logger.trace(TAG, "api returned with no error, go on writing fw and settings sequence.");
 
                         apiReturned = true;
                     }
                     else if (lastError.getStatusCode() != Integer.MAX_VALUE)
                     {
-                        BCLog.Logger.trace(TAG, "error: api returned with error code :%d %s", lastError.getStatusCode(), lastError.getMessage());
+                        LogHelper.Logger.trace(TAG, "error: api returned with error code :%d %s", lastError.getStatusCode(), lastError.getMessage());
 
                         updateProgress(0,"fail: api returned with error code.");
 
@@ -405,9 +406,9 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand
                         return;
                     }
                 }
-                else if (characteristic.getUuid().compareTo(BCBeaconCommand.UUID_CONTROL) == 0)
+                else if (characteristic.getUuid().compareTo(BCBeaconCommand.BULK_CHARACTERISTIC_UUID) == 0)
                 {
-                    BCLog.Logger.trace(TAG, "data write on control.");
+                    LogHelper.Logger.trace(TAG, "data write on control.");
 
                     control = true;
                 }
@@ -416,7 +417,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand
                 {
                     if (apiReturned)
                     {
-                        BCLog.Logger.trace(TAG, "writing firmwares.");
+                        LogHelper.Logger.trace(TAG, "writing firmwares.");
 
                         updateProgress(70, "firmware downloaded.");
 
@@ -429,9 +430,9 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand
                         // pair, which keeps the link busy until an answer arrives.
                         if (lastError.getStatusCode() == Integer.MAX_VALUE)
                         {
-                            if (!writeCharacteristic(readStatusOpcode, BCBeaconCommand.UUID_CONTROL))
+                            if (!writeCharacteristic(readStatusOpcode, BCBeaconCommand.BULK_CHARACTERISTIC_UUID))
                             {
-                                BCLog.Logger.trace(TAG, "KAL write status op fail.");
+                                LogHelper.Logger.trace(TAG, "KAL write status op fail.");
                                 fail("write status op fail.");
 
                                 return;
@@ -440,7 +441,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand
                             indicator = false;
                             control = false;
 
-                            BCLog.Logger.trace(TAG, "callbackKeepAlive - write status op to drive data out 2. %s", characteristic.getUuid());
+                            LogHelper.Logger.trace(TAG, "callbackKeepAlive - write status op to drive data out 2. %s", characteristic.getUuid());
                         }
                     }
                 }
@@ -492,7 +493,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand
         setCallback(new BCBeaconCommand.CommandCallback()
         {
             @Override
-            public void onCallback(Object param)
+            public void onResult(Object param)
             {
                 BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic)param;
 
@@ -503,42 +504,42 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand
                 setCallback(new BCBeaconCommand.CommandCallback()
                 {
                     @Override
-                    public void onCallback(Object param) {
+                    public void onResult(Object param) {
                         // A descriptor callback comes before any control write has been
                         // acknowledged, so it starts the first bulk write.
                         if (param instanceof BluetoothGattDescriptor)
                         {
-                            writeNext();
+                            writeNextBulkPacket();
                             return;
                         }
 
-                        if (((BluetoothGattCharacteristic) param).getUuid().compareTo(BCBeaconCommand.UUID_CONTROL) == 0)
+                        if (((BluetoothGattCharacteristic) param).getUuid().compareTo(BCBeaconCommand.BULK_CHARACTERISTIC_UUID) == 0)
                         {
                             // Each acknowledged control write sends the next packet. After the
                             // last packet, the mac is written.
-                            if (writeIndex < writeCount)
+                            if (bulkOffset < bulkLength)
                             {
-                                BCLog.Logger.trace(TAG, "write bulk next ...");
-                                writeNext();
+                                LogHelper.Logger.trace(TAG, "write bulk next ...");
+                                writeNextBulkPacket();
                             }
                             else
                             {
-                                BCLog.Logger.trace(TAG, "write bulk data all done ...");
+                                LogHelper.Logger.trace(TAG, "write bulk data all done ...");
 
                                 writeMac(macBytes);
 
                                 setCallback(new BCBeaconCommand.CommandCallback() {
                                     @Override
-                                    public void onCallback(Object param) {
+                                    public void onResult(Object param) {
                                         BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic)param;
-                                        BCLog.Logger.trace(TAG, "writing mac back, uuid %s", characteristic.getUuid());
+                                        LogHelper.Logger.trace(TAG, "writing mac back, uuid %s", characteristic.getUuid());
 
                                         // Only the control acknowledgement of the mac write
                                         // completes the settings step. Indicator callbacks at this
                                         // point are ignored.
-                                        if (characteristic.getUuid().compareTo(BCBeaconCommand.UUID_INDICATOR) != 0)
+                                        if (characteristic.getUuid().compareTo(BCBeaconCommand.INDICATOR_CHARACTERISTIC_UUID) != 0)
                                         {
-                                            if (characteristic.getUuid().compareTo(BCBeaconCommand.UUID_CONTROL) == 0)
+                                            if (characteristic.getUuid().compareTo(BCBeaconCommand.BULK_CHARACTERISTIC_UUID) == 0)
                                             {
                                                 onSettingsWritten();
                                             }
@@ -549,7 +550,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand
                         }
                         else
                         {
-                            BCLog.Logger.trace(TAG, "char found: %s", param.getClass().getSimpleName());
+                            LogHelper.Logger.trace(TAG, "char found: %s", param.getClass().getSimpleName());
                         }
                     }
                 });
@@ -584,7 +585,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand
     {
         updateProgress(55, "downloading settings");
 
-        beaconInternal.downloadFutureSettings(firmwareVersion, statusData, operationListener);
+        beacon.downloadFutureSettings(firmwareVersion, statusData, operationListener);
     }
 
     @Override
@@ -633,7 +634,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand
         List<String> statusKey = new ArrayList<String>();
         statusKey.add("BC_AD_DATA_TYPE_ENCRYPED_STATUS_KEY");
 
-        BCBeaconUpdates updates = ServiceRegistry.getInstance().getApiClient().getBeaconUpdates(beaconInternal);
+        BCBeaconUpdates updates = ServiceRegistry.getInstance().getApiClient().getCachedBeacon(beacon);
         if (updates == null && statusPollTimer != null) {
             statusPollTimer.cancel();
             statusPollTimer = null;
@@ -650,10 +651,10 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand
         // The status key list and the lookup key are both passed on to getBeaconUpdates' lookup as
         // they stand.
         String statusInHex = updates.getStringFromLatestAdDataForKey("BC_AD_DATA_ENCRYPTED_STATUS_KEY", statusKey);
-        BCLog.Logger.trace(TAG, "check status: %s", statusInHex);
+        LogHelper.Logger.trace(TAG, "check status: %s", statusInHex);
         if (statusInHex != null)
         {
-            BCLog.Logger.trace(TAG, "check status: %s %s", statusInHex, Base64.encodeToString(HexUtils.fromHexString(statusInHex), Base64.NO_WRAP));
+            LogHelper.Logger.trace(TAG, "check status: %s %s", statusInHex, Base64.encodeToString(HexUtils.fromHexString(statusInHex), Base64.NO_WRAP));
             // Polling stops once a status is found, so the confirmation is sent only once.
             statusPollTimer.cancel();
             confirmWithStatus(hexToBytes(statusInHex));
@@ -664,16 +665,16 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand
     {
         updateProgress(98, "Confirming");
 
-        beaconInternal.confirmBeaconUpdateWithStatusData(status, beaconCallback);
+        beacon.confirmBeaconUpdateWithStatusData(status, beaconCallback);
     }
 
     protected void confirmLegacy()
     {
-        BCLog.Logger.trace(TAG, "Confirm firmware update legacy.");
+        LogHelper.Logger.trace(TAG, "Confirm firmware update legacy.");
 
         updateProgress(98,"Confirming");
 
-        beaconInternal.getLatestBeacon(beaconCallback);
+        beacon.getLatestBeacon(beaconCallback);
     }
 
     protected void startStatusPolling()

@@ -117,14 +117,14 @@ public class BCBeaconManager{
 
 	private BeaconListener mBeaconManagerInternalCallback = new BeaconListener() {
 		@Override
-		public void onDetached() {
+		public void onDidStopDiscovering() {
 			if (mBeaconManagerInternal != null) {
 				mBeaconManagerInternal.removeBeaconListener(uniqueTag);
 			}
 		}
 
 		@Override
-		public void onRangeIBeacons(final List<? extends BCBeacon> beacons) {
+		public void onDidRangeIBeacons(final List<? extends BCBeacon> beacons) {
 			// Null or empty batches are dropped here and never reach the callback.
 			if (beacons != null && beacons.size() > 0) {
                 runAsync(new Runnable() {
@@ -140,7 +140,7 @@ public class BCBeaconManager{
 		}
 
 		@Override
-		public void onRangeBeacons(final List<? extends BCBeacon> beacons) {
+		public void onDidRangeBeacons(final List<? extends BCBeacon> beacons) {
 			if (beacons != null && beacons.size() > 0) {
                 // Copied because the runnable runs later; the iBeacon, Eddystone and newborn
                 // handlers pass the incoming list itself.
@@ -159,7 +159,7 @@ public class BCBeaconManager{
 		}
 
 		@Override
-		public void onRangeValteNorBeacons(final List<? extends BCBeacon> beacons) {
+		public void onDidRangeValteNorBeacons(final List<? extends BCBeacon> beacons) {
 			if (beacons != null && beacons.size() > 0) {
                 final ArrayList<BCBeacon> notificationBeacons = new ArrayList<>(beacons);
 
@@ -177,7 +177,7 @@ public class BCBeaconManager{
 		}
 
         @Override
-        public void onRangeEddystoneBeacons(final List<? extends BCBeacon> beacons) {
+        public void onDidRangeEddystoneBeacons(final List<? extends BCBeacon> beacons) {
             if (beacons != null && beacons.size() > 0) {
                 runAsync(new Runnable() {
                     @Override
@@ -192,7 +192,7 @@ public class BCBeaconManager{
         }
 
         @Override
-        public void onNewbornBeacons(final List<? extends BCBeacon> beacons) {
+        public void onDidRangeNewBornBeacons(final List<? extends BCBeacon> beacons) {
             if (beacons != null && beacons.size() > 0) {
                 runAsync(new Runnable() {
                     @Override
@@ -207,7 +207,7 @@ public class BCBeaconManager{
         }
 
 		@Override
-		public void onEddystoneUrlDiscovered(BCBeacon beacon) {
+		public void onDidDiscoverBeacon(BCBeaconInternal beacon) {
 			if (beacon != null && beacon.hasDiscoveredEddystoneURLFrame() && beacon.getEddystone() != null) {
 				try {
                     // Parsed before posting, so a malformed URL is only traced and no callback
@@ -232,7 +232,7 @@ public class BCBeaconManager{
 
 	private LocationListener2 mMicroLocationManagerCallback = new LocationListener2() {
 		@Override
-		public void onBeaconsEnter(List<String> serialNumbers) {
+		public void onVisitsBegan(List<String> serialNumbers) {
 			if (serialNumbers != null && serialNumbers.size() > 0) {
 				// Serials the cache does not hold are left out, so the entered list can be shorter
 				// than serialNumbers, or empty, and the callback is still posted. This listener is
@@ -252,7 +252,7 @@ public class BCBeaconManager{
 		}
 
 		@Override
-		public void onBeaconsExit(List<String> serialNumbers) {
+		public void onVisitsEnded(List<String> serialNumbers) {
 			if (serialNumbers != null && serialNumbers.size() > 0) {
 				List<BCBeaconInternal> bcBeaconImps = mBeaconManagerInternal.findBeacons(getPredicateForFilteringBySerialNumber(serialNumbers));
 				final ArrayList<BCBeacon> beacons = new ArrayList<BCBeacon>(bcBeaconImps);
@@ -269,7 +269,7 @@ public class BCBeaconManager{
 		}
 
 		@Override
-		public void onSiteEnter(BCSiteInternal site) {
+		public void onSiteEntered(BCSiteInternal site) {
             // There is no null check, so a null site is passed on to didEnterSite.
             final BCSite enteredSite = site;
             runAsync(new Runnable() {
@@ -284,7 +284,7 @@ public class BCBeaconManager{
 		}
 
 		@Override
-		public void onSiteExit(BCSiteInternal site) {
+		public void onSiteExited(BCSiteInternal site) {
             final BCSite exitedSite = site;
             runAsync(new Runnable() {
                 @Override
@@ -298,7 +298,7 @@ public class BCBeaconManager{
 		}
 
 		@Override
-		public void onSiteStateDetermined(final BCSite.BCSiteState siteState, final BCSite site) {
+		public void onSiteStateChanged(final BCSite.BCSiteState siteState, final BCSite site) {
 			runAsync(new Runnable() {
 				@Override
 				public void run() {
@@ -316,10 +316,10 @@ public class BCBeaconManager{
 		public void onLocationUpdate(Location location) {}
 
 		@Override
-		public void onSitesChanged(List<BCSiteInternal> sites) {}
+		public void onSitesCached(List<BCSiteInternal> sites) {}
 
 		@Override
-		public void onSitesRemoved(List<BCSiteInternal> sites) {}
+		public void onSitesSynced(List<BCSiteInternal> sites) {}
 
 		@Override
 		public void onSitesRanged(List<BCSiteInternal> sites, Map<String, List<BCBeaconInternal>> beaconsBySiteId) {}

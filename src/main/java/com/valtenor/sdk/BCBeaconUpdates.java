@@ -1,5 +1,6 @@
 package com.valtenor.sdk;
 
+import com.valtenor.sdk.LogHelper.Logger;
 import com.valtenor.sdk.BCBeacon.BCVerificationStatus;
 
 import java.util.ArrayList;
@@ -920,9 +921,9 @@ class BCBeaconUpdates extends BCBeaconApi {
         // An empty latest version is reported through the callback as an error.
         if(getLatestFirmwareVersion().length()>0){
             String urlPath = "beaconModels/"+this.modelNumber+"/firmware/"+this.latestFirmwareVersion ;
-            ApiRequestOperation fetchLatestFirmwareOperation = new ApiRequestOperation();
+            GetObjectsOperation fetchLatestFirmwareOperation = new GetObjectsOperation();
             fetchLatestFirmwareOperation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_DOWNLOAD_OTA_FILE);
-            fetchLatestFirmwareOperation.setUrlPath(urlPath);
+            fetchLatestFirmwareOperation.setPath(urlPath);
             fetchLatestFirmwareOperation.execute(mOperationCallback);
         }else{
             this.mBeaconCallback.onDidFailWithError(getErrorWithDescription("Firmware version missing."));
@@ -945,10 +946,10 @@ class BCBeaconUpdates extends BCBeaconApi {
         params.put("firmwareVersion", firmwareVersion);
         params.put("status", mode);
 
-        ApiRequestOperation downloadFutureSettingsOperation = new ApiRequestOperation();
+        GetObjectsOperation downloadFutureSettingsOperation = new GetObjectsOperation();
         downloadFutureSettingsOperation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_FUTURE_SETTINGS);
         downloadFutureSettingsOperation.setParams(params);
-        downloadFutureSettingsOperation.setUrlPath(urlPath);
+        downloadFutureSettingsOperation.setPath(urlPath);
         downloadFutureSettingsOperation.execute((OperationCallback)callback);
     }
 
@@ -958,10 +959,10 @@ class BCBeaconUpdates extends BCBeaconApi {
         }
 
         String urlPath = String.format("beacons/%s/firmware/%s/hex?status=%s", this.getBeaconID(), swVersion, hwVersion);
-        FirmwareDownloadOperation downloadHexVersion = new FirmwareDownloadOperation();
+        FirmwareHexOperation downloadHexVersion = new FirmwareHexOperation();
         downloadHexVersion.setForceDownload(true);
         downloadHexVersion.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_HEX_VERSION_FIRMWARE);
-        downloadHexVersion.setUrlPath(urlPath);
+        downloadHexVersion.setPath(urlPath);
         downloadHexVersion.execute((OperationCallback)callback);
     }
 
@@ -979,9 +980,9 @@ class BCBeaconUpdates extends BCBeaconApi {
         }
 
         String urlPath = String.format("beacons/%s/firmware/%s/ota?status=%s", this.getBeaconID(), swVersion, hwVersion);
-        FirmwareDownloadOperation fetchLatestFirmwareOperation = new FirmwareDownloadOperation();
+        FirmwareHexOperation fetchLatestFirmwareOperation = new FirmwareHexOperation();
         fetchLatestFirmwareOperation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_OTA_VERSION_FIRMWARE);
-        fetchLatestFirmwareOperation.setUrlPath(urlPath);
+        fetchLatestFirmwareOperation.setPath(urlPath);
         fetchLatestFirmwareOperation.execute((OperationCallback)callback);
     }
 

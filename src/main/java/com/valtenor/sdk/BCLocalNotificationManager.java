@@ -194,7 +194,7 @@ public class BCLocalNotificationManager {
         Date currentDate = new Date();
         // Filters a snapshot of the values, so concurrent schedule or cancel calls cannot disturb
         // the pass.
-        List<BCLocalNotification> filteredNotifications = LocalNotificationFilter.filterNotificationsForSite(new ArrayList<>(mLocalNotifications.values()), bcSite, currentDate);
+        List<BCLocalNotification> filteredNotifications = ListFilters.filterNotificationsForSite(new ArrayList<>(mLocalNotifications.values()), bcSite, currentDate);
         if (filteredNotifications.size() <= 0) {
             return null;
         }

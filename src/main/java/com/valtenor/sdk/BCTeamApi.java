@@ -61,11 +61,13 @@ public class BCTeamApi {
      * and updates caches before notifying mTeamCallback, so a callback reading the getters sees
      * the new data.
      */
-    private OperationCallback3 mOperationCallback = new OperationCallback3() {
+    private OperationCallback mOperationCallback = new OperationCallback() {
         @SuppressWarnings("ConstantConditions")
         @Override
         public void onSuccess(BCOperation operation, Bundle parameters) {
-            if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_TEAM) {
+            if (operation instanceof DeleteObjectsOperation) {
+                onDeleteSuccess(operation, parameters);
+            } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_TEAM) {
                 if (mTeamCallback != null) {
                     mTeamCallback.onDidUpdateTeam();
                 }
@@ -105,7 +107,7 @@ public class BCTeamApi {
                     SiteCacheManager cacheManager = ServiceRegistry.getInstance().getBeaconCache();
                     cacheManager.cacheSite(site);
                 } catch (Exception exception) {
-                    LogUtils.Logger.error(TAG, exception.toString());
+                    LogHelper.Logger.error(TAG, exception.toString());
                 }
                 // siteCount must have been set through setSiteCount first; unboxing a null Integer
                 // throws NullPointerException. The same holds for the decrement on delete.
@@ -249,7 +251,10 @@ public class BCTeamApi {
         }
 
         @Override
-        public void onDeleteSuccess(BCOperation operation, Bundle parameters) {
+        public void onProgress(BCOperation operation, Bundle progressData) {
+        }
+
+        private void onDeleteSuccess(BCOperation operation, Bundle parameters) {
             // Dispatches on the type stored in the parameters bundle under this key, not on
             // operation.getOperationType(). A type that matches no branch does nothing.
             final BCOperation.BCOperationType type = (BCOperation.BCOperationType)
@@ -315,7 +320,7 @@ public class BCTeamApi {
             operation.setBody(result);
             operation.execute(this.mOperationCallback, null);
         } catch (JSONException exception) {
-            LogUtils.Logger.error(TAG, exception.toString());
+            LogHelper.Logger.error(TAG, exception.toString());
         }
     }
 
@@ -364,7 +369,7 @@ public class BCTeamApi {
             operation.setBody(result);
             operation.execute(this.mOperationCallback, null);
         } catch (JSONException exception) {
-            LogUtils.Logger.error(TAG, exception.toString());
+            LogHelper.Logger.error(TAG, exception.toString());
         }
     }
 
@@ -392,7 +397,7 @@ public class BCTeamApi {
         DeleteObjectsOperation operation = new DeleteObjectsOperation();
         operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_DELETE_SITE);
         operation.setPath("sites/" + site.getSiteID());
-        operation.setBundle(bundle);
+        operation.setParameters(bundle);
         operation.execute(this.mOperationCallback);
     }
 
@@ -714,7 +719,7 @@ public class BCTeamApi {
         params.put("duration", durationString);
         params.put("offset", timeZoneOffset);
 
-        operation.setParameters(params);
+        operation.setParams(params);
         operation.execute(mOperationCallback);
     }
 
@@ -737,7 +742,7 @@ public class BCTeamApi {
 
             Map<String, String> params = new HashMap<>();
             params.put("teamID", this.id);
-            operation.setParameters(params);
+            operation.setParams(params);
             operation.execute(this.mOperationCallback);
         }
     }
@@ -815,10 +820,10 @@ public class BCTeamApi {
             PutObjectsOperation operation = new PutObjectsOperation();
             operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_TEAM);
             operation.setPath("teams/" + this.id);
-            operation.setBody(payload);
+            operation.setPayload(payload);
             operation.execute(this.mOperationCallback);
         } catch (JSONException exception) {
-            LogUtils.Logger.error(TAG, exception.toString());
+            LogHelper.Logger.error(TAG, exception.toString());
         }
     }
 
@@ -840,7 +845,7 @@ public class BCTeamApi {
             operation.setBody(payload);
             operation.execute(this.mOperationCallback, null);
         } catch (JSONException exception) {
-            LogUtils.Logger.error(TAG, exception.toString());
+            LogHelper.Logger.error(TAG, exception.toString());
         }
     }
 
@@ -875,7 +880,7 @@ public class BCTeamApi {
             operation.setBody(result);
             operation.execute(this.mOperationCallback, null);
         } catch (JSONException exception) {
-            LogUtils.Logger.error(TAG, exception.toString());
+            LogHelper.Logger.error(TAG, exception.toString());
         }
     }
 }

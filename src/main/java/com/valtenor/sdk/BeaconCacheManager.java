@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * maps from the beacon's identifiers to that id. It also decides when to ask for app, site or
  * single-beacon syncs, using timestamps kept in three tiers: app, site and per beacon.
  */
-class BeaconCacheManager implements SettingsStore.ConfigListener {
+class BeaconCacheManager implements SdkConfigurator.ConfigListener {
     private BeaconTimestamps appSyncState;
     private Map<String, BeaconTimestamps> userStates;
     private Map<String, BeaconTimestamps> siteStates;
@@ -74,7 +74,7 @@ class BeaconCacheManager implements SettingsStore.ConfigListener {
         this.userStates = new ConcurrentHashMap<>();
         this.appSyncState = new BeaconTimestamps();
         this.scanner = new BeaconScanner(this, this.rangingListener);
-        this.syncService = ServiceRegistry.getInstance().getSyncService();
+        this.syncService = ServiceRegistry.getInstance().getLocationStore();
         this.regionManager = ServiceRegistry.getInstance().getBeaconRegionManager();
         this.regionManager.addListener(this.rangingListener);
         this.resultNotifier = ServiceRegistry.getInstance().getScanManager();
@@ -123,7 +123,7 @@ class BeaconCacheManager implements SettingsStore.ConfigListener {
             return;
         }
         if (ValteNorSDKService.getBLEScanner() != null) {
-            ValteNorSDKService.getBLEScanner().scheduleUpdate(1);
+            ValteNorSDKService.getBLEScanner().requestState(1);
         }
     }
 
@@ -147,7 +147,7 @@ class BeaconCacheManager implements SettingsStore.ConfigListener {
     }
 
     private BCBeaconInternal restoreBeaconById(String beaconId) {
-        BCBeaconInternal beacon = getCacheStore().loadBeaconByIBeaconKey(beaconId);
+        BCBeaconInternal beacon = getCacheStore().findBeaconByIBeaconKey(beaconId);
         if (beacon == null || StringUtils.isEmpty(beacon.getBeaconID())) {
             return null;
         }
@@ -156,7 +156,7 @@ class BeaconCacheManager implements SettingsStore.ConfigListener {
     }
 
     private BCBeaconInternal restoreBeaconByAddress(String macAddress) {
-        BCBeaconInternal beacon = getCacheStore().loadBeaconByAddress(macAddress);
+        BCBeaconInternal beacon = getCacheStore().findBeaconByBluetoothAddress(macAddress);
         if (beacon == null || StringUtils.isEmpty(beacon.getBeaconID())) {
             return null;
         }
@@ -165,7 +165,7 @@ class BeaconCacheManager implements SettingsStore.ConfigListener {
     }
 
     private BCBeaconInternal restoreBeaconByIdentifier(String identifier) {
-        BCBeaconInternal beacon = getCacheStore().loadBeaconByEddystoneUid(identifier);
+        BCBeaconInternal beacon = getCacheStore().findBeaconByEddystoneUid(identifier);
         if (beacon == null || StringUtils.isEmpty(beacon.getBeaconID())) {
             return null;
         }
@@ -232,7 +232,7 @@ class BeaconCacheManager implements SettingsStore.ConfigListener {
             this.removeFromCache(beacon);
         }
         this.clearCacheState();
-        ServiceRegistry.getInstance().getBeaconCache().clear();
+        ServiceRegistry.getInstance().getBeaconCache().clearCache();
     }
 
     public void startCommandQueue() {
@@ -242,7 +242,7 @@ class BeaconCacheManager implements SettingsStore.ConfigListener {
 
     public void pauseCommandQueue() {
         if (this.commandQueue == null) { return; }
-        this.commandQueue.pause();
+        this.commandQueue.stop();
     }
 
     public void stopCommandQueue() {
@@ -282,7 +282,7 @@ class BeaconCacheManager implements SettingsStore.ConfigListener {
 
     public void refreshCacheIfNeeded() {
         if (this.needsAppRefresh()) {
-            this.syncService.syncApp(this.appSyncState.getLastModifiedAt());
+            this.syncService.queueCacheAllBeaconsForAppSince(this.appSyncState.getLastModifiedAt());
         }
     }
 
@@ -322,7 +322,7 @@ class BeaconCacheManager implements SettingsStore.ConfigListener {
 
     public void discardBeacon(String id_beacon) {
         if (StringUtils.isEmpty(id_beacon)) { return; }
-        this.removeBeacons(ListFilters.filterBySite(this.getAllBeacons(), id_beacon));
+        this.removeBeacons(ListFilters.filterBySiteId(this.getAllBeacons(), id_beacon));
     }
 
     public boolean canSyncSite(String id_site) {
@@ -624,7 +624,7 @@ class BeaconCacheManager implements SettingsStore.ConfigListener {
         this.loadCache();
         this.setDiscovering(true);
         if (this.needsAppFullSync()) {
-            this.syncService.accessSyncApp();
+            this.syncService.queueCacheAllBeaconAccessSummariesForApp();
         }
     }
 
@@ -792,7 +792,8 @@ class BeaconCacheManager implements SettingsStore.ConfigListener {
             targets = ListFilters.filter(this.getAllBeacons(), filter);
         }
 
-        return ListFilters.sortBy(targets, 2);
+        ListFilters.sortBeaconsByAccuracy(targets, true);
+        return targets;
     }
 
     /**
@@ -830,7 +831,7 @@ class BeaconCacheManager implements SettingsStore.ConfigListener {
      * at most once every three minutes and only while the command queue is idle.
      */
     private void  checkCrowdSourceUpdate(List<BCBeaconInternal> scanned) {
-        if(commandQueue.isBusy()) {
+        if(commandQueue.hasCurrentCommand()) {
             return;
         }
 
@@ -865,7 +866,7 @@ class BeaconCacheManager implements SettingsStore.ConfigListener {
      * Results that arrive after discovery has stopped are dropped, because stopDiscovering has
      * already cleared the maps they would update.
      */
-    public void handleSyncResult(BeaconSyncResult result) {
+    public void handleSyncResult(BeaconUpdateInfo result) {
 
         if (!isDiscovering()) {
             LogHelper.Logger.trace("BCBeaconManagerInternal", "beacon manager is not discovering beacons.1");
@@ -905,7 +906,7 @@ class BeaconCacheManager implements SettingsStore.ConfigListener {
                         }
                     }
                 } else if (!StringUtils.isEmpty(result.getSiteID())) {
-                    beaconsToInvalidate.addAll(ListFilters.filterBySite(this.getAllBeacons(), result.getSiteID()));
+                    beaconsToInvalidate.addAll(ListFilters.filterBySiteId(this.getAllBeacons(), result.getSiteID()));
                 }
                 for (BCBeaconInternal beacon : beaconsToInvalidate) {
                     setBeaconSyncStatus(beacon, BCSyncStatus.BC_SYNC_STATUS_UNAUTHORIZED);
@@ -919,7 +920,7 @@ class BeaconCacheManager implements SettingsStore.ConfigListener {
         if (result.isStateUpdateRequested()) {
             this.triggerSyncService();
             // consume the state update flag
-            result.setStateUpdateRequested(false);
+            result.setNeedsUpdate(false);
         }
         // Caching a result beacon stamps its syncedAt as now through setBeaconSyncStatus. This is
         // why the sweep below counts it as recent.
@@ -1084,7 +1085,7 @@ class BeaconCacheManager implements SettingsStore.ConfigListener {
         // values are iterated.
         List<BCBeaconRegion> regionsToRemove = new ArrayList<>();
         for(BCBeaconRegion region : this.monitoredRegions.values()) {
-            if(ListFilters.findRegionsByIdentifier(newRegions, region.getIdentifier()).size() == 0) {
+            if(ListFilters.filterByRegionIdentifier(newRegions, region.getIdentifier()).size() == 0) {
                 regionsToRemove.add(region);
             }
         }
@@ -1330,17 +1331,17 @@ class BeaconCacheManager implements SettingsStore.ConfigListener {
             if (this.needsAppRefresh()) {
                 // app refresh
                 LogHelper.Logger.trace("BCBeaconManagerInternal","cache refresh for app...");
-                this.syncService.syncApp(this.appSyncState.getLastModifiedAt());
+                this.syncService.queueCacheAllBeaconsForAppSince(this.appSyncState.getLastModifiedAt());
                 return true;
             } else if (this.isAppFullSyncDue()) {
                 // app full sync
                 LogHelper.Logger.trace("BCBeaconManagerInternal","cache full sync for app...");
-                this.syncService.syncApp((Date) null);
+                this.syncService.queueCacheAllBeaconsForAppSince((Date) null);
                 return true;
             } else if (this.needsAppFullSync() || forceAccessSync && this.isAccessSyncDue()) {
                 // app access sync
                 LogHelper.Logger.trace("BCBeaconManagerInternal","cache access sync for app..., forceSync: %s", forceAccessSync);
-                this.syncService.accessSyncApp();
+                this.syncService.queueCacheAllBeaconAccessSummariesForApp();
                 return true;
             }
         }
@@ -1815,7 +1816,7 @@ class BeaconCacheManager implements SettingsStore.ConfigListener {
             }
             if (!StringUtils.isEmpty(beaconAddress)) {
                 try {
-                    this.syncService.syncBeaconByAddress(beaconAddress);
+                    this.syncService.queueCacheBeaconsNearbyBluetoothAddress(beaconAddress);
                 } catch (Exception ex) {
                     LogHelper.Logger.trace("BCBeaconManagerInternal",ex.toString());
                 }
@@ -1823,7 +1824,7 @@ class BeaconCacheManager implements SettingsStore.ConfigListener {
             }
             if (!StringUtils.isEmpty(iBeaconIdentifier)) {
                 try {
-                    this.syncService.syncBeaconByIBeaconKey(iBeaconIdentifier);
+                    this.syncService.queueCacheBeaconsNearbyIbeaconKey(iBeaconIdentifier);
                 } catch (Exception ex) {
                     LogHelper.Logger.trace("BCBeaconManagerInternal",ex.toString());
                 }
@@ -1831,7 +1832,7 @@ class BeaconCacheManager implements SettingsStore.ConfigListener {
             }
             if (beacon.getEddystone() != null && !StringUtils.isEmpty(beacon.getEddystone().getUid())) {
                 try {
-                    this.syncService.syncBeaconByEddystoneUid(beacon.getEddystone().getUid());
+                    this.syncService.queueCacheBeaconsNearbyEddystoneUid(beacon.getEddystone().getUid());
                 } catch (Exception ex) {
                     LogHelper.Logger.trace("BCBeaconManagerInternal",ex.toString());
                 }
@@ -1852,7 +1853,7 @@ class BeaconCacheManager implements SettingsStore.ConfigListener {
         if (this.needsSiteAccessSync(siteID)) {
             try {
                 BeaconTimestamps siteState = this.siteStates.get(siteID);
-                this.syncService.syncSite(siteID, siteState != null ? siteState.getLastModifiedAt() : null);
+                this.syncService.queueCacheBeaconsInSiteSince(siteID, siteState != null ? siteState.getLastModifiedAt() : null);
             } catch (Exception ex) {
                 LogHelper.Logger.trace("BCBeaconManagerInternal",ex.toString());
             }
@@ -1861,14 +1862,14 @@ class BeaconCacheManager implements SettingsStore.ConfigListener {
             return true;
         } else if (this.needsSiteWeeklySync(siteID)) {
             try {
-                this.syncService.syncSite(siteID, null);
+                this.syncService.queueCacheBeaconsInSiteSince(siteID, null);
             } catch (Exception ex) {
                 LogHelper.Logger.trace("BCBeaconManagerInternal",ex.toString());
             }
             return true;
         } else if (this.needsSiteFullSync(siteID) || (needFreshAccess && this.canSyncSite(siteID))) {
             try {
-                this.syncService.accessSyncSite(siteID);
+                this.syncService.queueCacheBeaconAccessSummariesInSite(siteID);
             } catch (Exception ex) {
                 LogHelper.Logger.trace("BCBeaconManagerInternal",ex.toString());
             }
@@ -1945,7 +1946,7 @@ class BeaconCacheManager implements SettingsStore.ConfigListener {
                     listener.onDidRangeNewBornBeacons(buckets.get(3));
                     listener.onDidRangeEddystoneBeacons(buckets.get(5));
                     listener.onDidRangeIBeacons(buckets.get(4));
-                    listener.onDidRangeSharedBeacons(buckets.get(6));
+                    listener.onDidRangeValteNorBeacons(buckets.get(6));
                 }
                 // role 3 beacons are candidates for a crowd-sourced settings update
                    if (accessSyncEnabled &&
@@ -1968,7 +1969,7 @@ class BeaconCacheManager implements SettingsStore.ConfigListener {
             // Region changes before the cache is ready are ignored. Stale regions are dropped
             // before the current ones are re-added by identifier.
             if(BeaconCacheManager.this.isCacheReady()) {
-                List<BCBeaconRegion> regions = BeaconCacheManager.this.regionManager.getRegions();
+                List<BCBeaconRegion> regions = BeaconCacheManager.this.regionManager.getBeaconRegions();
                 BeaconCacheManager.this.removeStaleRegions(regions);
                 BeaconCacheManager.this.startRegions(regions);
             }

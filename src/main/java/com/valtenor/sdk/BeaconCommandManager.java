@@ -105,7 +105,7 @@ class BeaconCommandManager {
         }
 
         @Override
-        public BluetoothGattService getGattService() {
+        public BluetoothGattService getService() {
             return gattService;
         }
 
@@ -213,7 +213,7 @@ class BeaconCommandManager {
                             } else {
                                 // With no retries left, the command reports its own failure and
                                 // keeps no connection.
-                                currentCommand.onFailure("Disconnected when status is " + currentCommand.getState().getDisplayName());
+                                currentCommand.fail("Disconnected when status is " + currentCommand.getState().getDisplayName());
                             }
                         } else {
                             LogHelper.Logger.trace("BCBeaconCommandManager", "onConnectionStateChange: gatt conn is closed with success");
@@ -229,7 +229,7 @@ class BeaconCommandManager {
                         enqueueWithOption(currentCommand, true);
                         finishCommand(currentCommand);
                     } else {
-                        currentCommand.onFailure("onConnectionStateChange with fail status code " + status);
+                        currentCommand.fail("onConnectionStateChange with fail status code " + status);
                     }
                 } else {
                     // A failure with no current command still tears down any open gatt.
@@ -271,7 +271,7 @@ class BeaconCommandManager {
                         enqueueWithOption(currentCommand, true);
                         finishCommand(currentCommand);
                     } else {
-                        currentCommand.onFailure("onServicesDiscovered with fail status code " + status);
+                        currentCommand.fail("onServicesDiscovered with fail status code " + status);
                     }
                 } else {
                     finishCommand(null);
@@ -287,7 +287,7 @@ class BeaconCommandManager {
                 }
             } else {
                 if (currentCommand != null) {
-                    currentCommand.onFailure("onCharacteristicRead with fail status code " + status);
+                    currentCommand.fail("onCharacteristicRead with fail status code " + status);
                 } else {
                     finishCommand(null);
                 }
@@ -302,7 +302,7 @@ class BeaconCommandManager {
                 }
             } else {
                 if (currentCommand != null) {
-                    currentCommand.onFailure("onCharacteristicWrite with fail status code " + status);
+                    currentCommand.fail("onCharacteristicWrite with fail status code " + status);
                 } else {
                     finishCommand(null);
                 }

@@ -7,79 +7,79 @@ import java.util.Date;
  * field. The Date objects are shared, not copied.
  */
 class BeaconTimestamps {
-    private Date lastScanTime;
+    private Date accessSyncedAt;
 
-    private Date lastSyncTime;
-    private Date lastUpdateTime;
-    private Date lastRefreshTime;
-    private Date lastLoginTime;
+    private Date fullSyncedAt;
+    private Date syncedAt;
+    private Date lastModifiedAt;
+    private Date checkedAt;
 
-    private int retryCount;
+    private int beaconCount;
 
-    synchronized public Date getLastScanTime() {
-        return lastScanTime;
+    synchronized public Date getAccessSyncedAt() {
+        return accessSyncedAt;
     }
 
-    synchronized public Date getLastSyncTime() {
-        return lastSyncTime;
+    synchronized public Date getFullSyncedAt() {
+        return fullSyncedAt;
     }
 
-    synchronized public Date getLastUpdateTime() {
-        return lastUpdateTime;
+    synchronized public Date getSyncedAt() {
+        return syncedAt;
     }
 
-    synchronized public Date getLastRefreshTime() {
-        return lastRefreshTime;
+    synchronized public Date getLastModifiedAt() {
+        return lastModifiedAt;
     }
 
-    synchronized public Date getLastLoginTime() {
-        return lastLoginTime;
+    synchronized public Date getCheckedAt() {
+        return checkedAt;
     }
 
-    synchronized public int getRetryCount() {
-        return retryCount;
+    synchronized public int getBeaconCount() {
+        return beaconCount;
     }
 
-    synchronized public void setLastScanTime(Date lastScanTime) {
-        this.lastScanTime = lastScanTime;
+    synchronized public void setAccessSyncedAt(Date accessSyncedAt) {
+        this.accessSyncedAt = accessSyncedAt;
     }
 
-    synchronized public void setLastSyncTime(Date lastSyncTime) {
-        this.lastSyncTime = lastSyncTime;
+    synchronized public void setFullSyncedAt(Date fullSyncedAt) {
+        this.fullSyncedAt = fullSyncedAt;
     }
 
-    synchronized public void setLastUpdateTime(Date lastUpdateTime) {
-        this.lastUpdateTime = lastUpdateTime;
+    synchronized public void setSyncedAt(Date syncedAt) {
+        this.syncedAt = syncedAt;
     }
 
-    synchronized public void setLastRefreshTime(Date lastRefreshTime) {
-        this.lastRefreshTime = lastRefreshTime;
+    synchronized public void setLastModifiedAt(Date lastModifiedAt) {
+        this.lastModifiedAt = lastModifiedAt;
     }
 
-    synchronized public void setLastLoginTime(Date lastLoginTime) {
-        this.lastLoginTime = lastLoginTime;
+    synchronized public void setCheckedAt(Date checkedAt) {
+        this.checkedAt = checkedAt;
     }
 
-    synchronized public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    synchronized public void setBeaconCount(int beaconCount) {
+        this.beaconCount = beaconCount;
     }
 
-    public synchronized boolean isSyncExpired(long timeToExpireInMs) {
+    public synchronized boolean isFullSyncOlderThan(long timeToExpireInMs) {
         // A missing time counts as expired. The comparison is strict: a sync exactly 10000 ms ago
         // with a 10000 ms limit is not expired.
-        return lastSyncTime == null || ((System.currentTimeMillis() - lastSyncTime.getTime()) > timeToExpireInMs);
+        return fullSyncedAt == null || ((System.currentTimeMillis() - fullSyncedAt.getTime()) > timeToExpireInMs);
     }
 
-    public synchronized boolean isUpdateExpired(long timeToExpireInMs) {
-        return lastUpdateTime == null || ((System.currentTimeMillis() - lastUpdateTime.getTime()) > timeToExpireInMs);
+    public synchronized boolean isSyncOlderThan(long timeToExpireInMs) {
+        return syncedAt == null || ((System.currentTimeMillis() - syncedAt.getTime()) > timeToExpireInMs);
     }
 
-    public synchronized boolean isLoginExpired(long timeToExpireInMs) {
-        return lastLoginTime == null || ((System.currentTimeMillis() - lastLoginTime.getTime()) > timeToExpireInMs);
+    public synchronized boolean isCheckOlderThan(long timeToExpireInMs) {
+        return checkedAt == null || ((System.currentTimeMillis() - checkedAt.getTime()) > timeToExpireInMs);
     }
 
-    public synchronized boolean isScanExpired(long timeToExpireInMs) {
-        return lastScanTime == null || ((System.currentTimeMillis() - lastScanTime.getTime()) > timeToExpireInMs);
+    public synchronized boolean isAccessSyncOlderThan(long timeToExpireInMs) {
+        return accessSyncedAt == null || ((System.currentTimeMillis() - accessSyncedAt.getTime()) > timeToExpireInMs);
     }
 
 }

@@ -21,15 +21,15 @@ class BeaconUpdateInfo {
 
     private List<BCBeaconInternal> beacons;
 
-    public boolean getNeedsUpdate() {
+    public boolean isStateUpdateRequested() {
         return needsUpdate;
     }
 
-    public boolean getForceUpdate() {
+    public boolean isAppSync() {
         return forceUpdate;
     }
 
-    public String getBeaconId() {
+    public String getIdentifier() {
         return beaconId;
     }
 
@@ -37,15 +37,15 @@ class BeaconUpdateInfo {
         return identifierType;
     }
 
-    public Date getLastUpdated() {
+    public Date getModifiedSince() {
         return lastUpdated;
     }
 
-    public String getBeaconName() {
+    public String getSiteID() {
         return beaconName;
     }
 
-    public int getVersion() {
+    public int getStatusCode() {
         return version;
     }
 
@@ -56,7 +56,7 @@ class BeaconUpdateInfo {
         return beacons;
     }
 
-    public boolean getRemoved() {
+    public boolean isAccessSync() {
         return removed;
     }
 

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.PowerManager;
 
-import com.valtenor.sdk.Logging.Logger;
+import com.valtenor.sdk.LogHelper.Logger;
 
 import java.util.Date;
 
@@ -18,7 +18,7 @@ import java.util.Date;
  * Also listens for the settings changed event that calls loadSettings() to ensure that scheduler uses the latest values set
  * for scan duration and scan interval.
  */
-abstract class BleScheduledScanner extends AbstractBeaconScanner implements SettingsStore.ConfigListener {
+abstract class BleScheduledScanner extends AbstractBeaconScanner implements SdkConfigurator.ConfigListener {
     private static final String TAG = "ValteNorBLEScheduledScanner";
     /**
      * Static, so every instance shares one schedule thread and one restart thread; prepare()
@@ -46,7 +46,7 @@ abstract class BleScheduledScanner extends AbstractBeaconScanner implements Sett
                 cancelAlarm();
                 // While location is off or no site is inside, the wake lock is dropped and the
                 // loop only waits one scan duration before checking again.
-                if (!ServiceRegistry.getInstance().getLocationClient().isLocationEnabled()) {
+                if (!ServiceRegistry.getInstance().getLocationClient().isAuthorized()) {
                     releaseWakeLock();
                     try {
                         Thread.sleep(getScanDurationMillis()); //sleep for the allotted spot in the time cycle
@@ -58,7 +58,7 @@ abstract class BleScheduledScanner extends AbstractBeaconScanner implements Sett
                     Logger.info(TAG, "location service disabled");
                     continue;
                 }
-                if (!getSitesInsideCount()) {
+                if (!startScanning()) {
                     releaseWakeLock();
                     try {
                         Thread.sleep(getScanDurationMillis()); //sleep for the allotted spot in the time cycle
@@ -75,7 +75,7 @@ abstract class BleScheduledScanner extends AbstractBeaconScanner implements Sett
                     // An interrupt during the scan still refreshes the scan state and records the
                     // scan time before the thread exits.
                     Logger.trace(TAG, "Scan sleep interrupted");
-                    refreshScanState();
+                    stopScanning();
                     setLastScanTime(System.currentTimeMillis());
                     setScheduleRunning(false);
                     releaseWakeLock();
@@ -84,7 +84,7 @@ abstract class BleScheduledScanner extends AbstractBeaconScanner implements Sett
 
                 // On false, no scan time is recorded and the loop waits one scan duration instead
                 // of the rest interval before retrying.
-                if (!refreshScanState()) {
+                if (!stopScanning()) {
                     releaseWakeLock();
                     try {
                         Thread.sleep(getScanDurationMillis()); //sleep for the allotted spot in the time cycle
@@ -100,7 +100,7 @@ abstract class BleScheduledScanner extends AbstractBeaconScanner implements Sett
 
                 // Checked again because location may have been switched off during the scan; in
                 // that case the rest sleep is skipped.
-                if (ServiceRegistry.getInstance().getLocationClient().isLocationEnabled()) {
+                if (ServiceRegistry.getInstance().getLocationClient().isAuthorized()) {
                     if (isScreenOff()) { //do not schedule another scan while screen is on
                         scheduleAlarm();
                     }
@@ -301,7 +301,7 @@ abstract class BleScheduledScanner extends AbstractBeaconScanner implements Sett
                 }
                 scanScheduleThread = null;
 
-                refreshScanState();
+                stopScanning();
 
                 setLastScanTime(((long) 0));
                 cancelAlarm();
@@ -353,7 +353,7 @@ abstract class BleScheduledScanner extends AbstractBeaconScanner implements Sett
         loadSettings();
     }
 
-    protected abstract boolean refreshScanState();
+    protected abstract boolean stopScanning();
 
     protected boolean isRestartRunning() {
         synchronized (restartRunning) {
@@ -389,7 +389,7 @@ abstract class BleScheduledScanner extends AbstractBeaconScanner implements Sett
         }
     }
 
-    protected abstract boolean getSitesInsideCount();
+    protected abstract boolean startScanning();
 
     @Override
     public void onDeviceScanned(final String address, final String name, final int rssi, final byte[] scanRecord) {
@@ -403,7 +403,7 @@ abstract class BleScheduledScanner extends AbstractBeaconScanner implements Sett
                     // scanned.
                     ScanRecord record = new ScanRecord(getScanId(), new Date(), address, name, rssi, scanRecord);
                     if (scanListener != null)
-                        scanListener.dispatch(record);
+                        scanListener.onScanRecord(record);
                 }
             });
         }

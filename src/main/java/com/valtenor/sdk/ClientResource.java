@@ -64,7 +64,7 @@ class ClientResource {
 
     try {
 
-      Logging.Logger.info("BCClientResource", "DELETE %s", url);
+      LogHelper.Logger.info("BCClientResource", "DELETE %s", url);
 
       conn = openConnection();
       conn.setRequestMethod("DELETE");
@@ -73,7 +73,7 @@ class ClientResource {
       handleResponse(conn);
 
     } catch (Exception e) {
-      Logging.Logger.error("BCClientResource", "failed 1 for %s %s", url, e);
+      LogHelper.Logger.error("BCClientResource", "failed 1 for %s %s", url, e);
       result = new HttpResult(-1, e.toString());
     } finally {
       if (conn != null)
@@ -87,7 +87,7 @@ class ClientResource {
 
     try {
 
-      Logging.Logger.info("BCClientResource", "GET %s", url);
+      LogHelper.Logger.info("BCClientResource", "GET %s", url);
 
       conn = openConnection();
       conn.setRequestMethod("GET");
@@ -96,7 +96,7 @@ class ClientResource {
       handleResponse(conn);
 
     } catch (Exception e) {
-      Logging.Logger.error("BCClientResource", "failed 2 for %s %s", url, e);
+      LogHelper.Logger.error("BCClientResource", "failed 2 for %s %s", url, e);
       result = new HttpResult(-1, e.toString());
     } finally {
       if (conn != null)
@@ -114,7 +114,7 @@ class ClientResource {
 
     try {
 
-      Logging.Logger.info("BCClientResource", "PUT %s", url);
+      LogHelper.Logger.info("BCClientResource", "PUT %s", url);
 
       conn = openConnection();
       conn.setRequestMethod("PUT");
@@ -132,7 +132,7 @@ class ClientResource {
       handleResponse(conn);
 
     } catch (Exception e) {
-      Logging.Logger.error("BCClientResource", "failed 4 for %s %s", url, e);
+      LogHelper.Logger.error("BCClientResource", "failed 4 for %s %s", url, e);
       result = new HttpResult(-1, e.toString());
     } finally {
       if (conn != null)
@@ -159,7 +159,7 @@ class ClientResource {
 
       handleFirmwareResponse(conn, isPremium);
     } catch (Exception e) {
-      Logging.Logger.error("BCClientResource", "failed getting hex bytes: %s, err: %s", url, e.toString());
+      LogHelper.Logger.error("BCClientResource", "failed getting hex bytes: %s, err: %s", url, e.toString());
       result = new HttpResult(-1, e.toString());
     } finally {
       if (conn != null)
@@ -173,7 +173,7 @@ class ClientResource {
 
     try {
 
-      Logging.Logger.info("BCClientResource", "POST: %s", url);
+      LogHelper.Logger.info("BCClientResource", "POST: %s", url);
 
       conn = openConnection();
       conn.setRequestMethod("POST");
@@ -189,7 +189,7 @@ class ClientResource {
       handleResponse(conn);
 
     } catch (Exception e) {
-      Logging.Logger.error("BCClientResource", "failed 3 for %s %s", url, e);
+      LogHelper.Logger.error("BCClientResource", "failed 3 for %s %s", url, e);
       result = new HttpResult(-1, e.toString());
     } finally {
       if (conn != null) {
@@ -209,7 +209,7 @@ class ClientResource {
       String message = conn.getResponseMessage();
       result = new HttpResult(code, message);
 
-      Logging.Logger.debug("BCClientResource", "reponse code: %d, %s: %s", result.getStatusCode(), result.getBody(), url);
+      LogHelper.Logger.debug("BCClientResource", "reponse code: %d, %s: %s", result.getStatusCode(), result.getBody(), url);
 
       if (result.isSuccess())
         responseBody = readString(conn.getInputStream());
@@ -221,11 +221,11 @@ class ClientResource {
         } else if (result.getStatusCode() == 400 || result.getStatusCode() == 422) {
           responseBody = readString(conn.getErrorStream());
         }
-        Logging.Logger.verbose("BCClientResource", "%d %s: %s", result.getStatusCode(), result.getBody(), url);
+        LogHelper.Logger.verbose("BCClientResource", "%d %s: %s", result.getStatusCode(), result.getBody(), url);
       }
 
     } catch (Exception e) {
-      Logging.Logger.error("BCClientResource", "failed 5 for %s %s", url, e.toString());
+      LogHelper.Logger.error("BCClientResource", "failed 5 for %s %s", url, e.toString());
       result = new HttpResult(-1, e.toString());
     } finally {
       conn.disconnect();
@@ -243,7 +243,7 @@ class ClientResource {
       String message = conn.getResponseMessage();
       result = new HttpResult(code, message);
 
-      Logging.Logger.debug("BCClientResource", "reponse code: %d, %s: %s", result.getStatusCode(), result.getBody(), url);
+      LogHelper.Logger.debug("BCClientResource", "reponse code: %d, %s: %s", result.getStatusCode(), result.getBody(), url);
 
       if (result.isSuccess()) {
         if (isPremium) {
@@ -256,14 +256,14 @@ class ClientResource {
             fwCommand.put("status", true);
             fwCommand.put("header-length", firmwareHeaderLength);
             responseBody = fwCommand.toString();
-            Logging.Logger.verbose("BCClientResource", "encrypted hex-ver-dl command:%s", responseBody);
+            LogHelper.Logger.verbose("BCClientResource", "encrypted hex-ver-dl command:%s", responseBody);
           } else {
             // A non-positive header length becomes a 403 result even though the server answered
             // with success, and no bytes are read.
             code = 403;
             message = "firmware header length is invalid " + firmwareHeaderLength;
             result = new HttpResult(code, message);
-            Logging.Logger.verbose("BCClientResource", "%d %s: %s", result.getStatusCode(), result.getBody(), url);
+            LogHelper.Logger.verbose("BCClientResource", "%d %s: %s", result.getStatusCode(), result.getBody(), url);
           }
         } else {
           readFirmware(conn.getInputStream(), conn.getContentLength());
@@ -271,7 +271,7 @@ class ClientResource {
           fwCommand.put("status", true);
           fwCommand.put("header-length", 0);
           responseBody = fwCommand.toString();
-          Logging.Logger.verbose("BCClientResource", "unencrypted hex-ver-dl command: %s", responseBody);
+          LogHelper.Logger.verbose("BCClientResource", "unencrypted hex-ver-dl command: %s", responseBody);
         }
       } else {
         if (result.getStatusCode() == 401) {
@@ -280,10 +280,10 @@ class ClientResource {
         } else if (result.getStatusCode() == 400 || result.getStatusCode() == 422) {
           responseBody = readString(conn.getErrorStream());
         }
-        Logging.Logger.verbose("BCClientResource", "%d %s: %s", result.getStatusCode(), result.getBody(), url);
+        LogHelper.Logger.verbose("BCClientResource", "%d %s: %s", result.getStatusCode(), result.getBody(), url);
       }
     } catch (Exception e) {
-      Logging.Logger.error("BCClientResource", "failed 5 for %s %s", url, e);
+      LogHelper.Logger.error("BCClientResource", "failed 5 for %s %s", url, e);
       result = new HttpResult(-1, e.toString());
     } finally {
       conn.disconnect();
@@ -311,15 +311,15 @@ class ClientResource {
         int read = is.read(responseBytes, offset, size);
         if (read < 0) {
           // stream ended before the announced content length
-          Logging.Logger.error("BCClientResource", "command download firmware ended early");
+          LogHelper.Logger.error("BCClientResource", "command download firmware ended early");
           responseBytes = null;
           return;
         }
         offset += read;
-        Logging.Logger.verbose("BCClientResource", "command download firmware:%d/%d", offset, contentLength);
+        LogHelper.Logger.verbose("BCClientResource", "command download firmware:%d/%d", offset, contentLength);
       }
     } catch (Exception e) {
-      Logging.Logger.error("BCClientResource", e.toString());
+      LogHelper.Logger.error("BCClientResource", e.toString());
       responseBytes = null;
     }
   }
@@ -338,13 +338,13 @@ class ClientResource {
         ret.append(line);
       }
     } catch (Exception e) {
-      Logging.Logger.error("BCClientResource", e.toString());
+      LogHelper.Logger.error("BCClientResource", e.toString());
     } finally {
       try {
         if (reader != null)
           reader.close();
       } catch (IOException e) {
-        Logging.Logger.error("BCClientResource", e.toString());
+        LogHelper.Logger.error("BCClientResource", e.toString());
       }
     }
 

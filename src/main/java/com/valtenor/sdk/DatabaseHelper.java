@@ -1,5 +1,6 @@
 package com.valtenor.sdk;
 
+import com.valtenor.sdk.LogHelper.Logger;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;

@@ -3,12 +3,12 @@ package com.valtenor.sdk;
 import android.os.Bundle;
 
 /**
- * Runs one DELETE through DeleteTask and reports the outcome to the OperationCallback3 passed to
+ * Runs one DELETE through DeleteTask and reports the outcome to the OperationCallback passed to
  * execute.
  */
 class DeleteObjectsOperation extends BCOperation {
 
-    private OperationCallback3 listener;
+    private OperationCallback listener;
     private DeleteTask task;
     private Bundle parameters;
 
@@ -23,24 +23,24 @@ class DeleteObjectsOperation extends BCOperation {
             task.cancel(true);
         }
 
-        setState(BCOperationState.BC_OPERATION_CANCELLED_STATE);
+        setOperationState(BCOperationState.BC_OPERATION_CANCELLED_STATE);
     }
 
 
-    private OperationCallback callback = new OperationCallback() {
+    private OperationCallback2 callback = new OperationCallback2() {
         @Override
-        public void onSuccess() {
+        public void onSuccess(String result) {
             // Writes the operation type into the stored parameters Bundle, so a bundle passed to
             // setParameters is itself modified.
             Bundle deleteOperationCallbackArgs = getParameters();
             deleteOperationCallbackArgs.putSerializable("ValteNorSDK_OPERATION_TYPE", DeleteObjectsOperation.this.getOperationType());
 
-            DeleteObjectsOperation.this.listener.onOperationCompleted(DeleteObjectsOperation.this, deleteOperationCallbackArgs);
+            DeleteObjectsOperation.this.listener.onSuccess(DeleteObjectsOperation.this, deleteOperationCallbackArgs);
         }
 
         @Override
-        public void onError(BCError error) {
-            DeleteObjectsOperation.this.listener.onOperationFailed(DeleteObjectsOperation.this, error);
+        public void onFailure(BCError error) {
+            DeleteObjectsOperation.this.listener.onFailure(DeleteObjectsOperation.this, error);
         }
     };
 
@@ -56,7 +56,7 @@ class DeleteObjectsOperation extends BCOperation {
         this.parameters = parameters;
     }
 
-    public void execute(OperationCallback3 listener) {
+    public void execute(OperationCallback listener) {
         LogHelper.Logger.trace("BCDeleteObjectsRequestOperation", "Executing operation %s", getOperationType());
         // Must be set before the task starts, because both callbacks dereference it on the
         // background thread.
@@ -65,6 +65,6 @@ class DeleteObjectsOperation extends BCOperation {
         task = new DeleteTask();
         task.setPath(getPath());
         task.setCallback(callback);
-        task.executeOnExecutor(TaskExecutors.EXECUTOR);
+        task.executeOnExecutor(ThreadPool.EXECUTOR);
     }
 }

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 class DeleteTask extends AsyncTask<Void, Void, Void> {
 
     private ClientResource client;
-    private OperationCallback callback;
+    private OperationCallback2 callback;
 
     private String path;
 
@@ -29,7 +29,7 @@ class DeleteTask extends AsyncTask<Void, Void, Void> {
         return performDelete(params);
     }
 
-    public void setCallback(OperationCallback callback) {
+    public void setCallback(OperationCallback2 callback) {
         this.callback = callback;
     }
 
@@ -42,7 +42,7 @@ class DeleteTask extends AsyncTask<Void, Void, Void> {
 
         if (this.client == null) {
             BCError error = new BCError(0, "Client Resource is not initialized");
-            callback.onError(error);
+            callback.onFailure(error);
 
             return null;
         }
@@ -52,11 +52,11 @@ class DeleteTask extends AsyncTask<Void, Void, Void> {
         try {
             this.client.delete();
             if (this.client.getResult().isSuccess()) {
-                this.callback.onSuccess();
+                this.callback.onSuccess(this.client.getResponseBody());
             } else {
-                BCError error = new BCError(this.client.getResult().getStatusCode(), "An error occured: " + this.client.getResult().getStatusMessage());
+                BCError error = new BCError(this.client.getResult().getStatusCode(), "An error occured: " + this.client.getResult().getBody());
 
-                this.callback.onError(error);
+                this.callback.onFailure(error);
             }
         } catch (Exception e) {
             BCError error;
@@ -68,7 +68,7 @@ class DeleteTask extends AsyncTask<Void, Void, Void> {
                 error = new BCError(this.client.getResult().getStatusCode(), e.toString());
             }
 
-            this.callback.onError(error);
+            this.callback.onFailure(error);
         }
 
         return null;

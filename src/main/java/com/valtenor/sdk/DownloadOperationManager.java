@@ -128,16 +128,16 @@ class DownloadOperationManager {
 
         }
     };
-    private OperationCallback3 operationCallback = new OperationCallback3() {
+    private OperationCallback operationCallback = new OperationCallback() {
         @Override
-        public void onOperationSucceeded(BCOperation operation, Bundle bundle) {
+        public void onSuccess(BCOperation operation, Bundle bundle) {
             LogHelper.Logger.trace(TAG, "OPERATION SUCCEEDED for %s", operation.getOperationType());
             if (operation.getOperationType() == BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
                 // A missing beacon skips the cache update, but the operation is still finished
                 // below.
                 BCBeaconInternal beacon = bundle.getParcelable("ValteNorSDK_BEACON");
                 if (beacon != null) {
-                    BeaconCacheManager beaconCacheManager = ComponentRegistry.getInstance().getApiClient();
+                    BeaconCacheManager beaconCacheManager = ServiceRegistry.getInstance().getApiClient();
                     // The single beacon is wrapped as a one-item sync result with fixed version
                     // 200, so the cache manager applies it through the same path as a batch sync.
                     BeaconUpdateInfo syncResult = new BeaconUpdateInfo();
@@ -149,7 +149,7 @@ class DownloadOperationManager {
             } else if (operation.getOperationType() == BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
                 BCSiteInternal site = bundle.getParcelable("ValteNorSDK_SITE");
                 if (site != null) {
-                    SiteCacheManager siteCacheManager = ComponentRegistry.getInstance().getBeaconCache();
+                    SiteCacheManager siteCacheManager = ServiceRegistry.getInstance().getBeaconCache();
                     BCSiteSyncResult syncResult = new BCSiteSyncResult();
                     // 200 is the HTTP success status; the one site is applied through the normal
                     // sync-result path.
@@ -165,24 +165,24 @@ class DownloadOperationManager {
         }
 
         @Override
-        public void onOperationFailed(BCOperation operation, BCError error) {
+        public void onFailure(BCOperation operation, BCError error) {
             LogHelper.Logger.trace(TAG, "OPERATION FAILED for %s with error %s.", operation.getOperationType(), error.toString());
             finishProcessingOperation(operation);
         }
 
         @Override
-        public void onOperationUpdate(BCOperation operation, Bundle bundle) {
+        public void onProgress(BCOperation operation, Bundle bundle) {
 
         }
     };
     private ErrorCallback operationListener = new ErrorCallback() {
         @Override
-        public int getIndex(BCOperation.BCOperationType operationType) {
+        public int getObjectCount(BCOperation.BCOperationType operationType) {
             return 0;
         }
 
         @Override
-        public Bundle getBundle(int hint, BCOperation.BCOperationType operationType) {
+        public Bundle getRequestData(int hint, BCOperation.BCOperationType operationType) {
             return null;
         }
 
@@ -901,7 +901,7 @@ class DownloadOperationManager {
                     // The executing state marks the operation as pending, so the canQueue checks
                     // treat it as a duplicate until it is finished or cancelled.
                     getBeaconOperation().setOperationState(BCOperation.BCOperationState.BC_OPERATION_EXECUTING_STATE);
-                    getBeaconOperation().execute(operationListener, operationCallback);
+                    getBeaconOperation().execute(operationCallback, operationListener);
                 } else {
                     getBeaconOperation().cancel();
                 }
@@ -924,7 +924,7 @@ class DownloadOperationManager {
                     LogHelper.Logger.trace(TAG, "processNextSiteOperationInQueue %d", siteQueue.size());
                     setSiteBusy(true);
                     getSiteOperation().setOperationState(BCOperation.BCOperationState.BC_OPERATION_EXECUTING_STATE);
-                    getSiteOperation().execute(operationListener, operationCallback);
+                    getSiteOperation().execute(operationCallback, operationListener);
                 } else {
                     getSiteOperation().cancel();
                 }
@@ -948,7 +948,7 @@ class DownloadOperationManager {
                     LogHelper.Logger.trace(TAG, "processNextBeaconRegionOperationInQueue %d", beaconRegionQueue.size());
                     setBeaconRegionBusy(true);
                     getBeaconRegionOperation().setOperationState(BCOperation.BCOperationState.BC_OPERATION_EXECUTING_STATE);
-                    getBeaconRegionOperation().execute(operationListener, operationCallback);
+                    getBeaconRegionOperation().execute(operationCallback, operationListener);
                 } else {
                     getBeaconRegionOperation().cancel();
                 }
@@ -974,7 +974,7 @@ class DownloadOperationManager {
                     getLongOperation().setOperationState(BCOperation.BCOperationState.BC_OPERATION_EXECUTING_STATE);
                     // No ErrorCallback is passed here, so long operations are not handed this
                     // manager's onLongRunningOperation.
-                    getLongOperation().execute(null, operationCallback);
+                    getLongOperation().execute(operationCallback, null);
                 } else {
                     getLongOperation().cancel();
                 }
@@ -990,7 +990,7 @@ class DownloadOperationManager {
      * enqueued.
      */
     private boolean isValidOperation(BCOperation pendingOperation) {
-        if (!ComponentRegistry.getInstance().getSettingsStore().isDownloadEnabled()) {
+        if (!ServiceRegistry.getInstance().getSettingsStore().isUseApi()) {
             return false;
         } else if (pendingOperation == null) {
             return false;
@@ -1004,7 +1004,7 @@ class DownloadOperationManager {
      */
     private boolean isExecutableOperation(BCOperation pendingOperation) {
 
-        if (!ComponentRegistry.getInstance().getSettingsStore().isDownloadEnabled()) {
+        if (!ServiceRegistry.getInstance().getSettingsStore().isUseApi()) {
             return false;
         } else if (ValteNorSDK.getAppTokenVerificationStatus() != ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED) {
             return false;

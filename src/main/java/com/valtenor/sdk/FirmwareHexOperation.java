@@ -14,8 +14,8 @@ class FirmwareHexOperation extends GetObjectsOperation {
     }
 
     @Override
-    public void execute(OperationCallback3 callback) {
-        LogHelper.Logger.trace("BCGetHexFirmwareRequestOperation", "Executing operation %s", this.getOperationName());
+    public void execute(OperationCallback callback) {
+        LogHelper.Logger.trace("BCGetHexFirmwareRequestOperation", "Executing operation %s", this.getOperationType());
         this.callback = callback;
         HexVersionTask hexTask = new HexVersionTask();
         // forceDownload is passed through as the task's use-header flag.
@@ -35,16 +35,16 @@ class FirmwareHexOperation extends GetObjectsOperation {
             // there.
             data.putInt("ValteNorSDK_EXTRA_FIRMWARE_HEADER_LEN", dfu_mode);
             data.putByteArray("ValteNorSDK_EXTRA_FIRMWARE_HEX_BYTES_ARRAY", buffer);
-            callback.onComplete(FirmwareHexOperation.this, data);
+            callback.onSuccess(FirmwareHexOperation.this, data);
         }
 
         @Override
-        public void onMessage(String message) {
+        public void onSuccess(String message) {
         }
 
         @Override
-        public void onError(BCError error) {
-            callback.onError(FirmwareHexOperation.this, error);
+        public void onFailure(BCError error) {
+            callback.onFailure(FirmwareHexOperation.this, error);
         }
     };
 

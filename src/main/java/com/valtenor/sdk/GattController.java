@@ -11,8 +11,8 @@ interface GattController {
     void connectDevice(BluetoothDevice device);
     void disconnectDevice(BluetoothDevice device);
     BluetoothDevice getDeviceByAddress(String address);
-    void sendCommand(BCBeaconCommand command);
+    void onCommandFinished(BCBeaconCommand command);
     void onCommandError(BCBeaconCommand command, BCError error);
-    BluetoothGattService getGattService();
+    BluetoothGattService getService();
     BluetoothGatt getGatt();
 }

@@ -1,5 +1,8 @@
 package com.valtenor.sdk;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Base64;
@@ -19,10 +22,11 @@ import java.util.Map;
 class GetObjectsOperation extends BCOperation {
 
     protected GetTask task;
-    protected OperationCallback3 callback;
+    protected OperationCallback callback;
 
     private Map<String,String> params;
     private String url;
+    private String resourcePath;
     private String path;
 
     /**
@@ -34,7 +38,7 @@ class GetObjectsOperation extends BCOperation {
         public void onSuccess(String result) {
             // Anything thrown while parsing below is caught by GetTask's catch and reported
             // through onFailure. That error carries the 2xx status of the reply, not -1.
-            JsonObject json = new JsonParser().parse(result).getObject();
+            JsonObject json = JsonParser.parseString(result).getAsJsonObject();
             Bundle bundle = new Bundle();
 
             // The type is always stored, so a receiver can tell which of the keys below to read.
@@ -64,24 +68,24 @@ class GetObjectsOperation extends BCOperation {
             } else if (getOperationType() == BCOperationType.BC_OPERATION_TYPE_GET_PLATFORM_TYPES) {
                 // Arrays.asList returns a fixed-size view. It is copied into an ArrayList because
                 // putParcelableArrayList only accepts an ArrayList.
-                JsonArray array = json.getArray("platformTypes");
-                List<BCPlatformType> platformTypes = Arrays.asList(GsonProvider.getGson().fromJson(array.toJson(), BCPlatformType[].class));
+                JsonArray array = json.getAsJsonArray("platformTypes");
+                List<BCPlatformType> platformTypes = Arrays.asList(GsonProvider.getGson().fromJson(array, BCPlatformType[].class));
                 bundle.putParcelableArrayList("ValteNorSDK_PLATFORM_TYPES", new ArrayList<BCPlatformType>(platformTypes));
             } else if (getOperationType() == BCOperationType.BC_OPERATION_TYPE_GET_BEACON_LOUDNESSES ) {
-                JsonArray array = json.getArray("beaconLoudnesses");
-                List<BCBeaconLoudness> beaconLoudnesses = Arrays.asList(GsonProvider.getGson().fromJson(array.toJson(), BCBeaconLoudness[].class));
+                JsonArray array = json.getAsJsonArray("beaconLoudnesses");
+                List<BCBeaconLoudness> beaconLoudnesses = Arrays.asList(GsonProvider.getGson().fromJson(array, BCBeaconLoudness[].class));
                 bundle.putParcelableArrayList("ValteNorSDK_BEACON_LOUDNESSES", new ArrayList<BCBeaconLoudness>(beaconLoudnesses));
             } else if( getOperationType() == BCOperationType.BC_OPERATION_TYPE_GET_TARGET_SPEEDS ) {
-                JsonArray array = json.getArray("targetSpeeds");
-                List<BCTargetSpeed> cursor = Arrays.asList(GsonProvider.getGson().fromJson(array.toJson(), BCTargetSpeed[].class));
+                JsonArray array = json.getAsJsonArray("targetSpeeds");
+                List<BCTargetSpeed> cursor = Arrays.asList(GsonProvider.getGson().fromJson(array, BCTargetSpeed[].class));
                 bundle.putParcelableArrayList("ValteNorSDK_TARGET_SPEEDS", new ArrayList<BCTargetSpeed>(cursor));
             } else if( getOperationType() == BCOperationType.BC_OPERATION_TYPE_GET_SITE_ACCESS_TYPES) {
-                JsonArray array = json.getArray("siteAccessTypes");
-                List<BCSiteAccessType> cursor = Arrays.asList(GsonProvider.getGson().fromJson(array.toJson(), BCSiteAccessType[].class));
+                JsonArray array = json.getAsJsonArray("siteAccessTypes");
+                List<BCSiteAccessType> cursor = Arrays.asList(GsonProvider.getGson().fromJson(array, BCSiteAccessType[].class));
                 bundle.putParcelableArrayList("ValteNorSDK_SITE_ACCESS_TYPES", new ArrayList<BCSiteAccessType>(cursor));
             }else if( getOperationType() == BCOperationType.BC_OPERATION_TYPE_GET_BEACON_MODES) {
-                JsonArray array = json.getArray("beaconModes");
-                List<BCBeaconMode> cursor = Arrays.asList(GsonProvider.getGson().fromJson(array.toJson(), BCBeaconMode[].class));
+                JsonArray array = json.getAsJsonArray("beaconModes");
+                List<BCBeaconMode> cursor = Arrays.asList(GsonProvider.getGson().fromJson(array, BCBeaconMode[].class));
                 bundle.putParcelableArrayList("ValteNorSDK_BEACON_MODES", new ArrayList<BCBeaconMode>(cursor));
             } else if( getOperationType() == BCOperationType.BC_OPERATION_TYPE_GET_BEACON_WITH_BEACON_ID || getOperationType() == BCOperationType.BC_OPERATION_TYPE_LATEST_BEACON ) {
                 BCBeaconInternal cursor = GsonProvider.getGson().fromJson(json.get("beacon"), BCBeaconInternal.class);
@@ -91,8 +95,8 @@ class GetObjectsOperation extends BCOperation {
                 cursor.setProximityUUIDStringUpperCase();
                 bundle.putParcelable("ValteNorSDK_BEACON", cursor);
             } else if( getOperationType() == BCOperationType.BC_OPERATION_TYPE_GET_TEAM_INVITES) {
-                JsonArray array = json.getArray("teamInvites");
-                List<BCTeamInvite> cursor = Arrays.asList(GsonProvider.getGson().fromJson(array.toJson(), BCTeamInvite[].class));
+                JsonArray array = json.getAsJsonArray("teamInvites");
+                List<BCTeamInvite> cursor = Arrays.asList(GsonProvider.getGson().fromJson(array, BCTeamInvite[].class));
                 bundle.putParcelableArrayList("ValteNorSDK_TEAM_INVITES", new ArrayList<BCTeamInvite>(cursor));
             } else if( getOperationType() == BCOperationType.BC_OPERATION_TYPE_GET_APP_TOKEN) {
                 bundle.putString("ValteNorSDK_APP_TOKEN", json.get("appToken").getAsString());
@@ -116,8 +120,8 @@ class GetObjectsOperation extends BCOperation {
             } else if( getOperationType() == BCOperationType.BC_OPERATION_TYPE_GET_LATEST_LOGGED_EVENT_WITH_IDENTIFIER) {
                 // Only the first event is kept. With an empty array no ValteNorSDK_EVENT key is
                 // put, so readers must allow for it being absent.
-                JsonArray array = json.getArray("events");
-                List<BCEvent> cursor = Arrays.asList(GsonProvider.getGson().fromJson(array.toJson(), BCEvent[].class));
+                JsonArray array = json.getAsJsonArray("events");
+                List<BCEvent> cursor = Arrays.asList(GsonProvider.getGson().fromJson(array, BCEvent[].class));
                 if(cursor.size() > 0)
                     bundle.putParcelable("ValteNorSDK_EVENT", cursor.get(0));
             } else if( getOperationType() == BCOperationType.BC_OPERATION_TYPE_GET_LATEST_BEACON_VERSION || getOperationType() == BCOperationType.BC_OPERATION_TYPE_GET_BEACON_VERSION) {
@@ -139,27 +143,27 @@ class GetObjectsOperation extends BCOperation {
                 // up in onFailure.
                 bundle.putByteArray("ValteNorSDK_EXTRA_BEACON_SETTINGS_BYTES_ARRAY", Base64.decode(settings,Base64.NO_WRAP));
             } else if (getOperationType() == BCOperationType.BC_OPERATION_TYPE_GET_BEACON_MODES_FOR_BEACON) {
-                JsonArray jsonArray = json.getArray("beaconModes");
+                JsonArray jsonArray = json.getAsJsonArray("beaconModes");
                 // The _FOR_BEACON variants put a plain Parcelable array under the same key that
                 // the list variants above fill with an ArrayList. Readers must use the getter that
                 // matches the operation type.
                 BCBeaconMode[]
-                        beaconModes = GsonProvider.getGson().fromJson(jsonArray.toJson(), BCBeaconMode[].class);
+                        beaconModes = GsonProvider.getGson().fromJson(jsonArray, BCBeaconMode[].class);
                 bundle.putParcelableArray("ValteNorSDK_BEACON_MODES", beaconModes);
             } else if (getOperationType() == BCOperationType.BC_OPERATION_TYPE_GET_BEACON_LOUDNESSES_FOR_BEACON) {
-                JsonArray jsonArray = json.getArray("beaconLoudnesses");
-                BCBeaconLoudness[] beaconLoudnesses = GsonProvider.getGson().fromJson(jsonArray.toJson(),
+                JsonArray jsonArray = json.getAsJsonArray("beaconLoudnesses");
+                BCBeaconLoudness[] beaconLoudnesses = GsonProvider.getGson().fromJson(jsonArray,
                         BCBeaconLoudness[].class);
                 bundle.putParcelableArray("ValteNorSDK_BEACON_LOUDNESSES", beaconLoudnesses);
             }
             else if (getOperationType() == BCOperationType.BC_OPERATION_TYPE_GET_BEACON_TARGET_SPEEDS_FOR_BEACON){
-                JsonArray jsonArray = json.getArray("targetSpeeds");
-                BCTargetSpeed[] beaconLoudnesses = GsonProvider.getGson().fromJson(jsonArray.toJson(),
+                JsonArray jsonArray = json.getAsJsonArray("targetSpeeds");
+                BCTargetSpeed[] beaconLoudnesses = GsonProvider.getGson().fromJson(jsonArray,
                         BCTargetSpeed[].class);
                 bundle.putParcelableArray("ValteNorSDK_TARGET_SPEEDS", beaconLoudnesses);
             } else if (getOperationType() == BCOperationType.BC_OPERATION_TYPE_GET_BEACON_REGIONS_FOR_TEAM){
-                JsonArray array = json.getArray("beaconRegions");
-                BCBeaconRegion[] beaconRegions = GsonProvider.getGson().fromJson(array.toJson(),
+                JsonArray array = json.getAsJsonArray("beaconRegions");
+                BCBeaconRegion[] beaconRegions = GsonProvider.getGson().fromJson(array,
                         BCBeaconRegion[].class);
                 bundle.putParcelableArray("ValteNorSDK_BEACON_REGIONS", beaconRegions);
             }else {
@@ -183,14 +187,14 @@ class GetObjectsOperation extends BCOperation {
                 // A cached beacon is marked unauthorized. A cached site only gets its sync time
                 // refreshed, even though the fetch failed.
                 if(getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS){
-                    BCBeaconUpdates updates = ServiceRegistry.getInstance().getApiClient().getBeaconUpdates(getUrl());
+                    BCBeaconUpdates updates = ServiceRegistry.getInstance().getApiClient().getBeaconByAddress(getUrl());
                     if(updates != null){
                         updates.setSyncStatus(BCBeacon.BCSyncStatus.BC_SYNC_STATUS_UNAUTHORIZED);
                     }
                 } else if(getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID){
                     // Looks the site up by path, which forSiteId sets to the bare site ID, not
                     // "sites/<id>".
-                    BCSiteInternal site = ServiceRegistry.getInstance().getBeaconCache().getSite(getPath());
+                    BCSiteInternal site = ServiceRegistry.getInstance().getBeaconCache().getSiteById(getPath());
                     if(site != null){
                         site.setSyncedAt(new Date());
                         LogHelper.Logger.trace("BCGetObjectsRequestOperation", "site %s sync fails with code %d",
@@ -238,7 +242,7 @@ class GetObjectsOperation extends BCOperation {
      * percent-encoded, and a null value throws NullPointerException, which is not caught here.
      */
     protected  String buildUrl(){
-        String url = getResourcePath();
+        String url = getResourcePath() != null ? getResourcePath() : getPath();
 
         String query = "";
         if(this.params != null){
@@ -263,6 +267,15 @@ class GetObjectsOperation extends BCOperation {
         return url;
     }
 
+    /** The request path when it differs from the path, as for a site: "sites/" + id. */
+    public String getResourcePath() {
+        return resourcePath;
+    }
+
+    public void setResourcePath(String resourcePath) {
+        this.resourcePath = resourcePath;
+    }
+
     public void setPath(String path) {
         this.path = path;
     }
@@ -271,14 +284,19 @@ class GetObjectsOperation extends BCOperation {
      * The callback is stored before the task starts because the result handler reads it from the
      * executor thread. Each call replaces task, so cancel only reaches the most recent one.
      */
-    public void execute(final OperationCallback3 result) {
+    public void execute(final OperationCallback result) {
         LogHelper.Logger.trace("BCGetObjectsRequestOperation", "Executing operation %s", getOperationType());
 
         this.callback = result;
         this.task = new GetTask();
         this.task.setPath(buildUrl());
         this.task.setCallback(this.resultHandler);
-        this.task.executeOnExecutor(OperationExecutor.EXECUTOR);
+        this.task.executeOnExecutor(ThreadPool.EXECUTOR);
+    }
+
+    @Override
+    void execute(OperationCallback callback, ErrorCallback errorCallback) {
+        execute(callback);
     }
 
     /**
@@ -294,6 +312,6 @@ class GetObjectsOperation extends BCOperation {
             task.cancel(true);
         }
 
-        setState(BCOperationState.BC_OPERATION_CANCELLED_STATE);
+        setOperationState(BCOperationState.BC_OPERATION_CANCELLED_STATE);
     }
 }

@@ -16,7 +16,7 @@ class GetTask extends AsyncTask<Void, Void, Void> {
      * used by this task.
      */
     public GetTask(){
-        this.resource = ServiceRegistry.getInstance().getLocationSyncer().getClientResource();
+        this.resource = ServiceRegistry.getInstance().getLocationSyncer().createClient();
     }
 
     public void setCallback(OperationCallback2 callback){

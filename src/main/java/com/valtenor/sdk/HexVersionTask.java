@@ -30,7 +30,7 @@ class HexVersionTask extends GetTask {
 
         // This cast is outside the try, so a callback of another type throws out of doInBackground
         // instead of reaching onFailure.
-        HexVersionOperation.HexFirmwareListener listener = (HexVersionOperation.HexFirmwareListener) this.callback;
+        FirmwareHexOperation.HexFirmwareListener listener = (FirmwareHexOperation.HexFirmwareListener) this.callback;
 
         this.resource.setUrl(this.getBaseUrl() + "/" + this.path);
         try {

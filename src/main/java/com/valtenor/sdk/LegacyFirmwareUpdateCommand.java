@@ -1,5 +1,7 @@
 package com.valtenor.sdk;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import android.os.Bundle;
 
 class LegacyFirmwareUpdateCommand extends UnencryptedFirmwareUpdateCommand {
@@ -32,7 +34,7 @@ class LegacyFirmwareUpdateCommand extends UnencryptedFirmwareUpdateCommand {
     @Override
     public boolean isTimedOut() {
         if (getState() == BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_PREPARING_FOR_CONNECTION) {
-            return (System.currentTimeMillis() - this.getStartedAt().getTime()) > 1000 * 60;
+            return (System.currentTimeMillis() - this.getStateTime().getTime()) > 1000 * 60;
         } else {
             return super.isTimedOut();
         }
@@ -48,7 +50,7 @@ class LegacyFirmwareUpdateCommand extends UnencryptedFirmwareUpdateCommand {
 
         OperationCallback operationListener = new OperationCallback() {
             @Override
-            public void onFinish(BCOperation operation, Bundle operationData) {
+            public void onProgress(BCOperation operation, Bundle operationData) {
                 // Do nothing here.
             }
 
@@ -69,12 +71,12 @@ class LegacyFirmwareUpdateCommand extends UnencryptedFirmwareUpdateCommand {
                         throw new Exception("wrong operation type, update abort.");
                     }
 
-                    va.o_2 firmwareObj = new va.q_2().a(result).f().A("firmware");
+                    JsonObject firmwareObj = JsonParser.parseString(result).getAsJsonObject().getAsJsonObject("firmware");
 
                     // parse the firmware info returned by the server.
-                    firmwareVersion = firmwareObj.x("version").k();
-                    fileHash2 = firmwareObj.x("otaFileHash").k();
-                    downloadCount = firmwareObj.x("featureBitmask").c();
+                    firmwareVersion = firmwareObj.get("version").getAsString();
+                    fileHash2 = firmwareObj.get("otaFileHash").getAsString();
+                    downloadCount = firmwareObj.get("featureBitmask").getAsInt();
 
                     downloadFirmware();
                 } catch (Exception e) {
@@ -85,7 +87,7 @@ class LegacyFirmwareUpdateCommand extends UnencryptedFirmwareUpdateCommand {
             }
 
             @Override
-            public void onError(BCOperation operation, BCError error) {
+            public void onFailure(BCOperation operation, BCError error) {
                 if (getState() == BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED ||
                     getState() ==  BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED) {
                     // command already finished or failed
@@ -108,7 +110,7 @@ class LegacyFirmwareUpdateCommand extends UnencryptedFirmwareUpdateCommand {
             return;
         }
 
-        prepareWrite();
+        prepareConnection();
 
         // set callback from write firmware
         setCallback(new CommandCallback() {
@@ -117,7 +119,7 @@ class LegacyFirmwareUpdateCommand extends UnencryptedFirmwareUpdateCommand {
                 setState(BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTED);
                 setProgress(5, "login...");
                 LogHelper.Logger.trace("BCBeaconFirmwareLegacyUpdateCommand","start logging in");
-                sendWithCallback(new CommandCallback() {
+                login(new CommandCallback() {
                     @Override
                     public void onResult(Object result) {
                         LogHelper.Logger.trace("BCBeaconFirmwareLegacyUpdateCommand","logged in..");

@@ -37,7 +37,7 @@ class LegacySettingsUpdateCommand extends BCBeaconCommand {
 
             // A null or non-control characteristic is ignored, and the callback stays in place to
             // wait for the control ack.
-            if (btChar == null || btChar.getUuid().compareTo(BCBeaconCommand.controlUuid) != 0) {
+            if (btChar == null || btChar.getUuid().compareTo(BCBeaconCommand.BULK_CHARACTERISTIC_UUID) != 0) {
                 LogHelper.Logger.trace("BCBeaconSettingsUpdateLegacyCommand", "callbackWriteVersionLine3 is with wrong char");
                 return;
             }
@@ -45,7 +45,7 @@ class LegacySettingsUpdateCommand extends BCBeaconCommand {
             state = BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED;
 
             setProgress(90, "Comfirming");
-            beaconApi.needsToRediscoverPeripheral();
+            beacon.needsToRediscoverPeripheral();
             disconnect();
             confirmVersion();
             LogHelper.Logger.trace("BCBeaconSettingsUpdateLegacyCommand", "finish successful");
@@ -57,7 +57,7 @@ class LegacySettingsUpdateCommand extends BCBeaconCommand {
         public void onResult(Object c) {
             BluetoothGattCharacteristic btChar = (BluetoothGattCharacteristic) c;
 
-            if (btChar == null || btChar.getUuid().compareTo(BCBeaconCommand.controlUuid) != 0) {
+            if (btChar == null || btChar.getUuid().compareTo(BCBeaconCommand.BULK_CHARACTERISTIC_UUID) != 0) {
                 LogHelper.Logger.trace("BCBeaconSettingsUpdateLegacyCommand", "callbackWriteVersionLine2 is with wrong char");
                 return;
             }
@@ -82,7 +82,7 @@ class LegacySettingsUpdateCommand extends BCBeaconCommand {
         public void onResult(Object c) {
             BluetoothGattCharacteristic btChar = (BluetoothGattCharacteristic) c;
 
-            if (btChar == null || btChar.getUuid().compareTo(BCBeaconCommand.controlUuid) != 0) {
+            if (btChar == null || btChar.getUuid().compareTo(BCBeaconCommand.BULK_CHARACTERISTIC_UUID) != 0) {
                 LogHelper.Logger.trace("BCBeaconSettingsUpdateLegacyCommand", "callbackWriteVersionLine1 is with wrong char");
                 return;
             }
@@ -111,7 +111,7 @@ class LegacySettingsUpdateCommand extends BCBeaconCommand {
 
             // Unlike the later steps, this check lets a null characteristic through and rejects
             // only non-login characteristics.
-            if (btChar != null && btChar.getUuid().compareTo(BCBeaconCommand.loginUuid) != 0) {
+            if (btChar != null && btChar.getUuid().compareTo(BCBeaconCommand.MILK_CHARACTERISTIC_UUID) != 0) {
                 LogHelper.Logger.trace("BCBeaconSettingsUpdateLegacyCommand", "callbackLoginSuccess is with wrong char");
                 return;
             }
@@ -172,13 +172,13 @@ class LegacySettingsUpdateCommand extends BCBeaconCommand {
         public void onDidConfirmBeaconVersion() {
             // After confirmation, the beacon is refreshed and the region manager cleared; the
             // command completes in onDidRefreshBeacon.
-            beaconApi.refreshBeacon(beaconCallback);
-            ServiceRegistry.getInstance().getBeaconRegionManager().clear();
+            beacon.refreshBeacon(beaconCallback);
+            ServiceRegistry.getInstance().getBeaconRegionManager().clearRegions();
             LogHelper.Logger.trace("BCBeaconSettingsUpdateLegacyCommand", "update comfirmed");
         }
 
         @Override public void onDidRefreshBeacon() {
-            completeRefresh();
+            finish();
             LogHelper.Logger.trace("BCBeaconSettingsUpdateLegacyCommand", "refresh beacon done");
         }
 
@@ -216,23 +216,23 @@ class LegacySettingsUpdateCommand extends BCBeaconCommand {
 
             setProgress(20, "Writing 0");
             LogHelper.Logger.trace("BCBeaconSettingsUpdateLegacyCommand", "start to login...");
-            queueCallback(writeControlCallback);
+            login(writeControlCallback);
         }
     };
 
     // Call API to get beacon versions
     public void fetchLatestVersion() {
-        beaconApi.getLatestBeaconVersion(beaconCallback);
+        beacon.getLatestBeaconVersion(beaconCallback);
     }
 
     /**
      * Does nothing if either the API handle or the fetched version is missing.
      */
     public void confirmVersion() {
-        if (beaconApi != null && beaconVersion != null) {
-            beaconApi.confirmBeaconVersion(beaconVersion.getVersion(),beaconCallback);
+        if (beacon != null && beaconVersion != null) {
+            beacon.confirmBeaconVersion(beaconVersion.getVersion(),beaconCallback);
             LogHelper.Logger.trace("BCBeaconSettingsUpdateLegacyCommand", "send confirmation beaconid %s new beaconid %s,new version %d",
-                    beaconApi.id,
+                    beacon.id,
                     beaconVersion.getBeaconID(), beaconVersion.getVersion());
         }
     }

@@ -34,6 +34,13 @@ class LocalStorageManager implements SdkConfigurator.ConfigListener {
     }
 
     /**
+     * Opens the database of the starting service.
+     */
+    public void initialize(ValteNorSDKService service) {
+        dbHelper = DatabaseHelper.getInstance();
+    }
+
+    /**
      * Returns whether the local storage manager is enabled.
      *
      * @return Boolean
@@ -548,7 +555,7 @@ class LocalStorageManager implements SdkConfigurator.ConfigListener {
                                                    String.format("beganAt < %d and endedAt is not null and lastPostedAt is not null sort by beganAt desc limit %d",
                                                                  beganBefore.getTime(), maxRows),
                                                    null);
-                    LogHelper.Tracer.trace("BCLocalStorageManager", "BCEvent deleted %d rows", numRowsDeleted);
+                    LogHelper.Logger.trace("BCLocalStorageManager", "BCEvent deleted %d rows", numRowsDeleted);
                 }
                 db.setTransactionSuccessful();
             } finally {
@@ -595,7 +602,7 @@ class LocalStorageManager implements SdkConfigurator.ConfigListener {
                                                    String.format("beaconVisitID in (select beaconVisitID from BCBeaconVisit where endedAt is not null and lastPostedAt is not null and lastPostedAt > endedAt order by beganAt asc limit %d)",
                                                                  numTooManyRows),
                                                    null);
-                    LogHelper.Tracer.trace("BCLocalStorageManager", "BCBeaconVisit deleted %d rows", numRowsDeleted);
+                    LogHelper.Logger.trace("BCLocalStorageManager", "BCBeaconVisit deleted %d rows", numRowsDeleted);
                 }
                 db.setTransactionSuccessful();
             } finally {
@@ -752,7 +759,7 @@ class LocalStorageManager implements SdkConfigurator.ConfigListener {
                 // Only one reopen is tried; an exception from the reopened helper reaches the
                 // caller.
                 dbHelper = DatabaseHelper.getInstance();
-                LogHelper.Tracer.trace("BCLocalStorageManager", "reopen sqlite db.");
+                LogHelper.Logger.trace("BCLocalStorageManager", "reopen sqlite db.");
                 return dbHelper.getWritableDatabase();
             }
         }
@@ -1134,7 +1141,7 @@ class LocalStorageManager implements SdkConfigurator.ConfigListener {
             try {
                 role.setId(Integer.valueOf(permittedRoleIdString));
             } catch (NumberFormatException e) {
-                LogHelper.Tracer.trace("BCLocalStorageManager", e.toString());
+                LogHelper.Logger.trace("BCLocalStorageManager", e.toString());
                 return null;
             }
             permittedRoles[index++] = role;
@@ -1512,27 +1519,27 @@ class LocalStorageManager implements SdkConfigurator.ConfigListener {
      */
     private String readCacheState(BeaconTimestamps beaconTimestamp, Cursor c) {
         if (!c.isNull(0)) {
-            beaconTimestamp.setLastScanTime(new Date(c.getLong(0)));
+            beaconTimestamp.setAccessSyncedAt(new Date(c.getLong(0)));
         }
 
         if (!c.isNull(1)) {
-            beaconTimestamp.setLastSyncTime(new Date(c.getLong(1)));
+            beaconTimestamp.setFullSyncedAt(new Date(c.getLong(1)));
         }
 
         if (!c.isNull(2)) {
-            beaconTimestamp.setLastUpdateTime(new Date(c.getLong(2)));
+            beaconTimestamp.setSyncedAt(new Date(c.getLong(2)));
         }
 
         if (!c.isNull(3)) {
-            beaconTimestamp.setLastRefreshTime(new Date(c.getLong(3)));
+            beaconTimestamp.setLastModifiedAt(new Date(c.getLong(3)));
         }
 
         if (!c.isNull(4)) {
-            beaconTimestamp.setLastLoginTime(new Date(c.getLong(4)));
+            beaconTimestamp.setCheckedAt(new Date(c.getLong(4)));
         }
 
         if (!c.isNull(5)) {
-            beaconTimestamp.setRetryCount(c.getInt(5));
+            beaconTimestamp.setBeaconCount(c.getInt(5));
         }
 
         return c.getString(6);
@@ -1676,27 +1683,27 @@ class LocalStorageManager implements SdkConfigurator.ConfigListener {
         // The map key is stored in cacheTypeKey; the cacheType column is added by saveCacheStates.
         values.put("cacheTypeKey", proximityUuid);
 
-        if (beaconTimeStamp.getLastScanTime() != null) {
-            values.put("lastCompletedAccessSync", beaconTimeStamp.getLastScanTime().getTime());
+        if (beaconTimeStamp.getAccessSyncedAt() != null) {
+            values.put("lastCompletedAccessSync", beaconTimeStamp.getAccessSyncedAt().getTime());
         }
 
-        if (beaconTimeStamp.getLastSyncTime() != null) {
-            values.put("lastCompletedFullSync", beaconTimeStamp.getLastSyncTime().getTime());
+        if (beaconTimeStamp.getFullSyncedAt() != null) {
+            values.put("lastCompletedFullSync", beaconTimeStamp.getFullSyncedAt().getTime());
         }
 
-        if (beaconTimeStamp.getLastUpdateTime() != null) {
-            values.put("lastCompletedRefresh", beaconTimeStamp.getLastUpdateTime().getTime());
+        if (beaconTimeStamp.getSyncedAt() != null) {
+            values.put("lastCompletedRefresh", beaconTimeStamp.getSyncedAt().getTime());
         }
 
-        if (beaconTimeStamp.getLastRefreshTime() != null) {
-            values.put("latestModifiedAt", beaconTimeStamp.getLastRefreshTime().getTime());
+        if (beaconTimeStamp.getLastModifiedAt() != null) {
+            values.put("latestModifiedAt", beaconTimeStamp.getLastModifiedAt().getTime());
         }
 
-        if (beaconTimeStamp.getLastLoginTime() != null) {
-            values.put("lastValidatedWithNoActionRequired", beaconTimeStamp.getLastLoginTime().getTime());
+        if (beaconTimeStamp.getCheckedAt() != null) {
+            values.put("lastValidatedWithNoActionRequired", beaconTimeStamp.getCheckedAt().getTime());
         }
 
-        values.put("objectCountAfterLastSync", beaconTimeStamp.getRetryCount());
+        values.put("objectCountAfterLastSync", beaconTimeStamp.getBeaconCount());
 
         return values;
     }

@@ -28,7 +28,7 @@ class LocationClient implements SdkConfigurator.ConfigListener {
                 try {
                     if (enabled) {
                         //pass the new location on to the download manager
-                        ComponentRegistry.getInstance().getLocationStore().setLastLocation(location);
+                        ServiceRegistry.getInstance().getLocationStore().queueCacheSitesNearLocation(location);
                     }
                     if (LocationClient.this.listener != null) {
                         LocationClient.this.listener.onLocationUpdate(location);
@@ -44,10 +44,10 @@ class LocationClient implements SdkConfigurator.ConfigListener {
             // Updates are spaced by the same radius the download manager uses by default.
             locationManager.setUpdateDistance(DownloadOperationManager.getDefaultRadius());
             running = false;
-            enabled = ComponentRegistry.getInstance().getSettingsStore().isCacheSitesNearbyByLocation();
+            enabled = ServiceRegistry.getInstance().getSettingsStore().isCacheSitesNearbyByLocation();
             // Registering keeps the enabled flag in step with later settings changes through
             // onConfigChanged.
-            ComponentRegistry.getInstance().getSettingsStore().addListener(this);
+            ServiceRegistry.getInstance().getSettingsStore().addListener(this);
         }
 
         private boolean isRunning() {
@@ -73,7 +73,7 @@ class LocationClient implements SdkConfigurator.ConfigListener {
         @Override
         public void onConfigChanged() {
             // Re-read on each settings change; only updates arriving afterwards see the new value.
-            enabled = ComponentRegistry.getInstance().getSettingsStore().isCacheSitesNearbyByLocation();
+            enabled = ServiceRegistry.getInstance().getSettingsStore().isCacheSitesNearbyByLocation();
         }
 
         private void setRunning(boolean running) {

@@ -44,6 +44,10 @@ class LogHelper {
             }
         }
 
+        public static void verbose(String tag, String format, Object... args) {
+            //no-op
+        }
+
         public static void debug(String tag, String format, Object... args) {
             if (isLoggable(tag, 2)) {
                 String message = String.format(format, args);

@@ -335,7 +335,7 @@ final class PaginatedRequestOperation extends BCOperation {
         if (this.executor != null) {
             this.executor.cancel();
         }
-        setState(BCOperationState.BC_OPERATION_CANCELLED_STATE);
+        setOperationState(BCOperationState.BC_OPERATION_CANCELLED_STATE);
 
     }
 
@@ -344,13 +344,13 @@ final class PaginatedRequestOperation extends BCOperation {
      * they are at that moment. Later calls restart that same paginator, keeping the first
      * callbacks and ignoring any map set afterwards.
      */
-    public void execute (OperationCallback3 callback, ErrorCallback errorCallback){
-        LogHelper.Logger.trace("BCPaginatedRequestOperation", "Executing operation %s",this.getName());
+    public void execute (OperationCallback callback, ErrorCallback errorCallback){
+        LogHelper.Logger.trace("BCPaginatedRequestOperation", "Executing operation %s",this.getOperationType());
         if (this.executor == null) {
             this.executor = new Paginator(this, getPath(), parameters, callback, errorCallback);
 
         }
-        this.executor.start();
+        this.executor.fetchAllPages();
     }
 
 

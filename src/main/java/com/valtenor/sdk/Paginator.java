@@ -1,5 +1,8 @@
 package com.valtenor.sdk;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import android.os.Bundle;
 
 import java.io.UnsupportedEncodingException;
@@ -49,38 +52,38 @@ class Paginator {
      * PaginatorOperation calls this from doInBackground, so both methods run on an executor
      * thread, not the main thread.
      */
-    private PaginatorCallback callback = new PaginatorCallback() {
+    private OperationCallback2 callback = new OperationCallback2() {
         @Override
         public void onSuccess(String jsonResult) {
-            LogHelper.Logger.trace("BCPaginator", "OPERATION SUCCEEDED for %s", operation.getType());
+            LogHelper.Logger.trace("BCPaginator", "OPERATION SUCCEEDED for %s", operation.getOperationType());
             // Cleared first so that loadNextPage further down can start the next request; loadPage
             // ignores calls while loading is set.
             loading = false;
-            va.o_2 jsonNode = new va.q_2().a(jsonResult).f();
-            va.l_2 pagination = jsonNode.A("pagination");
+            JsonObject jsonNode = JsonParser.parseString(jsonResult).getAsJsonObject();
+            JsonElement pagination = jsonNode.getAsJsonObject("pagination");
             // Replaces the paging state with the server's values. hasMorePages, getCurrentPage and
             // the next request's perPage all read this object, so it must be parsed before any
             // branch below.
-            Paginator.this.pagination = GsonProvider.getGson().k(pagination.f(), BCPagination.class);
+            Paginator.this.pagination = GsonProvider.getGson().fromJson(pagination.getAsJsonObject(), BCPagination.class);
             // Only a short operation with more than four pages and a long listener is handed off;
             // for example pageCount 5 is handed off and 4 is fetched here. A handed-off page is
             // neither collected nor cached.
             if (!operation.isLongOperation() && Paginator.this.pagination.getPageCount() > 4 && longOperationListener != null) {
-                LogHelper.Logger.trace("BCPaginator", "detected long operation for %s", operation.getType());
+                LogHelper.Logger.trace("BCPaginator", "detected long operation for %s", operation.getOperationType());
                 if (operation instanceof PaginatedRequestOperation) {
                     PaginatedRequestOperation op = (PaginatedRequestOperation) operation;
-                    Paginator paginator = op.getPaginator();
+                    Paginator paginator = op.getExecutor();
                     if (paginator != null) {
                         // The long run asks for 100 items per page, because buildPagedUrl puts
                         // this value into the perPage parameter.
                         paginator.getPagination().setPerPage(100);
                     }
                 }
-                longOperationListener.onLongOperation(operation);
+                longOperationListener.onLongRunningOperation(operation);
                 return;
             } else if (operation.isBeaconOperation()) {
-                va.l_2 array = jsonNode.z("beacons");
-                List<BCBeaconInternal> list = Arrays.asList(GsonProvider.getGson().k(array.e(), BCBeaconInternal[].class));
+                JsonElement array = jsonNode.getAsJsonArray("beacons");
+                List<BCBeaconInternal> list = Arrays.asList(GsonProvider.getGson().fromJson(array.getAsJsonArray(), BCBeaconInternal[].class));
                 // For operations that expect results, an empty beacon page is sent through
                 // onFailure with status 403. That takes the failure path in the cache instead of a
                 // success.
@@ -108,8 +111,8 @@ class Paginator {
                 bundlePutBeacons.putParcelableArrayList("ValteNorSDK_BEACONS", new ArrayList<>(list));
                 handleSuccess(bundlePutBeacons);
             } else if (operation.isSiteOperation()) {
-                va.l_2 array = jsonNode.z("sites");
-                List<BCSiteInternal> list = Arrays.asList(GsonProvider.getGson().k(array.e(), BCSiteInternal[].class));
+                JsonElement array = jsonNode.getAsJsonArray("sites");
+                List<BCSiteInternal> list = Arrays.asList(GsonProvider.getGson().fromJson(array.getAsJsonArray(), BCSiteInternal[].class));
                 for (BCSiteInternal site : list) {
                     site.setSyncedAt(new Date());
                     site.setSyncStatus(BCBeacon.BCSyncStatus.BC_SYNC_STATUS_SYNCED);
@@ -118,13 +121,13 @@ class Paginator {
                 Bundle bundlePutSites = new Bundle();
                 bundlePutSites.putParcelableArrayList("ValteNorSDK_SITES", new ArrayList<>(list));
                 handleSuccess(bundlePutSites);
-            } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORIES) {
-                va.l_2 array = jsonNode.z("categories");
-                List<BCCategory> list = Arrays.asList(GsonProvider.getGson().k(array.e(), BCCategory[].class));
+            } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORIES) {
+                JsonElement array = jsonNode.getAsJsonArray("categories");
+                List<BCCategory> list = Arrays.asList(GsonProvider.getGson().fromJson(array.getAsJsonArray(), BCCategory[].class));
                 categories.addAll(list);
             } else if (operation.isBeaconRegionOperation()) {
-                va.l_2 array = jsonNode.z("beaconRegions");
-                List<BCBeaconRegion> list = Arrays.asList(GsonProvider.getGson().k(array.e(), BCBeaconRegion[].class));
+                JsonElement array = jsonNode.getAsJsonArray("beaconRegions");
+                List<BCBeaconRegion> list = Arrays.asList(GsonProvider.getGson().fromJson(array.getAsJsonArray(), BCBeaconRegion[].class));
                 beaconRegions.addAll(list);
                 for (BCBeaconRegion beaconRegion : list) {
                     beaconRegion.setProximityUUIDStringUpperCase();
@@ -133,24 +136,24 @@ class Paginator {
                 Bundle bundlePutRegions = new Bundle();
                 bundlePutRegions.putParcelableArrayList("ValteNorSDK_BEACON_REGIONS", new ArrayList<>(list));
                 handleSuccess(bundlePutRegions);
-            } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAMS) {
-                va.l_2 array = jsonNode.z("teams");
-                List<BCTeam> list = Arrays.asList(GsonProvider.getGson().k(array.e(), BCTeam[].class));
+            } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAMS) {
+                JsonElement array = jsonNode.getAsJsonArray("teams");
+                List<BCTeam> list = Arrays.asList(GsonProvider.getGson().fromJson(array.getAsJsonArray(), BCTeam[].class));
                 teams.addAll(list);
-            } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APPS) {
-                va.l_2 array = jsonNode.z("apps");
-                List<BCAppInternal> list = Arrays.asList(GsonProvider.getGson().k(array.e(), BCAppInternal[].class));
+            } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APPS) {
+                JsonElement array = jsonNode.getAsJsonArray("apps");
+                List<BCAppInternal> list = Arrays.asList(GsonProvider.getGson().fromJson(array.getAsJsonArray(), BCAppInternal[].class));
                 apps.addAll(list);
-            } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAMMATES) {
-                va.l_2 array = jsonNode.z("teammates");
+            } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAMMATES) {
+                JsonElement array = jsonNode.getAsJsonArray("teammates");
                 // Only the person of each teammate entry is kept.
-                List<BCTeammate> list = Arrays.asList(GsonProvider.getGson().k(array.e(), BCTeammate[].class));
+                List<BCTeammate> list = Arrays.asList(GsonProvider.getGson().fromJson(array.getAsJsonArray(), BCTeammate[].class));
                 for (BCTeammate t : list) {
                     teammates.add(t.getPerson());
                 }
-            } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_ALERTS) {
-                va.l_2 array = jsonNode.z("alerts");
-                List<BCAlert> list = Arrays.asList(GsonProvider.getGson().k(array.e(), BCAlert[].class));
+            } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_ALERTS) {
+                JsonElement array = jsonNode.getAsJsonArray("alerts");
+                List<BCAlert> list = Arrays.asList(GsonProvider.getGson().fromJson(array.getAsJsonArray(), BCAlert[].class));
                 alerts.addAll(list);
             }
             // The next page is requested from inside this callback. The listener hears only once:
@@ -167,15 +170,15 @@ class Paginator {
                     b.putParcelableArrayList("ValteNorSDK_SITES", new ArrayList<>(sites));
                 } else if (operation.isBeaconRegionOperation()) {
                     b.putParcelableArrayList("ValteNorSDK_BEACON_REGIONS", new ArrayList<>(beaconRegions));
-                } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORIES) {
+                } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORIES) {
                     b.putParcelableArrayList("ValteNorSDK_CATEGORIES", new ArrayList<>(categories));
-                } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAMS) {
+                } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAMS) {
                     b.putParcelableArrayList("ValteNorSDK_TEAMS", new ArrayList<>(teams));
-                } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APPS) {
+                } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APPS) {
                     b.putParcelableArrayList("ValteNorSDK_APPS", new ArrayList<>(apps));
-                } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAMMATES) {
+                } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAMMATES) {
                     b.putParcelableArrayList("ValteNorSDK_TEAMMATES", new ArrayList<>(teammates));
-                } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_ALERTS) {
+                } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_ALERTS) {
                     b.putParcelableArrayList("ValteNorSDK_ALERTS", new ArrayList<>(alerts));
                 }
                 handleSuccess(b);
@@ -189,25 +192,25 @@ class Paginator {
         // Writes one bundle into the cache that matches the operation. lastPage is taken from the
         // pagination of the page just parsed.
         protected void handleSuccess(Bundle b) {
-            LogHelper.Logger.trace("BCPaginator", "OPERATION SUCCEEDED for %s", operation.getType());
+            LogHelper.Logger.trace("BCPaginator", "OPERATION SUCCEEDED for %s", operation.getOperationType());
             boolean lastPage = !hasMorePages();
             if (operation.isBeaconOperation()) {
-                List<BCBeacon> beacons = b.getParcelableArrayList("ValteNorSDK_BEACONS");
+                List<BCBeaconInternal> beacons = b.getParcelableArrayList("ValteNorSDK_BEACONS");
                 if (beacons != null) {
                     String siteID = null;
                     // A site ID is only derived on the last page. It comes from the operation for
                     // the site-scoped types; otherwise it comes from the first beacon, and only
                     // when the bundle has more than one beacon.
                     if (lastPage && operation.includesSiteId()) {
-                        if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID
-                                || operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_ACCESS_SUMMARIES_IN_SITE_WITH_SITE_ID) {
+                        if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID
+                                || operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_ACCESS_SUMMARIES_IN_SITE_WITH_SITE_ID) {
                             siteID = ((PaginatedRequestOperation) operation).getSiteId();
                         } else if (beacons.size() > 1) {
-                            siteID = ((BCBeaconInternal) beacons.get(0)).getSiteID();
+                            siteID = beacons.get(0).getSiteID();
                         }
                     }
 
-                    BeaconCacheManager cache = ServiceRegistry.getInstance().getBeaconCacheManager();
+                    BeaconCacheManager cache = ServiceRegistry.getInstance().getApiClient();
                     BeaconUpdateInfo bui = new BeaconUpdateInfo();
                     // Version 200 marks a successful update. onFailure stores the HTTP status code
                     // in the same field.
@@ -228,29 +231,29 @@ class Paginator {
                         bui.setRemoved(true);
                     }
 
-                    bui.setBeaconName(operation.getBeaconName());
-                    cache.updateBeacons(bui);
+                    bui.setForceUpdate(operation.isAppOperation());
+                    cache.handleSyncResult(bui);
                 }
             } else if (operation.isSiteOperation()) {
-                ArrayList<BCSite> sites = b.getParcelableArrayList("ValteNorSDK_SITES");
+                ArrayList<BCSiteInternal> sites = b.getParcelableArrayList("ValteNorSDK_SITES");
                 if (sites != null) {
-                    SiteCacheManager siteCache = ServiceRegistry.getInstance().getSiteCache();
+                    SiteCacheManager siteCache = ServiceRegistry.getInstance().getBeaconCache();
                     BCSiteSyncResult siteSyncResult = new BCSiteSyncResult();
                     siteSyncResult.setHttpStatusCode(200);
                     siteSyncResult.setSites(sites);
                     // This type must be a PaginatedRequestOperation, or the cast throws. Only its
                     // last page is flagged as holding the latest sites for the app.
-                    if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_SITES_FOR_APP) {
+                    if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_SITES_FOR_APP) {
                         siteSyncResult.setIsIncludeLatestForApp(lastPage);
                         PaginatedRequestOperation op1 = (PaginatedRequestOperation) operation;
                         siteSyncResult.setModifiedAfter(op1.getDate());
                     }
                     siteCache.cacheSitesFromSyncResult(siteSyncResult);
 
-                    if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_SITES_NEARBY_LOCATION) {
+                    if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_SITES_NEARBY_LOCATION) {
                         // After the sites are cached, a caching run near the operation's location
                         // is queued.
-                        DaoModule.queueCacheSitesNearLocation(((PaginatedRequestOperation) operation).getLocation());
+                        DownloadOperationManager.setLastLocation(((PaginatedRequestOperation) operation).getLocation());
                     }
                 }
             } else if (operation.isBeaconRegionOperation()) {
@@ -259,7 +262,7 @@ class Paginator {
                     BeaconRegionUpdateInfo bui = new BeaconRegionUpdateInfo();
                     bui.setVersion(200);
                     bui.setBeacons(beaconRegions);
-                    BeaconRegionManager cache = ServiceRegistry.getInstance().getBeaconRegionManager();
+                    BCBeaconRegionManager cache = ServiceRegistry.getInstance().getBeaconRegionManager();
                     cache.updateBeaconRegions(bui);
                 }
             }
@@ -267,53 +270,53 @@ class Paginator {
 
         @Override
         public void onFailure(BCError error) {
-            LogHelper.Logger.trace("BCPaginator", "OPERATION FAILED for %s", operation.getType());
+            LogHelper.Logger.trace("BCPaginator", "OPERATION FAILED for %s", operation.getOperationType());
             if (error != null && (error.getStatusCode() == 400 || error.getStatusCode() == 401 ||
                     error.getStatusCode() == 404 || error.getStatusCode() == 403 || error.getStatusCode() >= 500)) {
-                if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_BLUETOOTH_ADDRESS
-                        || operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY
-                        || operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_EDDYSTONE_UID
-                        || operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS
-                        || operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID
-                        || operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_ACCESS_SUMMARIES_IN_SITE_WITH_SITE_ID) {
+                if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_BLUETOOTH_ADDRESS
+                        || operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY
+                        || operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_EDDYSTONE_UID
+                        || operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS
+                        || operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID
+                        || operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_ACCESS_SUMMARIES_IN_SITE_WITH_SITE_ID) {
                     BeaconUpdateInfo bui = new BeaconUpdateInfo();
                     // An empty beacon list with the status code as version records that the lookup
                     // for this identifier failed.
                     bui.setVersion(error.getStatusCode());
                     bui.setBeacons(new ArrayList<>());
-                    if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY) {
+                    if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY) {
                         PaginatedRequestOperation op1 = (PaginatedRequestOperation) operation;
                         bui.setBeaconId(op1.getIbeaconKey());
                         bui.setIdentifierType(BCBeaconUpdates.BCBeaconIdentifierType.IBEACON_KEY);
-                    } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_BLUETOOTH_ADDRESS) {
+                    } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_BLUETOOTH_ADDRESS) {
                         PaginatedRequestOperation op1 = (PaginatedRequestOperation) operation;
                         bui.setBeaconId(op1.getBluetoothAddress());
                         bui.setIdentifierType(BCBeaconUpdates.BCBeaconIdentifierType.BLUETOOTH_ADDRESS);
-                    } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_EDDYSTONE_UID) {
+                    } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_EDDYSTONE_UID) {
                         PaginatedRequestOperation op1 = (PaginatedRequestOperation) operation;
                         bui.setBeaconId(op1.getEddystoneUid());
                         bui.setIdentifierType(BCBeaconUpdates.BCBeaconIdentifierType.EDDYSTONE_UID);
-                    } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
+                    } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
                         // This type must be a GetObjectsOperation; its URL is stored as the beacon
                         // ID.
                         GetObjectsOperation getObjOp = (GetObjectsOperation) operation;
                         bui.setBeaconId(getObjOp.getUrl());
                         bui.setIdentifierType(BCBeaconUpdates.BCBeaconIdentifierType.BLUETOOTH_ADDRESS);
-                    } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID
-                            || operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_ACCESS_SUMMARIES_IN_SITE_WITH_SITE_ID) {
+                    } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID
+                            || operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_ACCESS_SUMMARIES_IN_SITE_WITH_SITE_ID) {
                         PaginatedRequestOperation op1 = (PaginatedRequestOperation) operation;
                         bui.setBeaconName(op1.getSiteId());
                     }
-                    BeaconCacheManager cache = ServiceRegistry.getInstance().getBeaconCacheManager();
-                    cache.updateBeacons(bui);
-                } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
+                    BeaconCacheManager cache = ServiceRegistry.getInstance().getApiClient();
+                    cache.handleSyncResult(bui);
+                } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
                     BCSiteSyncResult siteSyncResult = new BCSiteSyncResult();
                     siteSyncResult.setHttpStatusCode(error.getStatusCode());
                     siteSyncResult.setSiteID(((PaginatedRequestOperation) operation).getSiteId());
-                    SiteCacheManager siteCache = ServiceRegistry.getInstance().getSiteCache();
+                    SiteCacheManager siteCache = ServiceRegistry.getInstance().getBeaconCache();
                     siteCache.cacheSitesFromSyncResult(siteSyncResult);
                 }
-                LogHelper.Logger.trace("BCPaginator", String.format("opeation fail: code %d, op-type: %s", error.getStatusCode(), operation.getType()));
+                LogHelper.Logger.trace("BCPaginator", String.format("opeation fail: code %d, op-type: %s", error.getStatusCode(), operation.getOperationType()));
             }
             // The listener is told on every failure, after any cache write.
             listener.onFailure(operation, error);

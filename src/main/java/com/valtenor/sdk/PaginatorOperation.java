@@ -8,12 +8,12 @@ import android.os.AsyncTask;
 class PaginatorOperation extends AsyncTask<Integer, Void, Void> {
     private int page;
     private String url;
-    private PaginatorCallback callback;
+    private OperationCallback2 callback;
     /**
      * The client is looked up when the task is created. If it is null, fetchPage fails with code
      * 0.
      */
-    private ClientResource client = ServiceRegistry.getInstance().getApiClient().getClientResource();
+    private ClientResource client = ServiceRegistry.getInstance().getLocationSyncer().createClient();
     /**
      * Replaced through setPagination by the paginator's own object; perPage is read when the URL
      * is built.
@@ -36,12 +36,12 @@ class PaginatorOperation extends AsyncTask<Integer, Void, Void> {
         this.url = url;
     }
 
-    public void setCallback(PaginatorCallback callback) {
+    public void setCallback(OperationCallback2 callback) {
         this.callback = callback;
     }
 
     private String getBaseUrl() {
-        return ServiceRegistry.getInstance().getApiClient().getBaseUrl();
+        return ServiceRegistry.getInstance().getLocationSyncer().getBaseUrl();
     }
 
     /**
@@ -64,27 +64,27 @@ class PaginatorOperation extends AsyncTask<Integer, Void, Void> {
         // The full URL is the API base, a slash, and the filled-in template.
         client.setUrl(getBaseUrl() + "/" + buildPagedUrl(this.page));
         try {
-            client.execute();
-            if (client.getStatus().isSuccess()) {
-                String jsonResult = client.getText();
+            client.get();
+            if (client.getResult().isSuccess()) {
+                String jsonResult = client.getResponseBody();
                 // A blank body counts as a failure, reported with the success status code.
                 if (!StringUtils.isBlank(jsonResult)) {
                     callback.onSuccess(jsonResult);
                 } else {
-                    BCError error = new BCError(client.getStatus().getCode(), "jsonResult is null");
+                    BCError error = new BCError(client.getResult().getStatusCode(), "jsonResult is null");
                     callback.onFailure(error);
                 }
             } else {
-                BCError error = new BCError(client.getStatus().getCode(), "An error occured: " + client.getStatus().getDescription());
+                BCError error = new BCError(client.getResult().getStatusCode(), "An error occured: " + client.getResult().getBody());
                 callback.onFailure(error);
             }
         } catch (Exception e) {
             BCError e1;
             // Without any status, the failure carries code -1.
-            if (client.getStatus() == null) {
+            if (client.getResult() == null) {
                 e1 = new BCError(-1, e.toString());
             } else {
-                e1 = new BCError(client.getStatus().getCode(), e.toString());
+                e1 = new BCError(client.getResult().getStatusCode(), e.toString());
             }
             callback.onFailure(e1);
         }

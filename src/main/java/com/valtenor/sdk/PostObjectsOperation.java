@@ -1,5 +1,7 @@
 package com.valtenor.sdk;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import android.os.Bundle;
 
 import java.util.List;
@@ -24,14 +26,14 @@ class PostObjectsOperation extends BCOperation {
 
     public static PostObjectsOperation newBeaconVisitsPost() {
         PostObjectsOperation op = new PostObjectsOperation();
-        op.setType(BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS);
+        op.setOperationType(BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS);
         op.setPath("beaconvisits");
         return op;
     }
 
     public static PostObjectsOperation newEventsPost() {
         PostObjectsOperation op = new PostObjectsOperation();
-        op.setType(BCOperationType.BC_OPERATION_TYPE_POST_EVENTS);
+        op.setOperationType(BCOperationType.BC_OPERATION_TYPE_POST_EVENTS);
         op.setPath("events");
         return op;
     }
@@ -41,7 +43,7 @@ class PostObjectsOperation extends BCOperation {
         if (requestTask != null) {
             requestTask.cancel(true);
         }
-        setState(BCOperationState.BC_OPERATION_CANCELLED_STATE);
+        setOperationState(BCOperationState.BC_OPERATION_CANCELLED_STATE);
     }
 
     /**
@@ -68,34 +70,34 @@ class PostObjectsOperation extends BCOperation {
      * one, the body given to setBody is sent as it is.
      */
     public void execute(OperationCallback callback, ErrorCallback errorCallback) {
-        LogHelper.Logger.trace("BCPostObjectsRequestOperation", "Executing operation %s", getType());
+        LogHelper.Logger.trace("BCPostObjectsRequestOperation", "Executing operation %s", getOperationType());
         listener = callback;
 
         if (errorCallback != null) {
-            BCOperationType type = getType();
+            BCOperationType type = getOperationType();
 
             // A result code of zero or less, or a null bundle, ends the call with no request and
             // no callback.
-            int resultCode = errorCallback.getResultCode(type);
+            int resultCode = errorCallback.getObjectCount(type);
             // nothing to post: the operation ends here
             if (resultCode <= 0) {
                 return;
             }
-            bundle = errorCallback.getResultBundle(resultCode, type);
+            bundle = errorCallback.getRequestData(resultCode, type);
             if (bundle == null) {
                 return;
             }
 
             try {
-                if (getType() == BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS) {
+                if (getOperationType() == BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS) {
                     // The bundle must hold a list under this key. It is sent as an array under
                     // "beaconVisits".
                     List<BCBeaconVisit> body = bundle.getParcelableArrayList("ValteNorSDK_BEACON_VISITS");
-                    JSONArray jsonBody = new JSONArray(GsonProvider.getGson().t(body.toArray(), BCBeaconVisit[].class));
+                    JSONArray jsonBody = new JSONArray(GsonProvider.getGson().toJson(body.toArray(), BCBeaconVisit[].class));
                     this.body = new JSONObject().put("beaconVisits", jsonBody);
-                } else if (getType() == BCOperationType.BC_OPERATION_TYPE_POST_EVENTS) {
+                } else if (getOperationType() == BCOperationType.BC_OPERATION_TYPE_POST_EVENTS) {
                     List<BCEvent> body = bundle.getParcelableArrayList("ValteNorSDK_EVENTS");
-                    JSONArray jsonBody = new JSONArray(GsonProvider.getGson().t(body.toArray(), BCEvent[].class));
+                    JSONArray jsonBody = new JSONArray(GsonProvider.getGson().toJson(body.toArray(), BCEvent[].class));
                     this.body = new JSONObject().put("events", jsonBody);
                 }
             } catch (JSONException e) {
@@ -109,33 +111,33 @@ class PostObjectsOperation extends BCOperation {
         requestTask.executeOnExecutor(ThreadPool.EXECUTOR, body);
     }
 
-    private ResultCallback resultCallback = new ResultCallback() {
+    private OperationCallback2 resultCallback = new OperationCallback2() {
         @Override
         public void onSuccess(String jsonResult) {
             // The parsed object goes into the operation's own bundle, so the listener also sees
             // the items that were posted.
             Bundle b = getBundle();
             if (!StringUtils.isBlank(jsonResult)) {
-                va.o_2 jsonNode = new va.q_2().a(jsonResult).f();
-                if (getType() == BCOperationType.BC_OPERATION_TYPE_CREATE_TEAM) {
-                    b.putParcelable("ValteNorSDK_TEAM", GsonProvider.getGson().k(jsonNode.x("team"), BCTeam.class));
-                } else if (getType() == BCOperationType.BC_OPERATION_TYPE_CREATE_APP) {
-                    b.putParcelable("ValteNorSDK_APP", GsonProvider.getGson().k(jsonNode.x("app"), BCAppInternal.class));
-                } else if (getType() == BCOperationType.BC_OPERATION_TYPE_CREATE_SITE) {
-                    b.putParcelable("ValteNorSDK_SITE", GsonProvider.getGson().k(jsonNode.x("site"), BCSiteInternal.class));
-                } else if (getType() == BCOperationType.BC_OPERATION_TYPE_CREATE_CATEGORY) {
-                    b.putParcelable("ValteNorSDK_CATEGORY", GsonProvider.getGson().k(jsonNode.x("category"), BCCategory.class));
-                } else if (getType() == BCOperationType.BC_OPERATION_TYPE_CREATE_CATEGORIES) {
+                JsonObject jsonNode = JsonParser.parseString(jsonResult).getAsJsonObject();
+                if (getOperationType() == BCOperationType.BC_OPERATION_TYPE_CREATE_TEAM) {
+                    b.putParcelable("ValteNorSDK_TEAM", GsonProvider.getGson().fromJson(jsonNode.get("team"), BCTeam.class));
+                } else if (getOperationType() == BCOperationType.BC_OPERATION_TYPE_CREATE_APP) {
+                    b.putParcelable("ValteNorSDK_APP", GsonProvider.getGson().fromJson(jsonNode.get("app"), BCAppInternal.class));
+                } else if (getOperationType() == BCOperationType.BC_OPERATION_TYPE_CREATE_SITE) {
+                    b.putParcelable("ValteNorSDK_SITE", GsonProvider.getGson().fromJson(jsonNode.get("site"), BCSiteInternal.class));
+                } else if (getOperationType() == BCOperationType.BC_OPERATION_TYPE_CREATE_CATEGORY) {
+                    b.putParcelable("ValteNorSDK_CATEGORY", GsonProvider.getGson().fromJson(jsonNode.get("category"), BCCategory.class));
+                } else if (getOperationType() == BCOperationType.BC_OPERATION_TYPE_CREATE_CATEGORIES) {
                     // Stored under the same key as a single category.
-                    b.putParcelable("ValteNorSDK_CATEGORY", GsonProvider.getGson().k(jsonNode.x("category"), BCCategory.class));
-                } else if (getType() == BCOperationType.BC_OPERATION_TYPE_MOVE_BEACON) {
-                    BCBeaconInternal beacon = GsonProvider.getGson().k(jsonNode.x("beacon"), BCBeaconInternal.class);
+                    b.putParcelable("ValteNorSDK_CATEGORY", GsonProvider.getGson().fromJson(jsonNode.get("category"), BCCategory.class));
+                } else if (getOperationType() == BCOperationType.BC_OPERATION_TYPE_MOVE_BEACON) {
+                    BCBeaconInternal beacon = GsonProvider.getGson().fromJson(jsonNode.get("beacon"), BCBeaconInternal.class);
                     if (beacon != null) {
                         beacon.setBluetoothAddressUpperCase();
                         beacon.setProximityUUIDStringUpperCase();
                     }
                     b.putParcelable("ValteNorSDK_BEACON", beacon);
-                } else if (getType() == BCOperationType.BC_OPERATION_TYPE_START_PURRING) {
+                } else if (getOperationType() == BCOperationType.BC_OPERATION_TYPE_START_PURRING) {
                     // The raw response text is passed on unparsed.
                     b.putString("ValteNorSDK_START_PURRING", jsonResult);
                 }

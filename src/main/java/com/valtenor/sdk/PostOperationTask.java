@@ -1,5 +1,6 @@
 package com.valtenor.sdk;
 
+import com.valtenor.sdk.LogHelper.Logger;
 import android.os.AsyncTask;
 
 import org.json.JSONObject;
@@ -11,7 +12,7 @@ class PostOperationTask extends AsyncTask<JSONObject, Void, Void> {
 
     private ClientResource client;
     private JSONObject payload;
-    private ResultCallback callback;
+    private OperationCallback2 callback;
     private String path;
 
     /**
@@ -20,7 +21,7 @@ class PostOperationTask extends AsyncTask<JSONObject, Void, Void> {
      */
     public PostOperationTask() {
         super();
-        client = ServiceRegistry.getInstance().getLocationSyncer().getResource();
+        client = ServiceRegistry.getInstance().getLocationSyncer().createClient();
     }
 
     public void setPath(String path) {
@@ -34,7 +35,7 @@ class PostOperationTask extends AsyncTask<JSONObject, Void, Void> {
         return post(params);
     }
 
-    public void setCallback(ResultCallback callback) {
+    public void setCallback(OperationCallback2 callback) {
         this.callback = callback;
     }
 
@@ -46,7 +47,7 @@ class PostOperationTask extends AsyncTask<JSONObject, Void, Void> {
 
         if (params == null ) {
             BCError error = new BCError(0, "params is null");
-            callback.onError(error);
+            callback.onFailure(error);
             return null;
         }
 
@@ -54,7 +55,7 @@ class PostOperationTask extends AsyncTask<JSONObject, Void, Void> {
         payload = params[0];
         if (payload == null) {
             BCError error = new BCError(0, "JSON object is null");
-            callback.onError(error);
+            callback.onFailure(error);
             return null;
         }
 
@@ -62,7 +63,7 @@ class PostOperationTask extends AsyncTask<JSONObject, Void, Void> {
 
         if (client == null) {
             BCError error = new BCError(0, "Client Resource is not initialized");
-            callback.onError(error);
+            callback.onFailure(error);
             return null;
         }
 
@@ -71,18 +72,18 @@ class PostOperationTask extends AsyncTask<JSONObject, Void, Void> {
         client.setUrl(url);
         try {
             client.post(payload);
-            if (client.getResult().isSuccessful()) {
+            if (client.getResult().isSuccess()) {
                 String jsonResult = client.getResponseBody();
 
                 if (jsonResult != null) {
                     callback.onSuccess(jsonResult);
                 } else {
                     BCError error = new BCError(client.getResult().getStatusCode(), "jsonResult is null");
-                    callback.onError(error);
+                    callback.onFailure(error);
                 }
             } else {
-                BCError error = new BCError(client.getResult().getStatusCode(), "An error occured: " + client.getResult().getMessage());
-                callback.onError(error);
+                BCError error = new BCError(client.getResult().getStatusCode(), "An error occured: " + client.getResult().getBody());
+                callback.onFailure(error);
             }
         } catch (Exception e) {
             // Status -1 means no result was recorded before the exception; otherwise the last
@@ -93,7 +94,7 @@ class PostOperationTask extends AsyncTask<JSONObject, Void, Void> {
             } else {
                 error = new BCError(client.getResult().getStatusCode(), e.toString());
             }
-            callback.onError(error);
+            callback.onFailure(error);
         }
 
         return null;

@@ -1,5 +1,6 @@
 package com.valtenor.sdk;
 
+import com.valtenor.sdk.LogHelper.Logger;
 import android.os.Bundle;
 
 import org.json.JSONObject;
@@ -17,7 +18,7 @@ class PutObjectsOperation extends BCOperation {
 		if (putTask != null) {
 			putTask.cancel(true);
 		}
-		setState(BCOperationState.BC_OPERATION_CANCELLED_STATE);
+		setOperationState(BCOperationState.BC_OPERATION_CANCELLED_STATE);
 	}
 
 	private PutOperationTask putTask;
@@ -38,12 +39,12 @@ class PutObjectsOperation extends BCOperation {
         this.payload = payload;
     }
 
-	private OperationCallback3 listener;
+	private OperationCallback listener;
 
-	public void execute(OperationCallback3 listener) {
+	public void execute(OperationCallback listener) {
 
 		Logger.trace("BCPutObjectsRequestOperation", "Executing operation %s",
-				getName());
+				getOperationType());
 
 		this.listener = listener;
 		putTask = new PutOperationTask();
@@ -53,7 +54,7 @@ class PutObjectsOperation extends BCOperation {
         // With no payload no task starts, and the listener is never called.
         if (payload != null) {
             putTask.setPayload(payload);
-            putTask.executeOnExecutor(OperationExecutor.EXECUTOR);
+            putTask.executeOnExecutor(ThreadPool.EXECUTOR);
         }
 	}
 
@@ -61,7 +62,7 @@ class PutObjectsOperation extends BCOperation {
 	 * Both methods run on the task's background thread. The response body is dropped and only the
 	 * bundle is passed on.
 	 */
-	private TaskCallback taskCallback = new TaskCallback() {
+	private OperationCallback2 taskCallback = new OperationCallback2() {
 
 		@Override
 		public void onSuccess(String jsonResponse) {
@@ -72,8 +73,8 @@ class PutObjectsOperation extends BCOperation {
 		}
 
 		@Override
-		public void onError(BCError e) {
-			listener.onError(PutObjectsOperation.this, e);
+		public void onFailure(BCError e) {
+			listener.onFailure(PutObjectsOperation.this, e);
 		}
 
 

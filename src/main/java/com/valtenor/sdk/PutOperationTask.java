@@ -1,5 +1,6 @@
 package com.valtenor.sdk;
 
+import com.valtenor.sdk.LogHelper.Logger;
 import android.os.AsyncTask;
 
 import java.util.HashMap;
@@ -14,7 +15,7 @@ class PutOperationTask extends AsyncTask<Void, Void, Void> {
 
     private ClientResource client;
     private JSONObject payload;
-    private TaskCallback callback;
+    private OperationCallback2 callback;
     private String path;
 
     /**
@@ -22,7 +23,7 @@ class PutOperationTask extends AsyncTask<Void, Void, Void> {
      */
     public PutOperationTask() {
         super();
-        client = ServiceRegistry.getInstance().getLocationSyncer().getResource();
+        client = ServiceRegistry.getInstance().getLocationSyncer().createClient();
     }
 
     public void setPath(String path) {
@@ -35,7 +36,7 @@ class PutOperationTask extends AsyncTask<Void, Void, Void> {
         return put(params);
     }
 
-    public void setCallback(TaskCallback callback) {
+    public void setCallback(OperationCallback2 callback) {
         this.callback = callback;
     }
 
@@ -54,7 +55,7 @@ class PutOperationTask extends AsyncTask<Void, Void, Void> {
 
         if (this.payload == null) {
             BCError error = new BCError(0, "JSON object is null");
-            callback.onError(error);
+            callback.onFailure(error);
             return null;
         }
 
@@ -62,7 +63,7 @@ class PutOperationTask extends AsyncTask<Void, Void, Void> {
 
         if (client == null) {
             BCError error = new BCError(0, "Client Resource is not initialized");
-            callback.onError(error);
+            callback.onFailure(error);
             return null;
         }
 
@@ -71,17 +72,17 @@ class PutOperationTask extends AsyncTask<Void, Void, Void> {
 
         try {
             client.put(this.payload);
-            if (client.getResult().isSuccessful()) {
+            if (client.getResult().isSuccess()) {
                 String jsonResult = client.getResponseBody();
 
                 if (jsonResult != null) {
                     callback.onSuccess(jsonResult);
                 } else {
                     BCError error = new BCError(client.getResult().getStatusCode(), "jsonResult is null");
-                    callback.onError(error);
+                    callback.onFailure(error);
                 }
             } else {
-                BCError error = new BCError(client.getResult().getStatusCode(), "An error occured: " + client.getResult().getMessage());
+                BCError error = new BCError(client.getResult().getStatusCode(), "An error occured: " + client.getResult().getBody());
                 // For 400 and 422 the body is read as a JSON map. Its "message", followed by
                 // "validationErrors" when present, replaces the generic text, e.g. "Error: invalid
                 // [name]". With no body, or one that does not parse to a map, the generic text
@@ -89,7 +90,7 @@ class PutOperationTask extends AsyncTask<Void, Void, Void> {
                 if (error.getStatusCode() == 400 || error.getStatusCode() == 422) {
                     String jsonResult = client.getResponseBody();
                     if (jsonResult != null) {
-                        Map result = JsonHelper.getInstance().fromJson(jsonResult, HashMap.class);
+                        Map result = GsonProvider.getGson().fromJson(jsonResult, HashMap.class);
                         if (result != null) {
                             String message = (String) result.get("message");
                             if (result.containsKey("validationErrors")) {
@@ -100,7 +101,7 @@ class PutOperationTask extends AsyncTask<Void, Void, Void> {
                     }
 
                 }
-                callback.onError(error);
+                callback.onFailure(error);
             }
         } catch (Exception e) {
             // -1 means no result was recorded before the exception.
@@ -111,7 +112,7 @@ class PutOperationTask extends AsyncTask<Void, Void, Void> {
                 error = new BCError(client.getResult().getStatusCode(), e.toString());
             }
 
-            callback.onError(error);
+            callback.onFailure(error);
         }
         return null;
     }

@@ -134,6 +134,6 @@ class RequestHeaders implements SdkConfigurator.ConfigListener {
     }
 
     private String getInstallationId() {
-        return ServiceRegistry.getInstance().getSiteCache().getInstallationId();
+        return ServiceRegistry.getInstance().getSiteCache().getInstallationIdentifier(ValteNorSDKService.getServiceContext());
     }
 }

@@ -1,5 +1,6 @@
 package com.valtenor.sdk;
 
+import com.valtenor.sdk.LogHelper.Logger;
 import android.os.ParcelUuid;
 
 import java.util.ArrayList;

@@ -109,14 +109,14 @@ class SdkConfigurator {
     }
 
     private void applyVisitTracking() {
-        ServiceRegistry.getInstance().getBeaconStore().setVisitTrackingEnabled(isBeaconVisitTrackingEnabled());
+        ServiceRegistry.getInstance().getBeaconStore().setStarted(isBeaconVisitTrackingEnabled());
     }
 
     private void registerCallbacks() {
         BCEventManager.getInstance().registerValteNorSDKServiceCallback();
         BCEventManager.getInstance().registerValteNorSDKCallback();
-        ServiceRegistry.getInstance().getBeaconStore().initialize();
-        ServiceRegistry.getInstance().getScanManager().initialize();
+        ServiceRegistry.getInstance().getBeaconStore().start();
+        ServiceRegistry.getInstance().getScanManager().register();
         ServiceRegistry.getInstance().getBeaconRegionManager().initialize();
     }
 
@@ -588,7 +588,7 @@ class SdkConfigurator {
                 // Beacon caching is started before success is forwarded. The caller's callback may
                 // be null on every path.
                 if (isCacheAllBeaconsForApp()) {
-                    ServiceRegistry.getInstance().getApiClient().cacheAllBeaconsForApp();
+                    ServiceRegistry.getInstance().getApiClient().refreshCacheIfNeeded();
                 }
 
                 if (callback != null) {

@@ -76,7 +76,7 @@ class SettingsUpdateCommand extends LegacySettingsUpdateCommand {
 
             // An indicator with the API still pending (MAX_VALUE) is only recorded. Success sets
             // apiOk, and any other code fails the command at once.
-            if (btChar.getUuid().compareTo(BCBeaconCommand.indicatorUuid) == 0) {
+            if (btChar.getUuid().compareTo(BCBeaconCommand.INDICATOR_CHARACTERISTIC_UUID) == 0) {
                 isIndicatorCalled = true;
                 if (apiError.getStatusCode() == 0) {
                     LogHelper.Logger.trace("BCBeaconSettingsUpdateCommand", "api returned with no error, go on writing settings sequence.");
@@ -89,7 +89,7 @@ class SettingsUpdateCommand extends LegacySettingsUpdateCommand {
                     fail("api returned with error code :" + apiError.getStatusCode() + " " + apiError.getMessage());
                     return;
                 }
-            } else if(btChar.getUuid().compareTo(BCBeaconCommand.controlUuid) == 0) {
+            } else if(btChar.getUuid().compareTo(BCBeaconCommand.BULK_CHARACTERISTIC_UUID) == 0) {
                 LogHelper.Logger.trace("BCBeaconSettingsUpdateCommand", "date write on control.");
                 isControlCalled = true;
             }
@@ -107,7 +107,7 @@ class SettingsUpdateCommand extends LegacySettingsUpdateCommand {
                     writeBulkSettings();
                 } else if (apiError.getStatusCode() == Integer.MAX_VALUE) {
                     boolean isWrittenOk = writeCharacteristic(keepAliveOpcode,
-                            BCBeaconCommand.controlUuid);
+                            BCBeaconCommand.BULK_CHARACTERISTIC_UUID);
 
                     if (!isWrittenOk) {
                         LogHelper.Logger.trace("BCBeaconSettingsUpdateCommand", "KAL write status op fail.");
@@ -133,14 +133,14 @@ class SettingsUpdateCommand extends LegacySettingsUpdateCommand {
         LogHelper.Logger.trace("BCBeaconSettingsUpdateCommand", "indicator notify disabled.");
 
         // write first
-        writeBytes(iv);
+        writeSettingsKey(iv);
 
         setCallback(new CommandCallback() {
             @Override
             public void onResult(Object c) {
                 BluetoothGattCharacteristic btChar = (BluetoothGattCharacteristic) c;
                 // Chunk size 18 matches the packet layout built by buildBulkPackets.
-                writeChunks(bulkData, 18);
+                startBulkWrite(bulkData, 18);
 
                 setCallback(new CommandCallback() {
                     @Override
@@ -151,9 +151,9 @@ class SettingsUpdateCommand extends LegacySettingsUpdateCommand {
                             writeNextBulkPacket();
                         } else {
                             BluetoothGattCharacteristic c2 = (BluetoothGattCharacteristic) c;
-                            if (c2.getUuid().compareTo(BCBeaconCommand.controlUuid) == 0) {
+                            if (c2.getUuid().compareTo(BCBeaconCommand.BULK_CHARACTERISTIC_UUID) == 0) {
                                 // write bulk data
-                                if (bulkPacketIndex < bulkPacketCount) {
+                                if (bulkOffset < bulkLength) {
                                     LogHelper.Logger.trace("BCBeaconSettingsUpdateCommand", "write bulk next ...");
                                     writeNextBulkPacket();
                                 } else {
@@ -161,7 +161,7 @@ class SettingsUpdateCommand extends LegacySettingsUpdateCommand {
 
                                     // The MAC is sent only after every bulk packet has been
                                     // acknowledged.
-                                    writeRaw(macData);
+                                    writeMac(macData);
 
                                     setCallback(new CommandCallback() {
                                         @Override
@@ -172,7 +172,7 @@ class SettingsUpdateCommand extends LegacySettingsUpdateCommand {
                                             // Callbacks from characteristics other than the
                                             // indicator are ignored here, and the callback stays
                                             // in place.
-                                            if (btChar.getUuid().compareTo(BCBeaconCommand.indicatorUuid) == 0) {
+                                            if (btChar.getUuid().compareTo(BCBeaconCommand.INDICATOR_CHARACTERISTIC_UUID) == 0) {
                                                 byte[] indBytes = btChar.getValue();
 
                                                 LogHelper.Logger.trace("BCBeaconSettingsUpdateCommand", "final result: %s", GsonProvider.getGson().toJson(indBytes));
@@ -181,7 +181,7 @@ class SettingsUpdateCommand extends LegacySettingsUpdateCommand {
                                                 // status; it is sent to the server after
                                                 // disconnecting.
                                                 if (indBytes.length == 16) {
-                                                    beaconApi.needsToRediscoverPeripheral();
+                                                    beacon.needsToRediscoverPeripheral();
                                                     disconnect();
                                                     confirmUpdate(indBytes);
                                                 } else {
@@ -203,7 +203,7 @@ class SettingsUpdateCommand extends LegacySettingsUpdateCommand {
 
     private void confirmUpdate(byte[] statusData) {
         setProgress(90, "Confirming");
-        beaconApi.confirmBeaconUpdateWithStatusData(statusData, beaconCallback);
+        beacon.confirmBeaconUpdateWithStatusData(statusData, beaconCallback);
     }
 
     /**
@@ -219,10 +219,10 @@ class SettingsUpdateCommand extends LegacySettingsUpdateCommand {
         public void onResult(Object c) {
             BluetoothGattCharacteristic btChar = (BluetoothGattCharacteristic)c;
 
-            if (btChar.getUuid().compareTo(BCBeaconCommand.controlUuid) == 0) {
+            if (btChar.getUuid().compareTo(BCBeaconCommand.BULK_CHARACTERISTIC_UUID) == 0) {
                 LogHelper.Logger.trace("BCBeaconSettingsUpdateCommand", "callbackReadStatus - uuid control called back, waiting for indicator.");
                 isControlCalled = true;
-            } else if (btChar.getUuid().compareTo(BCBeaconCommand.indicatorUuid) == 0) {
+            } else if (btChar.getUuid().compareTo(BCBeaconCommand.INDICATOR_CHARACTERISTIC_UUID) == 0) {
                 setState(BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_KEEP_ALIVE);
                 // Cloned so the stored status is a separate array from the characteristic's
                 // current value.
@@ -243,9 +243,9 @@ class SettingsUpdateCommand extends LegacySettingsUpdateCommand {
                 // writeSettingsCallback.
                 setCallback(writeSettingsCallback);
 
-                // here controlUuid not indicatorUuid
+                // here BULK_CHARACTERISTIC_UUID not indicatorUuid
                 boolean isWrittenOk = writeCharacteristic(keepAliveOpcode,
-                        controlUuid);
+                        BULK_CHARACTERISTIC_UUID);
                 if (!isWrittenOk) {
                     LogHelper.Logger.trace("BCBeaconSettingsUpdateCommand", "keep alive write status op fail.");
                     fail("write status op fail.");
@@ -263,7 +263,7 @@ class SettingsUpdateCommand extends LegacySettingsUpdateCommand {
         public void onResult(Object c) {
             LogHelper.Logger.trace("BCBeaconSettingsUpdateCommand", "logged in, start to write status op bytes.");
 
-            boolean isWrittenOk = writeCharacteristic(keepAliveOpcode, controlUuid);
+            boolean isWrittenOk = writeCharacteristic(keepAliveOpcode, BULK_CHARACTERISTIC_UUID);
             if (!isWrittenOk) {
                 LogHelper.Logger.trace("BCBeaconSettingsUpdateCommand", "write status op fail.");
                 fail("write status op fail.");
@@ -282,7 +282,7 @@ class SettingsUpdateCommand extends LegacySettingsUpdateCommand {
             setProgress(5, "login...");
             LogHelper.Logger.trace("BCBeaconSettingsUpdateCommand", "start logging in");
 
-            queueCallback(loginCallback);
+            login(loginCallback);
         }
     };
 
@@ -292,14 +292,14 @@ class SettingsUpdateCommand extends LegacySettingsUpdateCommand {
     protected void fetchSettingsWithStatus(byte[] statusData) {
         String b64String = Base64.encodeToString(statusData, Base64.DEFAULT);
 
-        String apiPath = String.format("beacons/%s/versions/latest/settings?status=%s", beaconApi.getBeaconID(), b64String);
+        String apiPath = String.format("beacons/%s/versions/latest/settings?status=%s", beacon.getBeaconID(), b64String);
 
         LogHelper.Logger.trace("BCBeaconSettingsUpdateCommand", "api path:%s", apiPath);
 
         apiRequest.setPath(apiPath);
         apiRequest.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SETTINGS_WITH_STATUS);
 
-        apiRequest.execute(new OperationCallback3() {
+        apiRequest.execute(new OperationCallback() {
             @Override
             public void onSuccess(BCOperation bcOperation, Bundle resultData) {
                 byte[] settingsData = resultData.getByteArray("ValteNorSDK_EXTRA_BEACON_SETTINGS_BYTES_ARRAY");
@@ -338,7 +338,7 @@ class SettingsUpdateCommand extends LegacySettingsUpdateCommand {
             }
 
             @Override
-            public void onError(BCOperation bcOperation, BCError error) {
+            public void onFailure(BCOperation bcOperation, BCError error) {
                 // Replaces the MAX_VALUE sentinel, so the next indicator in writeSettingsCallback
                 // acts on this code.
                 apiError = error;

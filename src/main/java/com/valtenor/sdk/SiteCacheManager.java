@@ -31,16 +31,16 @@ class SiteCacheManager {
 
     private BeaconListener beaconListener = new BeaconListener() {
         @Override
-        public void onReset() {
+        public void onDidStopDiscovering() {
             // Clears the cached sites and dates and stops listening for lost beacons, so no exits
             // arrive after a reset.
             cachedSites.clear();
             resetSyncDates();
-            ServiceRegistry.getInstance().getScanManager().unregisterListener(SiteCacheManager.class.getName());
+            ServiceRegistry.getInstance().getScanManager().removeListener(SiteCacheManager.class.getName());
         }
 
         @Override
-        public void onRanged(List<? extends BCBeacon> beacons) {
+        public void onDidRangeBeacons(List<? extends BCBeacon> beacons) {
             LogHelper.Logger.trace("BCSiteManagerInternal", "ranged %d beacons", beacons.size());
             if (beacons.size() <= 0) {
                 return;
@@ -135,7 +135,7 @@ class SiteCacheManager {
         }
 
         @Override
-        public void onBeaconsDiscovered(List<? extends BCBeacon> beacons) {
+        public void onDidCacheBeacons(List<BCBeaconInternal> beacons) {
             if (beacons != null && beacons.size() > 0) {
                 // The cast assumes every beacon delivered here is a BCBeaconInternal.
                 syncSitesForBeacons((List<BCBeaconInternal>) beacons);
@@ -143,7 +143,7 @@ class SiteCacheManager {
         }
 
         @Override
-        public void onBeaconsUpdated(List<? extends BCBeacon> beacons) {
+        public void onDidSyncBeacons(List<BCBeaconInternal> beacons) {
             if (beacons != null && beacons.size() > 0) {
                 syncSitesForBeacons((List<BCBeaconInternal>) beacons);
             }
@@ -207,8 +207,8 @@ class SiteCacheManager {
 
     public SiteCacheManager() {
         locationProvider = ServiceRegistry.getInstance().getLocationClient();
-        ServiceRegistry.getInstance().getApiClient().registerBeaconListener(this.getClass().getName(), beaconListener);
-        ServiceRegistry.getInstance().getScanManager().registerListener(this.getClass().getName(), regionListener);
+        ServiceRegistry.getInstance().getApiClient().addBeaconListener(this.getClass().getName(), beaconListener);
+        ServiceRegistry.getInstance().getScanManager().addListener(this.getClass().getName(), regionListener);
 
         // Without a service context the store is unavailable, so restoring the sync dates waits
         // for the service-start callback.
@@ -234,8 +234,8 @@ class SiteCacheManager {
         Map<String, BeaconTimestamps> states = persistentStore.loadCacheStates(3);
         if (states.containsKey(cacheKey)) {
             BeaconTimestamps timestamps = states.get(cacheKey);
-            setLastSyncDate(timestamps.getLastUpdateTime());
-            setLastModifiedDate(timestamps.getLastRefreshTime());
+            setLastSyncDate(timestamps.getSyncedAt());
+            setLastModifiedDate(timestamps.getLastModifiedAt());
         }
     }
 
@@ -266,10 +266,10 @@ class SiteCacheManager {
             BeaconTimestamps timestamps = new BeaconTimestamps();
             HashMap<String, BeaconTimestamps> states = new HashMap<String, BeaconTimestamps>();
 
-            // lastUpdateTime carries the sync date and lastRefreshTime the modified date;
+            // syncedAt carries the sync date and lastModifiedAt the modified date;
             // restoreFromStore reads them back with the same mapping.
-            timestamps.setLastUpdateTime(getLastSyncDate());
-            timestamps.setLastRefreshTime(getLastModifiedDate());
+            timestamps.setSyncedAt(getLastSyncDate());
+            timestamps.setLastModifiedAt(getLastModifiedDate());
             states.put("BCSiteManagerInternal" + ServiceRegistry.getInstance().getSiteCache().getCacheKey(), timestamps);
             getPersistentStore().saveCacheStates(states, 3);
         }
@@ -309,13 +309,13 @@ class SiteCacheManager {
 
     public boolean hasSyncedSites() {
         // True also when sync is enabled, even if no sync date has been recorded.
-        return null != getLastSyncDate() || ServiceRegistry.getInstance().getSettingsStore().isSyncEnabled();
+        return null != getLastSyncDate() || ServiceRegistry.getInstance().getSettingsStore().isCacheAllBeaconsForApp();
     }
 
     public boolean isSyncDue() {
         // A never-synced manager is always due. Otherwise the elapsed milliseconds are compared
         // with the interval; e.g. with an interval of 3600000, a sync two hours ago is due.
-        return null == getLastSyncDate() || (System.currentTimeMillis() - getLastSyncDate().getTime()) > ServiceRegistry.getInstance().getSettingsStore().getSiteSyncInterval();
+        return null == getLastSyncDate() || (System.currentTimeMillis() - getLastSyncDate().getTime()) > ServiceRegistry.getInstance().getSettingsStore().getCacheRefreshIntervalMillis();
     }
 
     public Date getLastModifiedDate() {
@@ -387,7 +387,7 @@ class SiteCacheManager {
     public boolean isSiteSyncExpired(String siteID) {
         BCSiteInternal site = getSiteById(siteID);
         // An unknown site or one never synced counts as expired.
-        return null == site || null == site.getSyncedAt() || (System.currentTimeMillis() - site.getSyncedAt().getTime()) > ServiceRegistry.getInstance().getSettingsStore().getSiteSyncInterval();
+        return null == site || null == site.getSyncedAt() || (System.currentTimeMillis() - site.getSyncedAt().getTime()) > ServiceRegistry.getInstance().getSettingsStore().getCacheRefreshIntervalMillis();
     }
 
     private BCSiteActivityMonitor getActivityMonitor(BCSiteInternal site) {
@@ -413,10 +413,10 @@ class SiteCacheManager {
         // updates are enabled.
         if (hasSyncedSites()) {
             if (isSyncDue()) {
-                ServiceRegistry.getInstance().getLocationStore().syncSince(getLastModifiedDate());
+                ServiceRegistry.getInstance().getLocationStore().queueCacheAllSitesForAppSince(getLastModifiedDate());
                 return;
             } else {
-                if (!ServiceRegistry.getInstance().getSettingsStore().isUpdateEnabled()) {
+                if (!ServiceRegistry.getInstance().getSettingsStore().isDiscoverBeaconsNearby()) {
                     return;
                 }
             }
@@ -426,7 +426,7 @@ class SiteCacheManager {
         // or matching.
         if (isSiteSyncExpired(site.getSiteID())) {
             try {
-                ServiceRegistry.getInstance().getLocationStore().syncSiteLocations(site.getSiteID());
+                ServiceRegistry.getInstance().getLocationStore().queueCacheSite(site.getSiteID());
             } catch (Exception e) {
                 LogHelper.Logger.error("BCSiteManagerInternal", e.toString());
             }
@@ -533,7 +533,7 @@ class SiteCacheManager {
                 }
             }
         }
-        List<BCSiteInternal> withDistance = ListFilters.sortSitesByDistance(nearSites, location, true);
+        List<BCSiteInternal> withDistance = (List<BCSiteInternal>) ListFilters.sortSitesByDistance(nearSites, location, true);
         return new HashSet<BCSite>(withDistance);
     }
 
@@ -716,7 +716,7 @@ class SiteCacheManager {
         List<BCSiteInternal> syncs = new ArrayList<BCSiteInternal>();
 
         // Sync results are ignored while beacon discovery is off.
-        if (!ServiceRegistry.getInstance().getApiClient().isDiscoveringBeacons()) {
+        if (!ServiceRegistry.getInstance().getApiClient().isDiscovering()) {
             LogHelper.Logger.trace("BCSiteManagerInternal", "cacheSitesFromSyncResult when isDiscoveringBeacons() returns false.");
             return;
         }

@@ -14,6 +14,10 @@ class StringUtils {
      * @return
      * {@code true} if {@code s} is either {@code null} or a whitespace-only string; otherwise {@code false}.
      */
+    public static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+
     public static boolean isBlank(String s) {
         // trim() removes only characters up to U+0020, so other Unicode spaces count as content.
         return (s == null) || (s.trim().length() == 0);

@@ -1,5 +1,7 @@
 package com.valtenor.sdk;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.os.Bundle;
@@ -41,12 +43,12 @@ class UnencryptedFirmwareUpdateCommand extends BCBeaconFirmwareUpdateCommand {
             LogHelper.Logger.trace("BCBeaconFirmwareUnencryptedUpdateCommand","waiting for status");
             setProgress(95, "Waiting for Status.");
 
-            BCBeaconUpdates ota = ServiceRegistry.getInstance().getApiClient().getBeaconUpdates(beacon);
+            BCBeaconUpdates ota = ServiceRegistry.getInstance().getApiClient().getCachedBeacon(beacon);
             if (ota != null) {
                 ota.remoteAdDataForAdDataTypeKey("BC_AD_DATA_ENCRYPTED_STATUS_KEY");
                 startStatusPolling();
             } else {
-                this.onStatusUnavailable();
+                this.confirmLegacy();
             }
         } else {
             this.confirmLegacy();
@@ -63,7 +65,7 @@ class UnencryptedFirmwareUpdateCommand extends BCBeaconFirmwareUpdateCommand {
 
         OperationCallback operationListener = new OperationCallback() {
             @Override
-            public void onFinish(BCOperation operation, Bundle operationData) {
+            public void onProgress(BCOperation operation, Bundle operationData) {
                 // Do nothing here.
             }
 
@@ -85,12 +87,12 @@ class UnencryptedFirmwareUpdateCommand extends BCBeaconFirmwareUpdateCommand {
                         throw new Exception("wrong operation type, update abort.");
                     }
 
-                    va.o_2 firmwareObj = new va.q_2().a(result).f().A("firmware");
+                    JsonObject firmwareObj = JsonParser.parseString(result).getAsJsonObject().getAsJsonObject("firmware");
 
                     // parse the firmware info returned by the server.
-                    firmwareVersion = firmwareObj.x("version").k();
-                    fileHash = firmwareObj.x("otaFileHash").k();
-                    downloadCount = firmwareObj.x("featureBitmask").c();
+                    firmwareVersion = firmwareObj.get("version").getAsString();
+                    fileHash = firmwareObj.get("otaFileHash").getAsString();
+                    downloadCount = firmwareObj.get("featureBitmask").getAsInt();
 
                     downloadFirmware();
                 } catch (Exception e) {
@@ -101,7 +103,7 @@ class UnencryptedFirmwareUpdateCommand extends BCBeaconFirmwareUpdateCommand {
             }
 
             @Override
-            public void onError(BCOperation operation, BCError error) {
+            public void onFailure(BCOperation operation, BCError error) {
                 if (getState() == BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED ||
                         getState() == BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED) {
                     // command already finished or failed
@@ -126,7 +128,7 @@ class UnencryptedFirmwareUpdateCommand extends BCBeaconFirmwareUpdateCommand {
             return;
         }
 
-        beginFirmwareWrite();
+        downloadSettings();
     }
 
     public void downloadFirmware() {
@@ -143,7 +145,7 @@ class UnencryptedFirmwareUpdateCommand extends BCBeaconFirmwareUpdateCommand {
         // prepare OTA
         byte[] value1 = new byte[1];
         value1[0] = (byte)BCBeaconOpcode.BC_BEACON_OPCODE_PREPARE_OTA.getValue();
-        sendWithData(value1, commandCharacteristicUuid);
+        writeCharacteristic(value1, BULK_CHARACTERISTIC_UUID);
         LogHelper.Logger.trace("BCBeaconFirmwareUnencryptedUpdateCommand", "write prepare OTA");
 
         // Set callback after we write the Prepare OTA command. At this point
@@ -162,7 +164,7 @@ class UnencryptedFirmwareUpdateCommand extends BCBeaconFirmwareUpdateCommand {
                     final byte[] value = new byte[2];
                     value[0] = (byte)BCBeaconOpcode.BC_BEACON_OPCODE_PREPARE_FUTURE_SETTINGS_UPDATE.getValue();
                     value[1] = 0;
-                    sendWithData(value, commandCharacteristicUuid);
+                    writeCharacteristic(value, BULK_CHARACTERISTIC_UUID);
 
                     setCallback(new CommandCallback() {
                         @Override
@@ -171,7 +173,7 @@ class UnencryptedFirmwareUpdateCommand extends BCBeaconFirmwareUpdateCommand {
                             // write settings sequences
                             setProgress(57, "writing settings");
                             LogHelper.Logger.trace("BCBeaconFirmwareUnencryptedUpdateCommand", "write settings sequences");
-                            writeSettingsSequences();
+                            writeBulkData();
                         }
                     });
                 }
@@ -179,7 +181,6 @@ class UnencryptedFirmwareUpdateCommand extends BCBeaconFirmwareUpdateCommand {
         });
     }
 
-    @Override
     public void writeFirmwareStreamData() {
 
         LogHelper.Logger.trace("BCBeaconFirmwareUnencryptedUpdateCommand", "start to writeFirmwareStreamData");
@@ -190,20 +191,20 @@ class UnencryptedFirmwareUpdateCommand extends BCBeaconFirmwareUpdateCommand {
         if (statusPollTimer != null) {
             statusPollTimer.cancel();
         }
-        this.prepareStreamBuffer();
+        this.enableIndicator(true);
         statusPollTimer = new Timer("write firmware");
         statusPollTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if (dataIndex >= dataLength) {
+                if (bulkOffset >= bulkLength) {
                     LogHelper.Logger.trace("BCBeaconFirmwareUnencryptedUpdateCommand","stream data finished1.");
                     statusPollTimer.cancel();
                     statusPollTimer = null;
                     onStreamFinished();
                 }
                 else {
-                    int percentage = dataIndex * 100 / dataLength;
-                    reportProgress(percentage, null);
+                    int percentage = bulkOffset * 100 / bulkLength;
+                    updateProgress(percentage, null);
                     writeNextChunk();
                 }
             }
@@ -218,12 +219,12 @@ class UnencryptedFirmwareUpdateCommand extends BCBeaconFirmwareUpdateCommand {
                 else {
                     BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic)result;
 
-                    if (characteristic.getUuid().compareTo(streamCharacteristicUuid) == 0) {
+                    if (characteristic.getUuid().compareTo(STREAM_CHARACTERISTIC_UUID) == 0) {
                         // nothing to do for this characteristic
-                    } else if (characteristic.getUuid().compareTo(indicatorCharacteristicUuid) == 0) {
+                    } else if (characteristic.getUuid().compareTo(INDICATOR_CHARACTERISTIC_UUID) == 0) {
                         // indicator response
                         final byte[] rspIndicator = characteristic.getValue();
-                        LogHelper.Logger.trace("BCBeaconFirmwareUnencryptedUpdateCommand", "rspIndicator :%s", GsonProvider.getGson().s(rspIndicator));
+                        LogHelper.Logger.trace("BCBeaconFirmwareUnencryptedUpdateCommand", "rspIndicator :%s", GsonProvider.getGson().toJson(rspIndicator));
 
                         if (rspIndicator.length >= 2) {
                             int notifyCode = ((int)rspIndicator[0] << 8) + (int)rspIndicator[1];
@@ -231,13 +232,13 @@ class UnencryptedFirmwareUpdateCommand extends BCBeaconFirmwareUpdateCommand {
                             if (notifyCode == BCBeaconIndicatorResponse.OTA_RETRANS_REQ.getValue() &&
                                     rspIndicator.length >= 4) {
                                 int byteIndex = ((int)rspIndicator[2] << 8) + (int)rspIndicator[3];
-                                LogHelper.Logger.trace("BCBeaconFirmwareUnencryptedUpdateCommand", "byteIndex %d, dataIndex %d, dataWorkout %d", byteIndex, dataIndex, byteIndex * 16 );
+                                LogHelper.Logger.trace("BCBeaconFirmwareUnencryptedUpdateCommand", "byteIndex %d, dataIndex %d, dataWorkout %d", byteIndex, bulkOffset, byteIndex * 16 );
                             } else if (notifyCode == BCBeaconIndicatorResponse.OTA_ALIGN_ERROR.getValue()) {
                                 LogHelper.Logger.trace("BCBeaconFirmwareUnencryptedUpdateCommand","OTA Alignment Error.notifyCode %d", notifyCode);
                                 fail("OTA Alignment Error.");
                             }
                         }
-                    } else if (characteristic.getUuid().compareTo(commandCharacteristicUuid) == 0) {
+                    } else if (characteristic.getUuid().compareTo(BULK_CHARACTERISTIC_UUID) == 0) {
                         // dfu data written, continue with the update
                         LogHelper.Logger.trace("BCBeaconFirmwareUnencryptedUpdateCommand","write dfu data done.");
                         startUpdate();
@@ -251,6 +252,14 @@ class UnencryptedFirmwareUpdateCommand extends BCBeaconFirmwareUpdateCommand {
     //----------------------------------------------
     // @name Overrides
     //----------------------------------------------
+
+    /**
+     * The future settings are on the beacon; the firmware follows.
+     */
+    @Override
+    public void onSettingsWritten() {
+        writeFirmwareStreamData();
+    }
 
     @Override
     public boolean requiresIndicator() {

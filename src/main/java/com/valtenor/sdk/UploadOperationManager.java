@@ -82,7 +82,7 @@ class UploadOperationManager implements Runnable {
     }
 
     @Override
-    public void willStartOperation(BCOperation operation) {}
+    public void onLongRunningOperation(BCOperation operation) {}
   };
 
   private OperationCallback operationListener = new OperationCallback() {
@@ -133,7 +133,7 @@ class UploadOperationManager implements Runnable {
    */
   private void handleOperationResult(BCOperation operation, Bundle result) {
     // set the operation state
-    operation.setState(BCOperation.BCOperationState.BC_OPERATION_FINISHED_STATE);
+    operation.setOperationState(BCOperation.BCOperationState.BC_OPERATION_FINISHED_STATE);
 
     if ( operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS) {
       if ( result != null ) {
@@ -175,10 +175,10 @@ class UploadOperationManager implements Runnable {
    * visits are pending. This keeps at most one waiting visit operation.
    */
   private void queueBeaconVisitUpload() {
-    if (NetworkUtils.isConnected(ValteNorSDKService.getServiceContext())) {
+    if (ConnectivityUtils.isConnected(ValteNorSDKService.getServiceContext())) {
       if ( canStartOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS)) {
         if ( hasPendingBeaconVisits() ) {
-          PostObjectsOperation operation = PostObjectsOperation.createBeaconVisitsOperation();
+          PostObjectsOperation operation = PostObjectsOperation.newBeaconVisitsPost();
           pendingOperations.add( operation );
         }
       }
@@ -186,10 +186,10 @@ class UploadOperationManager implements Runnable {
   }
 
   private void queueEventUpload() {
-      if (NetworkUtils.isConnected(ValteNorSDKService.getServiceContext())) {
+      if (ConnectivityUtils.isConnected(ValteNorSDKService.getServiceContext())) {
           if (canStartOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_EVENTS)) {
               if ( hasPendingEvents() ) {
-                  PostObjectsOperation operation = PostObjectsOperation.createEventsOperation();
+                  PostObjectsOperation operation = PostObjectsOperation.newEventsPost();
                   pendingOperations.add(operation);
               }
           }
@@ -254,14 +254,14 @@ class UploadOperationManager implements Runnable {
       setCurrentOperation( operation );
 
     // start operation if ready
-    if ( getCurrentOperation().getState() == BCOperation.BCOperationState.BC_OPERATION_READY_STATE ) {
+    if ( getCurrentOperation().getOperationState() == BCOperation.BCOperationState.BC_OPERATION_READY_STATE ) {
       // check to see if next operation can run
-      if (  canExecute( getCurrentOperation() ) && getCurrentOperation().canStart() ) {
+      if (  canExecute( getCurrentOperation() ) && getCurrentOperation().canExecute() ) {
         // start next operation
-          getCurrentOperation().setState( BCOperation.BCOperationState.BC_OPERATION_EXECUTING_STATE );
+          getCurrentOperation().setOperationState( BCOperation.BCOperationState.BC_OPERATION_EXECUTING_STATE );
           // The batch size and payload are decided through the data source at this point, not when
           // the operation was queued.
-          getCurrentOperation().execute( operationDataSource, operationListener );
+          getCurrentOperation().execute( operationListener, operationDataSource );
       } else {
           getCurrentOperation().cancel();
       }
@@ -311,6 +311,14 @@ class UploadOperationManager implements Runnable {
     }
   }
 
+  /** Starts the upload thread afresh if it runs. */
+  public void restart() {
+    if ( isRunning() ) {
+      stop();
+      start();
+    }
+  }
+
   public void queueUploads() {
     queueBeaconVisitUpload();
     queueEventUpload();
@@ -328,11 +336,11 @@ class UploadOperationManager implements Runnable {
    */
   private boolean canExecute(BCOperation operation) {
 
-    if ( !ServiceRegistry.getInstance().getSettingsStore().isUploadEnabled() ) {
+    if ( !ServiceRegistry.getInstance().getSettingsStore().isUseApi() ) {
       return false;
     } else if ( ValteNorSDK.getAppTokenVerificationStatus() != ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED ) {
       return false;
-    } else if (!NetworkUtils.isConnected( ValteNorSDKService.getServiceContext() ) ) {
+    } else if (!ConnectivityUtils.isConnected( ValteNorSDKService.getServiceContext() ) ) {
       return false;
     } else if ( operation == null ) {
       return false;
@@ -373,7 +381,7 @@ class UploadOperationManager implements Runnable {
   }
 
   private boolean isOperationValid(BCOperation operation) {
-    if ( !ServiceRegistry.getInstance().getSettingsStore().isUploadEnabled() ) {
+    if ( !ServiceRegistry.getInstance().getSettingsStore().isUseApi() ) {
       return false;
     } else if ( operation == null ) {
       return false;
@@ -386,14 +394,14 @@ class UploadOperationManager implements Runnable {
    * Items added while uploads are disabled are dropped, not kept for later.
    */
   public void addBeaconVisit ( BCBeaconVisit beaconVisit ) {
-    if (ServiceRegistry.getInstance().getSettingsStore().isUploadEnabled()) {
+    if (ServiceRegistry.getInstance().getSettingsStore().isUseApi()) {
       pendingBeaconVisits.add(beaconVisit);
       queueBeaconVisitUpload();
     }
   }
 
   public void addEvent(BCEvent event) {
-      if (ServiceRegistry.getInstance().getSettingsStore().isUploadEnabled()) {
+      if (ServiceRegistry.getInstance().getSettingsStore().isUseApi()) {
           pendingEvents.add(event);
           queueEventUpload();
       }

@@ -152,7 +152,7 @@ public class ValteNorSDK {
      * of them carry over to the new app.
      */
     public static void setAppToken(String token) {
-        AppTokenStore value = ServiceRegistry.getInstance().getSettingsStore();
+        SdkConfigurator value = ServiceRegistry.getInstance().getSettingsStore();
 
         // When the store marks tokens as encrypted, the token is decrypted first so that the
         // comparison and the stored value both use plain text. A blank token decrypts to null.
@@ -163,8 +163,8 @@ public class ValteNorSDK {
         // detect change
         if (!StringUtils.isBlank(value.getAppId())) {
             if (!value.getAppId().equals(token)) {
-                ApiClientImpl apiClient = ServiceRegistry.getInstance().getApiClient();
-                apiClient.resetSession();
+                RequestHeaders apiClient = ServiceRegistry.getInstance().getLocationSyncer();
+                apiClient.clearHeaders();
                 ServiceRegistry.getInstance().getAccountManager().clearCachedApp();
                 ServiceRegistry.getInstance().getBeaconRegionManager().clearRegions();
             }
@@ -178,14 +178,14 @@ public class ValteNorSDK {
      * both differ from the new values. The new credentials are stored in every case.
      */
     public static void setCredentialsWithUserName(String clientID, String clientSecret) {
-        AppTokenStore value = ServiceRegistry.getInstance().getSettingsStore();
+        SdkConfigurator value = ServiceRegistry.getInstance().getSettingsStore();
 
         if (!StringUtils.isBlank(value.getClientId())) {
             if (!value.getClientId().equals(clientID)) {
                 if(!StringUtils.isBlank(value.getClientSecret())){
                     if(!value.getClientSecret().equals(clientSecret)){
-                        ApiClientImpl apiClient = ServiceRegistry.getInstance().getApiClient();
-                        apiClient.resetSession();
+                        RequestHeaders apiClient = ServiceRegistry.getInstance().getLocationSyncer();
+                        apiClient.clearHeaders();
                     }
                 }
             }
@@ -230,7 +230,7 @@ public class ValteNorSDK {
      */
     public static void onBLEScanResult(String peripheralAddressHex, String deviceName, int rssi, String scanRecordHex) {
         if (ValteNorSDKService.getServiceContext() != null) {
-            ValteNorSDKService.dispatchScanResult(peripheralAddressHex, deviceName, rssi, HexUtils.fromHexString(scanRecordHex));
+            ValteNorSDKService.sendToScanner(peripheralAddressHex, deviceName, rssi, HexUtils.fromHexString(scanRecordHex));
         }
     }
 
@@ -239,7 +239,7 @@ public class ValteNorSDK {
     }
 
     public static String getDeviceIdentifier(Context context) {
-        return ServiceRegistry.getInstance().getSiteCache().getDeviceIdentifier(context);
+        return ServiceRegistry.getInstance().getSiteCache().getDeviceUUID(context);
     }
 
     public static String getInstallationIdentifier(Context context) {
@@ -272,7 +272,7 @@ public class ValteNorSDK {
      * purring with errors.
      */
     public static BCStatus getStatus() {
-        if (ServiceRegistry.getInstance().getSettingsStore().isApiEnabled()) {
+        if (ServiceRegistry.getInstance().getSettingsStore().isUseApi()) {
 
             BCAppTokenVerificationStatus appTokenStatus = getAppTokenVerificationStatus();
 

@@ -40,7 +40,7 @@ public class ValteNorSDKService extends Service {
         public void onReceive(Context context, Intent intent) {
             // A missing site extra is ignored; otherwise a beacon sync is requested for the cached
             // site.
-            BCSiteApi didCache = (BCSiteInternal) intent.getParcelableExtra("ValteNorSDK_SITE");
+            BCSite didCache = (BCSiteInternal) intent.getParcelableExtra("ValteNorSDK_SITE");
             LogHelper.Logger.trace(TAG, "didCacheSite %s: %s", getPackageName(), didCache);
             if (didCache != null) {
                 ServiceRegistry.getInstance().getApiClient().requestBeaconSync(didCache.getSiteID());
@@ -122,7 +122,7 @@ public class ValteNorSDKService extends Service {
 
         ServiceRegistry.getInstance().getEventQueue().initialize(this);
 
-        AppTokenStore settingsStore = ServiceRegistry.getInstance().getSettingsStore();
+        SdkConfigurator settingsStore = ServiceRegistry.getInstance().getSettingsStore();
 
         String appToken;
         // A token from the intent wins and is decrypted only when the store marks tokens as
@@ -287,12 +287,12 @@ public class ValteNorSDKService extends Service {
         // The dispatcher is static and shared by every scanner built in onCreate; each event looks
         // up the API client from the registry at call time.
         @Override
-        public void setBeaconTimeout(String proximityUUID, long timeout) {
+        public void onScanStarted(String proximityUUID, long timeout) {
             ServiceRegistry.getInstance().getApiClient().setBeaconTimeout(proximityUUID, timeout);
         }
 
         @Override
-        public void extendBeaconTimeout(String proximityUUID, long timeout) {
+        public void onScanStopped(String proximityUUID, long timeout) {
             ServiceRegistry.getInstance().getApiClient().extendBeaconTimeout(proximityUUID, timeout);
         }
 
@@ -333,12 +333,12 @@ public class ValteNorSDKService extends Service {
         }
 
         @Override
-        public void stopScanner() {
+        public void onBluetoothDisabled() {
             ServiceRegistry.getInstance().getApiClient().stopScanner();
         }
 
         @Override
-        public void startScanner() {
+        public void onBluetoothEnabled() {
             ServiceRegistry.getInstance().getApiClient().startScanner();
         }
     };
@@ -390,7 +390,7 @@ public class ValteNorSDKService extends Service {
         for (String key : ValteNorSDKService.getValteNorSDKCallbacks().keySet()) {
             ForegroundBackgroundCallback callback = ValteNorSDKService.getValteNorSDKCallbacks().get(key);
             if (callback != null) {
-                callback.onEnterBackground();
+                callback.onDidEnterBackground();
             }
         }
     }
@@ -430,7 +430,7 @@ public class ValteNorSDKService extends Service {
         for (String key : callbacks.keySet()) {
             ForegroundBackgroundCallback callback = ValteNorSDKService.getValteNorSDKCallbacks().get(key);
             if (callback != null) {
-                callback.onEnterForeground();
+                callback.onDidEnterForeground();
             }
         }
 
@@ -631,7 +631,7 @@ public class ValteNorSDKService extends Service {
      */
     static void sendToScanner(String target, String name, int value, byte[] data) {
         if (ValteNorSDKService.getBLEScanner() != null) {
-            ValteNorSDKService.getBLEScanner().send(target, name, value, data);
+            ValteNorSDKService.getBLEScanner().onDeviceScanned(name, target, value, data);
         }
     }
     //endregion END PUBLIC INTERFACE (has usages in internal code)
@@ -657,11 +657,11 @@ public class ValteNorSDKService extends Service {
     /** Set up optional app options of the ValteNor service. */
     private void configureValteNorSDKWithOptions() {
 
-        AppTokenStore settingsStore = ServiceRegistry.getInstance().getSettingsStore();
+        SdkConfigurator settingsStore = ServiceRegistry.getInstance().getSettingsStore();
         if (settingsStore == null) {
             return;
         }
-        settingsStore.setAppId(settingsStore.loadSavedOptions());
+        settingsStore.mergeOptions(settingsStore.loadSavedOptions());
     }
 
     /** Save the current app token. */
@@ -788,7 +788,7 @@ public class ValteNorSDKService extends Service {
     private void reverifyApp() {
 
         LogHelper.Logger.trace(TAG, "re-verify app.");
-        AppTokenStore settingsStore = ServiceRegistry.getInstance().getSettingsStore();
+        SdkConfigurator settingsStore = ServiceRegistry.getInstance().getSettingsStore();
         // Only an unverified token is retried; an invalid token is not.
         if (settingsStore.isUseApi()
                 && ValteNorSDK.getAppTokenVerificationStatus() == ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_NOT_VERIFIED) {
@@ -819,7 +819,7 @@ public class ValteNorSDKService extends Service {
         // Each attempt starts with the invalid flag cleared.
         setAppTokenInvalid(false);
 
-        final AppTokenStore settingsStore = ServiceRegistry.getInstance().getSettingsStore();
+        final SdkConfigurator settingsStore = ServiceRegistry.getInstance().getSettingsStore();
         if (settingsStore.isUseApi()) {
             settingsStore.verifyAppWithToken2(settingsStore.getAppId(), new BCAccountManagerCallback() {
                 @Override
@@ -869,7 +869,7 @@ public class ValteNorSDKService extends Service {
             return;
         }
 
-        final AppTokenStore settingsStore = ServiceRegistry.getInstance().getSettingsStore();
+        final SdkConfigurator settingsStore = ServiceRegistry.getInstance().getSettingsStore();
 
         retrieveLocalNotifications();
 
@@ -963,7 +963,7 @@ public class ValteNorSDKService extends Service {
      */
     private void startPurringWithAppToken(final String appToken) {
 
-        AppTokenStore settingsStore = ServiceRegistry.getInstance().getSettingsStore();
+        SdkConfigurator settingsStore = ServiceRegistry.getInstance().getSettingsStore();
         LogHelper.Logger.trace(TAG, "startPurringWithAppToken");
         LogHelper.Logger.trace(TAG, "isConfigured %s", settingsStore.isConfigured());
 
@@ -1002,7 +1002,7 @@ public class ValteNorSDKService extends Service {
      */
     private void startPurringWithoutApiWithAppToken(final String appToken) {
 
-        AppTokenStore settingsStore = ServiceRegistry.getInstance().getSettingsStore();
+        SdkConfigurator settingsStore = ServiceRegistry.getInstance().getSettingsStore();
 
         LogHelper.Logger.trace(TAG, "startPurringWithoutApiWithAppToken");
         LogHelper.Logger.trace(TAG, "isConfigured %s", settingsStore.isConfigured());
@@ -1043,17 +1043,17 @@ public class ValteNorSDKService extends Service {
     private void startRunning() {
 
         LogHelper.Logger.trace(TAG, "startRunning");
-        AppTokenStore settingsStore = ServiceRegistry.getInstance().getSettingsStore();
+        SdkConfigurator settingsStore = ServiceRegistry.getInstance().getSettingsStore();
 
         // Nothing starts unless an app id is set and the store is configured. In every case the
         // starting flag is cleared below.
         if (!StringUtils.isBlank(settingsStore.getAppId()) && settingsStore.isConfigured()) {
             LogHelper.Logger.trace(TAG, "configured and token stored.");
 
-            ServiceRegistry.getInstance().getLocationClient().connect(ValteNorSDKService.getServiceContext());
+            ServiceRegistry.getInstance().getLocationClient().start(ValteNorSDKService.getServiceContext());
 
             /** resume command queue */
-            SiteCacheManager apiClient = ServiceRegistry.getInstance().getApiClient();
+            BeaconCacheManager apiClient = ServiceRegistry.getInstance().getApiClient();
             apiClient.startCommandQueue();
 
             /** prepare BluetoothLEScanner */
@@ -1072,7 +1072,7 @@ public class ValteNorSDKService extends Service {
                 apiClient.markCacheReady();
             }
 
-            ServiceRegistry.getInstance().getLocationStore().start();
+            ServiceRegistry.getInstance().getLocationStore().startOperationProcessing();
 
             /** kick off the sessions */
             ServiceRegistry.getInstance().getSessionManager().start();
@@ -1102,7 +1102,7 @@ public class ValteNorSDKService extends Service {
         ValteNorSDKService.setIsRunning(false);
 
         /** pause command queue */
-        SiteCacheManager apiClient = ServiceRegistry.getInstance().getApiClient();
+        BeaconCacheManager apiClient = ServiceRegistry.getInstance().getApiClient();
         apiClient.pauseCommandQueue();
 
         if (ValteNorSDKService.getBLEScanner() != null) {
@@ -1110,7 +1110,7 @@ public class ValteNorSDKService extends Service {
         }
 
         //region pause all region monitoring
-        AppTokenStore settingsStore = ServiceRegistry.getInstance().getSettingsStore();
+        SdkConfigurator settingsStore = ServiceRegistry.getInstance().getSettingsStore();
 
         /** pause nearby site region monitoring */
         apiClient.stopDiscovering();
@@ -1128,11 +1128,11 @@ public class ValteNorSDKService extends Service {
 
         //endregion pause all region monitoring
 
-        ServiceRegistry.getInstance().getLocationStore().stop();
+        ServiceRegistry.getInstance().getLocationStore().stopOperationProcessing();
 
         ServiceRegistry.getInstance().getSessionManager().stop();
 
-        ServiceRegistry.getInstance().getLocationClient().disconnect();
+        ServiceRegistry.getInstance().getLocationClient().stop();
 
         BCMicroLocationManager.getInstance().stopUpdatingMicroLocation(null);
 

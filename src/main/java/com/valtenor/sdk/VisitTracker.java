@@ -86,10 +86,10 @@ class VisitTracker {
         locationProvider = ServiceRegistry.getInstance().getLocationClient();
         visitStore = ServiceRegistry.getInstance().getEventQueue();
         visitObservers = new WeakHashMap<Object, LocationListener2>();
-        beaconManager = ServiceRegistry.getInstance().getBeaconCache();
+        beaconManager = ServiceRegistry.getInstance().getApiClient();
 
         beaconManager.addBeaconListener(this.getClass().getName(), beaconListener);
-        ServiceRegistry.getInstance().getScanManager().addBeaconsLostListener(this.getClass().getName(), endedListener);
+        ServiceRegistry.getInstance().getScanManager().addListener(this.getClass().getName(), endedListener);
     }
 
     public void start() {
@@ -230,7 +230,7 @@ class VisitTracker {
         }
 
         visit.setSiteID(beacon.getSiteID());
-        visit.setLocation(locationProvider.getLocation());
+        visit.setLocation(locationProvider.getLastLocation());
         visit.setDeviceUUID(deviceIdentifier.getDeviceUUID(ValteNorSDKService.getServiceContext()));
         visit.setSessionUUID(deviceIdentifier.getSessionUUID());
         visit.setBeganAt(now);
@@ -388,7 +388,7 @@ class VisitTracker {
     }
 
     private long getVisitGapMillis() {
-        BLEScanner scanner = ValteNorSDKService.getBLEScanner();
+        AbstractBeaconScanner scanner = ValteNorSDKService.getBLEScanner();
         if (scanner != null) {
             long lastScanTime = scanner.getLastScanTime();
             if (lastScanTime > 0) {
@@ -408,7 +408,7 @@ class VisitTracker {
     }
 
     private boolean isInBackground() {
-        BLEScanner scanner = ValteNorSDKService.getBLEScanner();
+        AbstractBeaconScanner scanner = ValteNorSDKService.getBLEScanner();
         if (scanner != null) {
             return scanner.isInBackground();
         }

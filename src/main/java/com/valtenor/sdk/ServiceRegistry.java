@@ -7,7 +7,7 @@ import java.util.Map;
  * Keeps one lazily created instance per class, keyed by the Class object, shared by everything
  * that asks the registry.
  */
-class ComponentRegistry {
+class ServiceRegistry {
 
     private Map<Object,Object> instances = new HashMap<>();
 
@@ -16,10 +16,10 @@ class ComponentRegistry {
      * guarantees that happens once.
      */
     private static class Holder {
-        static final ComponentRegistry INSTANCE = new ComponentRegistry();
+        static final ServiceRegistry INSTANCE = new ServiceRegistry();
     }
 
-    public static ComponentRegistry getInstance() {
+    public static ServiceRegistry getInstance() {
         return Holder.INSTANCE;
     }
 
@@ -116,7 +116,7 @@ class ComponentRegistry {
         }
     }
 
-    private ComponentRegistry() {
+    private ServiceRegistry() {
         //hide constructor to prevent other instances of this class from existing
     }
 }

@@ -1,0 +1,13 @@
+package com.valtenor.sdk;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class BCBeaconInsights extends BCInsights {
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        GsonProvider.writeToParcel(this, dest);
+    }
+
+    public static final Parcelable.Creator<BCBeaconInsights> CREATOR = GsonProvider.creator(BCBeaconInsights.class);
+}

@@ -1,0 +1,5 @@
+package com.valtenor.sdk;
+
+public interface BCEventManagerCallback {
+    void onTriggeredEvent(BCTriggeredEvent triggeredEvent);
+}

@@ -1,0 +1,5 @@
+package com.valtenor.sdk;
+
+public interface BCLocalNotificationManagerCallback {
+    void onDidNotify(int localNotificationID);
+}

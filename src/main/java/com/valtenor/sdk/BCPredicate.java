@@ -1,0 +1,5 @@
+package com.valtenor.sdk;
+
+interface BCPredicate<T> {
+    boolean apply(T input);
+}

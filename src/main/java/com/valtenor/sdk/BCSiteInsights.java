@@ -1,0 +1,13 @@
+package com.valtenor.sdk;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class BCSiteInsights extends BCInsights {
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        GsonProvider.writeToParcel(this, dest);
+    }
+
+    public static final Parcelable.Creator<BCSiteInsights> CREATOR = GsonProvider.creator(BCSiteInsights.class);
+}

@@ -1,0 +1,7 @@
+package com.valtenor.sdk;
+
+import java.util.List;
+
+interface BeaconsLostListener {
+    void onBeaconsLost(List<String> serialNumbers);
+}

@@ -1,0 +1,7 @@
+package com.valtenor.sdk;
+
+interface ForegroundBackgroundCallback {
+    void onDidEnterBackground();
+
+    void onDidEnterForeground();
+}

@@ -1,0 +1,7 @@
+package com.valtenor.sdk;
+
+import java.util.List;
+
+public interface IBCEventFilter {
+    List<? extends BCBeacon> filterBeaconsForEvent(BCEventFilterContext context);
+}

@@ -1,0 +1,7 @@
+package com.valtenor.sdk;
+
+import android.location.Location;
+
+interface LocationCallback {
+    void onLocationUpdate(Location location);
+}
