@@ -1,49 +1,57 @@
 package com.valtenor.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-
-import java.net.ServerSocket;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class SdkStartTest {
+public class SdkStartTest extends SdkTestSupport {
 
     @Test
-    public void startWithTokenWhileTheBackendCannotBeReached() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        Application app = RuntimeEnvironment.getApplication();
-        ValteNorSDK.setOptions(Collections.singletonMap(ValteNorSDK.BC_OPTION_API_BASE_URL, "https://127.0.0.1:" + closedPort));
+    public void startVerifiesTheTokenAndSwitchesForegroundAndBackground() throws Exception {
+        startSdk(TOKEN);
 
-        ValteNorSDK.startPurringWithAppToken(app, "app-token-1");
+        assertEquals(1, requests("GET", "apps/" + TOKEN));
+        assertEquals(ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED, ValteNorSDK.getAppTokenVerificationStatus());
+        assertTrue(ValteNorSDKService.isRunning());
+        assertEquals(ValteNorSDK.BCStatus.BC_STATUS_PURRING, ValteNorSDK.getStatus());
+        assertEquals("TIMM 2021", ValteNorSDK.getCurrentApp().getName());
+        // the app's remote options reach the settings
+        assertEquals(60000, ServiceRegistry.getInstance().getSettingsStore().getCacheRefreshIntervalMillis());
 
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(ValteNorSDKService.class.getName(), started.getComponent().getClassName());
-        ServiceController<ValteNorSDKService> service = Robolectric.buildService(ValteNorSDKService.class, started).create().startCommand(0, 1);
+        ValteNorSDK.didEnterBackground();
+        assertTrue(ValteNorSDKService.getBLEScanner().isInBackground());
+        int regionLoads = requests("GET", "apps/" + TOKEN + "/beaconRegions");
+        ValteNorSDK.didEnterForeground();
+        assertFalse(ValteNorSDKService.getBLEScanner().isInBackground());
+        // back in the foreground the beacon regions are loaded again
+        await(() -> requests("GET", "apps/" + TOKEN + "/beaconRegions") > regionLoads);
 
-        assertEquals(service.get(), ValteNorSDKService.getServiceContext());
-        assertEquals("app-token-1", ServiceRegistry.getInstance().getSettingsStore().getAppId());
-        for (int i = 0; i < 100 && ValteNorSDK.getStatus() == ValteNorSDK.BCStatus.BC_STATUS_STARTING_TO_PURR; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_NOT_VERIFIED, ValteNorSDK.getAppTokenVerificationStatus());
-        assertEquals(ValteNorSDK.BCStatus.BC_STATUS_PURRING_WITH_ERRORS, ValteNorSDK.getStatus());
+        ValteNorSDK.stopPurring();
+        assertNotNull(shadowOf(app).getNextStoppedService());
         service.destroy();
+        service = null;
+        assertFalse(ValteNorSDKService.isRunning());
+        assertEquals(ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_NOT_PROVIDED, ValteNorSDK.getAppTokenVerificationStatus());
+    }
+
+    @Test
+    public void aTokenTheBackendDoesNotKnowIsRefused() throws Exception {
+        startSdk("unknown-token");
+
+        assertEquals(ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_INVALID, ValteNorSDK.getAppTokenVerificationStatus());
+        assertFalse(ValteNorSDKService.isRunning());
+        // the refused token makes the SDK stop its service
+        assertNotNull(shadowOf(app).getNextStoppedService());
     }
 }

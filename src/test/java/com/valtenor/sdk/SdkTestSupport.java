@@ -1,0 +1,85 @@
+package com.valtenor.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.valtenor.backend.SdkBackend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * Runs the SDK as the app joins it: options, then startPurringWithAppToken, then the service the
+ * system would create, against a fresh backend stand-in with its data file.
+ */
+abstract class SdkTestSupport {
+    static final String TOKEN = "conference-app-token";
+    private static final Path BACKEND = Paths.get("stubs/com/valtenor/backend");
+
+    SdkBackend backend;
+    Application app;
+    ServiceController<ValteNorSDKService> service;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new SdkBackend(BACKEND.resolve("sdk-backend.json"), BACKEND.resolve("backend.p12"));
+        HttpsURLConnection.setDefaultSSLSocketFactory(SdkBackend.clientContext(BACKEND.resolve("backend.p12")).getSocketFactory());
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    @After
+    public void stopAll() {
+        if (service != null) {
+            service.destroy();
+        }
+        backend.stop();
+    }
+
+    /** Starts the SDK with the token and waits until it has settled. */
+    void startSdk(String token) throws Exception {
+        ValteNorSDK.setOptions(Collections.singletonMap(ValteNorSDK.BC_OPTION_API_BASE_URL, backend.baseUrl()));
+        ValteNorSDK.startPurringWithAppToken(app, token);
+        Intent started = shadowOf(app).getNextStartedService();
+        service = Robolectric.buildService(ValteNorSDKService.class, started).create().startCommand(0, 1);
+        await(() -> !ValteNorSDKService.isStartingToPurr());
+    }
+
+    /** Runs the main looper and waits for background work until the condition holds. */
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("condition not met in time");
+    }
+
+    /** Requests the backend has seen whose path starts with the prefix. */
+    int requests(String method, String pathPrefix) {
+        int count = 0;
+        for (int i = 0; i < backend.requests.size(); i++) {
+            com.google.gson.JsonObject request = backend.requests.get(i).getAsJsonObject();
+            if (request.get("method").getAsString().equals(method) && request.get("path").getAsString().startsWith(pathPrefix)) {
+                count++;
+            }
+        }
+        return count;
+    }
+}
