@@ -9,12 +9,12 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 
-import e2.a_2;
-import e2.g_2;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
-import m1.d_2;
+import com.bumptech.glide.load.Option;
 
-import o1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 // Request builder whose chained calls keep returning this type
 public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> {
@@ -30,13 +30,13 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
      * builder type at runtime; otherwise they throw ClassCastException at the call site.
      */
     @Override
-    public AppRequestBuilder<TranscodeType> z0(g_2<TranscodeType> targetListener) {
-        return (AppRequestBuilder) super.z0(targetListener);
+    public AppRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> targetListener) {
+        return (AppRequestBuilder) super.addListener(targetListener);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> a(a_2<?> options) {
-        return (AppRequestBuilder) super.a(options);
+    public AppRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> options) {
+        return (AppRequestBuilder) super.apply(options);
     }
 
     /**
@@ -45,7 +45,7 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
      * the wrapper names.
      */
     public AppRequestBuilder<TranscodeType> withFade() {
-        return (AppRequestBuilder) super.c();
+        return (AppRequestBuilder) super.centerCrop();
     }
 
     /**
@@ -58,124 +58,124 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> i(Class<?> resourceClass) {
-        return (AppRequestBuilder) super.i(resourceClass);
+    public AppRequestBuilder<TranscodeType> decode(Class<?> resourceClass) {
+        return (AppRequestBuilder) super.decode(resourceClass);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> j(j_2 diskCacheStrategy) {
-        return (AppRequestBuilder) super.j(diskCacheStrategy);
+    public AppRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (AppRequestBuilder) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     public AppRequestBuilder<TranscodeType> withCache() {
-        return (AppRequestBuilder) super.m();
+        return (AppRequestBuilder) super.dontAnimate();
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> n(v1.m_2 downsampleStrategy) {
-        return (AppRequestBuilder) super.n(downsampleStrategy);
+    public AppRequestBuilder<TranscodeType> downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy downsampleStrategy) {
+        return (AppRequestBuilder) super.downsample(downsampleStrategy);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> o(int value) {
-        return (AppRequestBuilder) super.o(value);
+    public AppRequestBuilder<TranscodeType> encodeQuality(int value) {
+        return (AppRequestBuilder) super.encodeQuality(value);
     }
 
     public AppRequestBuilder<TranscodeType> withPreload() {
-        return (AppRequestBuilder) super.p();
+        return (AppRequestBuilder) super.fitCenter();
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> N0(g_2<TranscodeType> targetListener) {
-        return (AppRequestBuilder) super.N0(targetListener);
+    public AppRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> targetListener) {
+        return (AppRequestBuilder) super.listener(targetListener);
     }
 
     public AppRequestBuilder<TranscodeType> withPlaceholder(Drawable drawable) {
-        return (AppRequestBuilder) super.O0(drawable);
+        return (AppRequestBuilder) super.load(drawable);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> P0(Integer resourceId) {
-        return (AppRequestBuilder) super.P0(resourceId);
+    public AppRequestBuilder<TranscodeType> load(Integer resourceId) {
+        return (AppRequestBuilder) super.load(resourceId);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> Q0(Object model) {
-        return (AppRequestBuilder) super.Q0(model);
+    public AppRequestBuilder<TranscodeType> load(Object model) {
+        return (AppRequestBuilder) super.load(model);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> R0(String string) {
-        return (AppRequestBuilder) super.R0(string);
+    public AppRequestBuilder<TranscodeType> load(String string) {
+        return (AppRequestBuilder) super.load(string);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> W() {
-        return (AppRequestBuilder) super.W();
+    public AppRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (AppRequestBuilder) super.optionalCenterCrop();
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> X() {
-        return (AppRequestBuilder) super.X();
+    public AppRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (AppRequestBuilder) super.optionalCenterInside();
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> Y() {
-        return (AppRequestBuilder) super.Y();
+    public AppRequestBuilder<TranscodeType> optionalCircleCrop() {
+        return (AppRequestBuilder) super.optionalCircleCrop();
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> Z() {
-        return (AppRequestBuilder) super.Z();
+    public AppRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (AppRequestBuilder) super.optionalFitCenter();
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> c0(int width, int height) {
-        return (AppRequestBuilder) super.c0(width, height);
+    public AppRequestBuilder<TranscodeType> override(int width, int height) {
+        return (AppRequestBuilder) super.override(width, height);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> d0(int resourceId) {
-        return (AppRequestBuilder) super.d0(resourceId);
+    public AppRequestBuilder<TranscodeType> placeholder(int resourceId) {
+        return (AppRequestBuilder) super.placeholder(resourceId);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> e0(Drawable drawable) {
-        return (AppRequestBuilder) super.e0(drawable);
+    public AppRequestBuilder<TranscodeType> placeholder(Drawable drawable) {
+        return (AppRequestBuilder) super.placeholder(drawable);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> f0(Priority priority) {
-        return (AppRequestBuilder) super.f0(priority);
+    public AppRequestBuilder<TranscodeType> priority(Priority priority) {
+        return (AppRequestBuilder) super.priority(priority);
     }
 
     @Override
-    public <Y> AppRequestBuilder<TranscodeType> m0(d_2<Y> option, Y value) {
-        return (AppRequestBuilder) super.m0(option, value);
+    public <Y> AppRequestBuilder<TranscodeType> set(Option<Y> option, Y value) {
+        return (AppRequestBuilder) super.set(option, value);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> n0(m1.c_2 key) {
-        return (AppRequestBuilder) super.n0(key);
+    public AppRequestBuilder<TranscodeType> signature(com.bumptech.glide.load.Key key) {
+        return (AppRequestBuilder) super.signature(key);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> p0(float sizeMultiplier) {
-        return (AppRequestBuilder) super.p0(sizeMultiplier);
+    public AppRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+        return (AppRequestBuilder) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> q0(boolean isCacheable) {
-        return (AppRequestBuilder) super.q0(isCacheable);
+    public AppRequestBuilder<TranscodeType> skipMemoryCache(boolean isCacheable) {
+        return (AppRequestBuilder) super.skipMemoryCache(isCacheable);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> s0(m1.h_2<Bitmap> transformation) {
-        return (AppRequestBuilder) super.s0(transformation);
+    public AppRequestBuilder<TranscodeType> transform(com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+        return (AppRequestBuilder) super.transform(transformation);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> w0(boolean skip) {
-        return (AppRequestBuilder) super.w0(skip);
+    public AppRequestBuilder<TranscodeType> useAnimationPool(boolean skip) {
+        return (AppRequestBuilder) super.useAnimationPool(skip);
     }
 }

@@ -23,20 +23,22 @@ import com.cymevo.ui.activities.landingHome.NavusLandingActivity;
 
 import app.base.BaseActivity;
 
-import e2.g_2;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
 
-import f2.i_2;
+import com.bumptech.glide.request.target.Target;
 
 import io.navus.timm2021.R;
 
 import java.util.concurrent.TimeUnit;
 
-import tracking.EventTracker;
+import app.tracking.EventTracker;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
-import uc.k_2;
-import uc.n_2;
-
-import xc.c_2;
 
 /**
  * Loads banner images into views for the "Top Banner", "Bottom Banner", poster and popup slots. It
@@ -66,17 +68,17 @@ public class BannerController {
         if (((Activity) context).isDestroyed()) return;
         int placeholder = name.equals("Bottom Banner") ? R.drawable.ic_bottom_banner : R.drawable.ic_top_banner;
         GlideAccessor.glideFor(context)
-                .n().d0(placeholder)
+                .asDrawable().placeholder(placeholder)
                 .withPreload()
-                .R0(banner.getUrl())
-                .N0(new g_2<Drawable>() {
+                .load(banner.getUrl())
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean c(o1.q_2 e, Object model, i_2<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean b(Drawable drawable, Object model, i_2<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         // The callback can arrive after the activity is gone, so this is checked
                         // again before tracking or touching the view.
                         if (((Activity) context).isDestroyed()) return false;
@@ -86,7 +88,7 @@ public class BannerController {
                         openBannerLink(imageBanner, banner.getExternalUrl(), context, banner.getId());
                         return false;
                     }
-                }).L0(imageBanner);
+                }).into(imageBanner);
     }
 
     /**
@@ -98,23 +100,23 @@ public class BannerController {
         View adView = LayoutInflater.from(context).inflate(R.layout.sponsor_ad_layout, null);
         ImageView imageView = adView.findViewById(R.id.sponsor_ad);
         GlideAccessor.glideFor(context)
-                .n().R0(banner.getUrl())
-                .N0(new g_2<Drawable>() {
+                .asDrawable().load(banner.getUrl())
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean c(o1.q_2 e, Object model, i_2<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean b(Drawable drawable, Object model, i_2<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         if (((Activity) context).isDestroyed()) return false;
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         GlideAccessor.glideFor(context)
-                                .n()
+                                .asDrawable()
                                 .withPlaceholder(drawable)
-                                .L0(imageView);
+                                .into(imageView);
                         builder.setView(adView)
-                                .i(R.string.close, null)
+                                .setPositiveButton(R.string.close, null)
                                 .setCancelable(false);
                         Dialog dialog = builder.create();
                         // This is set on the window before show() so that opening the dialog uses
@@ -129,7 +131,7 @@ public class BannerController {
                         openBannerLink(imageView, banner.getExternalUrl(), context, banner.getId());
                         return false;
                     }
-                }).U0();
+                }).preload();
     }
 
     /**
@@ -166,7 +168,7 @@ public class BannerController {
     /**
      * The tick value is not used. The healthcare flag is sent as 1 or 0.
      */
-    private n_2<ObjectDataWrapper<Banner>> fetchNextBanner(String name, Context context, Long ignored) {
+    private ObservableSource<ObjectDataWrapper<Banner>> fetchNextBanner(String name, Context context, Long ignored) {
         return bannerService.getNextBanner(name, resolvePosition(context), settings.getHealthcare() ? 1 : 0);
     }
 
@@ -178,7 +180,7 @@ public class BannerController {
      * After this, the view becomes clickable again only through openBannerLink, once a banner
      * image has loaded with an external URL.
      */
-    private static void disableClick(ImageView imageBanner, c_2 it) {
+    private static void disableClick(ImageView imageBanner, Disposable it) {
         imageBanner.setClickable(false);
     }
 
@@ -236,15 +238,15 @@ public class BannerController {
     // fetches a new banner every banner interval while the activity is alive
     public void startBannerRotation(final Context context, final ImageView imageBanner, final String name) {
         ((BaseActivity) context).getResumeDisposables().
-                b(k_2.O(0, settings.getSettings().getBannerInterval(), TimeUnit.SECONDS)
-                        .a0()
-                        .j0(qd.a_2.c())
-                        .D(it -> fetchNextBanner(name, context, it))
-                        .S(ObjectDataWrapper::getData)
-                        .B(it -> isActivityRunning(context, it))
-                        .V(wc.a_2.a())
-                        .x(it -> disableClick(imageBanner, it))
-                        .g0(banner -> onBannerShown(name, context, imageBanner, banner),
+                add(Observable.interval(0, settings.getSettings().getBannerInterval(), TimeUnit.SECONDS)
+                        .retry()
+                        .subscribeOn(Schedulers.io())
+                        .flatMap(it -> fetchNextBanner(name, context, it))
+                        .map(ObjectDataWrapper::getData)
+                        .filter(it -> isActivityRunning(context, it))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnSubscribe(it -> disableClick(imageBanner, it))
+                        .subscribe(banner -> onBannerShown(name, context, imageBanner, banner),
                                 e -> onBannerError(context, imageBanner, name, e)));
     }
 
@@ -265,13 +267,13 @@ public class BannerController {
     public void loadPopupBanner(Context context) {
         if (!settings.getSettings().hasBanners()) return;
         ((BaseActivity) context).getResumeDisposables().
-                b(bannerService.getNextBanner("Popup Banner", settings.getConferenceId(), settings.getHealthcare() ? 1 : 0)
-                        .S(ObjectDataWrapper::getData)
-                        .j0(qd.a_2.c())
-                        .B(it -> isActivityAlive(context, it))
-                        .B(it -> hasUrl(it))
-                        .V(wc.a_2.a())
-                        .g0(banner -> onPopupLoaded(context, banner),
+                add(bannerService.getNextBanner("Popup Banner", settings.getConferenceId(), settings.getHealthcare() ? 1 : 0)
+                        .map(ObjectDataWrapper::getData)
+                        .subscribeOn(Schedulers.io())
+                        .filter(it -> isActivityAlive(context, it))
+                        .filter(it -> hasUrl(it))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(banner -> onPopupLoaded(context, banner),
                                 e -> onPopupError(context, e)));
     }
 

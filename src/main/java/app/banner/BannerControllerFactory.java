@@ -2,31 +2,31 @@ package app.banner;
 
 import com.cymevo.retrofit.apiServices.BannerService;
 
-import ge.a_2;
+import javax.inject.Provider;
 
-import tracking.EventTracker;
+import app.tracking.EventTracker;
 
 /**
  * Builds a new BannerController on every get() from the current value of each of the four
  * providers. Nothing is cached here.
  */
-public final class BannerControllerFactory implements a_2<BannerController> {
-    private final a_2<PreferenceStore> settingsProvider;
+public final class BannerControllerFactory implements Provider<BannerController> {
+    private final Provider<PreferenceStore> settingsProvider;
 
-    private final a_2<EventTracker> trackerProvider;
+    private final Provider<EventTracker> trackerProvider;
 
-    private final a_2<BannerService> bannerServiceProvider;
+    private final Provider<BannerService> bannerServiceProvider;
 
-    private final a_2<ActionRouter> actionRouterProvider;
+    private final Provider<ActionRouter> actionRouterProvider;
 
-    public BannerControllerFactory(a_2<PreferenceStore> settingsProvider, a_2<EventTracker> trackerProvider, a_2<BannerService> bannerServiceProvider, a_2<ActionRouter> actionRouterProvider) {
+    public BannerControllerFactory(Provider<PreferenceStore> settingsProvider, Provider<EventTracker> trackerProvider, Provider<BannerService> bannerServiceProvider, Provider<ActionRouter> actionRouterProvider) {
         this.settingsProvider = settingsProvider;
         this.trackerProvider = trackerProvider;
         this.bannerServiceProvider = bannerServiceProvider;
         this.actionRouterProvider = actionRouterProvider;
     }
 
-    public static BannerControllerFactory create(a_2<PreferenceStore> settingsProvider, a_2<EventTracker> trackerProvider, a_2<BannerService> bannerServiceProvider, a_2<ActionRouter> actionRouterProvider) {
+    public static BannerControllerFactory create(Provider<PreferenceStore> settingsProvider, Provider<EventTracker> trackerProvider, Provider<BannerService> bannerServiceProvider, Provider<ActionRouter> actionRouterProvider) {
         return new BannerControllerFactory(settingsProvider, trackerProvider, bannerServiceProvider, actionRouterProvider);
     }
 

@@ -2,7 +2,7 @@ package app.banner;
 
 import android.content.Context;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.bumptech.glide.Glide;
 
@@ -11,10 +11,10 @@ import com.bumptech.glide.Glide;
  */
 public final class GlideAccessor {
     public static GlideRequests glideFor(Context context) {
-        return (GlideRequests) Glide.t(context);
+        return (GlideRequests) Glide.with(context);
     }
 
-    public static GlideRequests glideForFragment(e_2 host) {
-        return (GlideRequests) Glide.u(host);
+    public static GlideRequests glideForFragment(FragmentActivity host) {
+        return (GlideRequests) Glide.with(host);
     }
 }

@@ -9,14 +9,14 @@ import android.widget.TextView;
 
 import com.cymevo.MyApplication;
 
-import e2.d_2;
+import com.bumptech.glide.request.Request;
 
-import f2.h_2;
-import f2.i_2;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
 
-import g2.b_2;
+import com.bumptech.glide.request.transition.Transition;
 
-import o1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Returns a drawable immediately and fills it in once the remote image arrives. The TextView's
@@ -26,7 +26,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
     private final TextView textView;
 
 
-    private class ImageTarget extends BitmapDrawable implements i_2<Bitmap> {
+    private class ImageTarget extends BitmapDrawable implements Target<Bitmap> {
         protected Drawable drawable;
 
         ImageTarget() {
@@ -38,15 +38,15 @@ public class HtmlImageGetter implements Html.ImageGetter {
          * A view not yet laid out (zero width or height) is measured unconstrained. Otherwise the
          * full width and one line height are reported.
          */
-        private void measureSize(h_2 cb) {
+        private void measureSize(SizeReadyCallback cb) {
             if (
                     textView.getHeight() == 0 ||
                             textView.getWidth() == 0) {
                 textView.measure(0, 0);
-                cb.e(textView.getMeasuredWidth(), textView.getMeasuredHeight());
+                cb.onSizeReady(textView.getMeasuredWidth(), textView.getMeasuredHeight());
                 return;
             }
-            cb.e(textView.getWidth(), textView.getLineHeight());
+            cb.onSizeReady(textView.getWidth(), textView.getLineHeight());
         }
 
         private void applyDrawable(Drawable drawable) {
@@ -84,62 +84,62 @@ public class HtmlImageGetter implements Html.ImageGetter {
         }
 
         @Override
-        public void a() {
+        public void onStart() {
 
         }
 
         @Override
-        public void e(h_2 cb) {
+        public void getSize(SizeReadyCallback cb) {
             if (textView == null) return;
             // post in order to get correct size of text view
             textView.post(() -> measureSize(cb));
         }
 
         @Override
-        public void f(Drawable result) {
+        public void onLoadStarted(Drawable result) {
             if (result == null) return;
             applyDrawable(result);
         }
 
         @Override
-        public void h(Drawable result) {
+        public void onLoadCleared(Drawable result) {
             if (result == null) return;
             applyDrawable(result);
         }
 
         @Override
-        public void k(Drawable errorDrawable) {
+        public void onLoadFailed(Drawable errorDrawable) {
             if (errorDrawable == null) return;
             applyDrawable(errorDrawable);
         }
 
         @Override
-        public void j(h_2 cb) {
+        public void removeCallback(SizeReadyCallback cb) {
 
         }
 
         @Override
-        public void m(d_2 request) {
+        public void setRequest(Request request) {
 
         }
 
         @Override
-        public void l() {
+        public void onDestroy() {
 
         }
 
         @Override
-        public void d() {
+        public void onStop() {
 
         }
 
         @Override
-        public d_2 i() {
+        public Request getRequest() {
             return null;
         }
 
         @Override
-        public void g(Bitmap resource, b_2<? super Bitmap> transition) {
+        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
             if (textView == null) return;
 
             applyDrawable(new BitmapDrawable(textView.getContext().getResources(), resource));
@@ -161,10 +161,10 @@ public class HtmlImageGetter implements Html.ImageGetter {
         if (textView == null) return d;
 
         GlideAccessor.glideFor(textView.getContext())
-                .c()
-                .R0(source)
-                .j(j_2.a)
-                .I0(d);
+                .asBitmap()
+                .load(source)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(d);
         return d;
     }
 }

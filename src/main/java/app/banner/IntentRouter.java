@@ -8,7 +8,7 @@ import android.net.Uri;
 
 import androidx.fragment.app.FragmentActivity;
 
-import data.ChatState;
+import app.data.ChatState;
 
 import com.cymevo.models.PresentationsFromList;
 import com.cymevo.models.PropertySettings;
@@ -23,7 +23,7 @@ import com.cymevo.ui.activities.chatIntroActivity.ChatIntroActivity;
 import com.cymevo.ui.activities.delegatesListActivity.DelegatesActivity;
 import com.cymevo.ui.activities.exhibitorsActivity.SponsorActivity;
 import com.cymevo.ui.activities.homeActivity.HomeActivity;
-import com.cymevo.ui.activities.infoActivity.InfoActivity;
+import com.cymevo.ui.activities.congressActivity.InfoActivity;
 import com.cymevo.ui.activities.landingHome.LandingActivity;
 import com.cymevo.ui.activities.landingHome.NavusLandingActivity;
 import com.cymevo.ui.activities.materialsActivity.MaterialsActivity;
@@ -56,9 +56,8 @@ import io.navus.timm2021.R;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import qd.a_2;
-
-import uc.q_2;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Maps notifications, settings entries and menu type strings to the activity that should open.
@@ -236,12 +235,12 @@ public class IntentRouter {
     * The notification id is attached after routing, so every target, including the fallbacks,
     * carries it.
     */
-   public q_2<Intent> routeNotification(ServerNotification notification, Context context) {
-      return q_2.q(notification)
-         .z(a_2.c())
-         .r((notification1) -> resolveNotificationIntent(context, notification1))
-         .r((intent) -> putNotificationId(notification, intent))
-         .n(q_2::q);
+   public Single<Intent> routeNotification(ServerNotification notification, Context context) {
+      return Single.just(notification)
+         .subscribeOn(Schedulers.io())
+         .map((notification1) -> resolveNotificationIntent(context, notification1))
+         .map((intent) -> putNotificationId(notification, intent))
+         .flatMap(Single::just);
    }
 
    public void sendSupportEmail(Context context) {
@@ -312,7 +311,7 @@ public class IntentRouter {
     * The context must be a FragmentActivity, otherwise the cast throws.
     */
    public void showLoginDialog(Context context) {
-      (new LoginFragment()).a7(((FragmentActivity) context).o5(), "login_dialog");
+      (new LoginFragment()).show(((FragmentActivity) context).getSupportFragmentManager(), "login_dialog");
    }
 
    public void handleSettingsAction(PropertySettings settingsElement, Context context) {
@@ -327,7 +326,7 @@ public class IntentRouter {
             }
             break;
          case "external":
-            dialogHelper.openLink(context, settingsElement.getLink());
+            dialogHelper.openUrl(context, settingsElement.getLink());
             break;
          case "poster":
          case "program":

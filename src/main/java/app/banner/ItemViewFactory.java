@@ -23,9 +23,9 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 
-import a3.HostActivity;
+import app.contract.HostActivity;
 
-import c0.DrawableCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.cymevo.MyApplication;
 import com.cymevo.models.MapData;
@@ -39,7 +39,7 @@ import com.cymevo.ui.customViews.MTextView;
 
 import io.navus.timm2021.R;
 
-import uc.Observable;
+import io.reactivex.Observable;
 
 /**
  * Builds the inflated rows and widgets for lists, filters and info panels. Most methods tag the
@@ -83,9 +83,9 @@ public class ItemViewFactory {
         transition.setDuration(500);
         transition.enableTransitionType(LayoutTransition.CHANGING);
 
-        infoDescription.setMovementMethod(LinkMovementHelper.a((HostActivity) context));
+        infoDescription.setMovementMethod(LinkMovementHelper.getInstance((HostActivity) context));
 
-        infoTitle.setText(HtmlFormatter.b(propertyItem.getTitle()));
+        infoTitle.setText(HtmlFormatter.fromHtml(propertyItem.getTitle()));
 
         // Adds an inline width of 100% to every img tag so images scale to the text width.
         final String description = propertyItem.getDescription()
@@ -115,7 +115,7 @@ public class ItemViewFactory {
         }
 
         titleLayout.setBackgroundColor(ContextCompat
-                .d(context, (infoDescription.getVisibility() == (View.VISIBLE)) ?
+                .getColor(context, (infoDescription.getVisibility() == (View.VISIBLE)) ?
                         R.color.gray_light_question : R.color.white));
 
         infoTitle.setSelected(infoDescription.getVisibility() == (View.VISIBLE));
@@ -172,7 +172,7 @@ public class ItemViewFactory {
         if (color != null) {
             colorView.setCardBackgroundColor(!TextUtils.isEmpty(color)
                     ? Color.parseColor(color)
-                    : ContextCompat.d(context, android.R.color.white));
+                    : ContextCompat.getColor(context, android.R.color.white));
         } else {
             colorView.setVisibility(View.GONE);
         }
@@ -183,7 +183,7 @@ public class ItemViewFactory {
     }
 
     public Observable<LinearLayout> createInfoLayoutAsync(PropertyItem item, Context context) {
-        return Observable.K(() -> createInfoLayout(item, context));
+        return Observable.fromCallable(() -> createInfoLayout(item, context));
     }
 
     private LinearLayout createInfoLayout(PropertyItem item, Context context) {
@@ -229,7 +229,7 @@ public class ItemViewFactory {
         }
 
         if (resource != 0) {
-            header.setImageDrawable(ContextCompat.f(context,
+            header.setImageDrawable(ContextCompat.getDrawable(context,
                     resource));
         }
 
@@ -285,7 +285,7 @@ public class ItemViewFactory {
             Drawable shape = background.mutate();
             ((ColorDrawable) shape).setColor(color);
         } else {
-            MyApplication.l("? ", "Not a valid background type");
+            MyApplication.log("? ", "Not a valid background type");
         }
     }
 
@@ -300,7 +300,7 @@ public class ItemViewFactory {
             Drawable[] compoundDrawables = tv.getCompoundDrawables();
             for (Drawable compoundDrawable : compoundDrawables) {
                 if (compoundDrawable != null) {
-                    DrawableCompat.n(compoundDrawable, Color.parseColor(color));
+                    DrawableCompat.setTint(compoundDrawable, Color.parseColor(color));
                 }
             }
         }

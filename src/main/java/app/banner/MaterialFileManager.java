@@ -2,19 +2,19 @@ package app.banner;
 
 import android.net.Uri;
 
-import b3.ChatState;
+import app.data.ChatState;
 
 import com.cymevo.MyApplication;
 import com.cymevo.retrofit.apiServices.FileRemoteService;
 
-import dg.BufferedSink;
-import dg.Okio;
+import okio.BufferedSink;
+import okio.Okio;
 
 import fe.Zip;
 
-import fg.Emitter;
+import io.reactivex.Observer;
 
-import hg.Response;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,13 +22,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import qd.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import rf.ResponseBody;
+import okhttp3.ResponseBody;
 
-import uc.Completable;
-import uc.Single;
-import uc.SingleSource;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 /**
  * Handles downloaded material archives under the app's external files directory, as returned by
@@ -84,34 +84,34 @@ public class MaterialFileManager {
     public Single<File> downloadZip(String url, String tag) {
 
         return fileService.downloadZip(url, "file")
-                .z(Schedulers.c())
-                .n((Response<ResponseBody> response) -> wrapZipWriter(tag, response));
+                .subscribeOn(Schedulers.io())
+                .flatMap((Response<ResponseBody> response) -> wrapZipWriter(tag, response));
     }
 
-    private SingleSource wrapZipWriter(String tag, Response<ResponseBody> response) {
-        return Single.p(emitter -> writeZipFile(tag, response, emitter));
+    private SingleSource<File> wrapZipWriter(String tag, Response<ResponseBody> response) {
+        return Single.fromObservable(emitter -> writeZipFile(tag, response, emitter));
     }
 
     /**
      * On any exception the error is logged and handed to the emitter, and no file is emitted.
      */
-    private void writeZipFile(String tag, Response<ResponseBody> response, Emitter<File> fileEmitter) {
+    private void writeZipFile(String tag, Response<ResponseBody> response, Observer<? super File> fileEmitter) {
         try {
 
             File file = new File(getExternalDir(), tag + ".zip");
 
-            BufferedSink sink = Okio.a(Okio.d(file));
+            BufferedSink sink = Okio.buffer(Okio.sink(file));
 
-            sink.k0(response.a().source());
+            sink.writeAll(response.body().source());
 
             sink.close();
 
-            fileEmitter.e(file);
-            fileEmitter.a();
+            fileEmitter.onNext(file);
+            fileEmitter.onComplete();
         } catch (Exception ex) {
-            MyApplication.m(ex);
+            MyApplication.logException(ex);
             ex.printStackTrace();
-            fileEmitter.b(ex);
+            fileEmitter.onError(ex);
         }
     }
 
@@ -138,16 +138,16 @@ public class MaterialFileManager {
      */
     public Single<String> unzipAndCleanup(File zipFile, String objectId, String password) {
 
-        return Completable.e(() -> unzipFile(zipFile, objectId, password))
+        return Completable.fromAction(() -> unzipFile(zipFile, objectId, password))
 
-                .c((zipFile::delete))
-                .h(getOrCreateDir(objectId));
+                .doOnComplete((zipFile::delete))
+                .toSingleDefault(getOrCreateDir(objectId));
     }
 
     private void unzipFile(File zipFile, String objectId, String password) {
         // The trailing slash is added to the extraction target passed to Zip.a.
         String targetPath = getOrCreateDir(objectId) + "/";
-        Zip.a(zipFile.getPath(), targetPath, password);
+        Zip.unzip(zipFile.getPath(), targetPath, password);
     }
 
     /**
@@ -155,7 +155,7 @@ public class MaterialFileManager {
      */
     public String buildViewUrl(Integer materialId) {
         return "https://files.example/api/materials/" + materialId + "/view?token=" +
-                tokenStore.d();
+                tokenStore.getToken();
     }
 
     /**
@@ -172,7 +172,7 @@ public class MaterialFileManager {
             return new String(buffer, StandardCharsets.UTF_8);
 
         } catch (Exception ex) {
-            MyApplication.m(ex);
+            MyApplication.logException(ex);
         } finally {
             File parentDir = file.getParentFile();
             if (parentDir.isDirectory()) {

@@ -1,11 +1,11 @@
 package app.banner;
 
-import b3.ChatState;
+import app.data.ChatState;
 
 import com.cymevo.MyApplication;
 import com.cymevo.retrofit.apiServices.FileRemoteService;
 
-import ge.Provider;
+import javax.inject.Provider;
 
 /**
  * Each get() resolves the three providers and returns a new MaterialFileManager. Nothing is

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
 
-import callbacks.DialogCallback;
+import permissions.dispatcher.PermissionRequest;
 
 import io.navus.timm2021.R;
 
@@ -48,7 +48,7 @@ public class PermissionDialogs {
       dialog.dismiss();
    }
 
-   private static void dismissAndProceed(DialogCallback dialogCallback, DialogInterface dialog, int which) {
+   private static void dismissAndProceed(PermissionRequest dialogCallback, DialogInterface dialog, int which) {
       dialog.dismiss();
       dialogCallback.proceed();
    }
@@ -56,7 +56,7 @@ public class PermissionDialogs {
    /**
     * Cancel runs before the activity finishes. The activity closes only when callback is true.
     */
-   private static void dismissAndCancel(DialogCallback dialogCallback, boolean callback, Context context, DialogInterface dialog, int which) {
+   private static void dismissAndCancel(PermissionRequest dialogCallback, boolean callback, Context context, DialogInterface dialog, int which) {
       dialog.dismiss();
       dialogCallback.cancel();
       if (callback) {
@@ -67,7 +67,7 @@ public class PermissionDialogs {
    /**
     * Declining finishes the activity, so the screen cannot be used without the permission.
     */
-   public a_2 createPermissionDialog(Context context, String message) {
+   public AlertDialog createPermissionDialog(Context context, String message) {
       final Activity activity = (Activity) context;
 
       return dialogHelper.
@@ -79,7 +79,7 @@ public class PermissionDialogs {
    /**
     * Has no negative action. Leaving the dialog keeps the activity open.
     */
-   public a_2 createSettingsDialog(Context context, String message) {
+   public AlertDialog createSettingsDialog(Context context, String message) {
       final Activity activity = (Activity) context;
       return dialogHelper.
          createMessageDialog(context, message, (dialog, which) ->
@@ -90,7 +90,7 @@ public class PermissionDialogs {
    /**
     * Skipping calls cancel and, depending on callback, also finishes the activity.
     */
-   public a_2 createPermissionSetupDialog(Context context, DialogCallback dialogCallback, String message, boolean callback) {
+   public AlertDialog createPermissionSetupDialog(Context context, PermissionRequest dialogCallback, String message, boolean callback) {
       return dialogHelper.createDialog(
          context,
          message,

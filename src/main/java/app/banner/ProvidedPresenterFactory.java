@@ -1,11 +1,13 @@
 package app.banner;
 
-import b3.ChatState;
+import app.data.ChatState;
 import com.cymevo.retrofit.apiServices.TimelineService;
 
-import ge.Provider;
+import javax.inject.Provider;
 
-import u5.EventTracker;
+import app.tracking.EventTracker;
+
+import presenters.PresentationStore;
 
 /**
  * Each get() reads every provider again and builds a new ActionRouter. Nothing is cached between

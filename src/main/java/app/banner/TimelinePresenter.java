@@ -17,24 +17,24 @@ import com.cymevo.roomDatabase.models.Timeline;
 import com.cymevo.roomDatabase.models.TrackUserAction;
 import com.cymevo.ui.customViews.MImageView;
 
-import hg.Response;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import qd.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import u5.EventTracker;
+import app.tracking.EventTracker;
 
-import uc.Maybe;
-import uc.MaybeSource;
-import uc.Observable;
-import uc.Single;
-import uc.SingleSource;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeSource;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
-import wc.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import xc.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Keeps one presentation's timeline membership in sync across the view, the local table and the
@@ -64,11 +64,11 @@ public class TimelinePresenter {
         this.view = view;
         this.favorite = isFavorite;
 
-        compositeDisposable.b(Single.q(presentationId)
-                .z(Schedulers.c())
-                .n((Integer value) -> queryTimeline(presentationId, value))
-                .s(AndroidSchedulers.a())
-                .x(
+        compositeDisposable.add(Single.just(presentationId)
+                .subscribeOn(Schedulers.io())
+                .flatMap((Integer value) -> queryTimeline(presentationId, value))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         (Timeline timeline) ->
                                 onTimelineFound(presentationId, v, compositeDisposable, timeline),
                         (Throwable ex) ->
@@ -84,20 +84,20 @@ public class TimelinePresenter {
         this.view = view;
 
         // hasRemovedItems drops an empty list, so no remove request is ever sent with zero ids.
-        compositeDisposable.b(timelineDao.getRemoved()
-                .m((List<Integer>
+        compositeDisposable.add(timelineDao.getRemoved()
+                .filter((List<Integer>
                             ids) -> hasRemovedItems
                         (ids))
-                .i((List<Integer>
+                .flatMap((List<Integer>
                             remIds) -> removeListFromTimeline
                         (remIds))
-                .r(Schedulers.c())
-                .m(AndroidSchedulers.a())
-                .e(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(
                         () ->
                                 onRemovedSynced(compositeDisposable))
-                .o(
-                        (Response removeResp) ->
+                .subscribe(
+                        (Response<Void> removeResp) ->
                                 onRemoveSyncDone(removeResp),
                         (Throwable ex) ->
                                 reportRemoveError
@@ -134,12 +134,12 @@ public class TimelinePresenter {
 
         // The local row (presentationId, 0, 0) is written first. The remote call starts only after
         // that insert returns a row id.
-        compositeDisposable.b(Single.q(presentationId)
-                .z(Schedulers.c())
-                .r((Integer value) -> insertLocalTimeline(presentationId, value))
-                .x(
+        compositeDisposable.add(Single.just(presentationId)
+                .subscribeOn(Schedulers.io())
+                .map((Integer value) -> insertLocalTimeline(presentationId, value))
+                .subscribe(
                         (Long rowId) -> onLocalInserted(presentationId, compositeDisposable, rowId),
-                        MyApplication::m));
+                        MyApplication::logException));
     }
 
     private Long insertLocalTimeline(Integer presentationId, Integer value) {
@@ -159,22 +159,22 @@ public class TimelinePresenter {
         // The conference id is sent both inside the body and as a separate argument of the service
         // call.
         TimelineIds postData = new TimelineIds(pids, session.getConferenceId());
-        compositeDisposable.b(timelineService.addToTimeline(postData, session.getConferenceId())
-                .r(Schedulers.c())
-                .i(
-                        (Response resp) ->
+        compositeDisposable.add(timelineService.addToTimeline(postData, session.getConferenceId())
+                .subscribeOn(Schedulers.io())
+                .flatMap(
+                        (Response<Void> resp) ->
                                 insertAddedResponse(presentationId, resp))
-                .o(
+                .subscribe(
                         (Long rowId) -> onInsertDone(rowId),
-                        MyApplication::m));
+                        MyApplication::logException));
     }
 
     /**
-     * Writes the row again after the server answers. The second field becomes 1 when resp.e() is
+     * Writes the row again after the server answers. The second field becomes 1 when resp.isSuccessful() is
      * true and 0 otherwise.
      */
-    private MaybeSource insertAddedResponse(int presentationId, Response resp) {
-        return Maybe.k(timelineDao.insert(new Timeline(presentationId, resp.e() ? 1 : 0, 0)));
+    private MaybeSource<Long> insertAddedResponse(int presentationId, Response<Void> resp) {
+        return Maybe.just(timelineDao.insert(new Timeline(presentationId, resp.isSuccessful() ? 1 : 0, 0)));
     }
 
     /**
@@ -190,13 +190,13 @@ public class TimelinePresenter {
 
         // isNotZero stops the chain for synced == 0, so only rows with a nonzero synced value
         // reach sendRemoveFromTimeline.
-        compositeDisposable.b(Single.q(synced)
-                .z(Schedulers.c())
-                .r((Integer syncedState) -> updateSyncState(presentationId, syncedState))
-                .m((Integer result) -> isNotZero(result))
-                .o(
+        compositeDisposable.add(Single.just(synced)
+                .subscribeOn(Schedulers.io())
+                .map((Integer syncedState) -> updateSyncState(presentationId, syncedState))
+                .filter((Integer result) -> isNotZero(result))
+                .subscribe(
                         (Integer result) -> afterRemoteRemove(presentationId, compositeDisposable, result),
-                        MyApplication::m));
+                        MyApplication::logException));
     }
 
     /**
@@ -227,22 +227,22 @@ public class TimelinePresenter {
         pids.add(presentationId);
 
         TimelineRemoveIds postData = new TimelineRemoveIds(pids, session.getConferenceId());
-        compositeDisposable.b(timelineService.removeFromTimeline(postData, session.getConferenceId())
-                .r(Schedulers.c())
-                .l(
-                        (Response resp) ->
+        compositeDisposable.add(timelineService.removeFromTimeline(postData, session.getConferenceId())
+                .subscribeOn(Schedulers.io())
+                .map(
+                        (Response<Void> resp) ->
                                 deleteLocalIfSuccess(presentationId, resp))
-                .o(
+                .subscribe(
                         (Integer deleted) -> onRemoveDone(deleted),
-                        MyApplication::m));
+                        MyApplication::logException));
     }
 
     /**
      * -1 marks an unsuccessful response. The row stays in place, so syncRemovedEntries can pick it
      * up again later.
      */
-    private Integer deleteLocalIfSuccess(int presentationId, Response resp) {
-        return resp.e() ? timelineDao.delete(presentationId) : -1;
+    private Integer deleteLocalIfSuccess(int presentationId, Response<Void> resp) {
+        return resp.isSuccessful() ? timelineDao.delete(presentationId) : -1;
     }
 
     /**
@@ -265,17 +265,17 @@ public class TimelinePresenter {
      */
     private void syncTimeline(CompositeDisposable compositeDisposable) {
 
-        compositeDisposable.b(timelineDao.getAdded()
-                .m((List<Integer> ids) -> hasAddedItems
+        compositeDisposable.add(timelineDao.getAdded()
+                .filter((List<Integer> ids) -> hasAddedItems
                         (ids))
-                .i((List<Integer> added) -> addListToTimeline(added))
-                .r(Schedulers.c())
-                .m(AndroidSchedulers.a())
-                .e(
+                .flatMap((List<Integer> added) -> addListToTimeline(added))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(
                         () ->
                                 reloadTimeline(compositeDisposable))
-                .o(
-                        (Response addResp) -> onSyncDone(addResp),
+                .subscribe(
+                        (Response<Void> addResp) -> onSyncDone(addResp),
                         (Throwable ex) -> onSyncError(ex)));
 
     }
@@ -284,7 +284,7 @@ public class TimelinePresenter {
         loadTimeline(compositeDisposable);
     }
 
-    private MaybeSource addListToTimeline(List<Integer> added) {
+    private MaybeSource<Response<Void>> addListToTimeline(List<Integer> added) {
         return timelineService
                 .addToTimeline(new TimelineIds(added, session.getConferenceId()), session.getConferenceId());
     }
@@ -294,23 +294,23 @@ public class TimelinePresenter {
      */
     private void loadTimeline(CompositeDisposable compositeDisposable) {
 
-        compositeDisposable.b(timelineService.getTimeline(session.getConferenceId()).S(ArrayDataWrapper::getData)
-                .D(Observable::L)
+        compositeDisposable.add(timelineService.getTimeline(session.getConferenceId()).map(ArrayDataWrapper::getData)
+                .flatMap(Observable::fromIterable)
 
-                .S(
+                .map(
                         (PresentationId presId) -> insertFromPresentation(presId))
-                .j0(Schedulers.c())
-                .V(AndroidSchedulers.a())
-                .y(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnTerminate(
                         () ->
                                 onLoadingDone())
-                .g0(
+                .subscribe(
                         (Observable rowId) -> onTimelineLoaded(rowId),
                         (Throwable ex) -> onLoadError(ex)));
     }
 
     private void onLoadError(Throwable ex) {
-        MyApplication.m(ex);
+        MyApplication.logException(ex);
 
         // Reads the field once into a local, so the null check and the call below use the same
         // reference.
@@ -327,7 +327,7 @@ public class TimelinePresenter {
     }
 
     private Observable insertFromPresentation(PresentationId presId) {
-        return Observable.Q(timelineDao.insert(new Timeline(presId.getPresentationId(), 1, 0)));
+        return Observable.just(timelineDao.insert(new Timeline(presId.getPresentationId(), 1, 0)));
     }
 
     private static boolean hasRemovedItems(List<Integer> remIds) {
@@ -339,7 +339,7 @@ public class TimelinePresenter {
     }
 
     private void onSyncError(Throwable ex) {
-        MyApplication.m(ex);
+        MyApplication.logException(ex);
 
         TimelineView view = this.view;
         if (view == null) return;
@@ -350,7 +350,7 @@ public class TimelinePresenter {
      * Takes the view as a parameter instead of reading the field, because this method is static.
      */
     private static void reportRemoveError(TimelineView view, Throwable ex) {
-        MyApplication.m(ex);
+        MyApplication.logException(ex);
         if (view == null) return;
         view.showError();
     }
@@ -359,12 +359,12 @@ public class TimelinePresenter {
         syncTimeline(compositeDisposable);
     }
 
-    private MaybeSource removeListFromTimeline(List<Integer> remIds) {
+    private MaybeSource<Response<Void>> removeListFromTimeline(List<Integer> remIds) {
         return timelineService
                 .removeFromTimeline(new TimelineRemoveIds(remIds, session.getConferenceId()), session.getConferenceId());
     }
 
-    private SingleSource queryTimeline(int presentationId, Integer value) {
+    private SingleSource<Timeline> queryTimeline(int presentationId, Integer value) {
         return timelineDao.getTimelineByPresentation(presentationId);
     }
 

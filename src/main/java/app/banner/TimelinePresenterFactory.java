@@ -3,9 +3,9 @@ package app.banner;
 import com.cymevo.retrofit.apiServices.TimelineService;
 import com.cymevo.roomDatabase.dao.TimelineDao;
 
-import ge.Provider;
+import javax.inject.Provider;
 
-import u5.EventTracker;
+import app.tracking.EventTracker;
 
 /**
  * Each get() resolves its four providers and returns a new TimelinePresenter. No instance is

@@ -41,6 +41,7 @@ import app.events.EventSubscriber
 import app.login.LoginFragment
 import app.notification.NotificationEvent
 import app.tracking.EventTracker
+import api.ApiError
 import com.valtenor.sdk.ValteNorSDK
 import com.cymevo.MyApplication
 import com.cymevo.retrofit.apiErrors.APIErrorMessageUtils
@@ -121,7 +122,7 @@ abstract class BaseActivity<T : ViewDataBinding> : AppCompatActivity(), ClickLis
         binding.root.findViewById<CoordinatorLayout>(R.id.coordinator_layout)
     }
 
-    private val contentView: FrameLayout by lazy {
+    private val contentView: FrameLayout? by lazy {
         host.root.findViewById<FrameLayout>(R.id.base_content_container)
     }
 
@@ -144,7 +145,7 @@ abstract class BaseActivity<T : ViewDataBinding> : AppCompatActivity(), ClickLis
         getToolbar()?.title = title
     }
 
-    protected abstract fun layoutId(): Int
+    protected abstract fun getLayoutId(): Int
 
     protected abstract fun initViews()
     protected open fun onAfterBindings() {}
@@ -365,11 +366,11 @@ abstract class BaseActivity<T : ViewDataBinding> : AppCompatActivity(), ClickLis
     override fun onSuccess() {
         if (this is ChatIntroActivity) (this as ChatIntroActivity).activateChat()
         else if (isMoreActivity()) {
-            bindUserAvatar(userImageView)
+            bindUserAvatar(getAvatarView())
         } else if (this is LandingActivity || this is NavusLandingActivity) {
-            bindUserAvatar(userImageView)
+            bindUserAvatar(getAvatarView())
         } else if (this is HomeActivity) {
-            bindUserAvatar(getUserImageView())
+            bindUserAvatar(getAvatarView())
         } else if (this is EventDetailsActivity) (this as EventDetailsActivity).joinEvent()
     }
 
@@ -379,7 +380,11 @@ abstract class BaseActivity<T : ViewDataBinding> : AppCompatActivity(), ClickLis
 
     override fun onApiError(response: Response<*>) {
         // When the response cannot be parsed, an empty message is shown.
-        dialogUtil.showMessage(this, getString(R.string.error), apiErrorMessageUtils.parseError(response)?.message ?: "", null)
+        onApiError(apiErrorMessageUtils.parseError(response) ?: ApiError())
+    }
+
+    open fun onApiError(apiError: ApiError) {
+        dialogUtil.showMessage(this, getString(R.string.error), apiError.message ?: "", null)
     }
 
     override fun onError(throwable: Throwable) {
@@ -445,9 +450,14 @@ abstract class BaseActivity<T : ViewDataBinding> : AppCompatActivity(), ClickLis
         Snackbar.make(view, message, Snackbar.LENGTH_SHORT).show()
     }
 
-    fun bindUserAvatar(image: AvatarView) {
-        image.setData(userRepository.getUserImage(), userRepository.getUserName())
+    fun bindUserAvatar(image: AvatarView?) {
+        image?.setData(userRepository.getUserName(), userRepository.getUserImage())
     }
+
+    /**
+     * The view showing the signed-in user, on screens that have one.
+     */
+    open fun getAvatarView(): AvatarView? = null
 
     /**
      * The base layout becomes the content view first, because contentView looks up its container
@@ -456,7 +466,7 @@ abstract class BaseActivity<T : ViewDataBinding> : AppCompatActivity(), ClickLis
     private fun initBinding() {
         host = DataBindingUtil.setContentView(this, R.layout.base_layout)
         host.setLifecycleOwner(this)
-        binding = DataBindingUtil.inflate(LayoutInflater.from(this), layoutId(), contentView, true)
+        binding = DataBindingUtil.inflate(LayoutInflater.from(this), getLayoutId(), contentView, true)
     }
 
     fun getToolbar(): Toolbar? {

@@ -20,16 +20,19 @@ import java.util.List;
 import java.util.Random;
 
 import app.base.ClickListener;
-import app.banner.DateFormatterDefaults;
 import app.banner.PreferenceStore;
-import u5.EventTracker;
+import app.tracking.EventTracker;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 public class BeaconConferenceScanner implements DateFormatter {
 
     /**
      * Each ranging callback pushes a value here, and scheduleRangeTracking subscribes to it.
      */
-    final rd.a_2<Integer> rangeSubject = rd.a_2.v0();
+    final PublishSubject<Integer> rangeSubject = PublishSubject.create();
 
     private EventTracker trackingRepository;
 
@@ -47,7 +50,7 @@ public class BeaconConferenceScanner implements DateFormatter {
      * Checks fine location against the application context; the conference argument is not read.
      */
     private static boolean hasLocationPermission(ClickListener view, Conference conference) {
-        return androidx.core.content.a_2.a(view.getContext().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(view.getContext().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     private static boolean hasStartTime(Conference conference) {
@@ -77,7 +80,7 @@ public class BeaconConferenceScanner implements DateFormatter {
     private void startBeaconScan(ClickListener view, Conference conference) {
         BCBeaconManager manager = new BCBeaconManager();
         manager.registerCallback(beaconCallback);
-        view.showScanning();
+        view.startBeacons();
         scheduleRangeTracking();
     }
 
@@ -103,16 +106,16 @@ public class BeaconConferenceScanner implements DateFormatter {
     private void scheduleRangeTracking() {
         // The two-minute check runs before trackBeaconView, and trackBeaconView is what resets the
         // stored time.
-        uc.q_2.q(
+        Single.just(
                 rangeSubject
-                        .B(beaconSid -> shouldTrackRange(beaconSid))
-                        .j0(qd.a_2.c())
-                        .f0(beaconSid -> trackBeaconView(beaconSid))
+                        .filter(beaconSid -> shouldTrackRange(beaconSid))
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(beaconSid -> trackBeaconView(beaconSid))
         );
     }
 
     public void stopScan() {
-        rangeSubject.a();
+        rangeSubject.onComplete();
     }
 
     private final BCBeaconManagerCallback beaconCallback = new BCBeaconManagerCallback() {
@@ -120,7 +123,7 @@ public class BeaconConferenceScanner implements DateFormatter {
         public void didRangeValteNorBeacons(List<BCBeacon> nearbyBeaconsList) {
             // Each ranging callback emits a fresh random integer; the beacon list itself is not
             // read.
-            rangeSubject.e(new Random().nextInt());
+            rangeSubject.onNext(new Random().nextInt());
         }
     };
 
@@ -129,141 +132,141 @@ public class BeaconConferenceScanner implements DateFormatter {
      * error in the chain goes to MyApplication.handleError.
      */
     public void scanConference(ClickListener view) {
-        uc.q_2.q(conferenceRepository.getConference(settingsRepository.getConferenceId())
-                .z(qd.a_2.c())
-                .m(conference -> hasLocationPermission(view, conference))
-                .h(conference -> hasStartTime(conference))
-                .h(conference -> hasEndTime(conference))
-                .h(conference -> isConferenceActive(conference))
-                .m(wc.a_2.a())
-                .o(conference -> startBeaconScan(view, conference),
-                        MyApplication::handleError));
+        Single.just(conferenceRepository.getConference(settingsRepository.getConferenceId())
+                .subscribeOn(Schedulers.io())
+                .filter(conference -> hasLocationPermission(view, conference))
+                .filter(conference -> hasStartTime(conference))
+                .filter(conference -> hasEndTime(conference))
+                .filter(conference -> isConferenceActive(conference))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(conference -> startBeaconScan(view, conference),
+                        MyApplication::logException));
     }
 
     @Override
     public String format(Date date, DateFormatter.Format format) {
         // This and every DateFormatter method below forward to DateFormatterDefaults, passing this
         // scanner as the formatter.
-        return DateFormatterDefaults.format(this, date, format);
+        return DateFormatter.super.format(date, format);
     }
 
     @Override
     public String format(Date date, String pattern) {
-        return DateFormatterDefaults.format(this, date, pattern);
+        return DateFormatter.super.format(date, pattern);
     }
 
     @Override
     public String formatMillisToTimer(long millis) {
-        return DateFormatterDefaults.formatMillisToTimer(this, millis);
+        return DateFormatter.super.formatMillisToTimer(millis);
     }
 
     @Override
     public Date formatToConferenceDate(String date) {
-        return DateFormatterDefaults.formatToConferenceDate(this, date);
+        return DateFormatter.super.formatToConferenceDate(date);
     }
 
     @Override
     public Date formatToDateFromDatabaseString(String date) {
-        return DateFormatterDefaults.formatToDateFromDatabaseString(this, date);
+        return DateFormatter.super.formatToDateFromDatabaseString(date);
     }
 
     @Override
     public String formatToDateShort(Date date) {
-        return DateFormatterDefaults.formatToDateShort(this, date);
+        return DateFormatter.super.formatToDateShort(date);
     }
 
     @Override
     public String formatToFullDate(String date) {
-        return DateFormatterDefaults.formatToFullDate(this, date);
+        return DateFormatter.super.formatToFullDate(date);
     }
 
     @Override
     public String formatToTabDate(String date) {
-        return DateFormatterDefaults.formatToTabDate(this, date);
+        return DateFormatter.super.formatToTabDate(date);
     }
 
     @Override
     public String formatToTime(Date date, PreferenceStore preferences) {
-        return DateFormatterDefaults.formatToTime(this, date, preferences);
+        return DateFormatter.super.formatToTime(date, preferences);
     }
 
     @Override
     public Date getCurrentTimeAsDate() {
-        return DateFormatterDefaults.getCurrentTimeAsDate(this);
+        return DateFormatter.super.getCurrentTimeAsDate();
     }
 
     @Override
     public String getCurrentTimeAsString() {
-        return DateFormatterDefaults.getCurrentTimeAsString(this);
+        return DateFormatter.super.getCurrentTimeAsString();
     }
 
     @Override
     public long getCurrentTimeInMills() {
-        return DateFormatterDefaults.getCurrentTimeInMills(this);
+        return DateFormatter.super.getCurrentTimeInMills();
     }
 
     @Override
     public Date getDateFromString(String date, DateFormatter.Format format) {
-        return DateFormatterDefaults.getDateFromString(this, date, format);
+        return DateFormatter.super.getDateFromString(date, format);
     }
 
     @Override
     public String getDateShort() {
-        return DateFormatterDefaults.getDateShort(this);
+        return DateFormatter.super.getDateShort();
     }
 
     @Override
     public String getEndTime(PreferenceStore preferences) {
-        return DateFormatterDefaults.getEndTime(this, preferences);
+        return DateFormatter.super.getEndTime(preferences);
     }
 
     @Override
     public Date getEndsAt() {
-        return DateFormatterDefaults.getEndsAt(this);
+        return DateFormatter.super.getEndsAt();
     }
 
     @Override
     public String getStartTime(PreferenceStore preferences) {
-        return DateFormatterDefaults.getStartTime(this, preferences);
+        return DateFormatter.super.getStartTime(preferences);
     }
 
     @Override
     public Date getStartsAt() {
-        return DateFormatterDefaults.getStartsAt(this);
+        return DateFormatter.super.getStartsAt();
     }
 
     @Override
     public long getTimeInMills(String date) {
-        return DateFormatterDefaults.getTimeInMills(this, date);
+        return DateFormatter.super.getTimeInMills(date);
     }
 
     @Override
     public boolean isSameDay(Calendar first, Calendar second) {
-        return DateFormatterDefaults.isSameDay(this, first, second);
+        return DateFormatter.super.isSameDay(first, second);
     }
 
     @Override
     public boolean isSameDay(Date first, Date second) {
-        return DateFormatterDefaults.isSameDay(this, first, second);
+        return DateFormatter.super.isSameDay(first, second);
     }
 
     @Override
     public boolean isSameYear(Calendar first, Calendar second) {
-        return DateFormatterDefaults.isSameYear(this, first, second);
+        return DateFormatter.super.isSameYear(first, second);
     }
 
     @Override
     public boolean isSameYear(Date first, Date second) {
-        return DateFormatterDefaults.isSameYear(this, first, second);
+        return DateFormatter.super.isSameYear(first, second);
     }
 
     @Override
     public boolean isToday(Date date) {
-        return DateFormatterDefaults.isToday(this, date);
+        return DateFormatter.super.isToday(date);
     }
 
     @Override
     public Boolean isTodayDatabaseString(String date) {
-        return DateFormatterDefaults.isTodayDatabaseString(this, date);
+        return DateFormatter.super.isTodayDatabaseString(date);
     }
 }

@@ -2,27 +2,27 @@ package app.beacon;
 
 import com.cymevo.retrofit.apiServices.TimelineService;
 
-import ge.a_2;
+import javax.inject.Provider;
 
 import app.banner.PreferenceStore;
 
-import u5.EventTracker;
+import app.tracking.EventTracker;
 
 /**
  * Provider for BeaconConferenceScanner. Each get() builds a new scanner from values the three
  * providers return at that moment, so nothing is cached here.
  */
-public final class BeaconConferenceScannerFactory implements a_2<BeaconConferenceScanner> {
-  private final a_2<TimelineService> timelineServiceProvider;
+public final class BeaconConferenceScannerFactory implements Provider<BeaconConferenceScanner> {
+  private final Provider<TimelineService> timelineServiceProvider;
 
-  private final a_2<PreferenceStore> settingsProvider;
+  private final Provider<PreferenceStore> settingsProvider;
 
-  private final a_2<EventTracker> trackerProvider;
+  private final Provider<EventTracker> trackerProvider;
 
   public BeaconConferenceScannerFactory(
-      a_2<TimelineService> timelineServiceProvider,
-      a_2<PreferenceStore> settingsProvider,
-      a_2<EventTracker> trackerProvider) {
+      Provider<TimelineService> timelineServiceProvider,
+      Provider<PreferenceStore> settingsProvider,
+      Provider<EventTracker> trackerProvider) {
     this.timelineServiceProvider = timelineServiceProvider;
     this.settingsProvider = settingsProvider;
     this.trackerProvider = trackerProvider;
@@ -35,9 +35,9 @@ public final class BeaconConferenceScannerFactory implements a_2<BeaconConferenc
   }
 
   public static BeaconConferenceScannerFactory create(
-      a_2<TimelineService> timelineServiceProvider,
-      a_2<PreferenceStore> settingsProvider,
-      a_2<EventTracker> trackerProvider) {
+      Provider<TimelineService> timelineServiceProvider,
+      Provider<PreferenceStore> settingsProvider,
+      Provider<EventTracker> trackerProvider) {
     return new BeaconConferenceScannerFactory(
         timelineServiceProvider, settingsProvider, trackerProvider);
   }

@@ -1,7 +1,5 @@
 package app.login;
 
-import app.click.ViewClickHandler;
-
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,6 +11,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnticipateOvershootInterpolator;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
@@ -26,7 +25,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.banner.DialogHelper;
 import app.banner.HtmlFormatter;
 import app.banner.PreferenceStore;
-import app.base.ViewDelegates;
 
 import com.cymevo.MyApplication;
 import com.cymevo.roomDatabase.models.Event;
@@ -37,11 +35,11 @@ import com.cymevo.ui.customViews.MMaterialButton;
 import com.cymevo.ui.customViews.MTextInputLayout;
 import com.google.android.material.textfield.TextInputEditText;
 
-import e1.c_2;
-import e1.m_2;
-import e1.o_2;
+import androidx.transition.ChangeBounds;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
-import hg.t_2;
+import retrofit2.Response;
 
 import io.navus.timm2021.R;
 
@@ -139,8 +137,8 @@ public class LoginFragment extends BaseFragment<LoginBinding> implements LoginVi
     }
 
     @Override
-    public void k5(Bundle bundle) {
-        super.k5(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         setStyle(0, R.style.FullScreenDialogStyle);
     }
 
@@ -149,7 +147,7 @@ public class LoginFragment extends BaseFragment<LoginBinding> implements LoginVi
         // The presenter is detached before the dismissal runs and before the host hears about it.
         presenter.detach();
         super.onDismiss(dialogInterface);
-        FragmentActivity activity = i0();
+        FragmentActivity activity = getActivity();
         if (activity instanceof DialogInterface.OnDismissListener) {
             ((DialogInterface.OnDismissListener) activity).onDismiss(dialogInterface);
         }
@@ -157,7 +155,7 @@ public class LoginFragment extends BaseFragment<LoginBinding> implements LoginVi
 
     @Override
     protected void injectDependencies(@NonNull Context context) {
-        ((MyApplication) context.getApplicationContext()).appComponent.loginComponentFactory().create(new LoginModule(this)).inject(this);
+        ((MyApplication) context.getApplicationContext()).getAppComponent().loginComponentFactory().create(new LoginModule(this)).inject(this);
     }
 
     @Override
@@ -305,7 +303,9 @@ public class LoginFragment extends BaseFragment<LoginBinding> implements LoginVi
     }
 
     private void setKeyboardVisible(boolean visible) {
-        rootLayout.t(visible, true);
+        InputMethodManager keyboard = (InputMethodManager) rootLayout.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (visible) keyboard.showSoftInput(rootLayout.findFocus(), 0);
+        else keyboard.hideSoftInputFromWindow(rootLayout.getWindowToken(), 0);
     }
 
     /**
@@ -313,11 +313,11 @@ public class LoginFragment extends BaseFragment<LoginBinding> implements LoginVi
      * applied to contentLayout last, after o_2.a has received the same layout.
      */
     private void animateTransition() {
-        m_2 transition = new c_2();
-        transition.d0(new AnticipateOvershootInterpolator(1.4f));
-        transition.b0(1200L);
-        o_2.a(contentLayout, transition);
-        transitions.i(contentLayout);
+        Transition transition = new ChangeBounds();
+        transition.setInterpolator(new AnticipateOvershootInterpolator(1.4f));
+        transition.setDuration(1200L);
+        TransitionManager.beginDelayedTransition(contentLayout, transition);
+        transitions.applyTo(contentLayout);
     }
 
     @Override
@@ -405,12 +405,12 @@ public class LoginFragment extends BaseFragment<LoginBinding> implements LoginVi
 
     @Override
     public void showError(@NonNull Throwable throwable) {
-        ViewDelegates.showError(this, throwable);
+        LoginView.super.showError(throwable);
     }
 
     @Override
-    public void showNotice(@NonNull t_2 notice) {
-        ViewDelegates.showNotice(this, notice);
+    public void showNotice(@NonNull Response<?> notice) {
+        LoginView.super.showNotice(notice);
     }
 
     @Override
@@ -438,12 +438,12 @@ public class LoginFragment extends BaseFragment<LoginBinding> implements LoginVi
 
     @Override
     public void showToast(@NonNull String message) {
-        ViewDelegates.showToast(this, message);
+        LoginView.super.showToast(message);
     }
 
     @Override
     public void showSnackbar(@NonNull String message) {
-        ViewDelegates.showSnackbar(this, message);
+        LoginView.super.showSnackbar(message);
     }
 
     @Override
@@ -495,12 +495,12 @@ public class LoginFragment extends BaseFragment<LoginBinding> implements LoginVi
     }
 
     /**
-     * listener is set to null in s5, so this must not run after that.
+     * listener is set to null in onDetach, so this must not run after that.
      */
     @Override
     public void closeWithResult() {
         this.listener.onSuccess();
-        O6();
+        dismiss();
     }
 
     /**
@@ -563,27 +563,27 @@ public class LoginFragment extends BaseFragment<LoginBinding> implements LoginVi
 
     @Override
     public AvatarView getAvatarView() {
-        return ViewDelegates.getAvatarView(this);
+        return LoginView.super.getAvatarView();
     }
 
     @Override
     public void showDetails(String id, String status) {
-        ViewDelegates.showDetails(this, id, status);
+        LoginView.super.showDetails(id, status);
     }
 
     @Override
     public void hideProgress() {
-        ViewDelegates.hideProgress(this);
+        LoginView.super.hideProgress();
     }
 
     @Override
     public void onClick(android.view.View v) {
-        ViewClickHandler.onClick(this, v);
+        LoginView.super.onClick(v);
     }
 
     @Override
     public void onEventOpened(com.cymevo.roomDatabase.models.Event e) {
-        ViewClickHandler.onEventOpened(this, e);
+        LoginView.super.onEventOpened(e);
     }
 
     @Override
@@ -593,16 +593,16 @@ public class LoginFragment extends BaseFragment<LoginBinding> implements LoginVi
     }
 
     @Override
-    public void r5() {
+    public void onDestroyView() {
         // presenter is null-checked because this can run before injection has set it.
         if (presenter != null) presenter.detach();
-        super.r5();
+        super.onDestroyView();
     }
 
     @Override
-    public void s5() {
+    public void onDetach() {
         listener = null;
-        super.s5();
+        super.onDetach();
     }
 
     /**

@@ -15,18 +15,19 @@ import app.banner.PreferenceStore;
 
 import fragments.MaterialsFragment;
 
-import helpers.DateFormatterDefaults;
-
 import repository.AccountRepository;
 import repository.BlockRepository;
 import repository.MaterialRepository;
 import repository.OrderRepository;
 
-import uc.k_2;
-import uc.n_2;
-import uc.q_2;
-
-import xc.b_2;
+import io.reactivex.MaybeSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Presenter for the materials screen: builds one tab per material date and serves search
@@ -45,7 +46,7 @@ public class MaterialsPresenterImpl implements MaterialsPresenter, DateFormatter
     private BlockRepository blockRepository;
     private OrderRepository orderRepository;
     private AccountRepository accountRepository;
-    private final b_2 disposables;
+    private final CompositeDisposable disposables;
 
     public MaterialsPresenterImpl(MaterialsView view, MaterialRepository materialRepository, PreferenceStore preferences,
                                   BlockRepository blockRepository, OrderRepository orderRepository,
@@ -56,15 +57,15 @@ public class MaterialsPresenterImpl implements MaterialsPresenter, DateFormatter
         this.blockRepository = blockRepository;
         this.orderRepository = orderRepository;
         this.accountRepository = accountRepository;
-        disposables = new b_2();
+        disposables = new CompositeDisposable();
     }
 
     /**
      * The argument is ignored and exists only to fit the lambda in loadOrderedPresentations; the
      * user id is read at call time.
      */
-    private uc.j_2 loadOrders(Boolean allowed) {
-        return orderRepository.getAllOrders(preferences.getUserId()).B();
+    private MaybeSource<ObjectDataWrapper<OrderedPresentationIds>> loadOrders(Boolean allowed) {
+        return orderRepository.getAllOrders(preferences.getUserId()).toMaybe();
     }
 
     /**
@@ -83,13 +84,13 @@ public class MaterialsPresenterImpl implements MaterialsPresenter, DateFormatter
      * The block count depends only on the configured material types, not on the date, so every tab
      * gets the same hasBlocks flag.
      */
-    private k_2<FragmentWithDate> createFragment(String date) {
-        return blockRepository.getBlockCountByTypes(preferences.getSettings().getMaterialTypes()).C().D(count -> toFragmentWithDate(date, count));
+    private Observable<FragmentWithDate> createFragment(String date) {
+        return blockRepository.getBlockCountByTypes(preferences.getSettings().getMaterialTypes()).toObservable().flatMap(count -> toFragmentWithDate(date, count));
     }
 
     private void loadOrderedPresentations() {
-        disposables.b(q_2.q(accountRepository.isAuthorized()).m(Boolean::booleanValue).l(authorized -> canLoadOrders(authorized)).h(Boolean::booleanValue).i(allowed -> loadOrders(allowed))
-                .r(qd.a_2.c()).h(wrapper -> hasPresentationIds(wrapper)).l(wrapper -> getPresentationIds(wrapper)).o(preferences::setOrderedPresentationIds, MyApplication::handleError));
+        disposables.add(Single.just(accountRepository.isAuthorized()).filter(Boolean::booleanValue).map(authorized -> canLoadOrders(authorized)).filter(Boolean::booleanValue).flatMap(allowed -> loadOrders(allowed))
+                .subscribeOn(Schedulers.io()).filter(wrapper -> hasPresentationIds(wrapper)).map(wrapper -> getPresentationIds(wrapper)).subscribe(preferences::setOrderedPresentationIds, MyApplication::logException));
     }
 
     // Position of the date among the loaded tabs if it is today, otherwise null
@@ -101,18 +102,18 @@ public class MaterialsPresenterImpl implements MaterialsPresenter, DateFormatter
         return null;
     }
 
-    private n_2 toFragmentWithDate(String date, Integer blockCount) {
+    private ObservableSource<FragmentWithDate> toFragmentWithDate(String date, Integer blockCount) {
         // The date is added before indexOf, so the index is the new tab's own position; the first
         // date gets 0. A blockCount above zero marks the tab as having blocks.
         dates.add(date);
-        return k_2.Q(new FragmentWithDate(MaterialsFragment.newInstance(date, blockCount.intValue() > 0, dates.indexOf(date)), date));
+        return Observable.just(new FragmentWithDate(MaterialsFragment.newInstance(date, blockCount.intValue() > 0, dates.indexOf(date)), date));
     }
 
-    private void showLoading(xc.c_2 disposable) {
+    private void showLoading(Disposable disposable) {
         view.setLoading(true);
     }
 
-    private void clearTabs(xc.c_2 disposable) {
+    private void clearTabs(Disposable disposable) {
         view.clearTabs();
     }
 
@@ -140,7 +141,7 @@ public class MaterialsPresenterImpl implements MaterialsPresenter, DateFormatter
     @Override
     public void detachView() {
         view = null;
-        disposables.f();
+        disposables.dispose();
     }
 
     @Override
@@ -159,7 +160,7 @@ public class MaterialsPresenterImpl implements MaterialsPresenter, DateFormatter
         // The query becomes a LIKE pattern that matches anywhere in the text: "ab" becomes "%ab%",
         // and null becomes "%null%". view::showSuggestions reads view right away, so calling this
         // after detachView throws NullPointerException.
-        disposables.b(q_2.q("%" + searchQuery + "%").r(materialRepository::getAvailableSuggestions).z(qd.a_2.c()).s(wc.a_2.a()).x(view::showSuggestions, MyApplication::handleError));
+        disposables.add(Single.just("%" + searchQuery + "%").map(materialRepository::getAvailableSuggestions).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(view::showSuggestions, MyApplication::logException));
     }
 
     @Override
@@ -170,135 +171,135 @@ public class MaterialsPresenterImpl implements MaterialsPresenter, DateFormatter
     public void loadDates() {
         // Each date string becomes one tab through createFragment and toFragmentWithDate, which
         // also appends the date to dates.
-        disposables.b(materialRepository.getMaterialDates("%d.%m.%Y", preferences.getSettings().getMaterialTypes()).A().x(qd.a_2.c()).B().i(k_2::L).D(date -> createFragment(date))
-                .j0(qd.a_2.c()).V(wc.a_2.a()).x(disposable -> showLoading(disposable)).x(disposable -> clearTabs(disposable)).t(() -> hideLoading()).t(view::onTabsLoaded)
-                .t(() -> updateTabCount()).g0(fragmentWithDate -> addTab(fragmentWithDate), MyApplication::handleError));
+        disposables.add(materialRepository.getMaterialDates("%d.%m.%Y", preferences.getSettings().getMaterialTypes()).toFlowable().subscribeOn(Schedulers.io()).toObservable().concatMap(Observable::fromIterable).flatMap(date -> createFragment(date))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe(disposable -> showLoading(disposable)).doOnSubscribe(disposable -> clearTabs(disposable)).doOnComplete(() -> hideLoading()).doOnComplete(view::onTabsLoaded)
+                .doOnComplete(() -> updateTabCount()).subscribe(fragmentWithDate -> addTab(fragmentWithDate), MyApplication::logException));
     }
 
     @Override
     public String format(Date date, DateFormatter.Format format) {
         // Every DateFormatter method below delegates to DateFormatterDefaults, passing this
         // presenter as the formatter.
-        return DateFormatterDefaults.format(this, date, format);
+        return DateFormatter.super.format(date, format);
     }
 
     @Override
     public String format(Date date, String pattern) {
-        return DateFormatterDefaults.format(this, date, pattern);
+        return DateFormatter.super.format(date, pattern);
     }
 
     @Override
     public String formatMillisToTimer(long millis) {
-        return DateFormatterDefaults.formatMillisToTimer(this, millis);
+        return DateFormatter.super.formatMillisToTimer(millis);
     }
 
     @Override
     public Date formatToConferenceDate(String date) {
-        return DateFormatterDefaults.formatToConferenceDate(this, date);
+        return DateFormatter.super.formatToConferenceDate(date);
     }
 
     @Override
     public Date formatToDateFromDatabaseString(String date) {
-        return DateFormatterDefaults.formatToDateFromDatabaseString(this, date);
+        return DateFormatter.super.formatToDateFromDatabaseString(date);
     }
 
     @Override
     public String formatToDateShort(Date date) {
-        return DateFormatterDefaults.formatToDateShort(this, date);
+        return DateFormatter.super.formatToDateShort(date);
     }
 
     @Override
     public String formatToFullDate(String date) {
-        return DateFormatterDefaults.formatToFullDate(this, date);
+        return DateFormatter.super.formatToFullDate(date);
     }
 
     @Override
     public String formatToTabDate(String date) {
-        return DateFormatterDefaults.formatToTabDate(this, date);
+        return DateFormatter.super.formatToTabDate(date);
     }
 
     @Override
     public String formatToTime(Date date, PreferenceStore preferences) {
-        return DateFormatterDefaults.formatToTime(this, date, preferences);
+        return DateFormatter.super.formatToTime(date, preferences);
     }
 
     @Override
     public Date getCurrentTimeAsDate() {
-        return DateFormatterDefaults.getCurrentTimeAsDate(this);
+        return DateFormatter.super.getCurrentTimeAsDate();
     }
 
     @Override
     public String getCurrentTimeAsString() {
-        return DateFormatterDefaults.getCurrentTimeAsString(this);
+        return DateFormatter.super.getCurrentTimeAsString();
     }
 
     @Override
     public long getCurrentTimeInMills() {
-        return DateFormatterDefaults.getCurrentTimeInMills(this);
+        return DateFormatter.super.getCurrentTimeInMills();
     }
 
     @Override
     public Date getDateFromString(String date, DateFormatter.Format format) {
-        return DateFormatterDefaults.getDateFromString(this, date, format);
+        return DateFormatter.super.getDateFromString(date, format);
     }
 
     @Override
     public String getDateShort() {
-        return DateFormatterDefaults.getDateShort(this);
+        return DateFormatter.super.getDateShort();
     }
 
     @Override
     public String getEndTime(PreferenceStore preferences) {
-        return DateFormatterDefaults.getEndTime(this, preferences);
+        return DateFormatter.super.getEndTime(preferences);
     }
 
     @Override
     public Date getEndsAt() {
-        return DateFormatterDefaults.getEndsAt(this);
+        return DateFormatter.super.getEndsAt();
     }
 
     @Override
     public String getStartTime(PreferenceStore preferences) {
-        return DateFormatterDefaults.getStartTime(this, preferences);
+        return DateFormatter.super.getStartTime(preferences);
     }
 
     @Override
     public Date getStartsAt() {
-        return DateFormatterDefaults.getStartsAt(this);
+        return DateFormatter.super.getStartsAt();
     }
 
     @Override
     public long getTimeInMills(String date) {
-        return DateFormatterDefaults.getTimeInMills(this, date);
+        return DateFormatter.super.getTimeInMills(date);
     }
 
     @Override
     public boolean isSameDay(Calendar calendar, Calendar calendar1) {
-        return DateFormatterDefaults.isSameDay(this, calendar, calendar1);
+        return DateFormatter.super.isSameDay(calendar, calendar1);
     }
 
     @Override
     public boolean isSameDay(Date date, Date date1) {
-        return DateFormatterDefaults.isSameDay(this, date, date1);
+        return DateFormatter.super.isSameDay(date, date1);
     }
 
     @Override
     public boolean isSameYear(Calendar calendar, Calendar calendar1) {
-        return DateFormatterDefaults.isSameYear(this, calendar, calendar1);
+        return DateFormatter.super.isSameYear(calendar, calendar1);
     }
 
     @Override
     public boolean isSameYear(Date date, Date date1) {
-        return DateFormatterDefaults.isSameYear(this, date, date1);
+        return DateFormatter.super.isSameYear(date, date1);
     }
 
     @Override
     public boolean isToday(Date date) {
-        return DateFormatterDefaults.isToday(this, date);
+        return DateFormatter.super.isToday(date);
     }
 
     @Override
     public Boolean isTodayDatabaseString(String date) {
-        return DateFormatterDefaults.isTodayDatabaseString(this, date);
+        return DateFormatter.super.isTodayDatabaseString(date);
     }
 }

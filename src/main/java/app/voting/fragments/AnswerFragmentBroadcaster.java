@@ -1,15 +1,15 @@
 package app.voting.fragments;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 
 import y4.AnswerFragment;
 
-public class AnswerFragmentBroadcaster extends InfoPagerAdapter {
+public class AnswerFragmentBroadcaster extends ViewPagerAdapter {
 
-    public AnswerFragmentBroadcaster(n_2 fm) {
+    public AnswerFragmentBroadcaster(FragmentManager fm) {
         super(fm);
     }
 

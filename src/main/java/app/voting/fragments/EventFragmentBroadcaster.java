@@ -1,15 +1,15 @@
 package app.voting.fragments;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.cymevo.models.VotingEvent;
 
 import q5.EventFragment;
 
-public class EventFragmentBroadcaster extends InfoPagerAdapter {
+public class EventFragmentBroadcaster extends ViewPagerAdapter {
 
-    public EventFragmentBroadcaster(n_2 fm) {
+    public EventFragmentBroadcaster(FragmentManager fm) {
         super(fm);
     }
 

@@ -1,7 +1,7 @@
 package app.voting.fragments;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 
@@ -14,7 +14,7 @@ import k5.FilterableFragment;
  */
 public class FragmentBroadcaster extends ViewPagerAdapter {
 
-    public FragmentBroadcaster(n_2 fm) {
+    public FragmentBroadcaster(FragmentManager fm) {
         super(fm);
     }
 

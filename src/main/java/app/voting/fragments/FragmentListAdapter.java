@@ -10,7 +10,7 @@ import java.util.List;
 public class FragmentListAdapter extends FragmentStateAdapter {
     private final List<Fragment> fragments = new ArrayList<>();
 
-    FragmentListAdapter(@NonNull androidx.fragment.app.e_2 fragment) {
+    FragmentListAdapter(@NonNull androidx.fragment.app.FragmentActivity fragment) {
         super(fragment);
     }
 

@@ -8,7 +8,7 @@ import p5.VotingQuestionFragment;
 
 public class QuestionPagerAdapter extends FragmentListAdapter {
 
-    public QuestionPagerAdapter(@NonNull androidx.fragment.app.e_2 fragmentActivity) {
+    public QuestionPagerAdapter(@NonNull androidx.fragment.app.FragmentActivity fragmentActivity) {
         super(fragmentActivity);
     }
 

@@ -1,7 +1,7 @@
 package app.voting.fragments;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,9 +9,9 @@ import java.util.List;
 import a5.ResultListFragment;
 import o5.ResultFragment;
 
-public class ResultFragmentBroadcaster extends InfoPagerAdapter {
+public class ResultFragmentBroadcaster extends ViewPagerAdapter {
 
-    public ResultFragmentBroadcaster(n_2 fm) {
+    public ResultFragmentBroadcaster(FragmentManager fm) {
         super(fm);
     }
 

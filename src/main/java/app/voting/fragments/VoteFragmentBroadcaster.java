@@ -1,15 +1,15 @@
 package app.voting.fragments;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 
 import k5.FilterableFragment;
 
-public class VoteFragmentBroadcaster extends InfoPagerAdapter {
+public class VoteFragmentBroadcaster extends ViewPagerAdapter {
 
-    public VoteFragmentBroadcaster(n_2 fm) {
+    public VoteFragmentBroadcaster(FragmentManager fm) {
         super(fm);
     }
 

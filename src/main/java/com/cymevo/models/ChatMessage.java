@@ -1,6 +1,11 @@
 package com.cymevo.models;
 
-public class ChatMessage {
+import com.cymevo.utils.DateFormatter;
+import com.stfalcon.chatkit.commons.models.IMessage;
+
+import java.util.Date;
+
+public class ChatMessage implements IMessage, DateFormatter {
     private int id;
     private String roomId;
     private int userId;
@@ -35,7 +40,10 @@ public class ChatMessage {
         return text;
     }
 
-    public String getCreatedAt() {
-        return createdAt;
+    /**
+     * When the message was sent; null when the backend's time cannot be read.
+     */
+    public Date getCreatedAt() {
+        return formatToConferenceDate(createdAt);
     }
 }

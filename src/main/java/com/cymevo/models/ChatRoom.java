@@ -1,9 +1,11 @@
 package com.cymevo.models;
 
+import com.stfalcon.chatkit.commons.models.IDialog;
+
 /**
  * A chat conversation; type is "one_to_one" or "group".
  */
-public class ChatRoom {
+public class ChatRoom implements IDialog<ChatMessage> {
     private String id;
     private String name;
     private String type;
@@ -33,5 +35,15 @@ public class ChatRoom {
 
     public int getUnreadCount() {
         return unreadCount;
+    }
+
+    @Override
+    public String getDialogPhoto() {
+        return imageUrl;
+    }
+
+    @Override
+    public String getDialogName() {
+        return name;
     }
 }

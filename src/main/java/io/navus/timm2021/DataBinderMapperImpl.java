@@ -19,13 +19,19 @@ import bindings.ChatIntroBinding;
 import bindings.InfoBinding;
 import databinding.ActivityAboutBinding;
 import databinding.ActivityBadgeBinding;
+import databinding.ActivityChatBinding;
+import databinding.ActivityDetailBinding;
 import databinding.ActivityExhibitorInformationBinding;
+import databinding.ActivityListBinding;
 import databinding.ActivityMoreBinding;
 import databinding.ActivityMyEventsBinding;
 import databinding.ActivityMyNotesBinding;
 import databinding.ActivityProfileBinding;
+import databinding.ActivityScannerBinding;
 import databinding.ActivitySessionDetailsBinding;
 import databinding.ActivitySplashBinding;
+import databinding.ActivityTabsBinding;
+import databinding.ActivityVotingBinding;
 import y2.HomeActivityBinding;
 import y2.MapsActivityBinding;
 
@@ -80,6 +86,18 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 return ActivityNotificationBinding.bind(view);
             case R.layout.activity_profile:
                 return ActivityProfileBinding.bind(view);
+            case R.layout.activity_list:
+                return ActivityListBinding.bind(view);
+            case R.layout.activity_tabs:
+                return ActivityTabsBinding.bind(view);
+            case R.layout.activity_detail:
+                return ActivityDetailBinding.bind(view);
+            case R.layout.activity_scanner:
+                return ActivityScannerBinding.bind(view);
+            case R.layout.activity_chat:
+                return ActivityChatBinding.bind(view);
+            case R.layout.activity_voting:
+                return ActivityVotingBinding.bind(view);
             case R.layout.base_layout:
                 return BaseLayoutBinding.bind(view);
             case R.layout.login_fragment_layout:

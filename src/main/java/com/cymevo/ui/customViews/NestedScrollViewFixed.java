@@ -5,6 +5,8 @@ import android.util.AttributeSet;
 
 import androidx.core.widget.NestedScrollView;
 
+import app.contract.HostActivity;
+
 public class NestedScrollViewFixed extends NestedScrollView {
 
     public NestedScrollViewFixed(Context context) {
@@ -13,5 +15,13 @@ public class NestedScrollViewFixed extends NestedScrollView {
 
     public NestedScrollViewFixed(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /**
+     * The host's app bar is enabled while the content is scrolled away from its top.
+     */
+    public void setAnimationListener(HostActivity host) {
+        setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) ->
+                host.setContentEnabled(canScrollVertically(-1)));
     }
 }

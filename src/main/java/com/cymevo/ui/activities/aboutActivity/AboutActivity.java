@@ -1,7 +1,5 @@
 package com.cymevo.ui.activities.aboutActivity;
 
-import common.ViewClickHandler;
-
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -40,7 +38,7 @@ public class AboutActivity extends BaseActivity<ActivityAboutBinding>{
 
     @Override
     public void onClick(View view) {
-        ViewClickHandler.handleClick(this, view);
+        super.onClick(view);
     }
 
     @Override
@@ -48,7 +46,7 @@ public class AboutActivity extends BaseActivity<ActivityAboutBinding>{
         super.onCreate(savedInstanceState);
         // aboutText is only assigned in onAfterBindings, so that must already have run by this
         // point.
-        aboutText.setText(getString(R.string.about_text, appSettings.getAboutInfo()));
+        aboutText.setText(getString(R.string.about_text, prefs.getSettings().getAboutInfo()));
     }
 
     @Override

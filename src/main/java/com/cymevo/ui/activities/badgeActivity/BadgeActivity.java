@@ -1,7 +1,5 @@
 package com.cymevo.ui.activities.badgeActivity;
 
-import common.ViewClickHandler;
-
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -58,7 +56,7 @@ public class BadgeActivity extends BaseActivity<ActivityBadgeBinding> implements
 
     @Override
     public void onClick(View view) {
-        ViewClickHandler.handleClick(this, view);
+        super.onClick(view);
     }
 
 
@@ -154,7 +152,7 @@ public class BadgeActivity extends BaseActivity<ActivityBadgeBinding> implements
 
     @Override
     public void showErrorDialog(String error) {
-        dialogHelper.showInfoDialog(this, getString(R.string.info), error, this::onErrorDismissed);
+        dialogUtil.showMessage(this, getString(R.string.info), error, this::onErrorDismissed);
     }
 
     @Override

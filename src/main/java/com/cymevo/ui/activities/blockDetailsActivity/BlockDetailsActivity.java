@@ -1,9 +1,7 @@
 package com.cymevo.ui.activities.blockDetailsActivity;
 
-import common.LifecycleHelper;
-import common.TimelineView;
+import a3.TimelineView;
 import common.ScreenListener;
-import common.ViewClickHandler;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -43,7 +41,7 @@ import decorations.DecorationFactory;
 
 import di.BlockDetailsModule;
 
-import e2.h_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import io.navus.timm2021.R;
 
@@ -57,7 +55,6 @@ import java.util.List;
 import java.util.Objects;
 
 import picker.ItemPicker;
-import picker.ItemPickerDefaults;
 
 import adapters.SlotPresentationAdapter;
 
@@ -115,12 +112,12 @@ public class BlockDetailsActivity extends BaseActivity<ActivitySessionDetailsBin
 
     @Override
     public void onClick(View view) {
-        ViewClickHandler.handleClick(this, view);
+        super.onClick(view);
     }
 
     @Override
     public void onItemSelected(Integer data) {
-        ItemPickerDefaults.onItemSelected(this, data);
+        ItemPicker.Listener.super.onItemSelected(data);
     }
 
     private void onDetailsClicked(View view) {
@@ -130,7 +127,7 @@ public class BlockDetailsActivity extends BaseActivity<ActivitySessionDetailsBin
     private void onMapClicked(View view) {
         // With maps disabled the click is ignored; setMapLink also makes the link unclickable in
         // that case.
-        if (!appSettings.getFeatures().hasMaps()) {
+        if (!prefs.getSettings().getFeatures().hasMaps()) {
             return;
         }
         presenter.onMapClicked();
@@ -255,8 +252,8 @@ public class BlockDetailsActivity extends BaseActivity<ActivitySessionDetailsBin
         mapLinkView.setText(mapLink);
         // Branded colour only when maps are enabled; otherwise the link is shown but not
         // clickable.
-        mapLinkView.setBrandedColor(appSettings.getFeatures().hasMaps());
-        if (!appSettings.getFeatures().hasMaps()) {
+        mapLinkView.setBrandedColor(prefs.getSettings().getFeatures().hasMaps());
+        if (!prefs.getSettings().getFeatures().hasMaps()) {
             mapLinkView.setClickable(false);
         }
     }
@@ -269,18 +266,18 @@ public class BlockDetailsActivity extends BaseActivity<ActivitySessionDetailsBin
     @Override
     public void setCategory(BlockCategory category) {
         // A null name is shown as empty text, and the view is hidden.
-        categoryView.setText(HtmlFormatter.valueOrDefault(category.getName(), ""));
+        categoryView.setText(HtmlFormatter.format(category.getName(), ""));
         categoryView.setVisibility(TextUtils.isEmpty(category.getName()) ? View.GONE : View.VISIBLE);
         ItemViewFactory.getInstance().setCircleIcon(categoryView, category.getColor());
     }
 
     @Override
     public void loadImage(String url) {
-        GlideAccessor.glideForFragment(this).I(url)
-                .a(new h_2())
-                .e0(ContextCompat.getDrawable(this, R.drawable.ic_exhibitors))
-                .c1()
-                .L0(binding.image);
+        GlideAccessor.glideForFragment(this).load(url)
+                .apply(new RequestOptions())
+                .placeholder(ContextCompat.getDrawable(this, R.drawable.ic_exhibitors))
+                .dontAnimate()
+                .into(binding.image);
     }
 
     @Override
@@ -304,7 +301,7 @@ public class BlockDetailsActivity extends BaseActivity<ActivitySessionDetailsBin
 
     @Override
     public void setTime(String time) {
-        timeView.setText(HtmlFormatter.format(time));
+        timeView.setText(HtmlFormatter.fromHtml(time));
         timeView.setVisibility(View.VISIBLE);
     }
 
@@ -318,17 +315,17 @@ public class BlockDetailsActivity extends BaseActivity<ActivitySessionDetailsBin
         getToolbar().setTitleTextColor(ContextCompat.getColor(this, Math.abs(verticalOffset)-appBarLayout.getTotalScrollRange() == 0 ? R.color.black : R.color.transparent));
         // Same fully collapsed test as above, e.g. range 300 with offset -300 gives 0, while -120
         // does not; x5() must not return null or this throws.
-        Objects.requireNonNull(x5()).s(Math.abs(verticalOffset) - appBarLayout.getTotalScrollRange() == 0);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayShowTitleEnabled(Math.abs(verticalOffset) - appBarLayout.getTotalScrollRange() == 0);
     }
 
     @Override
     public void onStartScreen() {
-        LifecycleHelper.onStartScreen(this);
+        ScreenListener.super.onStartScreen();
     }
 
     @Override
     public void onStopScreen() {
-        LifecycleHelper.onStopScreen(this);
+        ScreenListener.super.onStopScreen();
     }
 
     @Override
@@ -341,7 +338,7 @@ public class BlockDetailsActivity extends BaseActivity<ActivitySessionDetailsBin
         // place instead.
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         presentationsList.setLayoutManager(layoutManager);
-        presentationAdapter = new SlotPresentationAdapter(presentations, this, this, null, null, appSettings);
+        presentationAdapter = new SlotPresentationAdapter(presentations, this, this, null, null, prefs.getSettings());
         presentationsList.setItemAnimator(new DefaultItemAnimator());
         presentationsList.addItemDecoration(decorationFactory.createDecoration(presentations, false));
         presentationsList.setAdapter(presentationAdapter);
@@ -350,7 +347,7 @@ public class BlockDetailsActivity extends BaseActivity<ActivitySessionDetailsBin
     @Override
     public void onPresentationSelected(int position, View view, boolean add) {
         // The value is recorded whether the entry is being added or removed.
-        presentationHelper.togglePresentation(this, position, view, add, presenter.getSelectionSource());
+        presentationHelper.loadTimelineStatus(this, position, view, add, presenter.getSelectionSource());
         selectedIds.add(position);
     }
 
@@ -380,7 +377,7 @@ public class BlockDetailsActivity extends BaseActivity<ActivitySessionDetailsBin
 
     @Override
     public void showDirections(Location building) {
-        mapHelper.openDirections(building, this);
+        mapHelper.openMap(building, this);
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.cymevo.ui.activities.chatHomeActivity;
 
-import clicks.ViewClickHandler;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuInflater;
@@ -324,7 +322,7 @@ public class ChatHomeActivity extends BaseActivity<ChatHomeBinding> implements A
 
     @Override
     public void onClick(View view) {
-        ViewClickHandler.handleClick(this, view);
+        super.onClick(view);
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.cymevo.ui.activities.chatIntroActivity;
 
-import clicks.ViewClickHandler;
-
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -14,7 +12,7 @@ import app.banner.IntentRouter;
 import app.banner.ThemeColors;
 import app.voting.fragments.ViewPagerAdapter;
 
-import state.ChatState;
+import app.data.ChatState;
 
 import com.cymevo.ui.activities.chatHomeActivity.ChatHomeActivity;
 import com.google.android.material.tabs.TabLayout;
@@ -57,7 +55,7 @@ public class ChatIntroActivity extends BaseActivity<ChatIntroBinding> implements
         if (show) {
             // A new dialog is created only when none is showing.
             if (progressDialog == null || !progressDialog.isShowing()) {
-                progressDialog = dialogHelper.showProgressDialog(this, getString(R.string.chat_activation));
+                progressDialog = dialogUtil.showProgressDialog(this, getString(R.string.chat_activation));
                 return;
             }
         }
@@ -162,6 +160,6 @@ public class ChatIntroActivity extends BaseActivity<ChatIntroBinding> implements
 
     @Override
     public void onClick(View view) {
-        ViewClickHandler.handleClick(this, view);
+        super.onClick(view);
     }
 }

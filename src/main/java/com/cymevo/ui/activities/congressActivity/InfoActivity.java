@@ -1,7 +1,5 @@
 package com.cymevo.ui.activities.congressActivity;
 
-import clicks.ViewClickHandler;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -9,7 +7,7 @@ import android.view.View;
 import androidx.viewpager.widget.ViewPager;
 
 import app.base.BaseActivity;
-import app.voting.fragments.InfoPagerAdapter;
+import app.voting.fragments.ViewPagerAdapter;
 
 import com.cymevo.roomDatabase.models.Location;
 import com.cymevo.ui.activities.googleMap.MapsActivity;
@@ -46,12 +44,12 @@ public class InfoActivity extends BaseActivity<InfoBinding> implements MapsFragm
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        InfoPagerAdapter adapter = new InfoPagerAdapter(getSupportFragmentManager());
+        ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(InfoFragment.newInstance(), getString(R.string.general_info));
 
         // The maps tab is added only when maps are on, Google Maps is not used, and the maps list
         // is non-null and non-empty. Otherwise only the info page is added.
-        if (appData.getSettings().hasMaps() && !appData.getSettings().useGoogleMaps() && appData.getSettings().getMaps() != null && !appData.getSettings().getMaps().isEmpty()) {
+        if (prefs.getSettings().hasMaps() && !prefs.getSettings().useGoogleMaps() && prefs.getSettings().getMaps() != null && !prefs.getSettings().getMaps().isEmpty()) {
             tabLayout.setVisibility(View.VISIBLE);
             adapter.addFragment(new MapsFragment(), getString(R.string.maps));
         } else {
@@ -81,6 +79,6 @@ public class InfoActivity extends BaseActivity<InfoBinding> implements MapsFragm
 
     @Override
     public void onClick(View view) {
-        ViewClickHandler.handleClick(this, view);
+        super.onClick(view);
     }
 }

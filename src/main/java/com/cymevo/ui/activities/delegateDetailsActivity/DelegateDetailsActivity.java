@@ -1,7 +1,5 @@
 package com.cymevo.ui.activities.delegateDetailsActivity;
 
-import listeners.ViewClickHandler;
-
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,7 +20,7 @@ import com.cymevo.roomDatabase.models.Delegate;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.chip.Chip;
 
-import images.ImageOptions;
+import app.banner.AppRequestOptions;
 
 import io.navus.timm2021.R;
 
@@ -49,7 +47,7 @@ public class DelegateDetailsActivity extends BaseActivity<ActivityDelegateDetail
      * The link opens only from the dialog's callback, never directly on the tap.
      */
     private void showSocialDialog(SocialMediaInfo userLinks, View v) {
-        dialogHelper.showOpenLinkDialog(this, (dialog, which) -> openSocialLink(userLinks, dialog, which));
+        dialogUtil.showOpenLinkDialog(this, (dialog, which) -> openSocialLink(userLinks, dialog, which));
     }
 
     /**
@@ -65,7 +63,7 @@ public class DelegateDetailsActivity extends BaseActivity<ActivityDelegateDetail
 
     @Override
     public void onClick(View v) {
-        ViewClickHandler.onClick(this, v);
+        super.onClick(v);
     }
 
     @Override
@@ -89,10 +87,10 @@ public class DelegateDetailsActivity extends BaseActivity<ActivityDelegateDetail
         GlideAccessor.glideForFragment(this).load(delegate.getImageUrl())
                 .placeholder(R.drawable.ic_speaker_avatar)
                 .error(R.drawable.ic_speaker_avatar)
-                .apply(new ImageOptions().centerCrop())
+                .apply(new AppRequestOptions().centerCrop())
                 .circleCrop()
                 .into(photoView);
-        biographyView.setText(HtmlFormatter.formatHtml(delegate.getBiography()));
+        biographyView.setText(HtmlFormatter.fromHtml(delegate.getBiography()));
         setSubtitle(delegate.getTitle());
         setInstitution(delegate.getInstitution());
         bindSocialMedia(delegate.getSocialMediaInfo());

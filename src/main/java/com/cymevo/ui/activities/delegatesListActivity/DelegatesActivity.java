@@ -20,7 +20,6 @@ import com.google.android.material.appbar.AppBarLayout;
 import io.navus.timm2021.R;
 
 import listeners.DelegateClickListener;
-import listeners.ViewClickHelper;
 
 import delegates.DelegatesPresenter;
 import delegates.DelegatesView;
@@ -70,7 +69,7 @@ public class DelegatesActivity extends BaseActivity<ActivityDelegatesBinding> im
 
             @Override
             public void onClick(View v) {
-                ViewClickHelper.onClick(this, v);
+                DelegateClickListener.super.onClick(v);
             }
         });
         binding.content.recyclerView.setAdapter(adapter);
@@ -106,7 +105,7 @@ public class DelegatesActivity extends BaseActivity<ActivityDelegatesBinding> im
             // flags changed.
             appBarParams = (AppBarLayout.LayoutParams) getToolbar().getLayoutParams();
             // An empty title setting falls back to an empty string.
-            setTitleAsync(HtmlFormatter.defaultIfEmpty(appPreferences.getSettings().getDelegatesTitle(), ""));
+            setTitleAsync(HtmlFormatter.format(prefs.getSettings().getDelegatesTitle(), ""));
         }
         presenter.getDelegates();
     }
@@ -118,7 +117,7 @@ public class DelegatesActivity extends BaseActivity<ActivityDelegatesBinding> im
 
         SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
         searchView.setQueryHint(getString(R.string.search));
-        LinearLayout linearLayout1 = (LinearLayout) searchView.findViewById(R.id.search_bar);
+        LinearLayout linearLayout1 = (LinearLayout) searchView.findViewById(androidx.appcompat.R.id.search_bar);
         // Animates the search bar's children as it expands and collapses.
         linearLayout1.setLayoutTransition(new LayoutTransition());
 

@@ -1,7 +1,5 @@
 package com.cymevo.ui.activities.eventPreviewActivity;
 
-import listeners.ViewClickHandler;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
@@ -13,9 +11,9 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import app.banner.GlideAccessor;
-import utils.HtmlImageGetter;
+import app.banner.HtmlImageGetter;
 import app.banner.IntentRouter;
-import utils.LinkMovementHelper;
+import app.banner.LinkMovementHelper;
 import app.base.BaseActivity;
 
 import com.cymevo.ui.activities.splashActivity.SplashActivity;
@@ -50,7 +48,7 @@ public class EventDetailsActivity extends BaseActivity<ActivityEventPreviewBindi
 
     @Override
     public void onClick(View v) {
-        ViewClickHandler.onClick(this, v);
+        super.onClick(v);
     }
 
     private void onJoinClick(View view) {
@@ -84,7 +82,7 @@ public class EventDetailsActivity extends BaseActivity<ActivityEventPreviewBindi
         // The image getter loads inline images into this view, and the movement method makes links
         // tappable.
         descriptionView.setText(Html.fromHtml(description, new HtmlImageGetter(descriptionView), null));
-        descriptionView.setMovementMethod(LinkMovementHelper.create(this));
+        descriptionView.setMovementMethod(LinkMovementHelper.getInstance(this));
     }
 
     @Override
@@ -108,7 +106,7 @@ public class EventDetailsActivity extends BaseActivity<ActivityEventPreviewBindi
      */
     @Override
     public void updateJoinState(boolean joined) {
-        setViewsEnabled(rootLayout, !joined);
+        setChildrenEnabled(rootLayout, !joined);
         joinButton.setText(joined ? null : getString(R.string.join));
         progressBar.setVisibility(joined ? View.VISIBLE : View.GONE);
     }

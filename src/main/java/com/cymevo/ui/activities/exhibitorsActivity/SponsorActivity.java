@@ -1,6 +1,5 @@
 package com.cymevo.ui.activities.exhibitorsActivity;
 
-import listeners.ViewClickHandler;
 import listeners.ViewClickListener;
 
 import android.content.Intent;
@@ -48,7 +47,7 @@ public class SponsorActivity extends BaseActivity<ActivityExhibitorBinding> impl
 
     @Override
     public void onClick(View v) {
-        ViewClickHandler.onClick(this, v);
+        super.onClick(v);
     }
 
     private void setRefreshing(boolean loading) {

@@ -8,7 +8,22 @@ import sponsors.SponsorPresenter;
  * Fills the package-private analyticsTracker and presenter fields, which therefore cannot be made
  * private.
  */
-public final class SponsorActivityInjector implements jc.a_2<SponsorActivity> {
+public final class SponsorActivityInjector implements dagger.MembersInjector<SponsorActivity> {
+    private final javax.inject.Provider<BannerController> analyticsProvider;
+
+    private final javax.inject.Provider<SponsorPresenter> presenterProvider;
+
+    public SponsorActivityInjector(javax.inject.Provider<BannerController> analyticsProvider, javax.inject.Provider<SponsorPresenter> presenterProvider) {
+        this.analyticsProvider = analyticsProvider;
+        this.presenterProvider = presenterProvider;
+    }
+
+    @Override
+    public void injectMembers(SponsorActivity instance) {
+        injectAnalytics(instance, analyticsProvider.get());
+        injectPresenter(instance, presenterProvider.get());
+    }
+
     public static void injectAnalytics(SponsorActivity instance, BannerController analytics) {
         instance.analyticsTracker = analytics;
     }

@@ -1,7 +1,5 @@
 package com.cymevo.ui.activities.googleMap;
 
-import a3.ViewClickHandler;
-
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -16,9 +14,9 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import f2.SimpleTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
 
-import g2.Transition;
+import com.bumptech.glide.request.transition.Transition;
 
 import app.base.BaseActivity;
 
@@ -26,14 +24,14 @@ import io.navus.timm2021.R;
 
 import javax.inject.Inject;
 
-import m7.CameraUpdateFactory;
-import m7.GoogleMap;
-import m7.OnMapReadyCallback;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import o7.BitmapDescriptorFactory;
-import o7.GroundOverlayOptions;
-import o7.Marker;
-import o7.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.GroundOverlayOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import app.banner.BannerController;
 import app.banner.GlideAccessor;
@@ -66,14 +64,14 @@ public class MapsActivity extends BaseActivity<MapsActivityBinding> implements O
         GroundOverlayOptions mapBuilder = new GroundOverlayOptions();
 
         GlideAccessor.glideForFragment(this)
-                .c()
-                .R0(mapData.getMapUrl())
-                .I0(new SimpleTarget<Bitmap>() {
+                .asBitmap()
+                .load(mapData.getMapUrl())
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
                         mapBuilder.image(BitmapDescriptorFactory.fromBitmap(bitmap))
                                 .positionFromBounds(new LatLngBounds(new LatLng(mapData.getSouthWestLat(), mapData.getSouthWestLong()), new LatLng(mapData.getNortghEastLat(), mapData.getNortghEastLong()))).
-                                m0(0.2f);
+                                transparency(0.2f);
                         // Only reached through onMapReady, so mapController has been set by the
                         // time the bitmap arrives.
                         mapController.addGroundOverlay(mapBuilder);
@@ -92,7 +90,7 @@ public class MapsActivity extends BaseActivity<MapsActivityBinding> implements O
 
         MarkerOptions markerBuilder = new MarkerOptions()
                 .position(latLng)
-                .n0(getIntent().hasExtra("exhibitor") ? getIntent().getStringExtra("exhibitor") : location.getName());
+                .title(getIntent().hasExtra("exhibitor") ? getIntent().getStringExtra("exhibitor") : location.getName());
 
 
         Marker marker = mapController.addMarker(markerBuilder);
@@ -101,10 +99,10 @@ public class MapsActivity extends BaseActivity<MapsActivityBinding> implements O
         if (marker == null) return;
 
         if (getIntent().hasExtra("exhibitor_booth") && !TextUtils.isEmpty(getIntent().getStringExtra("exhibitor_booth"))) {
-            marker.a(getIntent().getStringExtra("exhibitor_booth"));
+            marker.setSnippet(getIntent().getStringExtra("exhibitor_booth"));
         }
 
-        marker.b();
+        marker.showInfoWindow();
     }
 
     /**
@@ -121,8 +119,8 @@ public class MapsActivity extends BaseActivity<MapsActivityBinding> implements O
         showFloorMap(location);
         // The X map coordinate is used as latitude and the Y coordinate as longitude.
         LatLng latLng = new LatLng(location.getXCoordMap(), location.getYCoordMap());
-        mapController.c(CameraUpdateFactory.newLatLngZoom(latLng, 18.8f));
-        mapController.d(20.4f);
+        mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 18.8f));
+        mapController.setMaxZoomPreference(20.4f);
 
         // The presence of "hide_pin" alone suppresses the marker, whatever its value.
         if (getIntent().hasExtra("hide_pin")) return;
@@ -158,7 +156,7 @@ public class MapsActivity extends BaseActivity<MapsActivityBinding> implements O
 
     @Override
     public void onClick(View v){
-        ViewClickHandler.handleClick(this, v);
+        super.onClick(v);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.cymevo.ui.activities.homeActivity;
 
 import a3.EventListener;
 import a3.ItemActionListener;
-import a3.LifecycleHelper;
 import a3.LifecycleListener;
 import a3.Presenter;
 import a3.TimelineView;
@@ -42,8 +41,8 @@ import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import d3.EventBus;
-import d3.EventSubscriber;
+import app.events.EventBus;
+import app.events.EventSubscriber;
 
 import e3.UpdateEvent;
 
@@ -57,7 +56,6 @@ import java.util.List;
 import javax.inject.Inject;
 
 import k5.TabBar;
-import k5.TabSelectionHelper;
 
 import r3.DataManager;
 import r3.HomeView;
@@ -73,14 +71,14 @@ import app.banner.HtmlFormatter;
 import app.banner.IntentRouter;
 import app.banner.TimelinePresenter;
 
-import v7.Task;
+import com.google.android.gms.tasks.Task;
 
 import x4.ItemDiffer;
 
 import y2.HomeActivityBinding;
 
 public class HomeActivity extends BaseActivity<HomeActivityBinding> implements HomeView, LifecycleListener,
-        SwipeRefreshLayout.j_2,
+        SwipeRefreshLayout.OnRefreshListener,
         EventListener, TabBar.OnTabSelectedListener, ItemActionListener,
         TimelineView,
         Presenter,
@@ -146,7 +144,7 @@ public class HomeActivity extends BaseActivity<HomeActivityBinding> implements H
      * Only logs when o() is true on the completed task. Nothing is logged otherwise.
      */
     private static void logFirebaseToken(@NonNull Task<String> task) {
-        if (task.o()) {
+        if (task.isSuccessful()) {
             MyApplication.log("firebase", HtmlFormatter.format(task.getResult(),"token missing!!!!"));
         }
     }
@@ -177,11 +175,11 @@ public class HomeActivity extends BaseActivity<HomeActivityBinding> implements H
 
     @Override
     public void onTabSelected(@Nullable Integer selected){
-        TabSelectionHelper.handleTabSelected(this, selected);
+        TabBar.OnTabSelectedListener.super.onTabSelected(selected);
     }
 
     private void setupViews(){
-        if (getSupportActionBar() != null) getSupportActionBar().s(false);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayShowTitleEnabled(false);
         // INVISIBLE keeps the content's layout space, whereas GONE would collapse it.
         contentView.setVisibility(prefs.getAllDataDownloaded() ? View.VISIBLE : View.INVISIBLE);
         appBar.setEnabled(true);
@@ -211,7 +209,7 @@ public class HomeActivity extends BaseActivity<HomeActivityBinding> implements H
                 });
 
         View snackView = snackbar.getView();
-        TextView textView = snackView.findViewById(R.id.snackbar_text);
+        TextView textView = snackView.findViewById(com.google.android.material.R.id.snackbar_text);
         textView.setMaxLines(5);
 
         snackbar.show();
@@ -332,10 +330,10 @@ public class HomeActivity extends BaseActivity<HomeActivityBinding> implements H
         logoView.setVisibility(View.VISIBLE);
 
         GlideAccessor.glideForFragment(this)
-                .I(url)
-                .d0(R.drawable.ic_navus_placeholder)
-                .c1()
-                .L0(binding.logo);
+                .load(url)
+                .placeholder(R.drawable.ic_navus_placeholder)
+                .dontAnimate()
+                .into(binding.logo);
     }
 
     @Nullable
@@ -368,7 +366,7 @@ public class HomeActivity extends BaseActivity<HomeActivityBinding> implements H
 
     @Override
     public void openSchedule(){
-        screenRouter.openSchedule(this);
+        dialogs.navigateTo("program", getString(R.string.program), this);
     }
 
     @Override
@@ -392,7 +390,7 @@ public class HomeActivity extends BaseActivity<HomeActivityBinding> implements H
         super.onPause();
         // Pairs with the subscribe in onResume. This avoids duplicate subscribers across resumes,
         // and update events are handled only while resumed.
-        eventBus.unregisterAll();
+        eventBus.unsubscribeAll();
     }
 
     @Override
@@ -509,7 +507,7 @@ public class HomeActivity extends BaseActivity<HomeActivityBinding> implements H
 
     @Override
     public void onViewStateChanged(View view, boolean touched, boolean selected) {
-        LifecycleHelper.handleViewStateChanged(this, view, touched, selected);
+        LifecycleListener.super.onViewStateChanged(view, touched, selected);
     }
 
     @Override
@@ -530,12 +528,12 @@ public class HomeActivity extends BaseActivity<HomeActivityBinding> implements H
     }
 
     @Override public void onPermissionsGranted() {
-        LifecycleHelper.handlePermissionsGranted(this);
+        LifecycleListener.super.onPermissionsGranted();
     }
 
     @Override
     public void onLocationChanged() {
-        LifecycleHelper.handleLocationChanged(this);
+        LifecycleListener.super.onLocationChanged();
     }
 
     @Override

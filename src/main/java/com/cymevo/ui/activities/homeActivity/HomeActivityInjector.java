@@ -1,8 +1,8 @@
 package com.cymevo.ui.activities.homeActivity;
 
-import d3.EventBus;
+import app.events.EventBus;
 
-import jc.MembersInjector;
+import dagger.MembersInjector;
 
 import r3.DataManager;
 
@@ -13,6 +13,37 @@ import app.banner.TimelinePresenter;
 import x4.ItemDiffer;
 
 public final class HomeActivityInjector implements MembersInjector<HomeActivity> {
+    private final javax.inject.Provider<BannerController> adManagerProvider;
+
+    private final javax.inject.Provider<EventBus> eventBusProvider;
+
+    private final javax.inject.Provider<IntentRouter> dialogsProvider;
+
+    private final javax.inject.Provider<DataManager> dataManagerProvider;
+
+    private final javax.inject.Provider<ItemDiffer> recommendationsAdapterProvider;
+
+    private final javax.inject.Provider<TimelinePresenter> navigatorProvider;
+
+    public HomeActivityInjector(javax.inject.Provider<BannerController> adManagerProvider, javax.inject.Provider<EventBus> eventBusProvider, javax.inject.Provider<IntentRouter> dialogsProvider, javax.inject.Provider<DataManager> dataManagerProvider, javax.inject.Provider<ItemDiffer> recommendationsAdapterProvider, javax.inject.Provider<TimelinePresenter> navigatorProvider) {
+        this.adManagerProvider = adManagerProvider;
+        this.eventBusProvider = eventBusProvider;
+        this.dialogsProvider = dialogsProvider;
+        this.dataManagerProvider = dataManagerProvider;
+        this.recommendationsAdapterProvider = recommendationsAdapterProvider;
+        this.navigatorProvider = navigatorProvider;
+    }
+
+    @Override
+    public void injectMembers(HomeActivity instance) {
+        injectAdManager(instance, adManagerProvider.get());
+        injectEventBus(instance, eventBusProvider.get());
+        injectDialogs(instance, dialogsProvider.get());
+        injectDataManager(instance, dataManagerProvider.get());
+        injectRecommendationsAdapter(instance, recommendationsAdapterProvider.get());
+        injectNavigator(instance, navigatorProvider.get());
+    }
+
     public static void injectAdManager(HomeActivity homeActivity, BannerController bannerController) {
         homeActivity.adManager = bannerController;
     }

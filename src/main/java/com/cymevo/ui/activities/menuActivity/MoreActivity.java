@@ -13,7 +13,7 @@ import androidx.core.app.ShareCompat;
 
 import app.base.BaseActivity;
 
-import chat.ChatState;
+import app.data.ChatState;
 
 import com.cymevo.MyApplication;
 import com.cymevo.models.PageItem;
@@ -104,7 +104,7 @@ public class MoreActivity extends BaseActivity<ActivityMoreBinding> implements V
     protected void initViews() {
         // Fills navigator, session and resources. These are null until this runs, so nothing that
         // reads them may run earlier.
-        getAppComponent().moreComponentFactory().create()
+        getAppComponent2().moreComponentFactory().create()
             .inject(this);
     }
 
@@ -213,7 +213,7 @@ public class MoreActivity extends BaseActivity<ActivityMoreBinding> implements V
     }
 
     void openPrivacyPolicy() {
-        linkOpener.openUrl(this, "https://www.vendor.example/uploads/privacy-policy.pdf");
+        dialogUtil.openUrl(this, "https://www.vendor.example/uploads/privacy-policy.pdf");
     }
 
     void openTerms() {
@@ -225,11 +225,11 @@ public class MoreActivity extends BaseActivity<ActivityMoreBinding> implements V
     }
 
     void openHelp() {
-        navigator.openHelp(this);
+        navigator.sendSupportEmail(this);
     }
 
     void openFeedback() {
-        navigator.openFeedback(this);
+        navigator.sendSupportEmail(this);
     }
 
     void rateApp() {
@@ -342,7 +342,7 @@ public class MoreActivity extends BaseActivity<ActivityMoreBinding> implements V
         // Has side effects: updates the name and login label from the session before returning the
         // avatar.
         userName.setText(session.isLoggedIn() ? session.getUserName() : getString(R.string.login));
-        loginLabel.setTextColor(resources.getColor(R.color.colorPrimary));
+        loginLabel.setTextColor(resources.primaryOr(R.color.colorPrimary));
         loginLabel.setVisibility(session.isLoggedIn() ? View.VISIBLE : View.GONE);
         return avatar;
     }

@@ -1,6 +1,6 @@
 package com.cymevo.ui.activities.menuActivity;
 
-import chat.ChatState;
+import app.data.ChatState;
 
 import dagger.MembersInjector;
 
@@ -11,6 +11,25 @@ import app.banner.ThemeColors;
  * Assigns the injected fields directly, so those fields must stay non-private.
  */
 public final class MoreActivityMembersInjector implements MembersInjector<MoreActivity> {
+    private final javax.inject.Provider<ThemeColors> resourcesProvider;
+
+    private final javax.inject.Provider<IntentRouter> navigatorProvider;
+
+    private final javax.inject.Provider<ChatState> sessionProvider;
+
+    public MoreActivityMembersInjector(javax.inject.Provider<ThemeColors> resourcesProvider, javax.inject.Provider<IntentRouter> navigatorProvider, javax.inject.Provider<ChatState> sessionProvider) {
+        this.resourcesProvider = resourcesProvider;
+        this.navigatorProvider = navigatorProvider;
+        this.sessionProvider = sessionProvider;
+    }
+
+    @Override
+    public void injectMembers(MoreActivity instance) {
+        injectResources(instance, resourcesProvider.get());
+        injectNavigator(instance, navigatorProvider.get());
+        injectSession(instance, sessionProvider.get());
+    }
+
   public static void injectResources(MoreActivity instance, ThemeColors resources) {
     instance.resources = resources;
   }

@@ -21,7 +21,6 @@ import java.util.List;
 
 import javax.inject.Inject;
 
-import listeners.ViewClickHandler;
 import listeners.ViewClickListener;
 
 import modules.ActionRouter;
@@ -101,12 +100,12 @@ public class MyEventsActivity extends BaseActivity<ActivityMyEventsBinding> impl
 
     @Override
     protected void initViews() {
-        getAppComponent().myEventsComponentFactory().create(new ActionRouter(this))
+        getAppComponent2().myEventsComponentFactory().create(new ActionRouter(this))
             .inject(this);
     }
 
     @Override
     public void onClick(View view) {
-        ViewClickHandler.handleClick(this, view);
+        super.onClick(view);
     }
 }

@@ -17,14 +17,11 @@ import java.io.Serializable;
 
 import javax.inject.Inject;
 
-import listeners.ViewClickHandler;
-
 import modules.MyNotesModule;
 
 import mynotes.MyNotesPresenter;
 import mynotes.MyNotesView;
 
-import notes.NoteCountHelper;
 import notes.NoteEditorFragment;
 
 /**
@@ -45,7 +42,7 @@ public class MyNotesActivity extends BaseActivity<ActivityMyNotesBinding> implem
     protected void initViews() {
         // Fills the presenter. onResume calls it without a null check, so this must have run by
         // then.
-        getAppComponent().myNotesComponentFactory().create(new MyNotesModule(this))
+        getAppComponent2().myNotesComponentFactory().create(new MyNotesModule(this))
             .inject(this);
     }
 
@@ -76,7 +73,7 @@ public class MyNotesActivity extends BaseActivity<ActivityMyNotesBinding> implem
 
     @Override
     public void updateNoteCount(Integer count) {
-        NoteCountHelper.showCount(this, count);
+        NoteEditorFragment.NoteEditorListener.super.updateNoteCount(count);
     }
 
     @Override
@@ -120,6 +117,6 @@ public class MyNotesActivity extends BaseActivity<ActivityMyNotesBinding> implem
 
     @Override
     public void onClick(View view) {
-        ViewClickHandler.handleClick(this, view);
+        super.onClick(view);
     }
 }

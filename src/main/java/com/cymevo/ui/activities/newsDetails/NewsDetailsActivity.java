@@ -1,7 +1,5 @@
 package com.cymevo.ui.activities.newsDetails;
 
-import listeners.ViewClickHandler;
-
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
@@ -10,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.core.app.o_2;
+import androidx.core.app.ShareCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 
@@ -26,8 +24,8 @@ import io.navus.timm2021.R;
 
 import app.banner.GlideAccessor;
 import app.banner.HtmlFormatter;
-import utils.HtmlImageGetter;
-import utils.LinkMovementHelper;
+import app.banner.HtmlImageGetter;
+import app.banner.LinkMovementHelper;
 
 import bindings.ActivityNewsDetailsBinding;
 
@@ -106,11 +104,11 @@ public class NewsDetailsActivity extends BaseActivity<ActivityNewsDetailsBinding
          externalUrl = news.getExternalUrl();
       }
 
-      o_2.c(this)
-            .h("text/plain")
-            .e(R.string.share_news)
-            .g(externalUrl)
-            .i();
+      new ShareCompat.IntentBuilder(this)
+            .setType("text/plain")
+            .setChooserTitle(R.string.share_news)
+            .setText(externalUrl)
+            .startChooser();
    }
 
    @Override
@@ -154,7 +152,7 @@ public class NewsDetailsActivity extends BaseActivity<ActivityNewsDetailsBinding
       titleText.setText(news.getTitle());
 
       if (getAppBarLayout() != null) {
-         getAppBarLayout().d(this);
+         getAppBarLayout().addOnOffsetChangedListener(this);
       }
       scrollView.setOnScrollChangeListener(this);
       // Runs on every onCreate, so a recreated activity tracks the view again.
@@ -165,11 +163,11 @@ public class NewsDetailsActivity extends BaseActivity<ActivityNewsDetailsBinding
       // the view keeps its layout default.
       if (news.getResource() != null && news.getResource().getNormalImage() != null) {
          GlideAccessor.glideFor(this)
-               .I(HtmlFormatter
+               .load(HtmlFormatter
                      .formatUrl(news.getResource().getNormalImage()))
-               .d0(R.drawable.ic_placeholder_news)
-               .c1()
-               .L0(newsImage);
+               .placeholder(R.drawable.ic_placeholder_news)
+               .dontAnimate()
+               .into(newsImage);
       }
    }
 
@@ -191,6 +189,6 @@ public class NewsDetailsActivity extends BaseActivity<ActivityNewsDetailsBinding
 
    @Override
    public void onClick(View view) {
-      ViewClickHandler.handleClick(this, view);
+      super.onClick(view);
    }
 }

@@ -1,7 +1,6 @@
 package com.cymevo.ui.activities.notesActivity;
 
 import listeners.NoteListView;
-import listeners.ViewClickHandler;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -141,7 +140,7 @@ public class NotesActivity extends BaseActivity<ActivityNotesBinding>
 
    void showNoteDialog() {
       NoteDialog dialog = new NoteDialog();
-      dialog.a7(o5(), "note_dialog");
+      dialog.show(getSupportFragmentManager(), "note_dialog");
    }
 
    void addNote() {
@@ -164,7 +163,7 @@ public class NotesActivity extends BaseActivity<ActivityNotesBinding>
    @Override
    public void confirmDelete(final int position, final Note note) {
       // The row position is captured when the dialog opens and reused when the user confirms.
-      dialogHelper.showConfirmDialog(context, R.string.note_delete_info, R.string.info, R.string.yes, R.string.no, (dialog, which) -> onDeleteConfirmed(note, position, dialog, which), null, true);
+      dialogUtil.showConfirmDialog(context, R.string.note_delete_info, R.string.info, R.string.yes, R.string.no, (dialog, which) -> onDeleteConfirmed(note, position, dialog, which), null, true);
    }
 
    private void onDeleteConfirmed(Note note, int position, DialogInterface dialog, int which) {
@@ -172,7 +171,7 @@ public class NotesActivity extends BaseActivity<ActivityNotesBinding>
       // position.
       presenter.deleteNote(note);
       adapter.removeAt(position);
-      Snackbar.make(notesList, R.string.note_deleted, Snackbar.LENGTH_SHORT).R();
+      Snackbar.make(notesList, R.string.note_deleted, Snackbar.LENGTH_SHORT).show();
    }
 
    @Override
@@ -223,7 +222,7 @@ public class NotesActivity extends BaseActivity<ActivityNotesBinding>
 
    @Override
    public void onClick(View view) {
-      ViewClickHandler.handleClick(this, view);
+      super.onClick(view);
    }
 
 }

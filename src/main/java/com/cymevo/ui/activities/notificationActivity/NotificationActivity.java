@@ -1,7 +1,6 @@
 package com.cymevo.ui.activities.notificationActivity;
 
 import listeners.NotificationListView;
-import listeners.ViewClickHandler;
 
 import android.os.Bundle;
 import android.view.View;
@@ -13,13 +12,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.cymevo.MyApplication;
 import com.cymevo.models.ServerNotification;
 
-import bus.EventBus;
-import bus.EventSubscriber;
+import app.events.EventBus;
+import app.events.EventSubscriber;
 
 import notifications.NotificationPresenter;
 import notifications.NotificationView;
 
-import events.NotificationEvent;
+import app.notification.NotificationEvent;
 
 import app.base.BaseActivity;
 
@@ -75,8 +74,8 @@ public class NotificationActivity extends BaseActivity<ActivityNotificationBindi
       // A routed intent is started. Routing errors are only logged, with nothing shown to the
       // user.
       notificationHandler.routeNotification(notification, this)
-            .s(wc.a_2.a())
-            .x(this::startActivity, MyApplication::logError);
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(this::startActivity, MyApplication::logException);
    }
 
    @Override
@@ -116,7 +115,7 @@ public class NotificationActivity extends BaseActivity<ActivityNotificationBindi
       if (presenter != null) {
          presenter.detachView();
       }
-      eventBus.unregisterAll();
+      eventBus.unsubscribeAll();
       super.onDestroy();
    }
 
@@ -126,7 +125,7 @@ public class NotificationActivity extends BaseActivity<ActivityNotificationBindi
 
    @Override
    public void onPause() {
-      ef.c_2.d(this);
+      androidx.core.app.NotificationManagerCompat.from(this).cancelAll();
       // Every pause resets the stored seen ids to an empty set.
       prefs.setNotificationSet(new HashSet<>());
       super.onPause();
@@ -140,7 +139,7 @@ public class NotificationActivity extends BaseActivity<ActivityNotificationBindi
 
    @Override
    public void onClick(View view) {
-      ViewClickHandler.handleClick(this, view);
+      super.onClick(view);
    }
 
 }

@@ -1,6 +1,6 @@
 package com.cymevo.ui.activities.notificationActivity;
 
-import bus.EventBus;
+import app.events.EventBus;
 
 import notifications.NotificationPresenter;
 
@@ -10,7 +10,26 @@ import app.banner.IntentRouter;
  * Fields are assigned directly after construction. eventBus, presenter and notificationHandler
  * must stay package-visible and are unset before injection.
  */
-public final class NotificationActivityMembersInjector implements jc.a_2<NotificationActivity> {
+public final class NotificationActivityMembersInjector implements dagger.MembersInjector<NotificationActivity> {
+    private final javax.inject.Provider<EventBus> eventBusProvider;
+
+    private final javax.inject.Provider<IntentRouter> notificationHandlerProvider;
+
+    private final javax.inject.Provider<NotificationPresenter> presenterProvider;
+
+    public NotificationActivityMembersInjector(javax.inject.Provider<EventBus> eventBusProvider, javax.inject.Provider<IntentRouter> notificationHandlerProvider, javax.inject.Provider<NotificationPresenter> presenterProvider) {
+        this.eventBusProvider = eventBusProvider;
+        this.notificationHandlerProvider = notificationHandlerProvider;
+        this.presenterProvider = presenterProvider;
+    }
+
+    @Override
+    public void injectMembers(NotificationActivity instance) {
+        injectEventBus(instance, eventBusProvider.get());
+        injectNotificationHandler(instance, notificationHandlerProvider.get());
+        injectPresenter(instance, presenterProvider.get());
+    }
+
   public static void injectEventBus(NotificationActivity instance, EventBus eventBus) {
     instance.eventBus = eventBus;
   }

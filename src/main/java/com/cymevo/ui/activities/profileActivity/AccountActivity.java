@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import app.base.BaseActivity;
 
-import chat.ChatState;
+import app.data.ChatState;
 
 import com.cymevo.models.apiPostModels.UserPost;
 import com.cymevo.roomDatabase.models.Country;
@@ -35,7 +35,7 @@ import javax.inject.Inject;
 
 import profile.ProfileDialog;
 
-import room.RoomIdResolver;
+import rooms.RoomIdResolver;
 
 import app.banner.MaterialFileManager;
 import app.banner.PermissionDialogs;
@@ -123,19 +123,19 @@ public class AccountActivity extends BaseActivity<ActivityProfileBinding> implem
         AccountsDialog accountsDialog = (AccountsDialog) getSupportFragmentManager().findFragmentByTag("accounts_dialog");
         LinkedAccountDialog linkedAccountDialog = (LinkedAccountDialog) getSupportFragmentManager().findFragmentByTag("linked_account_dialog");
         if (profileDialog != null)
-            profileDialog.O6();
+            profileDialog.dismiss();
         if (passwordDialog != null)
-            passwordDialog.O6();
+            passwordDialog.dismiss();
         if (linkedAccountDialog != null)
-            linkedAccountDialog.O6();
+            linkedAccountDialog.dismiss();
         if (linkedAccountDialog != null)
-            linkedAccountDialog.O6();
+            linkedAccountDialog.dismiss();
         if (accountsDialog != null)
         accountsDialog.refreshAccounts();
     }
 
     public void showSignOutDialog() {
-        uiHelper.showConfirmDialog(this, R.string.sign_out_info, R.string.sign_out, R.string.yes, R.string.cancel
+        dialogUtil.showConfirmDialog(this, R.string.sign_out_info, R.string.sign_out, R.string.yes, R.string.cancel
             , (dialog, which) ->  {
                 signOut(dialog, which);
             }, null, true);
@@ -166,7 +166,7 @@ public class AccountActivity extends BaseActivity<ActivityProfileBinding> implem
     @Override
     public void setLoading(boolean loading) {
         if (loading) {
-            progressDialog = uiHelper.showProgressDialog(getContext(), getString(R.string.updating_user));
+            progressDialog = dialogUtil.showProgressDialog(getContext(), getString(R.string.updating_user));
             setDialogsEnabled(false);
         } else {
             if (progressDialog != null && progressDialog.isShowing())
@@ -215,7 +215,7 @@ public class AccountActivity extends BaseActivity<ActivityProfileBinding> implem
         int id = view.getId();
         switch (id) {
             case R.id.profile:
-                new ProfileDialog().a7(getSupportFragmentManager(), "profile_dialog");
+                new ProfileDialog().show(getSupportFragmentManager(), "profile_dialog");
                 break;
             case R.id.my_events:
                 startActivity(new Intent(this, MyEventsActivity.class).putExtra("type", "user"));
@@ -224,7 +224,7 @@ public class AccountActivity extends BaseActivity<ActivityProfileBinding> implem
                 startActivity(new Intent(this, MyEventsActivity.class).putExtra("type", "organization"));
                 break;
             case R.id.create_event:
-                uiHelper.openUrl(this, "https://config.eventapp.example");
+                dialogUtil.openUrl(this, "https://config.eventapp.example");
                 break;
             case R.id.favorites:
                 startActivity(new Intent(this, MyTimelineActivity.class));
@@ -233,19 +233,19 @@ public class AccountActivity extends BaseActivity<ActivityProfileBinding> implem
                 startActivity(new Intent(this, MyNotesActivity.class));
                 break;
             case R.id.notifications:
-                new NotificationSettingsDialog().a7(getSupportFragmentManager(), "settings_dialog");
+                new NotificationSettingsDialog().show(getSupportFragmentManager(), "settings_dialog");
                 break;
             case R.id.recommendations:
                 showPreviewDialog(getString(R.string.ai_recommendations), getString(R.string.recommnedations_info));
                 break;
             case R.id.chat:
-                uiHelper.showInfoDialog(AccountActivity.this, getString(R.string.info), getString(R.string.coming_soon), null);
+                dialogUtil.showMessage(AccountActivity.this, getString(R.string.info), getString(R.string.coming_soon), null);
                 break;
             case R.id.accounts:
-                new AccountsDialog().a7(getSupportFragmentManager(), "accounts_dialog");
+                new AccountsDialog().show(getSupportFragmentManager(), "accounts_dialog");
                 break;
             case R.id.password:
-                new PasswordDialog().a7(getSupportFragmentManager(), "password_dialog");
+                new PasswordDialog().show(getSupportFragmentManager(), "password_dialog");
                 break;
         }
     }
@@ -285,7 +285,7 @@ public class AccountActivity extends BaseActivity<ActivityProfileBinding> implem
     @Override
     public void showLinkedAccountDialog(String method) {
         LinkedAccountDialog.newInstance(method)
-                .a7(getSupportFragmentManager(), "linked_account_dialog");
+                .show(getSupportFragmentManager(), "linked_account_dialog");
     }
 
     /**

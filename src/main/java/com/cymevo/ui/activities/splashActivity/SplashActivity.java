@@ -1,7 +1,5 @@
 package com.cymevo.ui.activities.splashActivity;
 
-import listeners.ViewClickHandler;
-
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -49,7 +47,7 @@ public class SplashActivity extends BaseActivity<ActivitySplashBinding> implemen
     PermissionDialogs permissionDialogFactory;
     DownloadProgressNotifier downloadProgressNotifier;
 
-    private androidx.appcompat.app.a_2 permissionDialog;
+    private androidx.appcompat.app.AlertDialog permissionDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,7 +111,7 @@ public class SplashActivity extends BaseActivity<ActivitySplashBinding> implemen
     protected void initViews() {
         // onCreate reads progressBar and presenter right after super.onCreate, so both this
         // injection and onAfterBindings must have run by then.
-        getAppComponent().splashComponentFactory()
+        getAppComponent2().splashComponentFactory()
                 .create(new SplashActivityModule(this))
                 .inject(this);
     }
@@ -166,13 +164,13 @@ public class SplashActivity extends BaseActivity<ActivitySplashBinding> implemen
     @Override
     public void showNoInternetFirstDialog() {
         // Either error dialog closes the splash whichever button is pressed.
-        dialogs.showMessageDialog(this, getString(R.string.error), getString(R.string.internet_error_first),
+        dialogUtil.showMessage(this, getString(R.string.error), getString(R.string.internet_error_first),
                 (dialog, which) -> onNoInternetDialogDismissed(dialog, which));
     }
 
     @Override
     public void showError(String message) {
-        dialogs.showMessageDialog(this, getString(R.string.error), message, (dialog, which) -> onErrorDialogDismissed(dialog, which));
+        dialogUtil.showMessage(this, getString(R.string.error), message, (dialog, which) -> onErrorDialogDismissed(dialog, which));
     }
 
     @Override
@@ -258,7 +256,7 @@ public class SplashActivity extends BaseActivity<ActivitySplashBinding> implemen
 
     @Override
     public void onClick(View v) {
-        ViewClickHandler.onClick(this, v);
+        super.onClick(v);
     }
 
     private void launchHomeScreen() {

@@ -1,7 +1,5 @@
 package com.cymevo.ui.activities.sponsorInformationActivity;
 
-import listeners.ViewClickHandler;
-
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -19,9 +17,9 @@ import androidx.core.content.ContextCompat;
 
 import app.banner.GlideAccessor;
 import app.banner.HtmlFormatter;
-import utils.HtmlImageGetter;
+import app.banner.HtmlImageGetter;
 import app.banner.IntentRouter;
-import utils.LinkMovementHelper;
+import app.banner.LinkMovementHelper;
 import app.banner.PermissionDialogs;
 import app.base.BaseActivity;
 
@@ -69,7 +67,7 @@ public class SponsorInformationActivity extends BaseActivity<ActivityExhibitorIn
     private MChip checkInChip;
 
     private Sponsor sponsor;
-    private androidx.appcompat.app.a_2 permissionDialog;
+    private androidx.appcompat.app.AlertDialog permissionDialog;
     private ProgressDialog progressDialog;
 
     SponsorInformationPresenter presenter;
@@ -157,7 +155,7 @@ public class SponsorInformationActivity extends BaseActivity<ActivityExhibitorIn
 
     @Override
     protected void initViews() {
-        getAppComponent().sponsorInformationComponentFactory()
+        getAppComponent2().sponsorInformationComponentFactory()
                 .create(new SponsorInformationModule(this))
                 .inject(this);
     }
@@ -170,7 +168,7 @@ public class SponsorInformationActivity extends BaseActivity<ActivityExhibitorIn
             return;
         }
         if (!userRepository.isLoggedIn()) {
-            dialogs.showLoginRequiredDialog(this, locationNavigator,
+            dialogUtil.showLoginRequiredDialog(this, locationNavigator,
                     (dialog, which) -> onCheckInDialogDismissed(dialog, which));
             return;
         }
@@ -179,8 +177,8 @@ public class SponsorInformationActivity extends BaseActivity<ActivityExhibitorIn
             return;
         }
 
-        dialogs.createConfirmDialog(this, R.string.hcp_title,
-                HtmlFormatter.format(getString(R.string.hcp_text)),
+        dialogUtil.createConfirmDialog(this, R.string.hcp_title,
+                HtmlFormatter.fromHtml(getString(R.string.hcp_text)),
                 (dialog, which) -> onHcpAccepted(dialog, which),
                 (dialog, which) -> onHcpDeclined(dialog, which)).show();
     }
@@ -194,7 +192,7 @@ public class SponsorInformationActivity extends BaseActivity<ActivityExhibitorIn
 
     @Override
     public void loadLogo(String logo) {
-        GlideAccessor.with(this).load(logo).e0(ContextCompat.getDrawable(this, R.drawable.ic_exhibitors)).c1().into(logoImage);
+        GlideAccessor.glideForFragment(this).load(logo).placeholder(ContextCompat.getDrawable(this, R.drawable.ic_exhibitors)).dontAnimate().into(logoImage);
     }
 
     @Override
@@ -259,7 +257,7 @@ public class SponsorInformationActivity extends BaseActivity<ActivityExhibitorIn
 
     @Override
     public void onLocationSelected(Location location) {
-        locationNavigator.openLocation(location, this);
+        locationNavigator.openMap(location, this);
     }
 
     @Override
@@ -287,7 +285,7 @@ public class SponsorInformationActivity extends BaseActivity<ActivityExhibitorIn
         if (visible) {
             // Each true call replaces the stored dialog; a false call can dismiss only the latest
             // one.
-            progressDialog = dialogs.showProgressDialog(this, getString(R.string.checking_in));
+            progressDialog = dialogUtil.showProgressDialog(this, getString(R.string.checking_in));
         } else {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -344,7 +342,7 @@ public class SponsorInformationActivity extends BaseActivity<ActivityExhibitorIn
 
     @Override
     public void onClick(View v) {
-        ViewClickHandler.onClick(this, v);
+        super.onClick(v);
     }
 
     private void onHcpAccepted(DialogInterface dialog, int which) {
@@ -372,7 +370,7 @@ public class SponsorInformationActivity extends BaseActivity<ActivityExhibitorIn
     }
 
     void showCallConfirmation() {
-        dialogs.showCallDialog(this, (dialog, which) -> onCallConfirmed(dialog, which));
+        dialogUtil.showCallDialog(this, (dialog, which) -> onCallConfirmed(dialog, which));
     }
 
     private void onCallConfirmed(DialogInterface dialog, int which) {

@@ -1,0 +1,8 @@
+package app.contract;
+
+import android.content.Context;
+
+public interface ContextProvider {
+
+    Context getContext();
+}

@@ -1,0 +1,81 @@
+package com.cymevo.ui.activities.chatActivity;
+
+import android.os.Bundle;
+
+import com.cymevo.models.ChatMessage;
+import com.cymevo.retrofit.apiServices.ChatService;
+
+import java.util.Collections;
+import java.util.List;
+
+import adapters.RowAdapter;
+import app.base.BaseActivity;
+import databinding.ActivityChatBinding;
+import io.navus.timm2021.R;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
+/**
+ * One chat room ("room_id", named "room_name"): its messages and a field to write in.
+ */
+public class ChatActivity extends BaseActivity<ActivityChatBinding> {
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private RowAdapter<ChatMessage> adapter;
+    private String roomId;
+
+    public ChatService chatService;
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_chat;
+    }
+
+    @Override
+    protected boolean shouldHideNavigation() {
+        return true;
+    }
+
+    @Override
+    protected void initViews() {
+        getAppComponent2().inject(this);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        roomId = getIntent().getStringExtra("room_id");
+        setTitleAsync(getIntent().getStringExtra("room_name"));
+        adapter = new RowAdapter<ChatMessage>(Collections.emptyList()) {
+            @Override
+            protected void bind(Row row, ChatMessage message, int position) {
+                row.setTexts(message.getText(), message.getUserName());
+            }
+        };
+        binding.recyclerView.setAdapter(adapter);
+        binding.sendButton.setOnClickListener(v -> send());
+        disposables.add(chatService.getMessages(roomId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(messages -> adapter.setItems(messages.getData()), this::onError));
+    }
+
+    private void send() {
+        String text = binding.messageInput.getText() == null ? "" : binding.messageInput.getText().toString().trim();
+        if (text.isEmpty()) return;
+        disposables.add(chatService.sendMessage(roomId, new ChatMessage(text))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(sent -> {
+                    binding.messageInput.setText(null);
+                    List<ChatMessage> added = Collections.singletonList(sent.getData());
+                    adapter.addItems(added);
+                }, this::onError));
+    }
+
+    @Override
+    protected void onDestroy() {
+        disposables.dispose();
+        super.onDestroy();
+    }
+}

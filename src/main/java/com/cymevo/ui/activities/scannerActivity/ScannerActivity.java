@@ -1,0 +1,43 @@
+package com.cymevo.ui.activities.scannerActivity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import app.base.BaseActivity;
+import databinding.ActivityScannerBinding;
+import io.navus.timm2021.R;
+
+/**
+ * Reads a badge code and hands it back under "badge". The code is typed in; there is no camera
+ * decoder in the app.
+ */
+public class ScannerActivity extends BaseActivity<ActivityScannerBinding> {
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_scanner;
+    }
+
+    @Override
+    protected boolean shouldHideNavigation() {
+        return true;
+    }
+
+    @Override
+    protected void initViews() {
+        getAppComponent2().inject(this);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitleAsync(getIntent().hasExtra("title") ? getIntent().getStringExtra("title") : getString(R.string.scan));
+        binding.submitButton.setOnClickListener(v -> {
+            String code = binding.codeInput.getText() == null ? "" : binding.codeInput.getText().toString().trim();
+            if (TextUtils.isEmpty(code)) return;
+            setResult(RESULT_OK, new Intent().putExtra("badge", code));
+            finish();
+        });
+    }
+}

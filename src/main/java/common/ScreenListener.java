@@ -1,0 +1,10 @@
+package common;
+
+public interface ScreenListener {
+
+    default void onStartScreen() {
+    }
+
+    default void onStopScreen() {
+    }
+}

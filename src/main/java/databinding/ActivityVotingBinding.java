@@ -1,0 +1,23 @@
+package databinding;
+
+import android.view.View;
+import android.widget.TextView;
+import androidx.databinding.ViewDataBinding;
+import androidx.viewpager2.widget.ViewPager2;
+import io.navus.timm2021.R;
+
+/** Binding of layout/activity_voting.xml, as the data-binding compiler generates it. */
+public class ActivityVotingBinding extends ViewDataBinding {
+    public final TextView titleText;
+    public final ViewPager2 pager;
+
+    private ActivityVotingBinding(View root) {
+        super(root);
+        titleText = root.findViewById(R.id.title_text);
+        pager = root.findViewById(R.id.pager);
+    }
+
+    public static ActivityVotingBinding bind(View root) {
+        return new ActivityVotingBinding(root);
+    }
+}

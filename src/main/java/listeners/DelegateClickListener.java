@@ -1,0 +1,8 @@
+package listeners;
+
+import com.cymevo.roomDatabase.models.Delegate;
+
+public interface DelegateClickListener extends ViewClickListener {
+
+    void onDelegateClick(Delegate delegate);
+}

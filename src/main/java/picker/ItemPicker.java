@@ -1,0 +1,10 @@
+package picker;
+
+public interface ItemPicker {
+
+    interface Listener {
+
+        default void onItemSelected(Integer item) {
+        }
+    }
+}
