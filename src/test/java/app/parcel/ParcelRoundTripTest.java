@@ -14,10 +14,8 @@ import com.google.android.gms.common.api.Status;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ParcelRoundTripTest {
 
     private static Parcel written(android.os.Parcelable p) {

@@ -1,0 +1,198 @@
+package app.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+
+import com.cymevo.MyApplication;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.ConferenceBackend;
+import io.navus.timm2021.R;
+import okhttp3.HttpUrl;
+
+/**
+ * Runs the app in Robolectric as a user would meet it: screens are started from the intents the
+ * app sends, the services it starts run, and a permission it asks for is granted. The backend
+ * stand-in answers at the app's base URL.
+ */
+public class AppDriver {
+    private static final long TIMEOUT = 20000;
+
+    public final MyApplication application;
+    private final ConferenceBackend backend;
+    private final PrintStream out;
+    private ActivityController<? extends Activity> controller;
+    private ShadowActivity.PermissionsRequest grantedRequest;
+
+    /**
+     * out receives what each screen shows; null prints nothing.
+     */
+    public AppDriver(PrintStream out) throws Exception {
+        this.out = out;
+        application = (MyApplication) RuntimeEnvironment.getApplication();
+        backend = new ConferenceBackend(HttpUrl.get(application.getString(R.string.base_url)).port(),
+                ConferenceBackend.DATA_FILE);
+        backend.start();
+    }
+
+    public void stop() {
+        backend.stop();
+        application.getDatabase().close();
+    }
+
+    public Activity current() {
+        return controller.get();
+    }
+
+    /**
+     * Starts the launcher activity of the manifest.
+     */
+    public Activity launch() throws Exception {
+        PackageManager packageManager = application.getPackageManager();
+        return start(packageManager.getLaunchIntentForPackage(application.getPackageName()));
+    }
+
+    public Activity start(Intent intent) throws Exception {
+        ActivityController<? extends Activity> previous = controller;
+        if (previous != null) previous.pause();
+        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        controller = Robolectric.buildActivity(screen, intent).setup();
+        if (previous != null) {
+            previous.stop();
+            if (previous.get().isFinishing()) previous.destroy();
+        }
+        settle();
+        return controller.get();
+    }
+
+    /**
+     * Lets the app work until the current screen opens another, and opens that one.
+     */
+    public Activity next() throws Exception {
+        ShadowActivity screen = shadowOf(current());
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            grantRequestedPermission(screen);
+            Intent started = screen.getNextStartedActivity();
+            // asking for a permission opens the system's dialog, which the grant above answered
+            if (started != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+                show(current());
+                return start(started);
+            }
+            runStartedServices();
+            Thread.sleep(20);
+        }
+        throw new AssertionError(current().getClass().getSimpleName() + " opened no other screen");
+    }
+
+    /**
+     * Follows the screens the app opens until one of the given class.
+     */
+    public Activity nextUntil(Class<? extends Activity> screen) throws Exception {
+        while (!screen.isInstance(next())) {
+            // the screens in between have shown what they show
+        }
+        return current();
+    }
+
+    /**
+     * Lets the app work until the condition holds.
+     */
+    public void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the screen did not get there");
+            idle();
+            runStartedServices();
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Shows what the current screen shows once its work is done.
+     */
+    public List<String> settle() throws InterruptedException {
+        List<String> before;
+        List<String> after = texts(current());
+        do {
+            before = after;
+            for (int i = 0; i < 10; i++) {
+                idle();
+                Thread.sleep(20);
+            }
+            after = texts(current());
+        } while (!after.equals(before));
+        return after;
+    }
+
+    public void show(Activity activity) {
+        if (out == null) return;
+        out.println("== " + activity.getClass().getSimpleName());
+        for (String text : texts(activity)) out.println("   " + text);
+    }
+
+    /**
+     * The texts of the visible views (the title first), in layout order.
+     */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString().replace('\n', ' '));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void grantRequestedPermission(ShadowActivity screen) {
+        ShadowActivity.PermissionsRequest request = screen.getLastRequestedPermission();
+        if (request == null || request == grantedRequest) return;
+        grantedRequest = request;
+        screen.grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    private void runStartedServices() {
+        for (Intent intent = shadowOf(application).getNextStartedService(); intent != null;
+             intent = shadowOf(application).getNextStartedService()) {
+            try {
+                ComponentName component = intent.getComponent();
+                Class<? extends Service> service = Class.forName(component.getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(service, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
