@@ -313,7 +313,7 @@ class BCBeaconUpdates extends BCBeaconApi {
     private BCAvailabilityStatus mFirmwareUpgradeAvailabilityStatus;
     private BCAvailabilityStatus mOpcodeControlAvailabilityStatus;
     private BCAvailabilityStatus mSphynxModeAvailabilityStatus;
-    protected volatile Map<String, Map<String, String>> mAdData;
+    protected volatile Map<String, Map<String, String>> mAdData = new HashMap<>();
 
     /**
      * List order is the tie-break priority used by getStringFromLatestAdDataForKey when timestamps

@@ -14,7 +14,7 @@ public class BCCategory implements Parcelable {
     private String name;
     private String teamID;
     private int categoryTypeID;
-    private BCCustomValue[] customValues;
+    private BCCustomValue[] customValues = new BCCustomValue[0];
 
     public String getCategoryID() { return categoryID; }
 

@@ -2,6 +2,7 @@ package com.valtenor.sdk;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -37,7 +38,7 @@ class BeaconScanner {
         @Override
         public void run() {
             if (running) {
-                listener.onDidRangeBeacons(rangeBeacons(System.currentTimeMillis()));
+                listener.onDidRangeBeacons(rangeBeacons(SystemClock.elapsedRealtime()));
                 handler.postDelayed(this, RANGING_INTERVAL_MILLIS);
             }
         }
@@ -87,7 +88,7 @@ class BeaconScanner {
             if (sighting.samples.size() > SAMPLE_COUNT) {
                 sighting.samples.removeFirst();
             }
-            sighting.heardAt = System.currentTimeMillis();
+            sighting.heardAt = SystemClock.elapsedRealtime();
         }
     }
 

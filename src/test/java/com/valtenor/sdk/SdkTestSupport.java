@@ -71,6 +71,11 @@ abstract class SdkTestSupport {
         throw new AssertionError("condition not met in time");
     }
 
+    /** An Eddystone UID advertisement (namespace and instance in the 32 hex digits) as the radio hands it over. */
+    static void advertiseEddystoneUid(String peripheral, String uid, int rssi) {
+        ValteNorSDK.onBLEScanResult(peripheral, "BC beacon", rssi, "020106" + "0303AAFE" + "1716AAFE" + "00EB" + uid + "0000");
+    }
+
     /** Requests the backend has seen whose path starts with the prefix. */
     int requests(String method, String pathPrefix) {
         int count = 0;
