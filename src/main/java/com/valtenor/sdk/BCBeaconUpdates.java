@@ -34,7 +34,7 @@ class BCBeaconUpdates extends BCBeaconApi {
     protected volatile Date lastDiscoveredAt;
     protected volatile Date verifiedAt;
     protected volatile Date needsToRediscoverAt;
-    protected volatile BCBeacon.BCVerificationStatus verificationStatus;
+    protected volatile BCBeacon.BCVerificationStatus verificationStatus = BCVerificationStatus.BC_VERIFICATION_STATUS_NOT_VERIFIED;
     protected volatile String pendingVersion;
     protected volatile List<Map<String, String>> reassembledBlockData;
     protected volatile Map<String, Object> partialBlockData;
