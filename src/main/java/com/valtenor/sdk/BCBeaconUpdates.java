@@ -34,7 +34,7 @@ class BCBeaconUpdates extends BCBeaconApi {
     protected volatile Date lastDiscoveredAt;
     protected volatile Date verifiedAt;
     protected volatile Date needsToRediscoverAt;
-    protected volatile BCBeacon.BCVerificationStatus verificationStatus;
+    protected volatile BCBeacon.BCVerificationStatus verificationStatus = BCVerificationStatus.BC_VERIFICATION_STATUS_NOT_VERIFIED;
     protected volatile String pendingVersion;
     protected volatile List<Map<String, String>> reassembledBlockData;
     protected volatile Map<String, Object> partialBlockData;
@@ -313,7 +313,7 @@ class BCBeaconUpdates extends BCBeaconApi {
     private BCAvailabilityStatus mFirmwareUpgradeAvailabilityStatus;
     private BCAvailabilityStatus mOpcodeControlAvailabilityStatus;
     private BCAvailabilityStatus mSphynxModeAvailabilityStatus;
-    protected volatile Map<String, Map<String, String>> mAdData;
+    protected volatile Map<String, Map<String, String>> mAdData = new HashMap<>();
 
     /**
      * List order is the tie-break priority used by getStringFromLatestAdDataForKey when timestamps
