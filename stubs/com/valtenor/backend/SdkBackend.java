@@ -133,6 +133,16 @@ public class SdkBackend {
         return milk;
     }
 
+    /** The MAC over a settings payload, which the beacon checks with its secret before applying the settings. */
+    public static byte[] settingsMac(byte[] iv, String settings, String beaconSecret) throws Exception {
+        return java.util.Arrays.copyOf(sha256(Base64.getEncoder().encodeToString(iv) + settings + beaconSecret), 16);
+    }
+
+    /** The 16-byte status a beacon reports after applying settings, which the backend checks on confirmation. */
+    public static byte[] appliedStatus(String settings, String beaconSecret) throws Exception {
+        return java.util.Arrays.copyOf(sha256("applied" + settings + beaconSecret), 16);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String method = exchange.getRequestMethod();
@@ -178,6 +188,8 @@ public class SdkBackend {
             } else {
                 send(exchange, 200, (JsonObject) answer);
             }
+        } catch (IllegalArgumentException e) {
+            send(exchange, 400, error(e.getMessage()));
         } catch (Exception e) {
             send(exchange, 500, error(e.toString()));
         }
@@ -351,6 +363,10 @@ public class SdkBackend {
                     return null;
                 }
                 if (p.length == 2) {
+                    if (query.containsKey("beacon")) {
+                        // the legacy firmware confirmation: {"firmwareVersion": ..., ...} as parameter "beacon"
+                        beacon.add("firmwareVersion", JsonParser.parseString(query.get("beacon")).getAsJsonObject().get("firmwareVersion"));
+                    }
                     return one("beacon", beacon);
                 }
                 switch (p[2]) {
@@ -377,8 +393,10 @@ public class SdkBackend {
                         return null;
                 }
             }
-            case "GET beaconModels":
-                return one("firmware", find("firmware", "version", p[3]));
+            case "GET beaconModels": {
+                JsonArray firmware = filter("firmware", f -> p[1].equals(str(f, "model")) && (p[3].equals("latest") || p[3].equals(str(f, "version"))));
+                return firmware.size() == 0 ? null : one("firmware", firmware.get(firmware.size() - 1));
+            }
             case "GET teams": case "GET categories": case "GET teaminvites": {
                 String team = p.length > 1 ? p[1] : query.get("teamID");
                 if (!teamID.equals(team)) {
@@ -491,8 +509,7 @@ public class SdkBackend {
         byte[] payload = new byte[32 + settings.length];
         System.arraycopy(iv, 0, payload, 0, 16);
         System.arraycopy(settings, 0, payload, 16, settings.length);
-        byte[] mac = sha256(Base64.getEncoder().encodeToString(iv) + new String(settings, StandardCharsets.UTF_8) + str(beacon, "secret"));
-        System.arraycopy(mac, 0, payload, 16 + settings.length, 16);
+        System.arraycopy(settingsMac(iv, new String(settings, StandardCharsets.UTF_8), str(beacon, "secret")), 0, payload, 16 + settings.length, 16);
         return one("settings", gson.toJsonTree(Base64.getEncoder().encodeToString(payload)));
     }
 
@@ -503,8 +520,12 @@ public class SdkBackend {
         return version;
     }
 
-    /** The beacon reports the version it now has; its pending settings become its settings. */
-    private void confirm(JsonObject beacon, String status) {
+    /** The beacon reports the version it now has (its status proves the settings it applied); its pending settings become its settings. */
+    private void confirm(JsonObject beacon, String status) throws Exception {
+        if (status != null && beacon.has("pendingSettings") && !status.equals(Base64.getEncoder().encodeToString(
+                appliedStatus(gson.toJson(beacon.get("pendingSettings")), str(beacon, "secret"))))) {
+            throw new IllegalArgumentException("status does not match the pending settings");
+        }
         if (beacon.has("pendingSettings")) {
             for (Map.Entry<String, JsonElement> field : beacon.getAsJsonObject("pendingSettings").entrySet()) {
                 beacon.add(field.getKey(), field.getValue());

@@ -2,7 +2,7 @@ package com.valtenor.sdk;
 
 public interface BCBeaconCommandCallback {
     /**
-     * @param error null when the command succeeded
+     * @param error status code 0 when the command succeeded
      */
     void onDidComplete(BCError error);
 

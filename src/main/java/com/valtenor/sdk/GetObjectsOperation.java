@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Base64;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -250,8 +251,8 @@ class GetObjectsOperation extends BCOperation {
                 try {
                     // The first pair gets "?" and every later pair gets "&".
                     query += StringUtils.isBlank(query) ? "?" : "&";
-                    query += (new String(key.getBytes(), "UTF-8") +
-                            "=" + new String(this.params.get(key).getBytes(), "UTF-8"));
+                    query += (URLEncoder.encode(key, "UTF-8") +
+                            "=" + URLEncoder.encode(this.params.get(key), "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     // Every Java platform must support UTF-8, so this branch is not expected to
                     // run.

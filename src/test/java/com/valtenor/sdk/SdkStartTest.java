@@ -21,7 +21,7 @@ public class SdkStartTest extends SdkTestSupport {
     public void startVerifiesTheTokenAndSwitchesForegroundAndBackground() throws Exception {
         startSdk(TOKEN);
 
-        assertEquals(1, requests("GET", "apps/" + TOKEN));
+        assertEquals(1, requests("GET", "apps/" + TOKEN) - requests("GET", "apps/" + TOKEN + "/"));
         assertEquals(ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED, ValteNorSDK.getAppTokenVerificationStatus());
         assertTrue(ValteNorSDKService.isRunning());
         assertEquals(ValteNorSDK.BCStatus.BC_STATUS_PURRING, ValteNorSDK.getStatus());

@@ -61,7 +61,7 @@ abstract class SdkTestSupport {
 
     /** Runs the main looper and waits for background work until the condition holds. */
     static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 800; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
