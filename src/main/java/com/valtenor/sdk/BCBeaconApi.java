@@ -46,7 +46,7 @@ class BCBeaconApi {
     protected volatile BCSite site;
     protected volatile BCCategory[] categories;
     protected volatile BCCustomValue[] customValues;
-    protected BCBeaconCallback mBeaconCallback;
+    protected transient BCBeaconCallback mBeaconCallback; // not part of the beacon JSON that updateBeacon sends
     protected OperationCallback mOperationCallback = new OperationCallback() {
         @Override
         public void onFailure(BCOperation operation, BCError error) {

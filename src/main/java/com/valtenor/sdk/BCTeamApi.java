@@ -53,7 +53,7 @@ public class BCTeamApi {
     private Long mDuration;
 
     protected Integer mNumberOfBeaconsCached;
-    private BCTeamCallback mTeamCallback;
+    private transient BCTeamCallback mTeamCallback; // not part of the team JSON that updateTeam sends
     private List<BCCategory> mCreatedCategories;
 
     /**

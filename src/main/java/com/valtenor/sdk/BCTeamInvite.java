@@ -101,6 +101,10 @@ public class BCTeamInvite implements Parcelable {
         dest.writeString(mTeamName);
     }
 
+    /** A new invite; sendTeamInvite sets its team. */
+    public BCTeamInvite() {
+    }
+
     private BCTeamInvite(Parcel source) {
         mTeamID = source.readString();
         mTeamName = source.readString();

@@ -17,7 +17,10 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.lang.reflect.Proxy;
 import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -69,6 +72,33 @@ abstract class SdkTestSupport {
             Thread.sleep(25);
         }
         throw new AssertionError("condition not met in time");
+    }
+
+    /** A callback of the interface that queues each call as its method name followed by its arguments. */
+    static <T> T calls(Class<T> type, BlockingQueue<Object[]> queue) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            Object[] call = new Object[1 + (args == null ? 0 : args.length)];
+            call[0] = method.getName();
+            if (args != null) {
+                System.arraycopy(args, 0, call, 1, args.length);
+            }
+            queue.add(call);
+            return null;
+        }));
+    }
+
+    /** The arguments of the next call, which must be the named one. */
+    static Object[] expect(BlockingQueue<Object[]> queue, String name) throws Exception {
+        Object[] call = null;
+        for (int i = 0; i < 400 && call == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            call = queue.poll(25, TimeUnit.MILLISECONDS);
+        }
+        if (call == null || !call[0].equals(name)) {
+            throw new AssertionError("expected " + name + " but got " + (call == null ? "nothing"
+                    : call[0] + (call.length > 1 && call[1] instanceof BCError ? " " + ((BCError) call[1]).getMessage() : "")));
+        }
+        return call;
     }
 
     /** An Eddystone UID advertisement (namespace and instance in the 32 hex digits) as the radio hands it over. */
