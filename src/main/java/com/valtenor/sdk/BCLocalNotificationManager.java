@@ -232,7 +232,20 @@ public class BCLocalNotificationManager {
     }
 
     public static BCLocalNotificationManager getInstance() {
+        InstanceHolder.instance.listenToSiteCache();
         return InstanceHolder.instance;
+    }
+
+    /**
+     * The registry, and with it the site cache, is renewed each time the service starts again; the
+     * range listener follows the current site cache.
+     */
+    private void listenToSiteCache() {
+        SiteCacheManager siteCache = ServiceRegistry.getInstance().getBeaconCache();
+        if (siteCache != mSiteManagerInternal) {
+            mSiteManagerInternal = siteCache;
+            mSiteManagerInternal.setRangeListener(mLocalNotificationManagerCallback);
+        }
     }
 
     /**
