@@ -8,6 +8,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
@@ -96,11 +97,12 @@ class BCLocationManager {
         LogHelper.Logger.trace("BCLocationManager", "registerLocationChanged");
         try {
             // Minimum 600000 ms between updates and 2000 m of movement. A missing provider or any
-            // other exception is only logged.
+            // other exception is only logged. Fixes arrive on the main looper: the SDK starts
+            // running on a worker thread, which has none.
             locationManager.requestLocationUpdates(getProvider(),
                     600000L, // perform location poll every 10 minutes
                     2000.0F, // must travel 2000 meters between updates
-                    locationListener);
+                    locationListener, Looper.getMainLooper());
         } catch (Exception e) {
             LogHelper.Logger.trace("BCLocationManager", "%s does not exist.", getProvider());
         }

@@ -18,7 +18,8 @@ import org.robolectric.android.controller.ServiceController;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.lang.reflect.Proxy;
-import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Callable;
@@ -53,9 +54,14 @@ abstract class SdkTestSupport {
         backend.stop();
     }
 
-    /** Starts the SDK with the token and waits until it has settled. */
-    void startSdk(String token) throws Exception {
-        ValteNorSDK.setOptions(Collections.singletonMap(ValteNorSDK.BC_OPTION_API_BASE_URL, backend.baseUrl()));
+    /** Starts the SDK with the token (and options, as key and value pairs) and waits until it has settled. */
+    void startSdk(String token, String... options) throws Exception {
+        Map<String, String> settings = new HashMap<>();
+        settings.put(ValteNorSDK.BC_OPTION_API_BASE_URL, backend.baseUrl());
+        for (int i = 0; i < options.length; i += 2) {
+            settings.put(options[i], options[i + 1]);
+        }
+        ValteNorSDK.setOptions(settings);
         ValteNorSDK.startPurringWithAppToken(app, token);
         Intent started = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(ValteNorSDKService.class, started).create().startCommand(0, 1);
