@@ -36,7 +36,7 @@ public class LocationAndLogTest extends SdkTestSupport {
         here.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(here);
         SiteCacheManager sites = ServiceRegistry.getInstance().getBeaconCache();
-        await(() -> sites.getSiteById("site-hall") != null);
+        await(() -> sites.getSiteById("site-hall") != null && sites.getSiteById("site-foyer") != null);
 
         assertEquals(46.0571, client.getLastLocation().getLatitude(), 1e-9);
         assertEquals(1, requests("GET", "sites/nearby"));
