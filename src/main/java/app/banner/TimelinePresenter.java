@@ -375,7 +375,11 @@ public class TimelinePresenter {
 
     private void onTimelineFound(int presentationId, View v, CompositeDisposable compositeDisposable,
                                  Timeline timeline) {
-
+        // A row whose removal is still pending is off the timeline already, so it is added again.
+        if (timeline.getRemoved() == 1) {
+            addToTimelineTracked(presentationId, v, compositeDisposable);
+            return;
+        }
         removeFromTimelineTracked(presentationId, timeline.getSynced(), v, compositeDisposable);
     }
 }

@@ -456,6 +456,8 @@ public class AppComponent {
 
     public void inject(SpeakerInformationActivity instance) {
         injectBaseActivity(instance);
+        instance.database = databaseProvider.get();
+        instance.timelinePresenter = timelinePresenterProvider.get();
     }
 
     public void inject(ChatActivity instance) {
@@ -477,11 +479,13 @@ public class AppComponent {
     public void inject(PresentationDetailsActivity instance) {
         injectBaseActivity(instance);
         instance.database = databaseProvider.get();
+        instance.timelinePresenter = timelinePresenterProvider.get();
     }
 
     public void inject(RecommendedActivity instance) {
         injectBaseActivity(instance);
         instance.database = databaseProvider.get();
+        instance.timelinePresenter = timelinePresenterProvider.get();
     }
 
     public void inject(SpeakerActivity instance) {
@@ -492,6 +496,7 @@ public class AppComponent {
     public void inject(ProgramActivity instance) {
         injectBaseActivity(instance);
         instance.database = databaseProvider.get();
+        instance.timelinePresenter = timelinePresenterProvider.get();
     }
 
     public void inject(MaterialsActivity instance) {

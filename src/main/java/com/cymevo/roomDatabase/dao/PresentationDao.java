@@ -31,6 +31,16 @@ public interface PresentationDao extends BaseDao<Presentation> {
     @Query(SLOT + " WHERE favorite = 1 ORDER BY p.startsAt")
     Single<List<SlotPresentation>> getFavorites();
 
+    @Query(SLOT + " WHERE b.type IN (:types) ORDER BY p.startsAt")
+    Single<List<SlotPresentation>> getByTypes(List<String> types);
+
+    /**
+     * speakerIds is stored as a JSON list such as [101,103].
+     */
+    @Query(SLOT + " WHERE ',' || replace(replace(p.speakerIds, '[', ''), ']', '') || ',' LIKE '%,' || :speakerId || ',%' "
+            + "ORDER BY p.startsAt")
+    Single<List<SlotPresentation>> getBySpeaker(int speakerId);
+
     @Query(SLOT + " WHERE p.id IN (SELECT presentationId FROM Note) ORDER BY p.startsAt")
     Single<List<SlotPresentation>> getWithNotes();
 

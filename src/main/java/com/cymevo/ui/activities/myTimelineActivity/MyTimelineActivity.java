@@ -1,11 +1,17 @@
 package com.cymevo.ui.activities.myTimelineActivity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
 import com.cymevo.MyApplication;
+import com.cymevo.models.PresentationsFromList;
 import com.cymevo.roomDatabase.Database;
 import com.cymevo.roomDatabase.pojo.SlotPresentation;
+import com.cymevo.ui.activities.presentationDetailActivity.PresentationDetailsActivity;
+import com.cymevo.ui.customViews.MImageView;
+
+import com.google.android.material.snackbar.Snackbar;
 
 import java.util.List;
 
@@ -14,19 +20,23 @@ import adapters.SlotPresentationAdapter;
 import app.banner.TimelinePresenter;
 import app.base.BaseActivity;
 import databinding.ActivityListBinding;
+import decorations.DecorationFactory;
 import io.navus.timm2021.R;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * The presentations the user added to the timeline; the icon takes one off again.
+ * The presentations the user added to the timeline, by day. Opening the screen (or pulling it)
+ * syncs the timeline with the backend first; the icon takes a presentation off again.
  */
 public class MyTimelineActivity extends BaseActivity<ActivityListBinding> implements TimelineView {
     private final CompositeDisposable disposables = new CompositeDisposable();
 
     public Database database;
     public TimelinePresenter timelinePresenter;
+    private SlotPresentationAdapter adapter;
+    private List<SlotPresentation> presentations;
 
     @Override
     protected int getLayoutId() {
@@ -48,11 +58,23 @@ public class MyTimelineActivity extends BaseActivity<ActivityListBinding> implem
         super.onCreate(savedInstanceState);
         setTitleAsync(getIntent().hasExtra("title") ? getIntent().getStringExtra("title") : getString(R.string.favorites));
         styleRefreshLayout(binding.content.swipeRefresh);
+        binding.content.swipeRefresh.setEnabled(true);
+        binding.content.swipeRefresh.setOnRefreshListener(this::sync);
+        sync();
+    }
+
+    private void sync() {
+        binding.content.swipeRefresh.setRefreshing(true);
+        timelinePresenter.syncRemovedEntries(this, disposables);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        loadTimeline();
+    }
+
+    private void loadTimeline() {
         disposables.add(database.presentationDao().getFavorites()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -60,8 +82,29 @@ public class MyTimelineActivity extends BaseActivity<ActivityListBinding> implem
     }
 
     private void showPresentations(List<SlotPresentation> presentations) {
+        this.presentations = presentations;
         binding.emptyText.setVisibility(presentations.isEmpty() ? View.VISIBLE : View.GONE);
-        binding.content.recyclerView.setAdapter(new SlotPresentationAdapter(presentations, this, this, null, null, prefs.getSettings()));
+        adapter = new SlotPresentationAdapter(presentations, this, this, this::openPresentation, "timeline", prefs.getSettings());
+        while (binding.content.recyclerView.getItemDecorationCount() > 0) binding.content.recyclerView.removeItemDecorationAt(0);
+        binding.content.recyclerView.addItemDecoration(new DecorationFactory(this).createDecoration(presentations, true));
+        binding.content.recyclerView.setAdapter(adapter);
+    }
+
+    private void openPresentation(View row) {
+        startActivity(new Intent(this, PresentationDetailsActivity.class)
+                .putExtra("presentations", new PresentationsFromList(MyApplication.getPresentationIds(presentations), (int) row.getTag())));
+    }
+
+    @Override
+    public void hideLoading() {
+        binding.content.swipeRefresh.setRefreshing(false);
+        loadTimeline();
+    }
+
+    @Override
+    public void showError() {
+        binding.content.swipeRefresh.setRefreshing(false);
+        Snackbar.make(binding.content.swipeRefresh, R.string.internet_error, Snackbar.LENGTH_LONG).show();
     }
 
     @Override
@@ -71,6 +114,7 @@ public class MyTimelineActivity extends BaseActivity<ActivityListBinding> implem
 
     @Override
     public void onPosterToggled(View view, boolean removed, boolean poster) {
+        adapter.setFavoriteState((MImageView) view, !removed, poster);
         showAddedSnackbar(removed, poster, view);
     }
 

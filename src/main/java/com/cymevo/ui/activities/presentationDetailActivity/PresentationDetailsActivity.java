@@ -3,6 +3,8 @@ package com.cymevo.ui.activities.presentationDetailActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
 
 import com.cymevo.MyApplication;
 import com.cymevo.models.PresentationsFromList;
@@ -10,14 +12,20 @@ import com.cymevo.roomDatabase.Database;
 import com.cymevo.roomDatabase.models.Material;
 import com.cymevo.roomDatabase.models.Speaker;
 import com.cymevo.roomDatabase.pojo.SlotPresentation;
+import com.cymevo.ui.activities.blockDetailsActivity.BlockDetailsActivity;
 import com.cymevo.ui.activities.speakerInformationActivity.SpeakerInformationActivity;
+import com.cymevo.ui.customViews.MImageView;
 import com.cymevo.utils.DateFormatter;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 
+import a3.TimelineView;
+import app.banner.GlideAccessor;
 import app.banner.HtmlFormatter;
 import app.banner.ItemViewFactory;
+import app.banner.TimelinePresenter;
 import app.base.BaseActivity;
 import databinding.ActivityDetailBinding;
 import io.navus.timm2021.R;
@@ -26,16 +34,25 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * One presentation of the list given as "presentations" (the one at its location): time, block,
- * description, speakers and materials. Back returns the ids touched here as "presentation_ds".
+ * The presentations of the list given as "presentations", from the one at its location on, one
+ * at a time with previous and next: time, block, description, speakers and materials, and the
+ * timeline toggle. Unless opened from a block ("from_block"), the block line opens the block.
+ * Back returns the ids toggled here as "presentation_ds".
  */
-public class PresentationDetailsActivity extends BaseActivity<ActivityDetailBinding> implements DateFormatter {
+public class PresentationDetailsActivity extends BaseActivity<ActivityDetailBinding> implements DateFormatter, TimelineView {
     public static final int REQUEST_CODE_DETAILS = 4321;
 
     private final CompositeDisposable disposables = new CompositeDisposable();
-    private final ArrayList<Integer> touchedIds = new ArrayList<>();
+    private final CompositeDisposable shownDisposables = new CompositeDisposable();
+    private final LinkedHashSet<Integer> touchedIds = new LinkedHashSet<>();
 
     public Database database;
+    public TimelinePresenter timelinePresenter;
+
+    private PresentationsFromList presentations;
+    private int position;
+    private SlotPresentation shown;
+    private View actions;
 
     @Override
     protected int getLayoutId() {
@@ -55,11 +72,22 @@ public class PresentationDetailsActivity extends BaseActivity<ActivityDetailBind
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PresentationsFromList presentations = (PresentationsFromList) getIntent().getSerializableExtra("presentations");
+        presentations = (PresentationsFromList) getIntent().getSerializableExtra("presentations");
         if (presentations == null || presentations.getPresentationIds().isEmpty()) return;
-        int id = presentations.getPresentationIds().get(presentations.getLocation());
-        scrollViewListener();
-        disposables.add(database.presentationDao().getByIds(Collections.singletonList(id))
+        binding.scrollView.setAnimationListener(this);
+        actions = LayoutInflater.from(this).inflate(R.layout.presentation_actions, binding.container, false);
+        actions.findViewById(R.id.previous_button).setOnClickListener(v -> load(position - 1));
+        actions.findViewById(R.id.next_button).setOnClickListener(v -> load(position + 1));
+        actions.findViewById(R.id.timeline_button).setOnClickListener(this::toggleTimeline);
+        load(presentations.getLocation());
+    }
+
+    private void load(int position) {
+        this.position = position;
+        actions.findViewById(R.id.previous_button).setEnabled(position > 0);
+        actions.findViewById(R.id.next_button).setEnabled(position < presentations.getPresentationIds().size() - 1);
+        shownDisposables.clear();
+        shownDisposables.add(database.presentationDao().getByIds(Collections.singletonList(presentations.getPresentationIds().get(position)))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(list -> {
@@ -67,32 +95,38 @@ public class PresentationDetailsActivity extends BaseActivity<ActivityDetailBind
                 }, MyApplication::logException));
     }
 
-    private void scrollViewListener() {
-        binding.scrollView.setAnimationListener(this);
-    }
-
     private void show(SlotPresentation presentation) {
+        shown = presentation;
         setTitleAsync(presentation.getBlockTitle());
         binding.titleText.setText(presentation.getTitle());
-        binding.subtitleText.setText(format(formatToConferenceDate(presentation.getStartsAt()), "EEEE d MMMM, HH:mm"));
-        if (!TextUtils.isEmpty(presentation.getDescription())) {
-            binding.descriptionText.setText(HtmlFormatter.fromHtml(presentation.getDescription()));
+        binding.subtitleText.setText(format(formatToConferenceDate(presentation.getStartsAt()), "EEEE d MMMM, HH:mm") + " - "
+                + format(formatToConferenceDate(presentation.getEndsAt()), Format.TIME) + "\n" + presentation.getBlockTitle());
+        if (!getIntent().getBooleanExtra("from_block", false)) {
+            binding.subtitleText.setOnClickListener(v -> startActivity(new Intent(this, BlockDetailsActivity.class)
+                    .putExtra("blockId", presentation.getBlockId())));
         }
+        binding.descriptionText.setText(TextUtils.isEmpty(presentation.getDescription()) ? "" : HtmlFormatter.fromHtml(presentation.getDescription()));
+        binding.image.setVisibility(TextUtils.isEmpty(presentation.getImageUrl()) ? View.GONE : View.VISIBLE);
+        if (!TextUtils.isEmpty(presentation.getImageUrl())) {
+            GlideAccessor.glideForFragment(this).load(presentation.getImageUrl()).into(binding.image);
+        }
+        ((MImageView) actions.findViewById(R.id.timeline_button)).setFavoritesIcon(presentation.isFavorite(), isPoster());
+        binding.container.removeAllViews();
+        binding.container.addView(actions);
         if (presentation.getSpeakerIds() != null && !presentation.getSpeakerIds().isEmpty()) {
-            disposables.add(database.speakerDao().getByIds(presentation.getSpeakerIds())
+            shownDisposables.add(database.speakerDao().getByIds(presentation.getSpeakerIds())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(speakers -> {
                         for (Speaker speaker : speakers) {
-                            binding.container.addView(ItemViewFactory.getInstance().createSpeakerRow(speaker, this));
-                        }
-                        for (int i = 0; i < binding.container.getChildCount(); i++) {
-                            binding.container.getChildAt(i).setOnClickListener(v -> startActivity(
-                                    new Intent(this, SpeakerInformationActivity.class).putExtra("speaker", (Speaker) v.getTag())));
+                            View row = ItemViewFactory.getInstance().createSpeakerRow(speaker, this);
+                            row.setOnClickListener(v -> startActivity(new Intent(this, SpeakerInformationActivity.class)
+                                    .putExtra("speaker", (Speaker) v.getTag())));
+                            binding.container.addView(row);
                         }
                     }, MyApplication::logException));
         }
-        disposables.add(database.materialDao().getByPresentation(presentation.getId())
+        shownDisposables.add(database.materialDao().getByPresentation(presentation.getId())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(materials -> {
@@ -102,14 +136,31 @@ public class PresentationDetailsActivity extends BaseActivity<ActivityDetailBind
                 }, MyApplication::logException));
     }
 
+    private boolean isPoster() {
+        return "Poster".equals(shown.getBlockType());
+    }
+
+    private void toggleTimeline(View view) {
+        if (shown == null) return;
+        touchedIds.add(shown.getId());
+        timelinePresenter.loadTimelineStatus(this, shown.getId(), view, isPoster(), disposables);
+    }
+
+    @Override
+    public void onPosterToggled(View view, boolean removed, boolean poster) {
+        shown.favorite = !removed;
+        showAddedSnackbar(removed, poster, view);
+    }
+
     @Override
     public void onBackPressed() {
-        setResult(RESULT_OK, new Intent().putExtra("presentation_ds", touchedIds));
+        setResult(RESULT_OK, new Intent().putExtra("presentation_ds", new ArrayList<>(touchedIds)));
         finish();
     }
 
     @Override
     protected void onDestroy() {
+        shownDisposables.dispose();
         disposables.dispose();
         super.onDestroy();
     }

@@ -12,6 +12,7 @@ import com.cymevo.ui.activities.speakerInformationActivity.SpeakerInformationAct
 import java.util.List;
 
 import adapters.RowAdapter;
+import app.banner.GlideAccessor;
 import app.base.BaseActivity;
 import databinding.ActivityListBinding;
 import io.navus.timm2021.R;
@@ -20,7 +21,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * The conference's speakers.
+ * The conference's speakers with their photos; a tap opens the speaker.
  */
 public class SpeakerActivity extends BaseActivity<ActivityListBinding> {
     private final CompositeDisposable disposables = new CompositeDisposable();
@@ -59,6 +60,9 @@ public class SpeakerActivity extends BaseActivity<ActivityListBinding> {
             @Override
             protected void bind(Row row, Speaker speaker, int position) {
                 row.setTexts(speaker.getName(), speaker.getInstitution());
+                row.image.setVisibility(View.VISIBLE);
+                GlideAccessor.glideForFragment(SpeakerActivity.this).load(speaker.getImageUrlThumb())
+                        .placeholder(R.drawable.ic_speaker_avatar).error(R.drawable.ic_speaker_avatar).circleCrop().into(row.image);
                 row.itemView.setOnClickListener(v -> startActivity(new Intent(SpeakerActivity.this, SpeakerInformationActivity.class)
                         .putExtra("speaker", speaker)));
             }
