@@ -13,18 +13,22 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cymevo.apiUtil.DownloadDataService;
+import com.cymevo.models.PresentationId;
+import com.cymevo.models.apiPostModels.TimelineIds;
+import com.cymevo.retrofit.apiServices.TimelineService;
 import com.cymevo.roomDatabase.models.Location;
+import com.cymevo.roomDatabase.models.Timeline;
 import com.cymevo.ui.activities.blockDetailsActivity.BlockDetailsActivity;
 import com.cymevo.ui.activities.googleMap.MapsActivity;
 import com.cymevo.ui.activities.homeActivity.HomeActivity;
+import com.cymevo.ui.activities.myTimelineActivity.MyTimelineActivity;
 import com.cymevo.ui.activities.presentationDetailActivity.PresentationDetailsActivity;
 import com.cymevo.ui.activities.programActivity.ProgramActivity;
-import com.cymevo.ui.activities.myTimelineActivity.MyTimelineActivity;
 import com.cymevo.ui.activities.recommendedActivity.RecommendedActivity;
 import com.cymevo.ui.activities.speakerActivity.SpeakerActivity;
 import com.cymevo.ui.activities.speakerInformationActivity.SpeakerInformationActivity;
-import com.cymevo.models.apiPostModels.TimelineIds;
-import com.cymevo.roomDatabase.models.Timeline;
+
+import io.navus.timm2021.R;
 import io.reactivex.Completable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -44,9 +48,6 @@ import java.util.Set;
 
 import app.banner.PreferenceStore;
 import app.start.AppDriver;
-import com.cymevo.models.PresentationId;
-import com.cymevo.retrofit.apiServices.TimelineService;
-import io.navus.timm2021.R;
 
 /**
  * The programme, its blocks and presentations, the timeline, recommendations and speakers of the
