@@ -28,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -64,6 +65,8 @@ public class ConferenceBackend {
     private final Map<String, Integer> sessions = new HashMap<>();
     // owner + "/" + conference id -> presentation ids
     private final Map<String, Set<Integer>> timelines = new HashMap<>();
+    // login -> the access code last sent to it (by e-mail, in the real backend)
+    private final Map<String, String> accessCodes = new HashMap<>();
     private final List<JsonObject> notes = new ArrayList<>();
     // question id -> owner -> chosen answers
     private final Map<Integer, Map<String, JsonArray>> votes = new HashMap<>();
@@ -100,6 +103,13 @@ public class ConferenceBackend {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /**
+     * The access code last sent to a login's e-mail address, or null.
+     */
+    public synchronized String sentAccessCode(String login) {
+        return accessCodes.get(login);
     }
 
     /**
@@ -171,6 +181,13 @@ public class ConferenceBackend {
         });
         addUserRoutes();
         addChatRoutes();
+        route("GET", "notes", c -> {
+            JsonArray result = new JsonArray();
+            for (JsonObject note : notes) {
+                if (note.get("owner").getAsString().equals(c.owner())) result.add(publicNote(note));
+            }
+            return wrap(result);
+        });
         route("GET", "presentations/(\\d+)/notes", c -> {
             JsonArray result = new JsonArray();
             for (JsonObject note : notes) {
@@ -222,6 +239,15 @@ public class ConferenceBackend {
         route("GET", "users/status", c -> wrap(object("exists", user(c.query("login")) != null)));
         route("POST", "users/login", c -> {
             JsonObject user = user(c.string("login"));
+            if (user != null && c.string("code") != null) {
+                // an access code sent for a password reset signs in and sets the new password
+                if (!c.string("code").equals(accessCodes.get(user.get("login").getAsString()))) {
+                    throw new Failure(422, "Invalid access code");
+                }
+                if (c.string("password") == null) throw new Failure(422, "The new password is empty");
+                accessCodes.remove(user.get("login").getAsString());
+                user.addProperty("password", c.string("password"));
+            }
             if (user == null || !user.get("password").getAsString().equals(c.string("password"))) {
                 throw new Failure(401, "Wrong login or password");
             }
@@ -246,7 +272,9 @@ public class ConferenceBackend {
             return wrap(publicUser(user));
         });
         route("POST", "users/password/reset", c -> {
-            if (user(c.string("login")) == null) throw new Failure(404, "No account with this login");
+            JsonObject user = user(c.string("login"));
+            if (user == null) throw new Failure(404, "No account with this login");
+            accessCodes.put(user.get("login").getAsString(), String.format("%06d", new Random().nextInt(1000000)));
             return null;
         });
         route("POST", "users/logout", c -> {
@@ -261,12 +289,22 @@ public class ConferenceBackend {
             }
             return wrap(publicUser(user));
         });
+        route("DELETE", "users/me/accounts/(\\w+)", c -> {
+            JsonObject user = signedIn(c);
+            JsonArray linked = user.getAsJsonArray("linkedAccounts");
+            if (linked == null || !linked.remove(new JsonPrimitive(c.group(1)))) {
+                throw new Failure(404, "This account is not linked with " + c.group(1));
+            }
+            return wrap(publicUser(user));
+        });
         route("POST", "users/password", c -> {
             JsonObject user = signedIn(c);
             if (!user.get("password").getAsString().equals(c.string("password"))) {
                 throw new Failure(422, "The current password is wrong");
             }
-            if (c.string("newPassword") == null) throw new Failure(422, "The new password is empty");
+            if (c.string("newPassword") == null || c.string("newPassword").isEmpty()) {
+                throw new Failure(422, "The new password is empty");
+            }
             user.addProperty("password", c.string("newPassword"));
             return null;
         });

@@ -7,16 +7,26 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.DialogFragment;
 
 import com.cymevo.MyApplication;
+import com.cymevo.ui.activities.profileActivity.AccountActivity;
 
+import account.AccountPresenter;
 import app.di.AppComponent;
+import di.AccountModule;
 
 /**
- * The account screen's dialogs: forms of text fields.
+ * The account screen's dialogs: forms of text fields. Changes go through the account presenter,
+ * whose results reach the screen (AccountView), which locks, closes or refreshes the dialogs.
  */
 public class BaseDialog extends DialogFragment {
+    private AccountPresenter presenter;
 
     protected AppComponent component() {
         return ((MyApplication) requireContext().getApplicationContext()).getAppComponent();
+    }
+
+    protected AccountPresenter presenter() {
+        if (presenter == null) presenter = component().accountPresenter(new AccountModule((AccountActivity) requireActivity()));
+        return presenter;
     }
 
     protected static EditText addField(LinearLayout form, int hint, String value) {

@@ -10,7 +10,8 @@ import dialogs.BaseDialog;
 import io.navus.timm2021.R;
 
 /**
- * Tells which sign-in method an account is linked with.
+ * One sign-in method linked with the account, which can be unlinked. It stays open until the
+ * account screen reports the result.
  */
 public class LinkedAccountDialog extends BaseDialog {
 
@@ -25,10 +26,15 @@ public class LinkedAccountDialog extends BaseDialog {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new AlertDialog.Builder(requireContext())
+        String method = requireArguments().getString("method");
+        AlertDialog dialog = new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.accounts)
-                .setMessage(getString(R.string.linked_with, requireArguments().getString("method")))
-                .setPositiveButton(R.string.close, null)
+                .setMessage(getString(R.string.linked_with, method))
+                .setPositiveButton(R.string.unlink, null)
+                .setNegativeButton(R.string.close, null)
                 .create();
+        dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v ->
+                presenter().unlinkAccount(method)));
+        return dialog;
     }
 }

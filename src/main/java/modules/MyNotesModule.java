@@ -1,5 +1,6 @@
 package modules;
 
+import com.cymevo.retrofit.apiServices.NoteService;
 import com.cymevo.roomDatabase.Database;
 import com.cymevo.ui.activities.myNotesActivity.MyNotesActivity;
 
@@ -16,7 +17,7 @@ public class MyNotesModule {
     }
 
     @Provides
-    public MyNotesPresenter providePresenter(Database database) {
-        return new MyNotesPresenter(activity, database.presentationDao());
+    public MyNotesPresenter providePresenter(NoteService noteService, Database database) {
+        return new MyNotesPresenter(activity, noteService, database.noteDao(), database.presentationDao());
     }
 }

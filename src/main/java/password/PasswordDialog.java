@@ -5,24 +5,18 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import com.cymevo.models.apiPostModels.UserPost;
-
 import dialogs.BaseDialog;
 import io.navus.timm2021.R;
-import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.schedulers.Schedulers;
 
 /**
- * Changes the signed-in user's password.
+ * Changes the signed-in user's password. It stays open until the account screen reports the
+ * result: closed on success, its inputs enabled again on an error.
  */
 public class PasswordDialog extends BaseDialog {
-    private final CompositeDisposable disposables = new CompositeDisposable();
     private LinearLayout form;
 
     @NonNull
@@ -39,30 +33,12 @@ public class PasswordDialog extends BaseDialog {
                 .setPositiveButton(R.string.save, null)
                 .setNegativeButton(R.string.cancel, null)
                 .create();
-        dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
-            setInputsEnabled(false);
-            disposables.add(component().userService()
-                    .changePassword(new UserPost().setPassword(current.getText().toString()).setNewPassword(changed.getText().toString()))
-                    .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(() -> {
-                        Toast.makeText(requireContext(), R.string.password_changed, Toast.LENGTH_SHORT).show();
-                        dismiss();
-                    }, e -> {
-                        setInputsEnabled(true);
-                        Toast.makeText(requireContext(), component().errorMessages().parseError(e), Toast.LENGTH_LONG).show();
-                    }));
-        }));
+        dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v ->
+                presenter().changePassword(current.getText().toString(), changed.getText().toString())));
         return dialog;
     }
 
     public void setInputsEnabled(boolean enabled) {
         for (int i = 0; form != null && i < form.getChildCount(); i++) form.getChildAt(i).setEnabled(enabled);
-    }
-
-    @Override
-    public void onDestroy() {
-        disposables.clear();
-        super.onDestroy();
     }
 }

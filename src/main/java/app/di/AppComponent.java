@@ -93,6 +93,7 @@ import app.login.LoginFragmentInjector;
 import app.tracking.EventTracker;
 import app.ui.materials.MaterialsPresenterImpl;
 import dagger.internal.DoubleCheck;
+import account.AccountPresenter;
 import di.AccountModule;
 import di.BadgeModule;
 import di.BlockDetailsModule;
@@ -389,7 +390,7 @@ public class AppComponent {
     public ModuleFactory<MyNotesModule, MyNotesActivity> myNotesComponentFactory() {
         return module -> instance -> {
             injectBaseActivity(instance);
-            MyNotesActivityMembersInjector.injectPresenter(instance, module.providePresenter(databaseProvider.get()));
+            MyNotesActivityMembersInjector.injectPresenter(instance, module.providePresenter(noteServiceProvider.get(), databaseProvider.get()));
         };
     }
 
@@ -425,6 +426,13 @@ public class AppComponent {
                     preferenceStoreProvider.get(), apiErrorMessageUtilsProvider.get()));
             AccountActivity_MembersInjector.injectUserSession(instance, chatStateProvider.get());
         };
+    }
+
+    /**
+     * The presenter of the account screen's dialogs, which report to the screen.
+     */
+    public AccountPresenter accountPresenter(AccountModule module) {
+        return module.providePresenter(userServiceProvider.get(), preferenceStoreProvider.get(), apiErrorMessageUtilsProvider.get());
     }
 
     public ModuleFactory<SponsorInformationModule, SponsorInformationActivity> sponsorInformationComponentFactory() {

@@ -16,10 +16,11 @@ import io.reactivex.schedulers.Schedulers;
 
 /**
  * Drives the login dialog: the login (e-mail) first; a known login then asks for the password, an
- * unknown one for registration.
+ * unknown one for registration. A forgotten password is reset by an access code the backend
+ * sends, entered with the new password.
  */
 public class LoginPresenter {
-    private enum Step { INIT, LOGIN, REGISTER, RESET }
+    private enum Step { INIT, LOGIN, REGISTER, RESET, ACCESS }
 
     private final LoginView view;
     private final UserService userService;
@@ -74,14 +75,27 @@ public class LoginPresenter {
             case REGISTER:
                 if (TextUtils.isEmpty(view.getEmail())) {
                     view.showNameError(view.getContext().getString(R.string.required));
+                } else if (TextUtils.isEmpty(view.getEmail2())) {
+                    view.showEmailError(view.getContext().getString(R.string.required));
                 } else if (TextUtils.isEmpty(view.getPassword())) {
                     view.showPasswordError(view.getContext().getString(R.string.required));
+                } else if (view.isSpecialityVisible() && TextUtils.isEmpty(view.getSpeciality())) {
+                    view.showSpecialityError(view.getContext().getString(R.string.required));
                 } else {
                     view.showRegistrationConfirm();
                 }
                 break;
             case RESET:
                 resetPassword();
+                break;
+            case ACCESS:
+                if (TextUtils.isEmpty(view.getCode())) {
+                    view.showCodeError(view.getContext().getString(R.string.required));
+                } else if (TextUtils.isEmpty(view.getPassword())) {
+                    view.showPasswordError(view.getContext().getString(R.string.required));
+                } else {
+                    login(view.getLogin(), view.getPassword(), view.getCode());
+                }
                 break;
         }
     }
@@ -133,7 +147,7 @@ public class LoginPresenter {
         disposables.add(userService.getSpecialities()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(specialities -> view.setSpecialities(specialities.getData()), this::onError));
+                .subscribe(specialities -> view.setSpecialities(specialities.getData()), e -> view.hideSpeciality()));
     }
 
     private void resetPassword() {
@@ -143,9 +157,8 @@ public class LoginPresenter {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> {
                     view.setLoading(false);
-                    view.showToast(view.getContext().getString(R.string.password_reset_sent));
-                    step = Step.INIT;
-                    view.showLoginScreen();
+                    step = Step.ACCESS;
+                    view.showAccessScreen();
                 }, this::onError));
     }
 

@@ -22,6 +22,8 @@ public class UserData {
     private boolean chatActive;
     // conferences the user is registered for
     private List<Integer> eventIds;
+    // the sign-in methods linked with the account
+    private List<String> linkedAccounts;
 
     public int getId() {
         return id;
@@ -69,5 +71,9 @@ public class UserData {
 
     public List<Integer> getEventIds() {
         return eventIds == null ? new ArrayList<>() : eventIds;
+    }
+
+    public List<String> getLinkedAccounts() {
+        return linkedAccounts == null ? new ArrayList<>() : linkedAccounts;
     }
 }

@@ -13,6 +13,12 @@ import retrofit2.http.POST;
 import retrofit2.http.Path;
 
 public interface NoteService {
+    /**
+     * The user's notes on all presentations.
+     */
+    @GET("notes")
+    Single<ArrayDataWrapper<Note>> getAllNotes();
+
     @GET("presentations/{id}/notes")
     Single<ArrayDataWrapper<Note>> getNotes(@Path("id") int presentationId);
 

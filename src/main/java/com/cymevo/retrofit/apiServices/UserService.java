@@ -10,9 +10,11 @@ import com.cymevo.models.wrappers.ObjectDataWrapper;
 import io.reactivex.Completable;
 import io.reactivex.Single;
 import retrofit2.http.Body;
+import retrofit2.http.DELETE;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.PUT;
+import retrofit2.http.Path;
 import retrofit2.http.Query;
 
 /**
@@ -23,7 +25,7 @@ public interface UserService {
     Single<ObjectDataWrapper<LoginStatus>> getLoginStatus(@Query("login") String login);
 
     /**
-     * login, password.
+     * login, password; after a reset also code.
      */
     @POST("users/login")
     Single<ObjectDataWrapper<UserData>> login(@Body UserPost user);
@@ -35,7 +37,7 @@ public interface UserService {
     Single<ObjectDataWrapper<UserData>> register(@Body UserPost user);
 
     /**
-     * login.
+     * login: the backend sends an access code, with which login (login, code, new password) signs in.
      */
     @POST("users/password/reset")
     Completable resetPassword(@Body UserPost user);
@@ -51,6 +53,9 @@ public interface UserService {
      */
     @PUT("users/me")
     Single<ObjectDataWrapper<UserData>> updateUser(@Body UserPost user);
+
+    @DELETE("users/me/accounts/{method}")
+    Single<ObjectDataWrapper<UserData>> unlinkAccount(@Path("method") String method);
 
     /**
      * password, newPassword.
