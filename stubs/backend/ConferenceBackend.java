@@ -118,6 +118,29 @@ public class ConferenceBackend {
     }
 
     /**
+     * Sets the fields given under "conference" and "settings" on the conference at a new data version.
+     */
+    public synchronized int change(int conferenceId, JsonObject changes) {
+        JsonObject conference = conference(conferenceId);
+        for (String part : new String[]{"conference", "settings"}) {
+            if (!changes.has(part)) continue;
+            for (Map.Entry<String, JsonElement> field : changes.getAsJsonObject(part).entrySet()) {
+                conference.getAsJsonObject(part).add(field.getKey(), field.getValue());
+            }
+        }
+        int version = conference.get("version").getAsInt() + 1;
+        conference.addProperty("version", version);
+        return version;
+    }
+
+    /**
+     * The actions clients have tracked so far.
+     */
+    public synchronized JsonArray tracked() {
+        return tracked.deepCopy();
+    }
+
+    /**
      * Removes an item of a conference's list kind at a new data version.
      */
     public synchronized int remove(int conferenceId, String kind, int id) {
@@ -212,6 +235,7 @@ public class ConferenceBackend {
             return wrap(question);
         });
         route("GET", "files/materials/(\\d+)\\.zip", c -> materialZip(c.id(1)));
+        route("POST", "admin/conferences/(\\d+)", c -> object("version", change(c.id(1), c.body().getAsJsonObject())));
         route("POST", "admin/conferences/(\\d+)/(\\w+)", c -> object("version",
                 publish(c.id(1), c.group(2), c.body().getAsJsonObject())));
         route("DELETE", "admin/conferences/(\\d+)/(\\w+)/(\\d+)", c -> object("version",

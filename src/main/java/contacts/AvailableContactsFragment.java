@@ -3,10 +3,13 @@ package contacts;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,7 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cymevo.MyApplication;
 import com.cymevo.roomDatabase.models.ChatUser;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import adapters.RowAdapter;
 import io.navus.timm2021.R;
@@ -23,11 +28,14 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * The visible chat users; picking one opens a chat with them.
+ * The visible chat users; picking one opens a chat with them. The search filters them by name,
+ * and the host's rooms by the same text.
  */
 public class AvailableContactsFragment extends Fragment {
     private final CompositeDisposable disposables = new CompositeDisposable();
     private ContactsListener listener;
+    private List<ChatUser> contacts = new ArrayList<>();
+    private ContactsAdapter adapter;
 
     public interface ContactsListener {
 
@@ -42,6 +50,36 @@ public class AvailableContactsFragment extends Fragment {
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         listener = (ContactsListener) context;
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+        inflater.inflate(R.menu.search, menu);
+        SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        searchView.setQueryHint(getString(R.string.search));
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String text) {
+                filter(text);
+                return true;
+            }
+        });
+    }
+
+    private void filter(String text) {
+        String query = text.toLowerCase(Locale.getDefault());
+        List<ChatUser> found = new ArrayList<>();
+        for (ChatUser user : contacts) {
+            if (user.getName() != null && user.getName().toLowerCase(Locale.getDefault()).contains(query)) found.add(user);
+        }
+        if (adapter != null) adapter.setItems(found);
+        listener.setFilter(text);
     }
 
     @Override
@@ -52,9 +90,11 @@ public class AvailableContactsFragment extends Fragment {
         disposables.add(((MyApplication) requireContext().getApplicationContext()).getAppComponent().chatService().getContacts()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(contacts -> {
-                    list.setAdapter(new ContactsAdapter(contacts.getData()));
-                    listener.showSubtitle(getResources().getQuantityString(R.plurals.contacts, contacts.getData().size(), contacts.getData().size()));
+                .subscribe(result -> {
+                    contacts = result.getData();
+                    adapter = new ContactsAdapter(contacts);
+                    list.setAdapter(adapter);
+                    listener.showSubtitle(getResources().getQuantityString(R.plurals.contacts, contacts.size(), contacts.size()));
                 }, MyApplication::logException));
         return list;
     }

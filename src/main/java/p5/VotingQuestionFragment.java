@@ -7,29 +7,39 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.cymevo.MyApplication;
 import com.cymevo.models.apiPostModels.VotePost;
 import com.cymevo.models.apiResponseModels.VotingQuestion;
 
-import java.util.Collections;
+import java.util.ArrayList;
 
+import app.base.ClickListener;
+import app.voting.fragments.AnswerFragmentBroadcaster;
 import io.navus.timm2021.R;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
+import y4.AnswerFragment;
 
 /**
- * One question of a voting; tapping an answer votes for it.
+ * One question of a voting: its answers to choose from and a button that votes for them. The
+ * host (a VoteListener) hears of each vote counted.
  */
 public class VotingQuestionFragment extends Fragment {
     private final CompositeDisposable disposables = new CompositeDisposable();
     private VotingQuestion question;
     private LinearLayout layout;
+    private AnswerFragmentBroadcaster answers;
+
+    public interface VoteListener {
+
+        void onVoted(VotingQuestion question, ArrayList<Integer> answers);
+    }
 
     public void setQuestion(VotingQuestion question) {
         this.question = question;
@@ -50,22 +60,28 @@ public class VotingQuestionFragment extends Fragment {
         TextView text = new TextView(getContext());
         text.setText(question.getQuestion());
         layout.addView(text);
-        for (int i = 0; i < question.getAnswers().size(); i++) {
-            int answer = i;
-            Button button = new Button(getContext());
-            button.setText(question.getAnswers().get(i));
-            button.setOnClickListener(v -> vote(answer));
-            layout.addView(button);
-        }
+        ViewPager pager = new ViewPager(requireContext());
+        pager.setId(View.generateViewId());
+        answers = new AnswerFragmentBroadcaster(getChildFragmentManager());
+        answers.addFragment(AnswerFragment.newInstance(new ArrayList<>(question.getAnswers()), question.isMultiple()), "");
+        pager.setAdapter(answers);
+        layout.addView(pager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        Button vote = new Button(getContext());
+        vote.setText(R.string.vote);
+        vote.setOnClickListener(v -> vote(((AnswerFragment) answers.getItem(0)).getChecked()));
+        layout.addView(vote);
     }
 
-    private void vote(int answer) {
+    private void vote(ArrayList<Integer> chosen) {
+        if (chosen.isEmpty()) return;
         disposables.add(((MyApplication) requireContext().getApplicationContext()).getAppComponent().votingService()
-                .vote(question.getId(), new VotePost(Collections.singletonList(answer)))
+                .vote(question.getId(), new VotePost(chosen))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> Toast.makeText(getContext(), R.string.vote_sent, Toast.LENGTH_SHORT).show(),
-                        e -> Toast.makeText(getContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show()));
+                .subscribe(() -> {
+                    answers.dispatchAnswers(chosen);
+                    ((VoteListener) requireActivity()).onVoted(question, chosen);
+                }, e -> ((ClickListener) requireActivity()).onError(e)));
     }
 
     @Override

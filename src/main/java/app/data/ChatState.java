@@ -32,8 +32,11 @@ public class ChatState {
         return prefs.getUserData().isChatActive();
     }
 
+    /**
+     * The chat home can be used: the user may chat and has activated chat.
+     */
     public boolean hasChatAccess() {
-        return prefs.getUserData().hasChatAccess();
+        return prefs.getUserData().hasChatAccess() && isRegistered();
     }
 
     public String getUserName() {

@@ -59,6 +59,10 @@ public class AppDriver {
         application.getDatabase().close();
     }
 
+    public ConferenceBackend backend() {
+        return backend;
+    }
+
     public Activity current() {
         return controller.get();
     }

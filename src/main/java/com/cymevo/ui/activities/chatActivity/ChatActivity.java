@@ -7,19 +7,23 @@ import com.cymevo.retrofit.apiServices.ChatService;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import adapters.RowAdapter;
 import app.base.BaseActivity;
 import databinding.ActivityChatBinding;
 import io.navus.timm2021.R;
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * One chat room ("room_id", named "room_name"): its messages and a field to write in.
+ * One chat room ("room_id", named "room_name"): its messages and a field to write in. While the
+ * screen is in front the messages are fetched again every few seconds, so the other side's show.
  */
 public class ChatActivity extends BaseActivity<ActivityChatBinding> {
+    static final long REFRESH_SECONDS = 5;
     private final CompositeDisposable disposables = new CompositeDisposable();
     private RowAdapter<ChatMessage> adapter;
     private String roomId;
@@ -54,10 +58,29 @@ public class ChatActivity extends BaseActivity<ActivityChatBinding> {
         };
         binding.recyclerView.setAdapter(adapter);
         binding.sendButton.setOnClickListener(v -> send());
-        disposables.add(chatService.getMessages(roomId)
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        prefs.setCurrentRoom(roomId);
+        getResumeDisposables().add(Observable.interval(0, REFRESH_SECONDS, TimeUnit.SECONDS)
+                .flatMapSingle(tick -> chatService.getMessages(roomId))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(messages -> adapter.setItems(messages.getData()), this::onError));
+                .subscribe(messages -> showMessages(messages.getData()), this::onError));
+    }
+
+    @Override
+    public void onPause() {
+        prefs.setCurrentRoom(null);
+        super.onPause();
+    }
+
+    private void showMessages(List<ChatMessage> messages) {
+        if (messages.size() == adapter.getItemCount()) return;
+        adapter.setItems(messages);
+        binding.recyclerView.scrollToPosition(messages.size() - 1);
     }
 
     private void send() {
@@ -70,6 +93,7 @@ public class ChatActivity extends BaseActivity<ActivityChatBinding> {
                     binding.messageInput.setText(null);
                     List<ChatMessage> added = Collections.singletonList(sent.getData());
                     adapter.addItems(added);
+                    binding.recyclerView.scrollToPosition(adapter.getItemCount() - 1);
                 }, this::onError));
     }
 

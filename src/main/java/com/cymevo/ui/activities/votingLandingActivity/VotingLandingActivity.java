@@ -1,34 +1,34 @@
 package com.cymevo.ui.activities.votingLandingActivity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
 import com.cymevo.models.VotingEvent;
 import com.cymevo.retrofit.apiServices.VotingService;
-import com.cymevo.ui.activities.votingActivity.VotingActivity;
 
 import java.util.List;
 
-import adapters.RowAdapter;
 import app.base.BaseActivity;
-import databinding.ActivityListBinding;
+import app.voting.fragments.EventFragmentBroadcaster;
+import databinding.ActivityTabsBinding;
 import io.navus.timm2021.R;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
+import q5.EventFragment;
 
 /**
- * The conference's votings; picking one opens it.
+ * The conference's votings, the open ones and the closed ones on two tabs; picking one opens it.
  */
-public class VotingLandingActivity extends BaseActivity<ActivityListBinding> {
+public class VotingLandingActivity extends BaseActivity<ActivityTabsBinding> {
     private final CompositeDisposable disposables = new CompositeDisposable();
+    private EventFragmentBroadcaster adapter;
 
     public VotingService votingService;
 
     @Override
     protected int getLayoutId() {
-        return R.layout.activity_list;
+        return R.layout.activity_tabs;
     }
 
     @Override
@@ -45,23 +45,25 @@ public class VotingLandingActivity extends BaseActivity<ActivityListBinding> {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitleAsync(getIntent().hasExtra("title") ? getIntent().getStringExtra("title") : getString(R.string.voting));
-        styleRefreshLayout(binding.content.swipeRefresh);
+        adapter = new EventFragmentBroadcaster(getSupportFragmentManager());
+        adapter.addFragment(EventFragment.newInstance(true), getString(R.string.voting_open));
+        adapter.addFragment(EventFragment.newInstance(false), getString(R.string.voting_closed));
+        binding.viewPager.setAdapter(adapter);
+        binding.tabLayout.setupWithViewPager(binding.viewPager);
+        binding.progressBar.setVisibility(View.VISIBLE);
         disposables.add(votingService.getVotings(prefs.getConferenceId())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> binding.progressBar.setVisibility(View.GONE))
                 .subscribe(votings -> showVotings(votings.getData()), this::onError));
     }
 
     private void showVotings(List<VotingEvent> votings) {
-        binding.emptyText.setVisibility(votings.isEmpty() ? View.VISIBLE : View.GONE);
-        binding.content.recyclerView.setAdapter(new RowAdapter<VotingEvent>(votings) {
-            @Override
-            protected void bind(Row row, VotingEvent voting, int position) {
-                row.setTexts(voting.getTitle(), getString(voting.isActive() ? R.string.voting_open : R.string.voting_closed));
-                row.itemView.setOnClickListener(v -> startActivity(new Intent(VotingLandingActivity.this, VotingActivity.class)
-                        .putExtra("presentation_id", voting.getPresentationId())));
-            }
-        });
+        adapter.dispatchStart();
+        for (VotingEvent voting : votings) {
+            int questions = voting.getQuestions().size();
+            adapter.dispatchEvent(voting, getResources().getQuantityString(R.plurals.questions, questions, questions));
+        }
     }
 
     @Override
