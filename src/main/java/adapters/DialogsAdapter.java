@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The chat rooms, filtered by room name.
+ * The chat rooms, filtered by room name; a filtered list keeps the newest message first.
  */
 public class DialogsAdapter extends DialogsListAdapter<ChatRoom> {
     private final List<ChatRoom> all = new ArrayList<>();
@@ -32,5 +32,6 @@ public class DialogsAdapter extends DialogsListAdapter<ChatRoom> {
             if (room.getName() != null && room.getName().toLowerCase(Locale.getDefault()).contains(query)) found.add(room);
         }
         super.setItems(found);
+        sortByLastMessageDate();
     }
 }

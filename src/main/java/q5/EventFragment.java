@@ -15,15 +15,26 @@ import com.cymevo.models.VotingEvent;
 import com.cymevo.ui.activities.votingActivity.VotingActivity;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import adapters.RowAdapter;
+import k5.FilterableFragment;
 
 /**
- * The votings that are open (or closed), as they arrive; a row opens its voting.
+ * The votings that are open (or closed), as they arrive, filtered by title; a row opens its
+ * voting. Votings of the selection are marked.
  */
-public class EventFragment extends Fragment {
+public class EventFragment extends Fragment implements FilterableFragment {
+    private final List<VotingEvent> events = new ArrayList<>();
+    private final Map<VotingEvent, String> infos = new HashMap<>();
+    private final ArrayList<Integer> selection = new ArrayList<>();
     private final EventsAdapter adapter = new EventsAdapter();
+    private String filterBy = "";
+    private Boolean isAsc;
+    private boolean isByFullName;
 
     public static EventFragment newInstance(boolean active) {
         EventFragment fragment = new EventFragment();
@@ -37,8 +48,9 @@ public class EventFragment extends Fragment {
      * A new list starts: the votings shown so far go.
      */
     public void start() {
-        adapter.setItems(new ArrayList<>());
-        adapter.infos.clear();
+        events.clear();
+        infos.clear();
+        refresh();
     }
 
     /**
@@ -46,8 +58,42 @@ public class EventFragment extends Fragment {
      */
     public void showEvent(VotingEvent event, String info) {
         if (event.isActive() != requireArguments().getBoolean("active")) return;
-        adapter.infos.add(info);
-        adapter.addItems(Collections.singletonList(event));
+        events.add(event);
+        infos.put(event, info);
+        refresh();
+    }
+
+    /**
+     * Shows the votings whose title holds filterBy (is it, by full name), by title ascending or
+     * descending (in arrival order when isAsc is null).
+     */
+    @Override
+    public void applyFilter(String filterBy, Boolean isAsc, Boolean isByFullName) {
+        this.filterBy = filterBy == null ? "" : filterBy.toLowerCase(Locale.getDefault());
+        this.isAsc = isAsc;
+        this.isByFullName = Boolean.TRUE.equals(isByFullName);
+        refresh();
+    }
+
+    @Override
+    public void refresh() {
+        List<VotingEvent> shown = new ArrayList<>();
+        for (VotingEvent event : events) {
+            String title = event.getTitle().toLowerCase(Locale.getDefault());
+            if (isByFullName ? title.equals(filterBy) || filterBy.isEmpty() : title.contains(filterBy)) shown.add(event);
+        }
+        if (isAsc != null) shown.sort((a, b) -> a.getTitle().compareToIgnoreCase(b.getTitle()) * (isAsc ? 1 : -1));
+        adapter.setItems(shown);
+    }
+
+    /**
+     * The ids of the votings to mark.
+     */
+    @Override
+    public void setSelection(ArrayList<Integer> selection) {
+        this.selection.clear();
+        this.selection.addAll(selection);
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -59,7 +105,6 @@ public class EventFragment extends Fragment {
     }
 
     private class EventsAdapter extends RowAdapter<VotingEvent> {
-        final ArrayList<String> infos = new ArrayList<>();
 
         EventsAdapter() {
             super(new ArrayList<>());
@@ -67,7 +112,7 @@ public class EventFragment extends Fragment {
 
         @Override
         protected void bind(Row row, VotingEvent event, int position) {
-            row.setTexts(event.getTitle(), infos.get(position));
+            row.setTexts(event.getTitle() + (selection.contains(event.getId()) ? " \u2713" : ""), infos.get(event));
             row.itemView.setOnClickListener(v -> startActivity(new Intent(getContext(), VotingActivity.class)
                     .putExtra("presentation_id", event.getPresentationId())));
         }

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -88,6 +90,11 @@ public class VotingTest {
     @Test
     public void voteInAClosedVotingIsRefusedWithTheBackendsMessage() throws Exception {
         Activity landing = openLanding();
+        driver.settle();
+        SearchView search = (SearchView) this.<Toolbar>view(landing, R.id.toolbar).getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("mri", false);
+        driver.settle();
+        assertEquals(Arrays.asList(Arrays.asList(), Arrays.asList("CT or MRI?")), pages(landing));
         this.<ViewPager>view(landing, R.id.view_pager).setCurrentItem(1);
         driver.settle();
         Activity voting = open(landing, "CT or MRI?");

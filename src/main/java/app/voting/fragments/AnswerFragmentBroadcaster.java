@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 import y4.AnswerFragment;
 
-public class AnswerFragmentBroadcaster extends ViewPagerAdapter {
+public class AnswerFragmentBroadcaster extends FragmentBroadcaster {
 
     public AnswerFragmentBroadcaster(FragmentManager fm) {
         super(fm);

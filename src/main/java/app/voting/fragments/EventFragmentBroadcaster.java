@@ -7,7 +7,7 @@ import com.cymevo.models.VotingEvent;
 
 import q5.EventFragment;
 
-public class EventFragmentBroadcaster extends ViewPagerAdapter {
+public class EventFragmentBroadcaster extends FragmentBroadcaster {
 
     public EventFragmentBroadcaster(FragmentManager fm) {
         super(fm);

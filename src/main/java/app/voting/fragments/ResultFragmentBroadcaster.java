@@ -9,7 +9,7 @@ import java.util.List;
 import a5.ResultListFragment;
 import o5.ResultFragment;
 
-public class ResultFragmentBroadcaster extends ViewPagerAdapter {
+public class ResultFragmentBroadcaster extends FragmentBroadcaster {
 
     public ResultFragmentBroadcaster(FragmentManager fm) {
         super(fm);

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 import k5.FilterableFragment;
 
-public class VoteFragmentBroadcaster extends ViewPagerAdapter {
+public class VoteFragmentBroadcaster extends FragmentBroadcaster {
 
     public VoteFragmentBroadcaster(FragmentManager fm) {
         super(fm);

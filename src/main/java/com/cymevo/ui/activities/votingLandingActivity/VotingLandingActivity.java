@@ -1,7 +1,10 @@
 package com.cymevo.ui.activities.votingLandingActivity;
 
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.View;
+
+import androidx.appcompat.widget.SearchView;
 
 import com.cymevo.models.VotingEvent;
 import com.cymevo.retrofit.apiServices.VotingService;
@@ -18,7 +21,8 @@ import io.reactivex.schedulers.Schedulers;
 import q5.EventFragment;
 
 /**
- * The conference's votings, the open ones and the closed ones on two tabs; picking one opens it.
+ * The conference's votings, the open ones and the closed ones on two tabs, searched by title;
+ * picking one opens it.
  */
 public class VotingLandingActivity extends BaseActivity<ActivityTabsBinding> {
     private final CompositeDisposable disposables = new CompositeDisposable();
@@ -56,6 +60,26 @@ public class VotingLandingActivity extends BaseActivity<ActivityTabsBinding> {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(() -> binding.progressBar.setVisibility(View.GONE))
                 .subscribe(votings -> showVotings(votings.getData()), this::onError));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.search, menu);
+        SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        searchView.setQueryHint(getString(R.string.search));
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String text) {
+                adapter.dispatchFilter(text, true, false);
+                return true;
+            }
+        });
+        return true;
     }
 
     private void showVotings(List<VotingEvent> votings) {
