@@ -64,6 +64,7 @@ public class VotingTest {
         assertTrue(driver.settle().containsAll(Arrays.asList("Ten years of TAVI", "Do you perform TAVI in your centre?",
                 "Yes", "No", "Planned", "Results", "Your vote")));
 
+        driver.waitUntil(() -> lines(voting, 0).equals(Arrays.asList("Yes: 0", "No: 0", "Planned: 0")));
         List<CheckBox> answers = boxes(voting);
         answers.get(2).setChecked(true);
         answers.get(0).setChecked(true);
