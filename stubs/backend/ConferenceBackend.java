@@ -10,6 +10,7 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,6 +36,8 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.imageio.ImageIO;
+
 /**
  * Stand-in for the conference backend (the real one is not part of this project): a small HTTP
  * server on 127.0.0.1 answering the Retrofit services of com.cymevo.retrofit.apiServices. It
@@ -43,7 +46,8 @@ import java.util.zip.ZipOutputStream;
  * votes, chat rooms, check-ins, tracked actions) in memory, and computes every answer from that
  * state. A client is known by its session cookie; signing in ties the session to a user.
  * Conference data has a version: publish and remove (also reachable under admin/) change the
- * data and raise it, and the updates endpoint sends the changes since a version.
+ * data and raise it, and the updates endpoint sends the changes since a version. Banners are
+ * added and removed under admin/banners; a banner image named by a path is served by this server.
  * Start: java backend.ConferenceBackend [port, default 8089] [data file]; the app's setting
  * R.string.base_url points at it.
  */
@@ -212,6 +216,17 @@ public class ConferenceBackend {
             return wrap(question);
         });
         route("GET", "files/materials/(\\d+)\\.zip", c -> materialZip(c.id(1)));
+        route("GET", "images/(\\w+)\\.png", c -> image());
+        route("POST", "admin/banners", c -> {
+            data.getAsJsonArray("banners").add(c.body());
+            return null;
+        });
+        route("DELETE", "admin/banners/(\\d+)", c -> {
+            JsonObject banner = find(data.getAsJsonArray("banners"), c.id(1));
+            if (banner == null) throw new Failure(404, "No such banner");
+            data.getAsJsonArray("banners").remove(banner);
+            return null;
+        });
         route("POST", "admin/conferences/(\\d+)/(\\w+)", c -> object("version",
                 publish(c.id(1), c.group(2), c.body().getAsJsonObject())));
         route("DELETE", "admin/conferences/(\\d+)/(\\w+)/(\\d+)", c -> object("version",
@@ -383,7 +398,28 @@ public class ConferenceBackend {
         String key = c.session + "/" + name + "/" + conferenceId;
         int turn = bannerTurns.getOrDefault(key, 0);
         bannerTurns.put(key, turn + 1);
-        return wrap(candidates.get(turn % candidates.size()));
+        JsonObject banner = candidates.get(turn % candidates.size()).getAsJsonObject().deepCopy();
+        // an image of this server is named by its path
+        String url = banner.get("url").getAsString();
+        if (!url.startsWith("http")) banner.addProperty("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/" + url);
+        return wrap(banner);
+    }
+
+    /**
+     * A picture (PNG) for the images this server names.
+     */
+    private static byte[] image() throws IOException {
+        BufferedImage image = new BufferedImage(64, 16, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /**
+     * The actions the app has tracked so far.
+     */
+    public synchronized JsonArray tracked() {
+        return tracked.deepCopy();
     }
 
     private JsonObject download(JsonObject conference) {

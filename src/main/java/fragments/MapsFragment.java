@@ -5,28 +5,22 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
+import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.cymevo.MyApplication;
+import com.cymevo.models.MapData;
 import com.cymevo.roomDatabase.models.Location;
 
-import java.util.List;
-
-import adapters.RowAdapter;
-import io.navus.timm2021.R;
-import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.schedulers.Schedulers;
+import app.banner.ItemViewFactory;
 
 /**
- * The venue's locations by floor; picking one shows it on its floor plan.
+ * One button per floor plan of the settings; picking one shows that floor, centred on its plan.
  */
 public class MapsFragment extends Fragment {
-    private final CompositeDisposable disposables = new CompositeDisposable();
     private MapsFragmentListener listener;
 
     public interface MapsFragmentListener {
@@ -42,32 +36,24 @@ public class MapsFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RecyclerView list = new RecyclerView(inflater.getContext());
-        list.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
-        disposables.add(((MyApplication) requireContext().getApplicationContext()).getDatabase().locationDao().getAll()
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(locations -> list.setAdapter(new LocationsAdapter(locations)), MyApplication::logException));
-        return list;
+        NestedScrollView scroll = new NestedScrollView(inflater.getContext());
+        LinearLayout buttons = new LinearLayout(inflater.getContext());
+        buttons.setOrientation(LinearLayout.VERTICAL);
+        scroll.addView(buttons);
+        for (MapData map : ((MyApplication) requireContext().getApplicationContext()).getPreferenceStore().getSettings().getMaps()) {
+            View button = ItemViewFactory.getInstance().createMapButton(map, requireContext());
+            button.setOnClickListener(v -> listener.onLocationSelected(centreOf(map)));
+            buttons.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        }
+        return scroll;
     }
 
-    @Override
-    public void onDestroyView() {
-        disposables.clear();
-        super.onDestroyView();
-    }
-
-    private class LocationsAdapter extends RowAdapter<Location> {
-
-        LocationsAdapter(List<Location> locations) {
-            super(locations);
-        }
-
-        @Override
-        protected void bind(Row row, Location location, int position) {
-            Integer floor = location.getFloor();
-            row.setTexts(location.getName(), floor == null || floor == 0 ? getString(R.string.level0) : getString(R.string.level, floor));
-            row.itemView.setOnClickListener(v -> listener.onLocationSelected(location));
-        }
+    private static Location centreOf(MapData map) {
+        Location location = new Location();
+        location.name = map.getName();
+        location.floor = map.getFloor();
+        location.xCoordMap = (map.getSouthWestLat() + map.getNortghEastLat()) / 2;
+        location.yCoordMap = (map.getSouthWestLong() + map.getNortghEastLong()) / 2;
+        return location;
     }
 }

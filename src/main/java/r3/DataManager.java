@@ -2,9 +2,13 @@ package r3;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.View;
+import android.view.ViewParent;
 import android.widget.Button;
 import android.widget.LinearLayout;
+
+import androidx.core.widget.NestedScrollView;
 
 import com.cymevo.MyApplication;
 import com.cymevo.models.PageItem;
@@ -12,6 +16,7 @@ import com.cymevo.models.PresentationId;
 import com.cymevo.retrofit.apiServices.ConferenceService;
 import com.cymevo.roomDatabase.dao.NewsDao;
 import com.cymevo.roomDatabase.dao.PresentationDao;
+import com.cymevo.roomDatabase.pojo.SlotPresentation;
 import com.cymevo.ui.customViews.ButtonLayout;
 import com.cymevo.ui.customViews.MMaterialOutlineButton;
 import com.cymevo.ui.customViews.NewsLayout;
@@ -24,7 +29,7 @@ import app.banner.PreferenceStore;
 import app.events.EventBus;
 import app.events.EventSubscriber;
 import e3.UpdateEvent;
-import io.navus.timm2021.R;
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
@@ -35,6 +40,10 @@ import io.reactivex.schedulers.Schedulers;
  */
 public class DataManager {
     static final int NEWS_PAGE = 10;
+    // how long stored recommendations and the last update check (which brings the news) count as
+    // recent, and how often the popup banner may show
+    static final long REFRESH_INTERVAL = DateUtils.HOUR_IN_MILLIS;
+    static final long POPUP_INTERVAL = DateUtils.HOUR_IN_MILLIS;
 
     private HomeView view;
     private final Context context;
@@ -47,6 +56,8 @@ public class DataManager {
     private boolean ready;
     private boolean updating;
     private boolean newsPending;
+    // news shown so far; -1 once the last page is in
+    private int newsShown;
 
     public DataManager(HomeView view, Context context, PreferenceStore prefs, ConferenceService conferenceService,
                        PresentationDao presentationDao, NewsDao newsDao, EventBus eventBus) {
@@ -60,10 +71,10 @@ public class DataManager {
     }
 
     /**
-     * Whether the home items are in place.
+     * Whether the home items are in place and the popup banner is due again.
      */
     public boolean isReady() {
-        return ready;
+        return ready && System.currentTimeMillis() - prefs.getTimeOfPopupBanner() >= POPUP_INTERVAL;
     }
 
     public void loadInitialData() {
@@ -101,34 +112,59 @@ public class DataManager {
     }
 
     /**
-     * Items still loading show their loaders.
+     * The next page of news comes when the home screen is scrolled to its end.
      */
     public void updateLayout() {
-        view.showNewsLoader2(newsPending);
+        if (!view.hasNewsLayout()) return;
+        for (ViewParent parent = view.getNewsLayout().getParent(); parent != null; parent = parent.getParent()) {
+            if (parent instanceof NestedScrollView) {
+                ((NestedScrollView) parent).setOnScrollChangeListener((NestedScrollView v, int x, int y, int oldX, int oldY) -> {
+                    if (!v.canScrollVertically(1)) loadMoreNews();
+                });
+                return;
+            }
+        }
     }
 
+    /**
+     * Fetched again once the stored ones are old or the timeline changed; stored ones are shown
+     * when the backend cannot be reached.
+     */
     private void loadRecommendations() {
         if (!view.hasRecommendationLayout()) return;
         view.showRecommendedLoader2(true);
-        session.add(conferenceService.getRecommendations(prefs.getConferenceId())
-                .map(wrapper -> {
-                    List<Integer> ids = new ArrayList<>();
-                    for (PresentationId id : wrapper.getData()) ids.add(id.getPresentationId());
-                    return ids;
-                })
-                .flatMap(presentationDao::getByIds)
+        Single<List<SlotPresentation>> stored = Single.defer(() -> presentationDao.getByIds(prefs.getRecommendations()));
+        Single<List<SlotPresentation>> recommendations = stored;
+        if (System.currentTimeMillis() - prefs.getTimeOfRecommendation() >= REFRESH_INTERVAL || prefs.getRecommendations().isEmpty()) {
+            recommendations = conferenceService.getRecommendations(prefs.getConferenceId())
+                    .map(wrapper -> {
+                        List<Integer> ids = new ArrayList<>();
+                        for (PresentationId id : wrapper.getData()) ids.add(id.getPresentationId());
+                        return ids;
+                    })
+                    .flatMap(presentationDao::getByIds)
+                    .doOnSuccess(prefs::setRecommendations)
+                    .onErrorResumeNext(e -> {
+                        MyApplication.logException(e);
+                        return stored;
+                    });
+        }
+        session.add(recommendations
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(presentations -> {
-                    prefs.setRecommendations(presentations);
+                    if (view == null) return;
                     view.showRecommendedLoader2(false);
                     view.showRecommendations(presentations);
                 }, e -> {
-                    view.showRecommendedLoader2(false);
+                    if (view != null) view.showRecommendedLoader2(false);
                     MyApplication.logException(e);
                 }));
     }
 
+    /**
+     * The first page of news, newest first.
+     */
     private void loadNews() {
         if (!view.hasNewsLayout()) return;
         newsPending = true;
@@ -138,19 +174,43 @@ public class DataManager {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(news -> {
                     newsPending = false;
+                    newsShown = news.size() < NEWS_PAGE ? -1 : news.size();
+                    if (view == null) return;
                     view.showNewsLoader2(false);
                     view.showNews(news);
                 }, MyApplication::logException));
     }
 
+    private void loadMoreNews() {
+        if (newsPending || newsShown < 0 || view == null) return;
+        newsPending = true;
+        view.showNewsLoader2(true);
+        session.add(newsDao.getPage(NEWS_PAGE, newsShown)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(news -> {
+                    newsPending = false;
+                    newsShown = news.size() < NEWS_PAGE ? -1 : newsShown + news.size();
+                    if (view == null) return;
+                    view.showNewsLoader2(false);
+                    view.appendNews(news);
+                }, MyApplication::logException));
+    }
+
     /**
-     * Pull to refresh: the stored conference is updated, then the items are read again.
+     * Pull to refresh: the stored conference is updated and the recommendations asked for again,
+     * then the items are read again.
      */
     public void refreshData() {
+        prefs.resetRecommendationTime();
         view.startDataUpdate();
     }
 
+    /**
+     * The timeline changed, so the backend recommends anew.
+     */
     public void onRecommendationsChanged() {
+        prefs.resetRecommendationTime();
         loadRecommendations();
     }
 
@@ -170,24 +230,24 @@ public class DataManager {
         eventBus.subscribe(UpdateEvent.class, new EventSubscriber<UpdateEvent>() {
             @Override
             public void onEvent(UpdateEvent event) {
-                if (view == null || !"main".equals(event.getCaller())) return;
-                if (UpdateEvent.UPDATED_TYPE.equals(event.getType()) || UpdateEvent.ERROR_TYPE.equals(event.getType())) {
-                    updating = false;
-                    view.hideRefreshing();
-                    view.refreshContent();
-                    loadRecommendations();
-                    loadNews();
-                }
+                if (view == null || !"main".equals(event.getCaller()) || UpdateEvent.PROGRESS_TYPE.equals(event.getType())) return;
+                updating = false;
+                view.hideRefreshing();
+                if (!UpdateEvent.UPDATED_TYPE.equals(event.getType())) return;
+                prefs.markNewsTime();
+                view.refreshContent();
+                loadRecommendations();
+                loadNews();
             }
         });
     }
 
     /**
-     * Asks the backend for changes once the screen is showing, and tells about a new event.
+     * Asks the backend for changes when the last check is old, and tells about a new event.
      */
     public void onAfterResume() {
         if (prefs.isEventPending()) view.showNewEventSnackbar();
-        if (!updating) view.startDataUpdate();
+        if (!updating && System.currentTimeMillis() - prefs.getTimeOfNews() >= REFRESH_INTERVAL) view.startDataUpdate();
     }
 
     public void release() {

@@ -38,7 +38,7 @@ public class AppDriver {
     private static final long TIMEOUT = 20000;
 
     public final MyApplication application;
-    private final ConferenceBackend backend;
+    public final ConferenceBackend backend;
     private final PrintStream out;
     private ActivityController<? extends Activity> controller;
     private ShadowActivity.PermissionsRequest grantedRequest;
