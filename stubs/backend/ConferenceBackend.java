@@ -399,10 +399,15 @@ public class ConferenceBackend {
         int turn = bannerTurns.getOrDefault(key, 0);
         bannerTurns.put(key, turn + 1);
         JsonObject banner = candidates.get(turn % candidates.size()).getAsJsonObject().deepCopy();
-        // an image of this server is named by its path
-        String url = banner.get("url").getAsString();
-        if (!url.startsWith("http")) banner.addProperty("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/" + url);
+        banner.addProperty("url", absolute(banner.get("url").getAsString()));
         return wrap(banner);
+    }
+
+    /**
+     * An image of this server is named by its path.
+     */
+    private String absolute(String url) {
+        return url.startsWith("http") ? url : "http://127.0.0.1:" + server.getAddress().getPort() + "/" + url;
     }
 
     /**
@@ -425,7 +430,13 @@ public class ConferenceBackend {
     private JsonObject download(JsonObject conference) {
         JsonObject result = object("version", conference.get("version"));
         result.add("conference", conference.get("conference"));
-        result.add("settings", conference.get("settings"));
+        JsonObject settings = conference.getAsJsonObject("settings").deepCopy();
+        if (settings.has("maps")) {
+            for (JsonElement map : settings.getAsJsonArray("maps")) {
+                map.getAsJsonObject().addProperty("mapUrl", absolute(map.getAsJsonObject().get("mapUrl").getAsString()));
+            }
+        }
+        result.add("settings", settings);
         for (String kind : KINDS) result.add(kind, list(conference, kind));
         result.add("countries", data.get("countries"));
         return result;
