@@ -6,6 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -13,6 +16,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.cymevo.models.PresentationsFromList;
+import com.cymevo.roomDatabase.dao.TimelineDao;
 import com.cymevo.roomDatabase.models.News;
 import com.cymevo.ui.activities.exhibitorsActivity.SponsorActivity;
 import com.cymevo.ui.activities.homeActivity.HomeActivity;
@@ -31,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -81,6 +86,31 @@ public class HomeScreenTest {
         Intent exhibitors = tap(home, "Exhibitors");
         assertEquals(SponsorActivity.class.getName(), exhibitors.getComponent().getClassName());
         assertEquals("Exhibitors", exhibitors.getStringExtra("title"));
+        home.findViewById(R.id.user_image).performClick();
+        driver.settle();
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("login_dialog").isAdded());
+    }
+
+    @Test
+    public void recommendationsAreAskedForAgainOnceTheTimelineChanged() throws Exception {
+        HomeActivity home = Screens.home(driver, 1);
+        View row = Screens.withText(home, "Keynote: the heart in 2030");
+        while (row.findViewById(R.id.row_action) == null) row = (View) row.getParent();
+        row.findViewById(R.id.row_action).performClick();
+        TimelineDao timeline = driver.application.getDatabase().timelineDao();
+        driver.waitUntil(() -> timeline.getTimelineByPresentation(101).map(t -> t.synced == 1).onErrorReturnItem(false).blockingGet());
+
+        // the stored recommendations are still recent
+        HomeActivity again = (HomeActivity) driver.start(new Intent(driver.application, HomeActivity.class));
+        assertTrue(AppDriver.texts(again).contains("Keynote: the heart in 2030"));
+
+        Intent details = tap(again, "Ten years of TAVI");
+        shadowOf(again).receiveResult(details, Activity.RESULT_OK, new Intent()
+                .putIntegerArrayListExtra("presentation_ds", new ArrayList<>(Collections.singletonList(101))));
+
+        driver.waitUntil(() -> !AppDriver.texts(again).contains("Keynote: the heart in 2030"));
+        assertTrue(AppDriver.texts(again).contains("Ten years of TAVI"));
+        assertFalse(AppDriver.texts(again).contains("CT or MRI?"));
     }
 
     @Test

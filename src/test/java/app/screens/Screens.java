@@ -34,6 +34,8 @@ final class Screens {
         driver.waitUntil(prefs::getAllDataDownloaded);
         driver.launch();
         HomeActivity home = (HomeActivity) driver.nextUntil(HomeActivity.class);
+        // the home screen asks for changes when it opens
+        driver.waitUntil(() -> prefs.getTimeOfNews() > 0);
         driver.settle();
         return home;
     }
