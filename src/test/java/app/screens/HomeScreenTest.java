@@ -114,6 +114,17 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void storedRecommendationsShowWhenTheBackendCannotBeReached() throws Exception {
+        Screens.home(driver, 1);
+        driver.backend.stop();
+        prefs.resetRecommendationTime();
+
+        HomeActivity home = (HomeActivity) driver.start(new Intent(driver.application, HomeActivity.class));
+
+        driver.waitUntil(() -> AppDriver.texts(home).contains("Keynote: the heart in 2030"));
+    }
+
+    @Test
     public void pullToRefreshShowsWhatTheBackendPublished() throws Exception {
         HomeActivity home = Screens.home(driver, 1);
         SwipeRefreshLayout refresh = home.findViewById(R.id.swipe_refresh);
