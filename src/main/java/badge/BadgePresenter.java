@@ -11,6 +11,7 @@ import io.navus.timm2021.R;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
+import retrofit2.HttpException;
 
 /**
  * Registers the user's conference badge, which registers the user for its conference.
@@ -45,7 +46,9 @@ public class BadgePresenter {
                     view.showErrorDialog(view.getContext().getString(R.string.badge_registered));
                 }, e -> {
                     view.hideLoading();
-                    view.showInputError(errors.parseError(e));
+                    // the backend turned the code down; anything else ends the screen
+                    if (e instanceof HttpException) view.showInputError(errors.parseError(e));
+                    else view.showErrorDialog(errors.parseError(e));
                 }));
     }
 

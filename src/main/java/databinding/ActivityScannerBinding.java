@@ -1,20 +1,17 @@
 package databinding;
 
+import android.view.SurfaceView;
 import android.view.View;
 import androidx.databinding.ViewDataBinding;
-import com.cymevo.ui.customViews.MEditText;
-import com.cymevo.ui.customViews.MMaterialButton;
 import io.navus.timm2021.R;
 
 /** Binding of layout/activity_scanner.xml, as the data-binding compiler generates it. */
 public class ActivityScannerBinding extends ViewDataBinding {
-    public final MEditText codeInput;
-    public final MMaterialButton submitButton;
+    public final SurfaceView preview;
 
     private ActivityScannerBinding(View root) {
         super(root);
-        codeInput = root.findViewById(R.id.code_input);
-        submitButton = root.findViewById(R.id.submit_button);
+        preview = root.findViewById(R.id.preview);
     }
 
     public static ActivityScannerBinding bind(View root) {

@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Locale;
 
 import adapters.RowAdapter;
+import app.banner.GlideAccessor;
+import io.navus.timm2021.R;
 import listeners.DelegateClickListener;
 
 /**
@@ -41,6 +43,8 @@ public class DelegatesAdapter extends RowAdapter<Delegate> {
     protected void bind(Row row, Delegate delegate, int position) {
         row.setTexts(delegate.getName(), delegate.getInstitution());
         row.itemView.setOnClickListener(v -> listener.onDelegateClick(delegate));
-        row.image.setVisibility(View.GONE);
+        row.image.setVisibility(View.VISIBLE);
+        GlideAccessor.glideFor(row.itemView.getContext()).load(delegate.getImageUrl())
+                .placeholder(R.drawable.ic_speaker_avatar).circleCrop().into(row.image);
     }
 }

@@ -69,6 +69,25 @@ public class SponsorInformationPresenter {
         view.getContext().startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + sponsor.getPhone())));
     }
 
+    public void openWebsite() {
+        view.openWebsite(sponsor.getWebsite());
+    }
+
+    public void openTwitter() {
+        view.openWebsite(profile("twitter.com/", sponsor.getTwitter()));
+    }
+
+    public void openInstagram() {
+        view.openWebsite(profile("instagram.com/", sponsor.getInstagram()));
+    }
+
+    /**
+     * A social account is given as its address or as the name on the site.
+     */
+    private static String profile(String site, String account) {
+        return account.contains("/") ? account : site + account;
+    }
+
     /**
      * Google Maps shows the booth's place; otherwise the floor plan opens with the booth marked.
      */

@@ -1,5 +1,6 @@
 package sponsorlist;
 
+import android.graphics.Typeface;
 import android.view.View;
 
 import com.cymevo.roomDatabase.models.Sponsor;
@@ -14,26 +15,36 @@ import io.navus.timm2021.R;
 import sponsors.SponsorView;
 
 /**
- * The sponsors of all groups in group order, each row with its group's name.
+ * The sponsors group by group, each group under a header row with its name.
  */
-public class SponsorsAdapter extends RowAdapter<Sponsor> {
+public class SponsorsAdapter extends RowAdapter<Object> {
     private final SponsorView view;
 
     public SponsorsAdapter(List<SponsoredGroup> groups, SponsorView view) {
-        super(flatten(groups));
+        super(rows(groups));
         this.view = view;
     }
 
-    private static List<Sponsor> flatten(List<SponsoredGroup> groups) {
-        List<Sponsor> sponsors = new ArrayList<>();
-        for (SponsoredGroup group : groups) sponsors.addAll(group.getSponsors());
-        return sponsors;
+    private static List<Object> rows(List<SponsoredGroup> groups) {
+        List<Object> rows = new ArrayList<>();
+        for (SponsoredGroup group : groups) {
+            rows.add(group.getName());
+            rows.addAll(group.getSponsors());
+        }
+        return rows;
     }
 
     @Override
-    protected void bind(Row row, Sponsor sponsor, int position) {
-        row.setTexts(sponsor.getName(), sponsor.getGroupName());
-        row.image.setVisibility(View.VISIBLE);
+    protected void bind(Row row, Object item, int position) {
+        boolean header = item instanceof String;
+        row.title.setTypeface(header ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+        row.image.setVisibility(header ? View.GONE : View.VISIBLE);
+        if (header) {
+            row.setTexts((String) item, null);
+            return;
+        }
+        Sponsor sponsor = (Sponsor) item;
+        row.setTexts(sponsor.getName(), sponsor.getBooth());
         row.image.setTransitionName(row.itemView.getContext().getString(R.string.transition_logo));
         GlideAccessor.glideFor(row.itemView.getContext()).load(sponsor.getLogoUrl())
                 .placeholder(R.drawable.ic_exhibitors).into(row.image);

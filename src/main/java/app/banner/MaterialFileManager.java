@@ -7,6 +7,8 @@ import app.data.ChatState;
 import com.cymevo.MyApplication;
 import com.cymevo.retrofit.apiServices.FileRemoteService;
 
+import io.navus.timm2021.R;
+
 import okio.BufferedSink;
 import okio.Okio;
 
@@ -154,7 +156,7 @@ public class MaterialFileManager {
      * The token from tokenStore.d() is appended as the query parameter "token".
      */
     public String buildViewUrl(Integer materialId) {
-        return "https://files.example/api/materials/" + materialId + "/view?token=" +
+        return application.getString(R.string.base_url) + "api/materials/" + materialId + "/view?token=" +
                 tokenStore.getToken();
     }
 

@@ -477,6 +477,7 @@ public class AppComponent {
     public void inject(PresentationDetailsActivity instance) {
         injectBaseActivity(instance);
         instance.database = databaseProvider.get();
+        instance.fileManager = materialFileManagerProvider.get();
     }
 
     public void inject(RecommendedActivity instance) {

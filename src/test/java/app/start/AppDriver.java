@@ -3,28 +3,44 @@ package app.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 
 import com.cymevo.MyApplication;
+import com.cymevo.apiUtil.DownloadDataService;
+import com.cymevo.models.apiPostModels.UserPost;
+import com.cymevo.retrofit.apiServices.UserService;
+import com.cymevo.ui.activities.homeActivity.HomeActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.PrintStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.banner.PreferenceStore;
 import backend.ConferenceBackend;
 import io.navus.timm2021.R;
 import okhttp3.HttpUrl;
@@ -41,6 +57,8 @@ public class AppDriver {
     private final ConferenceBackend backend;
     private final PrintStream out;
     private ActivityController<? extends Activity> controller;
+    // the screens under the current one, the latest first
+    private final Deque<ActivityController<? extends Activity>> underneath = new ArrayDeque<>();
     private ShadowActivity.PermissionsRequest grantedRequest;
 
     /**
@@ -71,6 +89,19 @@ public class AppDriver {
         return start(packageManager.getLaunchIntentForPackage(application.getPackageName()));
     }
 
+    /**
+     * Starts the app with the conference's data stored and the terms accepted: it opens at Home.
+     */
+    public Activity home(int conferenceId) throws Exception {
+        PreferenceStore prefs = application.getPreferenceStore();
+        prefs.setTermsAccepted(true);
+        Robolectric.buildService(DownloadDataService.class, new Intent().putExtra("conference_id", conferenceId))
+                .create().startCommand(0, 1);
+        waitUntil(prefs::getAllDataDownloaded);
+        launch();
+        return nextUntil(HomeActivity.class);
+    }
+
     public Activity start(Intent intent) throws Exception {
         ActivityController<? extends Activity> previous = controller;
         if (previous != null) previous.pause();
@@ -79,9 +110,50 @@ public class AppDriver {
         if (previous != null) {
             previous.stop();
             if (previous.get().isFinishing()) previous.destroy();
+            else underneath.push(previous);
         }
         settle();
         return controller.get();
+    }
+
+    /**
+     * Leaves the current screen, which has finished, for the one under it, which gets its result.
+     */
+    public Activity back() throws Exception {
+        Activity finished = current();
+        controller.pause().stop().destroy();
+        controller = underneath.pop();
+        shadowOf(current()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        controller.restart().resume();
+        settle();
+        return current();
+    }
+
+    /**
+     * Signs the user in at the backend, as the login dialog does.
+     */
+    public void signIn(String login, String password) {
+        application.getPreferenceStore().setUserData(application.getRetrofit().create(UserService.class)
+                .login(new UserPost().setLogin(login).setPassword(password)).blockingGet().getData());
+    }
+
+    /**
+     * Holds the code, as a QR code filling the frame, before the camera the current screen opens
+     * (the camera permission it asks for is granted).
+     */
+    public void scan(String code) throws Exception {
+        grantRequestedPermission(shadowOf(current()));
+        Camera camera = ReflectionHelpers.getField(current(), "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, size.width, size.height);
+        // NV21: the luminance of each pixel, then neutral colour
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) frame[y * size.width + x] = (byte) (matrix.get(x, y) ? 0 : 255);
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
     }
 
     /**
@@ -158,6 +230,41 @@ public class AppDriver {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
         return texts;
+    }
+
+    /**
+     * The dialog shown last, if it is still showing.
+     */
+    public static AlertDialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    public static List<String> texts(Dialog dialog) {
+        List<String> texts = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    /**
+     * Taps the view showing the text, or the row or button holding it.
+     */
+    public static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("no \"" + text + "\" on " + activity.getClass().getSimpleName());
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void collect(View view, List<String> texts) {

@@ -170,8 +170,9 @@ public class MaterialsPresenterImpl implements MaterialsPresenter, DateFormatter
 
     public void loadDates() {
         // Each date string becomes one tab through createFragment and toFragmentWithDate, which
-        // also appends the date to dates.
-        disposables.add(materialRepository.getMaterialDates("%d.%m.%Y", preferences.getSettings().getMaterialTypes()).toFlowable().subscribeOn(Schedulers.io()).toObservable().concatMap(Observable::fromIterable).flatMap(date -> createFragment(date))
+        // also appends the date to dates. The block counts come on Room's threads, so the dates are
+        // taken one after another to keep their order.
+        disposables.add(materialRepository.getMaterialDates("%d.%m.%Y", preferences.getSettings().getMaterialTypes()).toFlowable().subscribeOn(Schedulers.io()).toObservable().concatMap(Observable::fromIterable).concatMap(date -> createFragment(date))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe(disposable -> showLoading(disposable)).doOnSubscribe(disposable -> clearTabs(disposable)).doOnComplete(() -> hideLoading()).doOnComplete(view::onTabsLoaded)
                 .doOnComplete(() -> updateTabCount()).subscribe(fragmentWithDate -> addTab(fragmentWithDate), MyApplication::logException));
     }

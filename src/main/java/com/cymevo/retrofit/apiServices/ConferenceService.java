@@ -59,7 +59,7 @@ public interface ConferenceService {
     Single<ArrayDataWrapper<PresentationId>> getRecommendations(@Path("id") Integer conferenceId);
 
     /**
-     * An exhibitor scans a visitor's badge (code).
+     * A visitor checks in at an exhibitor's booth with the code scanned there.
      */
     @POST("sponsors/{id}/check-in")
     Completable checkIn(@Path("id") int sponsorId, @Body UserPost badge);

@@ -166,11 +166,11 @@ public class BadgeActivity extends BaseActivity<ActivityBadgeBinding> implements
     }
 
     private void updateRefreshing(boolean refresh) {
-        binding.content.swipeRefresh.setRefreshing(!refresh);
+        binding.content.swipeRefresh.setRefreshing(refresh);
     }
 
     private void setLoading(boolean loading) {
-        setChildrenEnabled(getCoordinatorLayout(), loading);
+        setChildrenEnabled(getCoordinatorLayout(), !loading);
         // Posting defers the refresh change until the view's message queue runs it, after the
         // current frame's work.
         binding.content.swipeRefresh.post(() -> updateRefreshing(loading));

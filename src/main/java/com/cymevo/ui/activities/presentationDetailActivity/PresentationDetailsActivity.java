@@ -3,6 +3,7 @@ package com.cymevo.ui.activities.presentationDetailActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.cymevo.MyApplication;
 import com.cymevo.models.PresentationsFromList;
@@ -18,7 +19,9 @@ import java.util.Collections;
 
 import app.banner.HtmlFormatter;
 import app.banner.ItemViewFactory;
+import app.banner.MaterialFileManager;
 import app.base.BaseActivity;
+import app.ui.materials.MaterialFiles;
 import databinding.ActivityDetailBinding;
 import io.navus.timm2021.R;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -36,6 +39,7 @@ public class PresentationDetailsActivity extends BaseActivity<ActivityDetailBind
     private final ArrayList<Integer> touchedIds = new ArrayList<>();
 
     public Database database;
+    public MaterialFileManager fileManager;
 
     @Override
     protected int getLayoutId() {
@@ -87,6 +91,8 @@ public class PresentationDetailsActivity extends BaseActivity<ActivityDetailBind
                             binding.container.addView(ItemViewFactory.getInstance().createSpeakerRow(speaker, this));
                         }
                         for (int i = 0; i < binding.container.getChildCount(); i++) {
+                            // the material rows, which may be there already, open their files
+                            if (!(binding.container.getChildAt(i).getTag() instanceof Speaker)) continue;
                             binding.container.getChildAt(i).setOnClickListener(v -> startActivity(
                                     new Intent(this, SpeakerInformationActivity.class).putExtra("speaker", (Speaker) v.getTag())));
                         }
@@ -97,7 +103,9 @@ public class PresentationDetailsActivity extends BaseActivity<ActivityDetailBind
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(materials -> {
                     for (Material material : materials) {
-                        binding.container.addView(ItemViewFactory.getInstance().createMaterialRow(material, this, false));
+                        View row = ItemViewFactory.getInstance().createMaterialRow(material, this, false);
+                        row.setOnClickListener(v -> disposables.add(MaterialFiles.open(this, fileManager, material)));
+                        binding.container.addView(row);
                     }
                 }, MyApplication::logException));
     }

@@ -151,6 +151,9 @@ public class SponsorInformationActivity extends BaseActivity<ActivityExhibitorIn
         checkInChip.setOnClickListener(v -> onCheckInClicked(v));
         phoneText.setOnClickListener(v -> onPhoneClicked(v));
         mapButton.setOnClickListener(v -> onMapClicked(v));
+        websiteText.setOnClickListener(v -> presenter.openWebsite());
+        twitterText.setOnClickListener(v -> presenter.openTwitter());
+        instagramText.setOnClickListener(v -> presenter.openInstagram());
     }
 
     @Override
