@@ -117,10 +117,12 @@ public class AppDriver {
     }
 
     /**
-     * Leaves the current screen, which has finished, for the one under it, which gets its result.
+     * Leaves the current screen (finishing it, if it has not finished) for the one under it, which
+     * gets its result.
      */
     public Activity back() throws Exception {
         Activity finished = current();
+        if (!finished.isFinishing()) finished.finish();
         controller.pause().stop().destroy();
         controller = underneath.pop();
         shadowOf(current()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),

@@ -92,6 +92,7 @@ public class ScannerActivity extends BaseActivity<ActivityScannerBinding> implem
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
+        if (isFinishing()) return;
         Camera.Size size = camera.getParameters().getPreviewSize();
         try {
             String code = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(
