@@ -488,6 +488,7 @@ public class AppComponent {
         injectBaseActivity(instance);
         instance.database = databaseProvider.get();
         instance.timelinePresenter = timelinePresenterProvider.get();
+        instance.fileManager = materialFileManagerProvider.get();
     }
 
     public void inject(RecommendedActivity instance) {

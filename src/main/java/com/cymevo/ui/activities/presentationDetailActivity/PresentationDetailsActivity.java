@@ -26,7 +26,9 @@ import app.banner.GlideAccessor;
 import app.banner.HtmlFormatter;
 import app.banner.ItemViewFactory;
 import app.banner.TimelinePresenter;
+import app.banner.MaterialFileManager;
 import app.base.BaseActivity;
+import app.ui.materials.MaterialFiles;
 import databinding.ActivityDetailBinding;
 import io.navus.timm2021.R;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -48,6 +50,7 @@ public class PresentationDetailsActivity extends BaseActivity<ActivityDetailBind
 
     public Database database;
     public TimelinePresenter timelinePresenter;
+    public MaterialFileManager fileManager;
 
     private PresentationsFromList presentations;
     private int position;
@@ -131,7 +134,9 @@ public class PresentationDetailsActivity extends BaseActivity<ActivityDetailBind
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(materials -> {
                     for (Material material : materials) {
-                        binding.container.addView(ItemViewFactory.getInstance().createMaterialRow(material, this, false));
+                        View row = ItemViewFactory.getInstance().createMaterialRow(material, this, false);
+                        row.setOnClickListener(v -> disposables.add(MaterialFiles.open(this, fileManager, material)));
+                        binding.container.addView(row);
                     }
                 }, MyApplication::logException));
     }
