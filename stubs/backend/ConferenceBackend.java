@@ -482,13 +482,6 @@ public class ConferenceBackend {
         return out.toByteArray();
     }
 
-    /**
-     * The actions the app has tracked so far.
-     */
-    public synchronized JsonArray tracked() {
-        return tracked.deepCopy();
-    }
-
     private JsonObject download(JsonObject conference) {
         JsonObject result = object("version", conference.get("version"));
         result.add("conference", conference.get("conference"));

@@ -60,16 +60,24 @@ public class LocationAndLogTest extends SdkTestSupport {
             ValteNorSDK.didEnterBackground();
             assertEquals(1, logged("ValteNorMedium_ValteNorSDK"));
             BCAccountManager.getInstance().loadTargetSpeeds();
-            await(() -> logged("ValteNorMore_BCClientResource") == 1);
-            assertTrue(ShadowLog.getLogsForTag("ValteNorMore_BCClientResource").get(0).msg.startsWith("GET https://127.0.0.1"));
+            // going to the background reloads the beacon regions, which may be logged as well
+            await(() -> loggedRequests("/targetspeeds") == 1);
 
             logs.setLogLevel(BCLogManager.BC_LOG_TYPE_NETWORK, BCLogManager.BC_LOG_LEVEL_LESS);
             BCAccountManager.getInstance().loadPlatformTypes();
             await(() -> BCAccountManager.getInstance().getPlatformTypes() != null);
-            assertEquals(1, logged("ValteNorMore_BCClientResource"));
+            assertEquals(0, loggedRequests("/platformtypes"));
         } finally {
             logs.setLogLevel(BCLogManager.BC_LOG_TYPE_NETWORK | BCLogManager.BC_LOG_TYPE_SCANNER | BCLogManager.BC_LOG_TYPE_RANGER, BCLogManager.BC_LOG_LEVEL_NONE);
         }
+    }
+
+    private static int loggedRequests(String path) {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ValteNorMore_BCClientResource")) {
+            if (item.msg.startsWith("GET https://127.0.0.1") && item.msg.contains(path)) count++;
+        }
+        return count;
     }
 
     private static int logged(String tag) {
