@@ -99,7 +99,11 @@ public class DataManager {
                 Button button = new MMaterialOutlineButton(context);
                 button.setText(item.getProperties().getTitle());
                 button.setTag(item.getProperties());
-                button.setOnClickListener(view.getClickListener());
+                // a section opens one of the app's own screens (IntentRouter.navigateTo); any other
+                // button is a settings action, which the view's click listener runs
+                button.setOnClickListener("section".equals(item.getType())
+                        ? v -> view.showDialog2(item.getProperties().getType(), item.getProperties().getTitle())
+                        : view.getClickListener());
                 layout.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 return layout;
         }

@@ -86,7 +86,7 @@ public class DelegatesTest {
 
     private Activity openDelegates() throws Exception {
         HomeActivity home = (HomeActivity) driver.home(1);
-        home.showDialog2("delegates", "Delegates");
+        AppDriver.click(home, "Delegates");
         Activity delegates = driver.next();
         assertEquals(DelegatesActivity.class, delegates.getClass());
         return delegates;

@@ -233,7 +233,7 @@ public class SessionScreensTest {
 
     @Test
     public void speakersOpenOneSpeakerWithTheirPresentations() throws Exception {
-        driver.application.getAppComponent().intentRouter().navigateTo("speakers", "Speakers", home);
+        AppDriver.click(home, "Speakers");
         assertEquals(SpeakerActivity.class, driver.next().getClass());
         assertTrue(shown().containsAll(Arrays.asList("Speakers", "Maria Keller", "University Hospital", "Sofia Ortiz")));
 

@@ -113,7 +113,7 @@ public class VotingTest {
 
     private Activity openLanding() throws Exception {
         Activity home = SignedInStart.home(driver, 1);
-        driver.application.getAppComponent().intentRouter().navigateTo("voting", "Live voting", home);
+        AppDriver.click(home, "Live voting");
         Activity landing = driver.next();
         assertEquals(VotingLandingActivity.class, landing.getClass());
         return landing;
