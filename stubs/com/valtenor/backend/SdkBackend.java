@@ -275,11 +275,8 @@ public class SdkBackend {
         return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
-    private JsonObject created(String list, String idField, JsonObject item, JsonObject app) {
+    private JsonObject created(String list, String idField, JsonObject item) {
         item.addProperty(idField, UUID.randomUUID().toString());
-        if (!item.has("teamID")) {
-            item.addProperty("teamID", str(app, "teamID"));
-        }
         item.addProperty("createdAt", now());
         item.addProperty("modifiedAt", now());
         list(list).add(item);
@@ -313,7 +310,7 @@ public class SdkBackend {
                     JsonObject answer = app.getAsJsonObject("app").deepCopy();
                     return str(app, "token").equals(p[1]) ? one("app", answer) : null;
                 }
-                return page("beaconRegions", filter("beaconRegions", r -> p[1].equals(str(app, "token"))), query);
+                return page("beaconRegions", filter("beaconRegions", r -> p[1].equals(str(app, "token")) && teamID.equals(str(r, "teamID"))), query);
             case "GET account":
                 return one("user", app.get("user"));
             case "GET beaconloudnesses": case "GET beaconmodes": case "GET platformtypes": case "GET siteaccesstypes": case "GET targetspeeds": {
@@ -441,8 +438,18 @@ public class SdkBackend {
                 beacon.addProperty("modifiedAt", now());
                 return one("beacon", beacon);
             }
-            case "PUT teams":
-                return find("teams", "id", p[1]) == null ? null : one("team", body);
+            case "PUT teams": {
+                JsonObject team = find("teams", "id", p[1]);
+                if (team == null || !teamID.equals(p[1])) {
+                    return null;
+                }
+                for (Map.Entry<String, JsonElement> field : body.entrySet()) {
+                    if (field.getValue().isJsonPrimitive()) {
+                        team.add(field.getKey(), field.getValue());
+                    }
+                }
+                return one("team", team);
+            }
             case "POST beaconvisits": case "POST events": {
                 String key = p[0].equals("beaconvisits") ? "beaconVisits" : "events";
                 list(key).addAll(body.getAsJsonArray(key));
@@ -458,11 +465,11 @@ public class SdkBackend {
                 return one("app", body);
             }
             case "POST sites":
-                return one("site", created("sites", "siteID", body, app));
+                return one("site", created("sites", "siteID", body));
             case "POST categories":
-                return one("category", created("categories", "categoryID", body, app));
+                return one("category", created("categories", "categoryID", body));
             case "POST teaminvites":
-                return one("teamInvite", created("teamInvites", "id", body, app));
+                return one("teamInvite", created("teamInvites", "id", body));
             case "POST beacontransfer": {
                 JsonObject moved = null;
                 for (JsonElement id : body.getAsJsonArray("beaconIDs")) {
@@ -534,9 +541,6 @@ public class SdkBackend {
         }
         if (beacon.has("pendingVersion")) {
             beacon.add("version", beacon.remove("pendingVersion"));
-        }
-        if (status != null) {
-            beacon.addProperty("confirmedStatus", status);
         }
     }
 }

@@ -108,10 +108,6 @@ class BCBeaconInternal extends BCBeacon {
         this.cacheIdentifier = cacheIdentifier;
     }
 
-    public Date getCachedAt() {
-        return cachedAt;
-    }
-
     public void setCachedAt(Date cachedAt) {
         this.cachedAt = cachedAt;
     }
@@ -178,10 +174,6 @@ class BCBeaconInternal extends BCBeacon {
 
     public void setFeatureBitMask(Integer featureBitMask) {
         this.featureBitMask = featureBitMask;
-    }
-
-    public String getUptime() {
-        return uptime;
     }
 
     public void setUptime(String uptime) {

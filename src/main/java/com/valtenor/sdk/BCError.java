@@ -36,10 +36,6 @@ public class BCError {
         this.message = message;
     }
 
-    public Map<String, String> getUserInfo() {
-        return userInfo;
-    }
-
     @Override
     public String toString() {
         return statusCode + " " + message;

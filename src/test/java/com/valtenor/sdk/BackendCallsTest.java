@@ -99,6 +99,8 @@ public class BackendCallsTest extends SdkTestSupport {
         assertEquals(7, ((BCTeamInsights) expect(queue, "onDidLoadTeamInsights")[1]).getDuration());
         team.updateTeam(team, callback);
         expect(queue, "onDidUpdateTeam");
+        // the team as the SDK keeps it reaches the backend: two sites again after the delete
+        assertEquals(2, backend.find("teams", "id", "team-1").get("siteCount").getAsInt());
     }
 
     @Test

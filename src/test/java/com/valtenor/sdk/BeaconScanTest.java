@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class BeaconScanTest extends SdkTestSupport {
     private static final String UID_1 = "61687109E602F514C96D000000000001";
+    private static final String UID_3 = "61687109E602F514C96D000000000003";
 
     @Test
     public void eddystoneAdvertisementsBecomeBeaconsWhileOtherFormatsStayUnparsed() throws Exception {
@@ -31,7 +32,10 @@ public class BeaconScanTest extends SdkTestSupport {
         // an iBeacon advertisement is manufacturer data, which only the native library decoded
         ValteNorSDK.onBLEScanResult("7A:00:00:00:00:09", "other", -60,
                 "0201061AFF4C000215" + "61687109905F443691F8E602F514C96D" + "0064000AC5");
-        Thread.sleep(200);
+        // advertisements are handled in order: once the next one has been, so has the iBeacon one
+        assertNull(cache.getBeaconByEddystoneUid(UID_3));
+        advertiseEddystoneUid("7A:00:00:00:00:03", UID_3, -60);
+        await(() -> cache.getBeaconByEddystoneUid(UID_3) != null);
         assertNull(cache.getBeaconByIBeaconKey("61687109-905F-4436-91F8-E602F514C96D:100:10"));
         assertNotNull(cache.getBeaconByEddystoneUid(UID_1));
     }

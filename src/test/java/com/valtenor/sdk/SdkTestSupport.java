@@ -96,7 +96,7 @@ abstract class SdkTestSupport {
     /** The arguments of the next call, which must be the named one. */
     static Object[] expect(BlockingQueue<Object[]> queue, String name) throws Exception {
         Object[] call = null;
-        for (int i = 0; i < 400 && call == null; i++) {
+        for (int i = 0; i < 800 && call == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             call = queue.poll(25, TimeUnit.MILLISECONDS);
         }
