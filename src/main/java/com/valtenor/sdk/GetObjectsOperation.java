@@ -239,7 +239,7 @@ class GetObjectsOperation extends BCOperation {
 
     /**
      * Appends params to the resource path as a query string. For example, "sites/abc" with {a=1,
-     * b=2} gives "sites/abc?a=1&b=2", in the map's iteration order. Keys and values are not
+     * b=2} gives "sites/abc?a=1&b=2", in the map's iteration order. Keys and values are
      * percent-encoded, and a null value throws NullPointerException, which is not caught here.
      */
     protected  String buildUrl(){
