@@ -1,17 +1,20 @@
 package databinding;
 
-import android.view.SurfaceView;
 import android.view.View;
 import androidx.databinding.ViewDataBinding;
+import com.cymevo.ui.customViews.MEditText;
+import com.cymevo.ui.customViews.MMaterialButton;
 import io.navus.timm2021.R;
 
 /** Binding of layout/activity_scanner.xml, as the data-binding compiler generates it. */
 public class ActivityScannerBinding extends ViewDataBinding {
-    public final SurfaceView preview;
+    public final MEditText codeInput;
+    public final MMaterialButton submitButton;
 
     private ActivityScannerBinding(View root) {
         super(root);
-        preview = root.findViewById(R.id.preview);
+        codeInput = root.findViewById(R.id.code_input);
+        submitButton = root.findViewById(R.id.submit_button);
     }
 
     public static ActivityScannerBinding bind(View root) {

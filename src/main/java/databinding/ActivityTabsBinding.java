@@ -1,7 +1,6 @@
 package databinding;
 
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import androidx.databinding.ViewDataBinding;
 import androidx.viewpager.widget.ViewPager;
@@ -13,16 +12,12 @@ public class ActivityTabsBinding extends ViewDataBinding {
     public final TabLayout tabLayout;
     public final ProgressBar progressBar;
     public final ViewPager viewPager;
-    public final View filterButton;
-    public final LinearLayout filters;
 
     private ActivityTabsBinding(View root) {
         super(root);
         tabLayout = root.findViewById(R.id.tab_layout);
         progressBar = root.findViewById(R.id.progress_bar);
         viewPager = root.findViewById(R.id.view_pager);
-        filterButton = root.findViewById(R.id.filter_button);
-        filters = root.findViewById(R.id.filters);
     }
 
     public static ActivityTabsBinding bind(View root) {

@@ -3,7 +3,6 @@ package app.screens;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,15 +13,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.cymevo.apiUtil.DownloadDataService;
-import com.cymevo.ui.activities.homeActivity.HomeActivity;
-
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
-import app.banner.PreferenceStore;
 import app.start.AppDriver;
 import io.navus.timm2021.R;
 import okhttp3.MediaType;
@@ -32,24 +26,12 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Starts the app at the home screen of a stored conference and signs in through the login dialog,
- * as the account screens' tests need.
+ * Signs in through the login dialog and answers its forms and alerts, as the account screens'
+ * tests need.
  */
 final class AccountSupport {
 
     private AccountSupport() {
-    }
-
-    static HomeActivity startAtHome(AppDriver driver, int conferenceId) throws Exception {
-        PreferenceStore prefs = driver.application.getPreferenceStore();
-        prefs.setTermsAccepted(true);
-        Robolectric.buildService(DownloadDataService.class, new Intent().putExtra("conference_id", conferenceId))
-                .create().startCommand(0, 1);
-        driver.waitUntil(() -> prefs.getAllDataDownloaded());
-        driver.launch();
-        HomeActivity home = (HomeActivity) driver.nextUntil(HomeActivity.class);
-        driver.settle();
-        return home;
     }
 
     /**

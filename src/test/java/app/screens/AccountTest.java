@@ -51,7 +51,7 @@ public class AccountTest {
     public void setUp() throws Exception {
         driver = new AppDriver(null);
         prefs = driver.application.getPreferenceStore();
-        home = AccountSupport.startAtHome(driver, 1);
+        home = (HomeActivity) driver.home(1);
     }
 
     @After
@@ -157,18 +157,6 @@ public class AccountTest {
         driver.nextUntil(HomeActivity.class);
         assertEquals(Integer.valueOf(2), prefs.getConferenceId());
         assertTrue(driver.settle().contains("Cardio Update 2021"));
-    }
-
-    @Test
-    public void organizedEventsAreThoseOfTheUsersOrganization() throws Exception {
-        AccountActivity account = openAccount("anna@example.org", "secret1");
-        account.findViewById(R.id.organized_by_me).performClick();
-        MyEventsActivity events = (MyEventsActivity) driver.next();
-        RecyclerView list = events.findViewById(R.id.recycler_view);
-        driver.waitUntil(() -> list.getChildCount() > 0);
-
-        assertEquals(1, list.getChildCount());
-        assertEquals("Congress Center Vienna", ((TextView) list.getChildAt(0).findViewById(R.id.row_subtitle)).getText().toString());
     }
 
     private AccountActivity openAccount(String login, String password) throws Exception {

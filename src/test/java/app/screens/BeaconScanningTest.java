@@ -72,7 +72,7 @@ public class BeaconScanningTest {
 
     @Test
     public void beaconVisitIsTrackedWithLocationPermissionAtMostOnceInTwoMinutes() throws Exception {
-        SignedInStart.home(driver, 1);
+        driver.home(1);
         rangeFor(3);
         assertEquals("no location permission, no scan", 0, beaconViews());
 

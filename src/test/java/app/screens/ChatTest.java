@@ -74,9 +74,9 @@ public class ChatTest {
     public void roomOpensFromTheListAndMessagesGoBothWays() throws Exception {
         Peer jonas = new Peer("jonas@example.org", "secret2");
         jonas.call("POST", "chat/rooms/u1_u2/messages", "{\"text\":\"Hello Anna\"}");
-        SignedInStart.signIn(driver, "anna@example.org", "secret1");
+        driver.signIn("anna@example.org", "secret1");
 
-        Activity chatHome = openChat(SignedInStart.home(driver, 1));
+        Activity chatHome = openChat(driver.home(1));
         assertEquals(ChatHomeActivity.class, chatHome.getClass());
         assertTrue(driver.settle().containsAll(Arrays.asList("Jonas Weber", "Hello Anna", "1")));
 
@@ -99,8 +99,8 @@ public class ChatTest {
         new Peer("jonas@example.org", "secret2").call("POST", "chat/rooms/u1_u2/messages", "{\"text\":\"Hello Anna\"}");
         Peer marta = new Peer("marta@example.org", "secret4");
         marta.call("POST", "chat/activate", null);
-        SignedInStart.signIn(driver, "anna@example.org", "secret1");
-        ChatHomeActivity chatHome = (ChatHomeActivity) openChat(SignedInStart.home(driver, 1));
+        driver.signIn("anna@example.org", "secret1");
+        ChatHomeActivity chatHome = (ChatHomeActivity) openChat(driver.home(1));
         driver.settle();
 
         chatHome.findViewById(R.id.new_chat_button).performClick();
@@ -127,8 +127,8 @@ public class ChatTest {
     public void visibilityDeletionAndOfflineBannerReachTheirResults() throws Exception {
         Peer jonas = new Peer("jonas@example.org", "secret2");
         jonas.call("POST", "chat/rooms/u1_u2/messages", "{\"text\":\"Hello Anna\"}");
-        SignedInStart.signIn(driver, "anna@example.org", "secret1");
-        Activity chatHome = openChat(SignedInStart.home(driver, 1));
+        driver.signIn("anna@example.org", "secret1");
+        Activity chatHome = openChat(driver.home(1));
         driver.settle();
 
         View visible = chatHome.findViewById(R.id.visible_switch);
@@ -154,7 +154,7 @@ public class ChatTest {
 
     @Test
     public void introActivatesChatAfterLogin() throws Exception {
-        Activity intro = openChat(SignedInStart.home(driver, 1));
+        Activity intro = openChat(driver.home(1));
         assertEquals(ChatIntroActivity.class, intro.getClass());
         assertTrue(driver.settle().contains("Chat with the other participants of the event."));
         assertEquals(3, this.<com.google.android.material.tabs.TabLayout>view(intro, R.id.tab_layout).getTabCount());
@@ -176,8 +176,8 @@ public class ChatTest {
 
     @Test
     public void activationRefusedByTheBackendShowsItsMessage() throws Exception {
-        SignedInStart.signIn(driver, "clara@example.org", "secret3");
-        Activity intro = openChat(SignedInStart.home(driver, 1));
+        driver.signIn("clara@example.org", "secret3");
+        Activity intro = openChat(driver.home(1));
         assertEquals(ChatIntroActivity.class, intro.getClass());
 
         intro.findViewById(R.id.activate_button).performClick();

@@ -37,7 +37,7 @@ public class EventDetailsTest {
     public void setUp() throws Exception {
         driver = new AppDriver(null);
         prefs = driver.application.getPreferenceStore();
-        HomeActivity home = AccountSupport.startAtHome(driver, 1);
+        HomeActivity home = (HomeActivity) driver.home(1);
         AccountSupport.signIn(driver, home, "clara@example.org", "secret3");
         home.findViewById(R.id.switch_event).performClick();
         Activity landing = driver.nextUntil(LandingActivity.class);

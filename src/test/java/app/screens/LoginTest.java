@@ -50,7 +50,7 @@ public class LoginTest {
     public void setUp() throws Exception {
         driver = new AppDriver(null);
         prefs = driver.application.getPreferenceStore();
-        home = AccountSupport.startAtHome(driver, 1);
+        home = (HomeActivity) driver.home(1);
     }
 
     @After

@@ -51,7 +51,7 @@ public class NotesTest {
         baseUrl = driver.application.getString(R.string.base_url);
         session = call("users/login", "{\"login\":\"anna@example.org\",\"password\":\"secret1\"}").header("Set-Cookie").split(";")[0];
         call("presentations/103/notes", "{\"text\":\"Ask about contrast agents\"}");
-        HomeActivity home = AccountSupport.startAtHome(driver, 1);
+        HomeActivity home = (HomeActivity) driver.home(1);
         AccountSupport.signIn(driver, home, "anna@example.org", "secret1");
         home.findViewById(R.id.user_image).performClick();
         driver.next().findViewById(R.id.notes).performClick();

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.cymevo.apiUtil.DownloadDataService;
 import com.cymevo.models.PresentationId;
 import com.cymevo.models.apiPostModels.TimelineIds;
 import com.cymevo.retrofit.apiServices.TimelineService;
@@ -20,7 +19,6 @@ import com.cymevo.roomDatabase.models.Location;
 import com.cymevo.roomDatabase.models.Timeline;
 import com.cymevo.ui.activities.blockDetailsActivity.BlockDetailsActivity;
 import com.cymevo.ui.activities.googleMap.MapsActivity;
-import com.cymevo.ui.activities.homeActivity.HomeActivity;
 import com.cymevo.ui.activities.myTimelineActivity.MyTimelineActivity;
 import com.cymevo.ui.activities.presentationDetailActivity.PresentationDetailsActivity;
 import com.cymevo.ui.activities.programActivity.ProgramActivity;
@@ -36,9 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,11 +59,7 @@ public class SessionScreensTest {
     public void setUp() throws Exception {
         driver = new AppDriver(null);
         prefs = driver.application.getPreferenceStore();
-        prefs.setTermsAccepted(true);
-        Robolectric.buildService(DownloadDataService.class, new Intent().putExtra("conference_id", 1)).create().startCommand(0, 1);
-        driver.waitUntil(() -> prefs.getAllDataDownloaded());
-        driver.launch();
-        home = driver.nextUntil(HomeActivity.class);
+        home = driver.home(1);
     }
 
     @After
@@ -86,22 +78,6 @@ public class SessionScreensTest {
         assertEquals(BlockDetailsActivity.class, driver.next().getClass());
         assertTrue(shown().containsAll(Arrays.asList("Opening session", "Live", "Cardiology", "Hall A",
                 "Chairs: M. Keller, L. Novak", "Keynote: the heart in 2030", "Ten years of TAVI")));
-    }
-
-    @Test
-    public void categoryFilterNarrowsTheProgramme() throws Exception {
-        home.findViewById(R.id.navigation_program).performClick();
-        Activity program = driver.next();
-        shown();
-
-        program.findViewById(R.id.filter_button).performClick();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("Imaging").performClick();
-        List<String> texts = shown();
-
-        assertTrue(texts.contains("Imaging in practice"));
-        assertFalse(texts.contains("Opening session"));
-        click("Imaging");
-        assertTrue(shown().contains("Opening session"));
     }
 
     @Test

@@ -112,7 +112,7 @@ public class VotingTest {
     }
 
     private Activity openLanding() throws Exception {
-        Activity home = SignedInStart.home(driver, 1);
+        Activity home = driver.home(1);
         AppDriver.click(home, "Live voting");
         Activity landing = driver.next();
         assertEquals(VotingLandingActivity.class, landing.getClass());

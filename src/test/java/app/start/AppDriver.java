@@ -8,7 +8,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,21 +20,16 @@ import com.cymevo.apiUtil.DownloadDataService;
 import com.cymevo.models.apiPostModels.UserPost;
 import com.cymevo.retrofit.apiServices.UserService;
 import com.cymevo.ui.activities.homeActivity.HomeActivity;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.PrintStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -145,21 +139,11 @@ public class AppDriver {
     }
 
     /**
-     * Holds the code, as a QR code filling the frame, before the camera the current screen opens
-     * (the camera permission it asks for is granted).
+     * Enters the code on the scanner screen, as its stand-in for the camera takes it.
      */
-    public void scan(String code) throws Exception {
-        grantRequestedPermission(shadowOf(current()));
-        Camera camera = ReflectionHelpers.getField(current(), "camera");
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, size.width, size.height);
-        // NV21: the luminance of each pixel, then neutral colour
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
-        Arrays.fill(frame, (byte) 128);
-        for (int y = 0; y < size.height; y++) {
-            for (int x = 0; x < size.width; x++) frame[y * size.width + x] = (byte) (matrix.get(x, y) ? 0 : 255);
-        }
-        shadowOf(camera).invokePreviewCallback(frame);
+    public void scan(String code) {
+        ((TextView) current().findViewById(R.id.code_input)).setText(code);
+        current().findViewById(R.id.submit_button).performClick();
     }
 
     /**

@@ -80,9 +80,7 @@ public class DialogsListAdapter<DIALOG extends IDialog> extends RecyclerView.Ada
         Date date = lastDate(dialog);
         holder.name.setText(dialog.getDialogName());
         holder.lastMessage.setText(last == null ? null : last.getText());
-        holder.date.setText(date == null ? null : datesFormatter != null ? datesFormatter.format(date)
-                : DateFormatter.format(date, DateFormatter.isToday(date)
-                ? DateFormatter.Template.TIME : DateFormatter.Template.STRING_DAY_MONTH_YEAR));
+        holder.date.setText(date == null || datesFormatter == null ? null : datesFormatter.format(date));
         holder.unread.setText(String.valueOf(dialog.getUnreadCount()));
         holder.unread.setVisibility(dialog.getUnreadCount() > 0 ? View.VISIBLE : View.GONE);
         if (imageLoader != null) imageLoader.loadImage(holder.photo, dialog.getDialogPhoto(), null);

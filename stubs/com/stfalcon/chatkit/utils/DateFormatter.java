@@ -35,13 +35,13 @@ public final class DateFormatter {
         return isSameYear(date, Calendar.getInstance().getTime());
     }
 
-    public static boolean isSameDay(Date date1, Date date2) {
+    private static boolean isSameDay(Date date1, Date date2) {
         Calendar c1 = calendar(date1);
         Calendar c2 = calendar(date2);
         return isSameYear(date1, date2) && c1.get(Calendar.DAY_OF_YEAR) == c2.get(Calendar.DAY_OF_YEAR);
     }
 
-    public static boolean isSameYear(Date date1, Date date2) {
+    private static boolean isSameYear(Date date1, Date date2) {
         return calendar(date1).get(Calendar.YEAR) == calendar(date2).get(Calendar.YEAR);
     }
 
@@ -54,7 +54,6 @@ public final class DateFormatter {
 
     public enum Template {
         STRING_DAY_MONTH_YEAR("d MMMM yyyy"),
-        STRING_DAY_MONTH("d MMMM"),
         TIME("HH:mm");
 
         private final String template;

@@ -20,14 +20,13 @@ import adapters.SlotPresentationAdapter;
 import app.banner.TimelinePresenter;
 import app.base.BaseActivity;
 import databinding.ActivityListBinding;
-import decorations.DecorationFactory;
 import io.navus.timm2021.R;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * The presentations the user added to the timeline, by day. Opening the screen (or pulling it)
+ * The presentations the user added to the timeline. Opening the screen (or pulling it)
  * syncs the timeline with the backend first; the icon takes a presentation off again.
  */
 public class MyTimelineActivity extends BaseActivity<ActivityListBinding> implements TimelineView {
@@ -85,8 +84,6 @@ public class MyTimelineActivity extends BaseActivity<ActivityListBinding> implem
         this.presentations = presentations;
         binding.emptyText.setVisibility(presentations.isEmpty() ? View.VISIBLE : View.GONE);
         adapter = new SlotPresentationAdapter(presentations, this, this, this::openPresentation, "timeline", prefs.getSettings());
-        while (binding.content.recyclerView.getItemDecorationCount() > 0) binding.content.recyclerView.removeItemDecorationAt(0);
-        binding.content.recyclerView.addItemDecoration(new DecorationFactory(this).createDecoration(presentations, true));
         binding.content.recyclerView.setAdapter(adapter);
     }
 

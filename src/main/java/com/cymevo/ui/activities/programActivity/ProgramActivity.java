@@ -5,10 +5,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,7 +26,6 @@ import com.cymevo.utils.DateFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -49,10 +46,9 @@ import io.reactivex.schedulers.Schedulers;
 
 /**
  * The programme: the blocks of the types given as "types" (the programme settings' filters
- * without), one tab per day, narrowed by the categories picked in the filter. "callerType" tells
- * which part of the programme was asked for: posters (TAB_FIRST) list the poster presentations
- * to tag; the programme (TAB_SECOND, the stored page when not given) and industry sessions
- * (TAB_THIRD) list blocks, which open on a tap.
+ * without), one tab per day. "callerType" tells which part of the programme was asked for:
+ * posters (TAB_FIRST) list the poster presentations to tag; the programme (TAB_SECOND, the
+ * stored page when not given) and industry sessions (TAB_THIRD) list blocks, which open on a tap.
  */
 public class ProgramActivity extends BaseActivity<ActivityTabsBinding> implements DateFormatter, TimelineView {
     public static final Integer TAB_FIRST = 0;
@@ -62,7 +58,6 @@ public class ProgramActivity extends BaseActivity<ActivityTabsBinding> implement
     private final CompositeDisposable disposables = new CompositeDisposable();
     private final Map<Integer, BlockCategory> categories = new LinkedHashMap<>();
     private final Map<Integer, Block> blocks = new HashMap<>();
-    private final LinkedHashSet<Integer> selected = new LinkedHashSet<>();
     private List<SlotPresentation> posters = new ArrayList<>();
     private ViewPagerAdapter adapter;
     private int callerType;
@@ -94,7 +89,6 @@ public class ProgramActivity extends BaseActivity<ActivityTabsBinding> implement
         setTitleAsync(getIntent().hasExtra("title") ? getIntent().getStringExtra("title")
                 : HtmlFormatter.format(settings.getTitle(), getString(R.string.program)));
         types = getIntent().hasExtra("types") ? (ArrayList<String>) getIntent().getSerializableExtra("types") : settings.getProgramFilters();
-        binding.filterButton.setOnClickListener(v -> showFilters());
         binding.progressBar.setVisibility(View.VISIBLE);
         load();
     }
@@ -132,7 +126,6 @@ public class ProgramActivity extends BaseActivity<ActivityTabsBinding> implement
 
     private void showDays() {
         binding.progressBar.setVisibility(View.GONE);
-        binding.filterButton.setVisibility(categories.isEmpty() ? View.GONE : View.VISIBLE);
         adapter = new ViewPagerAdapter(getSupportFragmentManager());
         List<String> days = new ArrayList<>();
         for (Block block : blocks(null)) {
@@ -146,13 +139,12 @@ public class ProgramActivity extends BaseActivity<ActivityTabsBinding> implement
     }
 
     /**
-     * The blocks of the day (all days for null) in the picked categories, by start.
+     * The blocks of the day (all days for null), by start.
      */
     List<Block> blocks(String day) {
         List<Block> result = new ArrayList<>();
         for (Block block : blocks.values()) {
-            if ((day == null || day.equals(dayOf(block.getStartsAt())))
-                    && (selected.isEmpty() || selected.contains(block.getCategoryId()))) result.add(block);
+            if (day == null || day.equals(dayOf(block.getStartsAt()))) result.add(block);
         }
         result.sort((a, b) -> a.getStartsAt().compareTo(b.getStartsAt()));
         return result;
@@ -161,44 +153,9 @@ public class ProgramActivity extends BaseActivity<ActivityTabsBinding> implement
     List<SlotPresentation> posters(String day) {
         List<SlotPresentation> result = new ArrayList<>();
         for (SlotPresentation poster : posters) {
-            Block block = blocks.get(poster.getBlockId());
-            if (day.equals(dayOf(poster.getStartsAt())) && block != null
-                    && (selected.isEmpty() || selected.contains(block.getCategoryId()))) result.add(poster);
+            if (day.equals(dayOf(poster.getStartsAt()))) result.add(poster);
         }
         return result;
-    }
-
-    private void showFilters() {
-        LinearLayout rows = new LinearLayout(this);
-        rows.setOrientation(LinearLayout.VERTICAL);
-        for (BlockCategory category : categories.values()) {
-            View row = ItemViewFactory.getInstance().createFilterItem(category.getName(), category.getColor(), this);
-            row.setBackgroundResource(selected.contains(category.getId()) ? R.color.gray_light : 0);
-            row.setOnClickListener(v -> {
-                if (!selected.remove(category.getId())) selected.add(category.getId());
-                v.setBackgroundResource(selected.contains(category.getId()) ? R.color.gray_light : 0);
-                applyFilters();
-            });
-            rows.addView(row);
-        }
-        new AlertDialog.Builder(this).setTitle(R.string.filter).setView(rows).setPositiveButton(android.R.string.ok, null).show();
-    }
-
-    /**
-     * The picked categories show as items above the days; a tap on one drops it.
-     */
-    private void applyFilters() {
-        binding.filters.removeAllViews();
-        for (Integer id : selected) {
-            View item = ItemViewFactory.getInstance().createSelectedItem(categories.get(id).getName(), this);
-            item.setOnClickListener(v -> {
-                selected.remove(id);
-                applyFilters();
-            });
-            binding.filters.addView(item);
-        }
-        binding.filters.setVisibility(selected.isEmpty() ? View.GONE : View.VISIBLE);
-        refreshDays();
     }
 
     private void refreshDays() {
