@@ -531,16 +531,8 @@ public class AppComponent {
         return preferenceStoreProvider.get();
     }
 
-    public Database database() {
-        return databaseProvider.get();
-    }
-
     public CountryDao countryDao() {
         return countryDaoProvider.get();
-    }
-
-    public UserService userService() {
-        return userServiceProvider.get();
     }
 
     public ChatService chatService() {
@@ -549,10 +541,6 @@ public class AppComponent {
 
     public VotingService votingService() {
         return votingServiceProvider.get();
-    }
-
-    public APIErrorMessageUtils errorMessages() {
-        return apiErrorMessageUtilsProvider.get();
     }
 
     public IntentRouter intentRouter() {
