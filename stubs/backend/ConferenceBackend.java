@@ -44,11 +44,11 @@ import javax.imageio.ImageIO;
  * server on 127.0.0.1 answering the Retrofit services of com.cymevo.retrofit.apiServices. It
  * loads conferences, users, badges and banners from a JSON data file (conferences.json beside
  * this file), keeps what clients post (sessions and sign-ins, registrations, timelines, notes,
- * votes, chat rooms, check-ins, tracked actions) in memory, and computes every answer from that
- * state. A client is known by its session cookie; signing in ties the session to a user.
- * Conference data has a version: publish and remove (also reachable under admin/) change the
- * data and raise it, and the updates endpoint sends the changes since a version. Banners are
- * added and removed under admin/banners; a banner image named by a path is served by this server.
+ * votes, chat rooms, tracked actions) in memory, and computes every answer from that state. A
+ * client is known by its session cookie; signing in ties the session to a user. Conference data
+ * has a version: publish, change and remove change the data and raise it, and the updates
+ * endpoint sends the changes since a version. Banners are added and removed under admin/banners;
+ * a banner image named by a path is served by this server.
  * Start: java backend.ConferenceBackend [port, default 8089] [data file]; the app's setting
  * R.string.base_url points at it.
  */
@@ -77,7 +77,6 @@ public class ConferenceBackend {
     private final Map<String, JsonObject> rooms = new LinkedHashMap<>();
     // room id + "/" + user id -> id of the last message the user has read
     private final Map<String, Integer> lastRead = new HashMap<>();
-    private final Set<String> checkIns = new HashSet<>();
     private final Map<String, Integer> bannerTurns = new HashMap<>();
     private final JsonArray tracked = new JsonArray();
     private int nextId = 10000;
@@ -256,7 +255,6 @@ public class ConferenceBackend {
             return wrap(question);
         });
         route("GET", "files/materials/(\\d+)\\.zip", c -> materialZip(c.id(1)));
-        route("POST", "admin/conferences/(\\d+)", c -> object("version", change(c.id(1), c.body().getAsJsonObject())));
         route("GET", "images/(\\w+)\\.png", c -> image());
         route("POST", "admin/banners", c -> {
             data.getAsJsonArray("banners").add(c.body());
@@ -268,10 +266,6 @@ public class ConferenceBackend {
             data.getAsJsonArray("banners").remove(banner);
             return null;
         });
-        route("POST", "admin/conferences/(\\d+)/(\\w+)", c -> object("version",
-                publish(c.id(1), c.group(2), c.body().getAsJsonObject())));
-        route("DELETE", "admin/conferences/(\\d+)/(\\w+)/(\\d+)", c -> object("version",
-                remove(c.id(1), c.group(2), c.id(3))));
     }
 
     private void addUserRoutes() {
@@ -431,8 +425,6 @@ public class ConferenceBackend {
             if (text == null || text.trim().isEmpty()) throw new Failure(422, "The message is empty");
             JsonObject room = room(c.group(1), id(me), true);
             JsonObject message = object("id", nextId++);
-            message.addProperty("roomId", c.group(1));
-            message.addProperty("userId", id(me));
             message.add("userName", me.get("name"));
             message.addProperty("text", text);
             message.addProperty("createdAt", now());
@@ -569,7 +561,7 @@ public class ConferenceBackend {
      * A visitor checks in at a booth by scanning its code.
      */
     private Object checkIn(Call c) {
-        JsonObject user = signedIn(c);
+        signedIn(c);
         for (JsonElement entry : data.getAsJsonArray("conferences")) {
             JsonObject conference = entry.getAsJsonObject();
             JsonObject sponsor = find(list(conference, "sponsors"), c.id(1));
@@ -577,7 +569,6 @@ public class ConferenceBackend {
             if (!bool(sponsor, "allowCheckIn")) throw new Failure(403, "This exhibitor takes no check-ins");
             JsonElement code = conference.getAsJsonObject("checkInCodes").get(String.valueOf(c.id(1)));
             if (code == null || !code.getAsString().equals(c.string("code"))) throw new Failure(422, "Invalid code");
-            checkIns.add(id(user) + "/" + c.id(1));
             return null;
         }
         throw new Failure(404, "No such exhibitor");
@@ -731,7 +722,6 @@ public class ConferenceBackend {
     private JsonObject chatUser(JsonObject user) {
         JsonObject result = object("userId", user.get("id"));
         result.add("name", user.get("name"));
-        result.add("imageUrl", user.get("imageUrl"));
         result.addProperty("visible", bool(user, "chatVisible"));
         return result;
     }

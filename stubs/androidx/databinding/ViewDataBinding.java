@@ -11,7 +11,6 @@ import androidx.viewbinding.ViewBinding;
 
 public abstract class ViewDataBinding implements ViewBinding {
     private final View mRoot;
-    private LifecycleOwner mLifecycleOwner;
 
     protected ViewDataBinding(View root) {
         mRoot = root;
@@ -23,10 +22,8 @@ public abstract class ViewDataBinding implements ViewBinding {
     }
 
     /**
-     * The owner whose lifecycle bound observables would follow; the app binds none, so it is
-     * only kept.
+     * The owner whose lifecycle bound observables would follow; the app binds none.
      */
     public void setLifecycleOwner(LifecycleOwner lifecycleOwner) {
-        mLifecycleOwner = lifecycleOwner;
     }
 }

@@ -19,13 +19,11 @@ import r3.HomeView;
  */
 public class RecommendationsAdapter extends RowAdapter<SlotPresentation> {
     private final HomeView view;
-    private final View.OnClickListener moreListener;
 
     public RecommendationsAdapter(List<SlotPresentation> presentations, Context context, HomeView view,
                                   View.OnClickListener moreListener, String source, PreferenceStore prefs) {
         super(presentations);
         this.view = view;
-        this.moreListener = moreListener;
     }
 
     @Override

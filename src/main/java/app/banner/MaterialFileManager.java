@@ -147,13 +147,13 @@ public class MaterialFileManager {
     }
 
     private void unzipFile(File zipFile, String objectId, String password) {
-        // The trailing slash is added to the extraction target passed to Zip.a.
+        // The trailing slash is added to the extraction target passed to Zip.unzip.
         String targetPath = getOrCreateDir(objectId) + "/";
         Zip.unzip(zipFile.getPath(), targetPath, password);
     }
 
     /**
-     * The token from tokenStore.d() is appended as the query parameter "token".
+     * The token from tokenStore.getToken() is appended as the query parameter "token".
      */
     public String buildViewUrl(Integer materialId) {
         return application.getString(R.string.base_url) + "api/materials/" + materialId + "/view?token=" +

@@ -820,10 +820,4 @@ public class PreferenceStore {
         editor.putString("ordered_presentation_ids", new Gson().toJson(new ListOfIntegers(ids)));
         editor.apply();
     }
-
-    public List<Integer> getOrderedPresentationIds() {
-        String json = prefs.getString("ordered_presentation_ids", "");
-        if (TextUtils.isEmpty(json)) return new ArrayList<>();
-        return new Gson().fromJson(json, ListOfIntegers.class).getIds();
-    }
 }

@@ -1,6 +1,7 @@
 package app.di;
 
 import com.cymevo.MyApplication;
+import com.cymevo.retrofit.DownloadProgressInterceptor;
 import com.cymevo.retrofit.apiErrors.APIErrorMessageUtils;
 import com.cymevo.retrofit.apiServices.BannerService;
 import com.cymevo.retrofit.apiServices.ChatService;
@@ -102,6 +103,9 @@ import di.DatabaseModule_ProvideBlockDaoFactory;
 import di.DatabaseModule_ProvideChatUserDaoFactory;
 import di.DatabaseModule_ProvideCountryDaoFactory;
 import di.NetworkModule_ProvideGsonFactory;
+import di.NetworkModule_ProvideOkHttpClientFactory;
+import di.NetworkModule_ProvideRetrofitBuilderFactory;
+import di.NetworkModule_ProvideRetrofitFactory;
 import di.NetworkModule;
 import io.navus.timm2021.R;
 import javax.inject.Provider;
@@ -123,13 +127,14 @@ import repository.NewsRepository;
 import repository.OrderRepository;
 import repository.SpeakerRepository;
 import repository.SponsorRepository;
+import retrofit2.Retrofit;
 import rooms.RoomIdResolver;
 import t2.DaoModule;
 
 /**
  * The app's dependency graph, written the way Dagger generates a component: providers built from
  * the modules' factories, one instance of what the app shares (MyApplication keeps the database,
- * backend client, preferences and event bus), and a subcomponent per screen whose inject fills
+ * preferences and event bus), and a subcomponent per screen whose inject fills
  * BaseActivity's fields, then the screen's own through its members-injector.
  * A new screen gets a subcomponent method here (or an inject overload when it needs no module).
  */
@@ -168,6 +173,7 @@ public class AppComponent {
     private final Provider<PreferenceStore> preferenceStoreProvider;
     private final Provider<EventBus> eventBusProvider;
     private final Provider<Gson> gsonProvider;
+    private final Provider<Retrofit> retrofitProvider;
     private final Provider<BlockDao> blockDaoProvider;
     private final Provider<ChatUserDao> chatUserDaoProvider;
     private final Provider<CountryDao> countryDaoProvider;
@@ -202,17 +208,21 @@ public class AppComponent {
         DatabaseModule databaseModule = new DatabaseModule();
         NetworkModule networkModule = new NetworkModule(application.getString(R.string.base_url));
         gsonProvider = DoubleCheck.provider(NetworkModule_ProvideGsonFactory.create(networkModule));
+        retrofitProvider = DoubleCheck.provider(NetworkModule_ProvideRetrofitFactory.create(networkModule,
+                NetworkModule_ProvideRetrofitBuilderFactory.create(networkModule,
+                        NetworkModule_ProvideOkHttpClientFactory.create(networkModule, preferenceStoreProvider,
+                                DownloadProgressInterceptor::new), gsonProvider)));
         blockDaoProvider = DatabaseModule_ProvideBlockDaoFactory.create(databaseModule, databaseProvider);
         chatUserDaoProvider = DatabaseModule_ProvideChatUserDaoFactory.create(databaseModule, databaseProvider);
         countryDaoProvider = DatabaseModule_ProvideCountryDaoFactory.create(databaseModule, databaseProvider);
-        bannerServiceProvider = DoubleCheck.provider(() -> application.getRetrofit().create(BannerService.class));
-        timelineServiceProvider = DoubleCheck.provider(() -> application.getRetrofit().create(TimelineService.class));
-        conferenceServiceProvider = DoubleCheck.provider(() -> application.getRetrofit().create(ConferenceService.class));
-        userServiceProvider = DoubleCheck.provider(() -> application.getRetrofit().create(UserService.class));
-        chatServiceProvider = DoubleCheck.provider(() -> application.getRetrofit().create(ChatService.class));
-        noteServiceProvider = DoubleCheck.provider(() -> application.getRetrofit().create(NoteService.class));
-        votingServiceProvider = DoubleCheck.provider(() -> application.getRetrofit().create(VotingService.class));
-        fileRemoteServiceProvider = DoubleCheck.provider(() -> application.getRetrofit().create(FileRemoteService.class));
+        bannerServiceProvider = DoubleCheck.provider(() -> retrofitProvider.get().create(BannerService.class));
+        timelineServiceProvider = DoubleCheck.provider(() -> retrofitProvider.get().create(TimelineService.class));
+        conferenceServiceProvider = DoubleCheck.provider(() -> retrofitProvider.get().create(ConferenceService.class));
+        userServiceProvider = DoubleCheck.provider(() -> retrofitProvider.get().create(UserService.class));
+        chatServiceProvider = DoubleCheck.provider(() -> retrofitProvider.get().create(ChatService.class));
+        noteServiceProvider = DoubleCheck.provider(() -> retrofitProvider.get().create(NoteService.class));
+        votingServiceProvider = DoubleCheck.provider(() -> retrofitProvider.get().create(VotingService.class));
+        fileRemoteServiceProvider = DoubleCheck.provider(() -> retrofitProvider.get().create(FileRemoteService.class));
         apiErrorMessageUtilsProvider = DoubleCheck.provider(() -> new APIErrorMessageUtils(gsonProvider.get()));
         dialogHelperProvider = DoubleCheck.provider(DialogHelper::new);
         chatStateProvider = DoubleCheck.provider(() -> new ChatState(preferenceStoreProvider.get()));
@@ -531,8 +541,15 @@ public class AppComponent {
         return preferenceStoreProvider.get();
     }
 
-    public Database database() {
-        return databaseProvider.get();
+    /**
+     * The backend client, talking to the backend that the setting R.string.base_url names.
+     */
+    public Retrofit retrofit() {
+        return retrofitProvider.get();
+    }
+
+    public ConferenceService conferenceService() {
+        return conferenceServiceProvider.get();
     }
 
     public CountryDao countryDao() {

@@ -33,11 +33,6 @@ public class PushMessagingService extends FirebaseMessagingService {
     private static final String CHANNEL_ID = "notifications";
 
     @Override
-    public void onNewToken(@NonNull String token) {
-        MyApplication.log("firebase", token);
-    }
-
-    @Override
     public void onMessageReceived(@NonNull RemoteMessage message) {
         MyApplication application = (MyApplication) getApplication();
         PreferenceStore prefs = application.getPreferenceStore();

@@ -23,7 +23,7 @@ public final class BundleParcelable extends AbstractSafeParcelable {
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
         // Field ids 1 to 3 written here must match the cases read in BundleParcelCreator. The
-        // value t is handed back to b after the fields are written.
+        // value t is handed back to finishObjectHeader after the fields are written.
         int t = SafeParcelWriter.beginObjectHeader(parcel);
         SafeParcelWriter.writeBundle(parcel, 1, this.bundle, false);
         SafeParcelWriter.writeTypedArray(parcel, 2, this.items, flags, false);

@@ -20,7 +20,7 @@ public final class ResponseParcelCreator implements Parcelable.Creator {
     ConnectionResult consentOptions = null;
     boolean resolving = false;
     boolean showing = false;
-    // Reads tagged fields up to the end position returned by w. Fields may arrive in any order,
+    // Reads tagged fields up to the end position returned by validateObjectHeader. Fields may arrive in any order,
     // unknown ids are skipped, and absent fields keep the defaults set above.
     while (parcel.dataPosition() < validateObjectHeader) {
       int readHeader = SafeParcelReader.readHeader(parcel);

@@ -15,15 +15,11 @@ import app.banner.PreferenceStore;
 import app.di.AppComponent;
 import app.events.EventBus;
 
-import com.cymevo.retrofit.DownloadProgressInterceptor;
 import com.cymevo.roomDatabase.Database;
 import com.cymevo.roomDatabase.models.Block;
 import com.cymevo.roomDatabase.pojo.SlotPresentation;
 
 import di.DatabaseModule;
-import di.NetworkModule;
-
-import io.navus.timm2021.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -34,7 +30,8 @@ import java.util.List;
 import retrofit2.Retrofit;
 
 /**
- * Holds the app's single database, preference store, backend client and event bus.
+ * Holds the app's single database, preference store and event bus; the component holds the
+ * backend client.
  */
 public class MyApplication extends Application {
     private static final String TAG = "MyApplication";
@@ -42,7 +39,6 @@ public class MyApplication extends Application {
     private final EventBus eventBus = new EventBus();
     private Database database;
     private PreferenceStore preferenceStore;
-    private Retrofit retrofit;
     private AppComponent appComponent;
 
     /**
@@ -75,17 +71,8 @@ public class MyApplication extends Application {
         return preferenceStore;
     }
 
-    /**
-     * The backend client, talking to the backend that the setting R.string.base_url names.
-     */
-    public synchronized Retrofit getRetrofit() {
-        if (retrofit == null) {
-            NetworkModule module = new NetworkModule(getString(R.string.base_url));
-            retrofit = module.provideRetrofit(module.provideRetrofitBuilder(
-                    module.provideOkHttpClient(getPreferenceStore(), new DownloadProgressInterceptor()),
-                    module.provideGson()));
-        }
-        return retrofit;
+    public Retrofit getRetrofit() {
+        return getAppComponent().retrofit();
     }
 
     public EventBus getEventBus() {

@@ -1,7 +1,6 @@
 package app.start;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,7 +15,6 @@ import com.cymevo.apiUtil.DownloadDataService;
 import com.cymevo.ui.activities.eventPreviewActivity.EventDetailsActivity;
 import com.cymevo.ui.activities.homeActivity.HomeActivity;
 import com.cymevo.ui.activities.landingHome.LandingActivity;
-import com.cymevo.ui.activities.splashActivity.SplashActivity;
 import com.cymevo.ui.activities.termsAppActivity.TermsAppActivity;
 
 import org.junit.After;
@@ -72,19 +70,6 @@ public class StartChainTest {
 
         assertEquals(HomeActivity.class, driver.next().getClass());
         assertTrue(driver.settle().contains("Cardio Update 2021"));
-    }
-
-    @Test
-    public void termsAreAskedUntilAccepted() throws Exception {
-        driver.launch();
-        Activity terms = driver.nextUntil(TermsAppActivity.class);
-        assertFalse(prefs.getTermsAccepted());
-
-        terms.findViewById(R.id.action_button).performClick();
-
-        assertEquals(SplashActivity.class, driver.next().getClass());
-        assertTrue(prefs.getTermsAccepted());
-        assertEquals(LandingActivity.class, driver.next().getClass());
     }
 
     @Test

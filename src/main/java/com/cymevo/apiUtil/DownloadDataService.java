@@ -9,8 +9,6 @@ import app.events.EventBus;
 
 import com.cymevo.MyApplication;
 import com.cymevo.models.apiResponseModels.ConferenceData;
-import com.cymevo.retrofit.apiErrors.APIErrorMessageUtils;
-import com.cymevo.retrofit.apiServices.ConferenceService;
 import com.google.gson.Gson;
 
 import e3.UpdateEvent;
@@ -41,7 +39,7 @@ public class DownloadDataService extends Service {
         int conferenceId = intent.getIntExtra("conference_id", 0);
         int[] reported = {-1};
         eventBus.post(new UpdateEvent(UpdateEvent.PROGRESS_TYPE, CALLER, 0, null));
-        disposables.add(application.getRetrofit().create(ConferenceService.class)
+        disposables.add(application.getAppComponent().conferenceService()
                 .download(conferenceId, (bytesRead, contentLength) -> {
                     int progress = contentLength > 0 ? (int) (bytesRead * 100 / contentLength) : 0;
                     if (progress <= reported[0]) return;
@@ -52,7 +50,7 @@ public class DownloadDataService extends Service {
                 .doOnSuccess(data -> store(application, conferenceId, data))
                 .subscribe(data -> finish(eventBus, new UpdateEvent(UpdateEvent.DOWNLOADED_TYPE, CALLER, 100, null), startId),
                         e -> finish(eventBus, new UpdateEvent(UpdateEvent.ERROR_TYPE, CALLER, 0,
-                                new APIErrorMessageUtils(new Gson()).parseError(e)), startId)));
+                                application.getAppComponent().errorMessages().parseError(e)), startId)));
         return START_NOT_STICKY;
     }
 

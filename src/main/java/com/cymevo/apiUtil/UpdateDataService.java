@@ -9,9 +9,6 @@ import app.events.EventBus;
 
 import com.cymevo.MyApplication;
 import com.cymevo.models.apiResponseModels.ConferenceData;
-import com.cymevo.retrofit.apiErrors.APIErrorMessageUtils;
-import com.cymevo.retrofit.apiServices.ConferenceService;
-import com.google.gson.Gson;
 
 import e3.UpdateEvent;
 
@@ -34,13 +31,13 @@ public class UpdateDataService extends Service {
         EventBus eventBus = application.getEventBus();
         String caller = intent.getStringExtra("caller");
         Integer conferenceId = prefs.getConferenceId();
-        disposables.add(application.getRetrofit().create(ConferenceService.class)
+        disposables.add(application.getAppComponent().conferenceService()
                 .getUpdates(conferenceId == null ? 0 : conferenceId, prefs.getDataVersion())
                 .subscribeOn(Schedulers.io())
                 .map(data -> store(application, prefs, data))
                 .subscribe(type -> finish(eventBus, new UpdateEvent(type, caller, 100, null), startId),
                         e -> finish(eventBus, new UpdateEvent(UpdateEvent.ERROR_TYPE, caller, 0,
-                                new APIErrorMessageUtils(new Gson()).parseError(e)), startId)));
+                                application.getAppComponent().errorMessages().parseError(e)), startId)));
         return START_NOT_STICKY;
     }
 

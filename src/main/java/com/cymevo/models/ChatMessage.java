@@ -6,9 +6,6 @@ import com.stfalcon.chatkit.commons.models.IMessage;
 import java.util.Date;
 
 public class ChatMessage implements IMessage, DateFormatter {
-    private int id;
-    private String roomId;
-    private int userId;
     private String userName;
     private String text;
     private String createdAt;
@@ -18,18 +15,6 @@ public class ChatMessage implements IMessage, DateFormatter {
 
     public ChatMessage(String text) {
         this.text = text;
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public String getRoomId() {
-        return roomId;
-    }
-
-    public int getUserId() {
-        return userId;
     }
 
     public String getUserName() {

@@ -25,10 +25,6 @@ public class ChatRoom implements IDialog<ChatMessage> {
         return type;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
-    }
-
     public ChatMessage getLastMessage() {
         return lastMessage;
     }

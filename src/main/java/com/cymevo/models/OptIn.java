@@ -1,17 +1,7 @@
 package com.cymevo.models;
 
 /**
- * The consent text a conference asks its users to accept.
+ * The consent a conference asks its users for (PreferenceStore.getOptIn2); nothing reads its text.
  */
 public class OptIn {
-    private String title;
-    private String text;
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getText() {
-        return text;
-    }
 }

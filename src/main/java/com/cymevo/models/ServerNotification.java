@@ -8,7 +8,6 @@ public class ServerNotification {
     private int id;
     private String title;
     private String message;
-    private String createdAt;
     private DeepLink deepLink;
 
     public int getId() {
@@ -21,10 +20,6 @@ public class ServerNotification {
 
     public String getMessage() {
         return message;
-    }
-
-    public String getCreatedAt() {
-        return createdAt;
     }
 
     public DeepLink getDeepLink() {

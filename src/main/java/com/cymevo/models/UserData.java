@@ -15,7 +15,6 @@ public class UserData {
     private String city;
     private String speciality;
     private String country;
-    private String badge;
     // healthcare professional
     private Boolean hcp;
     private boolean chatAccess;
@@ -51,10 +50,6 @@ public class UserData {
 
     public String getCountry() {
         return country;
-    }
-
-    public String getBadge() {
-        return badge;
     }
 
     public Boolean getHcp() {

@@ -10,7 +10,6 @@ import com.cymevo.roomDatabase.dao.ChatUserDao;
 import com.cymevo.roomDatabase.dao.ConferenceDao;
 import com.cymevo.roomDatabase.dao.CountryDao;
 import com.cymevo.roomDatabase.dao.DelegateDao;
-import com.cymevo.roomDatabase.dao.EventDao;
 import com.cymevo.roomDatabase.dao.LocationDao;
 import com.cymevo.roomDatabase.dao.MaterialDao;
 import com.cymevo.roomDatabase.dao.NewsDao;
@@ -70,8 +69,6 @@ public abstract class Database extends RoomDatabase {
     public abstract DelegateDao delegateDao();
 
     public abstract CountryDao countryDao();
-
-    public abstract EventDao eventDao();
 
     public abstract ChatUserDao chatUserDao();
 

@@ -8,7 +8,6 @@ public class ChatUser {
     @PrimaryKey
     public int userId;
     public String name;
-    public String imageUrl;
     // whether other users see this user among their contacts
     public Boolean visible;
 
@@ -18,10 +17,6 @@ public class ChatUser {
 
     public String getName() {
         return name;
-    }
-
-    public String getImageUrl() {
-        return imageUrl;
     }
 
     public Boolean getVisible() {

@@ -13,13 +13,6 @@ public class Conference {
     public String name;
     public String startsAt;
     public String endsAt;
-    public String venue;
-    public String description;
-    public String imageUrl;
-
-    public int getId() {
-        return id;
-    }
 
     public String getName() {
         return name;
@@ -31,17 +24,5 @@ public class Conference {
 
     public String getEndsAt() {
         return endsAt;
-    }
-
-    public String getVenue() {
-        return venue;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public String getImageUrl() {
-        return imageUrl;
     }
 }

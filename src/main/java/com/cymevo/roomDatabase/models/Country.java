@@ -8,17 +8,8 @@ public class Country {
     @PrimaryKey
     public int id;
     public String name;
-    public String code;
-
-    public int getId() {
-        return id;
-    }
 
     public String getName() {
         return name;
-    }
-
-    public String getCode() {
-        return code;
     }
 }

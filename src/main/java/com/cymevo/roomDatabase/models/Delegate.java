@@ -24,10 +24,6 @@ public class Delegate implements Serializable {
     @Embedded
     public SocialMediaInfo socialMediaInfo;
 
-    public int getId() {
-        return id;
-    }
-
     public String getName() {
         return name;
     }

@@ -46,8 +46,4 @@ public class Event {
     public String getImageUrl() {
         return imageUrl;
     }
-
-    public String getStatus() {
-        return status;
-    }
 }

@@ -20,10 +20,6 @@ public class Location implements Serializable {
     public double xCoordMap;
     public double yCoordMap;
 
-    public int getId() {
-        return id;
-    }
-
     public String getName() {
         return name;
     }

@@ -20,10 +20,6 @@ public class Material {
         return id;
     }
 
-    public int getPresentationId() {
-        return presentationId;
-    }
-
     public String getTitle() {
         return title;
     }

@@ -28,10 +28,6 @@ public class Note {
         return id;
     }
 
-    public int getPresentationId() {
-        return presentationId;
-    }
-
     public String getText() {
         return text;
     }

@@ -45,10 +45,6 @@ public class Sponsor implements Serializable {
         return subtitleColor;
     }
 
-    public String getGroupName() {
-        return groupName;
-    }
-
     public String getLogoUrl() {
         return logoUrl;
     }

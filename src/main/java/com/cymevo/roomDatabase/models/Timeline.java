@@ -20,10 +20,6 @@ public class Timeline {
         this.removed = removed;
     }
 
-    public int getPresentationId() {
-        return presentationId;
-    }
-
     public int getSynced() {
         return synced;
     }

@@ -29,20 +29,4 @@ public class TrackUserAction {
         this.source = source;
         this.createdAt = System.currentTimeMillis();
     }
-
-    public String getAction() {
-        return action;
-    }
-
-    public String getTargetId() {
-        return targetId;
-    }
-
-    public String getTargetType() {
-        return targetType;
-    }
-
-    public String getSource() {
-        return source;
-    }
 }

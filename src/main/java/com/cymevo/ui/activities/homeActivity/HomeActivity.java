@@ -141,7 +141,7 @@ public class HomeActivity extends BaseActivity<HomeActivityBinding> implements H
     }
 
     /**
-     * Only logs when o() is true on the completed task. Nothing is logged otherwise.
+     * Only logs when the completed task is successful. Nothing is logged otherwise.
      */
     private static void logFirebaseToken(@NonNull Task<String> task) {
         if (task.isSuccessful()) {

@@ -38,20 +38,13 @@ public class LandingActivity extends BaseActivity<ActivityListBinding> implement
         getAppComponent2().landingComponentFactory().create(new ActionRouter(this)).inject(this);
     }
 
-    /**
-     * The kind of events listed: all of them.
-     */
-    protected String getEventsType() {
-        return null;
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitleAsync(getString(R.string.events));
         binding.userImage.setVisibility(View.VISIBLE);
         styleRefreshLayout(binding.content.swipeRefresh);
-        presenter.loadEvents(getEventsType());
+        presenter.loadEvents(null);
     }
 
     @Override

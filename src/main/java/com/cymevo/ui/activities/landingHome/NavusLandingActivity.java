@@ -1,12 +1,7 @@
 package com.cymevo.ui.activities.landingHome;
 
 /**
- * The landing screen of an organization's app: the events of the signed-in user's organization.
+ * The landing screen under the name the banners and navigation also check for.
  */
 public class NavusLandingActivity extends LandingActivity {
-
-    @Override
-    protected String getEventsType() {
-        return userRepository.isLoggedIn() ? "organization" : null;
-    }
 }

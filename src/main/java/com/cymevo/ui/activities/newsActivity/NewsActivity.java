@@ -23,7 +23,8 @@ import io.reactivex.schedulers.Schedulers;
  * All news of the conference, newest first.
  */
 public class NewsActivity extends BaseActivity<ActivityListBinding> {
-    private static final int ALL = 1000;
+    // SQLite reads a negative limit as none
+    private static final int ALL = -1;
     private final CompositeDisposable disposables = new CompositeDisposable();
 
     public Database database;

@@ -99,7 +99,7 @@ public class NotificationActivity extends BaseActivity<ActivityNotificationBindi
       presenter.loadNotifications();
       // message_text may be absent, so the presenter can receive null.
       presenter.showMessage(getIntent().getStringExtra("message_text"));
-      // The subscription lives until unregisterAll in onDestroy. The event handler reloads the
+      // The subscription lives until unsubscribeAll in onDestroy. The event handler reloads the
       // whole list.
       eventBus.subscribe(NotificationEvent.class, new EventSubscriber<NotificationEvent>() {
          @Override
