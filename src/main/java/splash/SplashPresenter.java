@@ -18,10 +18,19 @@ public class SplashPresenter {
     private final EventBus eventBus;
     private boolean exitPending;
 
+    /**
+     * The services report through the EventBus, heard until the view is detached.
+     */
     public SplashPresenter(SplashView view, PreferenceStore prefs, EventBus eventBus) {
         this.view = view;
         this.prefs = prefs;
         this.eventBus = eventBus;
+        eventBus.subscribe(UpdateEvent.class, new EventSubscriber<UpdateEvent>() {
+            @Override
+            public void onEvent(UpdateEvent event) {
+                if (view != null && "splash".equals(event.getCaller())) onUpdateEvent(event);
+            }
+        });
     }
 
     public void start() {
@@ -34,7 +43,6 @@ public class SplashPresenter {
         } else if (!MyApplication.isConnected(view.getContext())) {
             view.showNoInternetAndOpenHome();
         } else {
-            listen();
             view.setRefreshing(true);
             view.startDataUpdate();
         }
@@ -56,6 +64,7 @@ public class SplashPresenter {
     }
 
     public void detachView() {
+        eventBus.unsubscribeAll();
         view = null;
     }
 
@@ -64,22 +73,8 @@ public class SplashPresenter {
             view.showNoInternetFirstDialog();
             return;
         }
-        listen();
         view.setRefreshing(true);
         view.startDataDownload();
-    }
-
-    /**
-     * The services report through the EventBus; subscriptions end when a screen pauses, so each
-     * request subscribes again.
-     */
-    private void listen() {
-        eventBus.subscribe(UpdateEvent.class, new EventSubscriber<UpdateEvent>() {
-            @Override
-            public void onEvent(UpdateEvent event) {
-                if (view != null && "splash".equals(event.getCaller())) onUpdateEvent(event);
-            }
-        });
     }
 
     private void onUpdateEvent(UpdateEvent event) {

@@ -204,7 +204,8 @@ public class AppComponent {
         applicationProvider = () -> application;
         databaseProvider = application::getDatabase;
         preferenceStoreProvider = application::getPreferenceStore;
-        eventBusProvider = application::getEventBus;
+        // each holder its own bus, whose unsubscribeAll ends its subscriptions only
+        eventBusProvider = () -> new EventBus(application.getEventBus());
         DatabaseModule databaseModule = new DatabaseModule();
         NetworkModule networkModule = new NetworkModule(application.getString(R.string.base_url));
         gsonProvider = DoubleCheck.provider(NetworkModule_ProvideGsonFactory.create(networkModule));
@@ -365,10 +366,12 @@ public class AppComponent {
         return module -> instance -> {
             injectBaseActivity(instance);
             HomeActivityInjector.injectAdManager(instance, bannerControllerProvider.get());
-            HomeActivityInjector.injectEventBus(instance, eventBusProvider.get());
+            // the data manager's subscriptions end with the screen's on pause
+            EventBus eventBus = eventBusProvider.get();
+            HomeActivityInjector.injectEventBus(instance, eventBus);
             HomeActivityInjector.injectDialogs(instance, intentRouterProvider.get());
             HomeActivityInjector.injectDataManager(instance, module.provideDataManager(preferenceStoreProvider.get(),
-                    conferenceServiceProvider.get(), databaseProvider.get(), eventBusProvider.get()));
+                    conferenceServiceProvider.get(), databaseProvider.get(), eventBus));
             HomeActivityInjector.injectRecommendationsAdapter(instance, module.provideItemDiffer());
             HomeActivityInjector.injectNavigator(instance, timelinePresenterProvider.get());
         };

@@ -7,19 +7,35 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The app's one event bus: services post from any thread, and subscribers hear each event of
- * their class on the main thread.
+ * The app's event bus: services post from any thread, and subscribers hear each event of their
+ * class on the main thread. A screen's bus, made from the app's, hears what any bus posts;
+ * its unsubscribeAll ends only the subscriptions made through it.
  */
 public class EventBus {
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final List<Subscription<?>> subscriptions = new ArrayList<>();
+    private final Handler mainHandler;
+    // shared by the app's bus and the screens' buses
+    private final List<Subscription<?>> subscriptions;
 
-    public synchronized <T> void subscribe(Class<T> type, EventSubscriber<T> subscriber) {
-        subscriptions.add(new Subscription<>(type, subscriber));
+    public EventBus() {
+        mainHandler = new Handler(Looper.getMainLooper());
+        subscriptions = new ArrayList<>();
     }
 
-    public synchronized void unsubscribeAll() {
-        subscriptions.clear();
+    public EventBus(EventBus app) {
+        mainHandler = app.mainHandler;
+        subscriptions = app.subscriptions;
+    }
+
+    public <T> void subscribe(Class<T> type, EventSubscriber<T> subscriber) {
+        synchronized (subscriptions) {
+            subscriptions.add(new Subscription<>(this, type, subscriber));
+        }
+    }
+
+    public void unsubscribeAll() {
+        synchronized (subscriptions) {
+            subscriptions.removeIf(subscription -> subscription.bus == this);
+        }
     }
 
     /**
@@ -31,7 +47,7 @@ public class EventBus {
 
     private void deliver(Object event) {
         List<Subscription<?>> current;
-        synchronized (this) {
+        synchronized (subscriptions) {
             current = new ArrayList<>(subscriptions);
         }
         for (Subscription<?> subscription : current) {
@@ -40,10 +56,12 @@ public class EventBus {
     }
 
     private static class Subscription<T> {
+        private final EventBus bus;
         private final Class<T> type;
         private final EventSubscriber<T> subscriber;
 
-        Subscription(Class<T> type, EventSubscriber<T> subscriber) {
+        Subscription(EventBus bus, Class<T> type, EventSubscriber<T> subscriber) {
+            this.bus = bus;
             this.type = type;
             this.subscriber = subscriber;
         }

@@ -126,9 +126,16 @@ public class NotificationTest {
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("1", badge.getText().toString());
         driver.start(tap(more, "Notifications"));
-        Activity back = driver.start(new Intent(driver.application, HomeActivity.class));
+        driver.back();
         assertEquals(Collections.emptySet(), driver.application.getPreferenceStore().getNotificationSet());
-        assertEquals(null, back.<BottomNavigationView>findViewById(R.id.navigation).getBadge(R.id.navigation_more));
+        assertEquals(View.GONE, badge.getVisibility());
+
+        // the screen left behind ends only its own subscriptions: More still hears pushes
+        data.putString("id", "105");
+        Robolectric.buildService(PushMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        driver.settle();
+        assertEquals("1", badge.getText().toString());
+        assertEquals(View.VISIBLE, badge.getVisibility());
     }
 
     private Activity openNotifications(HomeActivity home) throws Exception {

@@ -9,13 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.cymevo.apiUtil.DownloadDataService;
 import com.cymevo.ui.activities.homeActivity.HomeActivity;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.banner.PreferenceStore;
 import app.start.AppDriver;
 
 /**
@@ -28,14 +25,9 @@ final class Screens {
      * The app started as after an earlier visit: the conference is stored, so it opens at home.
      */
     static HomeActivity home(AppDriver driver, int conferenceId) throws Exception {
-        PreferenceStore prefs = driver.application.getPreferenceStore();
-        prefs.setTermsAccepted(true);
-        Robolectric.buildService(DownloadDataService.class, new Intent().putExtra("conference_id", conferenceId)).create().startCommand(0, 1);
-        driver.waitUntil(prefs::getAllDataDownloaded);
-        driver.launch();
-        HomeActivity home = (HomeActivity) driver.nextUntil(HomeActivity.class);
+        HomeActivity home = (HomeActivity) driver.home(conferenceId);
         // the home screen asks for changes when it opens
-        driver.waitUntil(() -> prefs.getTimeOfNews() > 0);
+        driver.waitUntil(() -> driver.application.getPreferenceStore().getTimeOfNews() > 0);
         driver.settle();
         return home;
     }

@@ -40,7 +40,6 @@ import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import app.banner.PreferenceStore;
 import backend.ConferenceBackend;
 import io.navus.timm2021.R;
 import okhttp3.HttpUrl;
@@ -97,13 +96,21 @@ public class AppDriver {
      * Starts the app with the conference's data stored and the terms accepted: it opens at Home.
      */
     public Activity home(int conferenceId) throws Exception {
-        PreferenceStore prefs = application.getPreferenceStore();
-        prefs.setTermsAccepted(true);
-        Robolectric.buildService(DownloadDataService.class, new Intent().putExtra("conference_id", conferenceId))
-                .create().startCommand(0, 1);
-        waitUntil(prefs::getAllDataDownloaded);
+        application.getPreferenceStore().setTermsAccepted(true);
+        download(conferenceId);
         launch();
         return nextUntil(HomeActivity.class);
+    }
+
+    /**
+     * Stores the conference as DownloadDataService does, and lets what it told its caller be heard
+     * before the app goes on.
+     */
+    public void download(int conferenceId) throws InterruptedException {
+        Service service = Robolectric.buildService(DownloadDataService.class,
+                new Intent().putExtra("conference_id", conferenceId)).create().startCommand(0, 1).get();
+        waitUntil(() -> shadowOf(service).isStoppedBySelf());
+        idle();
     }
 
     public Activity start(Intent intent) throws Exception {
@@ -122,16 +129,18 @@ public class AppDriver {
 
     /**
      * Leaves the current screen (finishing it, if it has not finished) for the one under it, which
-     * gets its result.
+     * gets its result, in Android's order: the screen left is stopped and destroyed only once the
+     * one under it has resumed.
      */
     public Activity back() throws Exception {
         Activity finished = current();
         if (!finished.isFinishing()) finished.finish();
-        controller.pause().stop().destroy();
+        ActivityController<? extends Activity> leaving = controller.pause();
         controller = underneath.pop();
         shadowOf(current()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
         controller.restart().resume();
+        leaving.stop().destroy();
         settle();
         return current();
     }

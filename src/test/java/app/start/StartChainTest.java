@@ -2,6 +2,7 @@ package app.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,7 +12,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.cymevo.apiUtil.DownloadDataService;
 import com.cymevo.ui.activities.eventPreviewActivity.EventDetailsActivity;
 import com.cymevo.ui.activities.homeActivity.HomeActivity;
 import com.cymevo.ui.activities.landingHome.LandingActivity;
@@ -21,8 +21,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import app.banner.PreferenceStore;
 import io.navus.timm2021.R;
@@ -61,15 +64,21 @@ public class StartChainTest {
     }
 
     @Test
-    public void storedConferenceStartsStraightAtHome() throws Exception {
+    public void outdatedStoredConferenceIsDownloadedAgainThenHomeOpensOnce() throws Exception {
         prefs.setTermsAccepted(true);
-        Robolectric.buildService(DownloadDataService.class, new Intent().putExtra("conference_id", 2)).create().startCommand(0, 1);
-        driver.waitUntil(() -> prefs.getAllDataDownloaded());
+        driver.download(2);
+        // older than what the backend keeps changes for: the update asks for a download
+        prefs.setDataVersion(1);
 
-        driver.launch();
+        Activity splash = driver.launch();
+        driver.waitUntil(splash::isFinishing);
 
-        assertEquals(HomeActivity.class, driver.next().getClass());
-        assertTrue(driver.settle().contains("Cardio Update 2021"));
+        List<String> opened = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(splash).getNextStartedActivity()) != null; ) {
+            opened.add(intent.getComponent().getClassName());
+        }
+        assertEquals(Collections.singletonList(HomeActivity.class.getName()), opened);
+        assertEquals(3, prefs.getDataVersion());
     }
 
     @Test
