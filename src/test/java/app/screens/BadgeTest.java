@@ -90,7 +90,7 @@ public class BadgeTest {
     @Test
     public void unreachableBackendEndsTheScreenAfterItsMessage() throws Exception {
         Activity badge = driver.start(new Intent(driver.application, BadgeActivity.class));
-        driver.stop();
+        driver.backend().stop();
         this.<EditText>view(R.id.badge_input).setText("TIMM-0002");
         view(R.id.submit_button).performClick();
         driver.waitUntil(() -> AppDriver.dialog() != null);

@@ -65,7 +65,13 @@ public class AppDriver {
         backend.start();
     }
 
+    /**
+     * Closes the screens still open, as leaving the app does, so that no work of theirs (a chat's
+     * polling) outlives the test, then stops the backend.
+     */
     public void stop() {
+        if (controller != null) controller.pause().stop().destroy();
+        while (!underneath.isEmpty()) underneath.pop().destroy();
         backend.stop();
         application.getDatabase().close();
     }
