@@ -15,6 +15,7 @@ import com.cymevo.roomDatabase.Database;
 import com.cymevo.roomDatabase.dao.BlockDao;
 import com.cymevo.roomDatabase.dao.ChatUserDao;
 import com.cymevo.roomDatabase.dao.CountryDao;
+import com.cymevo.ui.activities.PresentationListActivity;
 import com.cymevo.ui.activities.aboutActivity.AboutActivity;
 import com.cymevo.ui.activities.aboutActivity.AboutActivityMembersInjector;
 import com.cymevo.ui.activities.badgeActivity.BadgeActivity;
@@ -45,7 +46,6 @@ import com.cymevo.ui.activities.myEventsActivity.MyEventsActivity;
 import com.cymevo.ui.activities.myEventsActivity.MyEventsActivityMembersInjector;
 import com.cymevo.ui.activities.myNotesActivity.MyNotesActivity;
 import com.cymevo.ui.activities.myNotesActivity.MyNotesActivityMembersInjector;
-import com.cymevo.ui.activities.myTimelineActivity.MyTimelineActivity;
 import com.cymevo.ui.activities.newsActivity.NewsActivity;
 import com.cymevo.ui.activities.newsDetails.NewsDetailsActivity;
 import com.cymevo.ui.activities.notesActivity.NotesActivity;
@@ -56,10 +56,8 @@ import com.cymevo.ui.activities.presentationDetailActivity.PresentationDetailsAc
 import com.cymevo.ui.activities.profileActivity.AccountActivity;
 import com.cymevo.ui.activities.profileActivity.AccountActivity_MembersInjector;
 import com.cymevo.ui.activities.programActivity.ProgramActivity;
-import com.cymevo.ui.activities.recommendedActivity.RecommendedActivity;
 import com.cymevo.ui.activities.scannerActivity.ScannerActivity;
 import com.cymevo.ui.activities.speakerActivity.SpeakerActivity;
-import com.cymevo.ui.activities.speakerInformationActivity.SpeakerInformationActivity;
 import com.cymevo.ui.activities.splashActivity.SplashActivity;
 import com.cymevo.ui.activities.splashActivity.SplashActivityMembersInjector;
 import com.cymevo.ui.activities.sponsorInformationActivity.SponsorInformationActivity;
@@ -475,18 +473,12 @@ public class AppComponent {
         injectBaseActivity(instance);
     }
 
-    public void inject(SpeakerInformationActivity instance) {
-        injectBaseActivity(instance);
-        instance.database = databaseProvider.get();
-        instance.timelinePresenter = timelinePresenterProvider.get();
-    }
-
     public void inject(ChatActivity instance) {
         injectBaseActivity(instance);
         instance.chatService = chatServiceProvider.get();
     }
 
-    public void inject(MyTimelineActivity instance) {
+    public void inject(PresentationListActivity<?> instance) {
         injectBaseActivity(instance);
         instance.database = databaseProvider.get();
         instance.timelinePresenter = timelinePresenterProvider.get();
@@ -502,12 +494,6 @@ public class AppComponent {
         instance.database = databaseProvider.get();
         instance.timelinePresenter = timelinePresenterProvider.get();
         instance.fileManager = materialFileManagerProvider.get();
-    }
-
-    public void inject(RecommendedActivity instance) {
-        injectBaseActivity(instance);
-        instance.database = databaseProvider.get();
-        instance.timelinePresenter = timelinePresenterProvider.get();
     }
 
     public void inject(SpeakerActivity instance) {
