@@ -47,7 +47,7 @@ import javax.imageio.ImageIO;
  * votes, chat rooms, tracked actions) in memory, and computes every answer from that state. A
  * client is known by its session cookie; signing in ties the session to a user. Conference data
  * has a version: publish, change and remove change the data and raise it, and the updates
- * endpoint sends the changes since a version. Banners are added and removed under admin/banners;
+ * endpoint sends the changes since a version (a changed conference whole, with its settings). Banners are added and removed under admin/banners;
  * a banner image named by a path is served by this server.
  * Start: java backend.ConferenceBackend [port, default 8089] [data file]; the app's setting
  * R.string.base_url points at it.
@@ -143,6 +143,7 @@ public class ConferenceBackend {
         }
         int version = conference.get("version").getAsInt() + 1;
         conference.addProperty("version", version);
+        conference.addProperty("changedVersion", version);
         return version;
     }
 
@@ -476,6 +477,16 @@ public class ConferenceBackend {
 
     private JsonObject download(JsonObject conference) {
         JsonObject result = object("version", conference.get("version"));
+        addConference(result, conference);
+        for (String kind : KINDS) result.add(kind, list(conference, kind));
+        result.add("countries", data.get("countries"));
+        return result;
+    }
+
+    /**
+     * The conference and its settings, their map images named by this server.
+     */
+    private void addConference(JsonObject result, JsonObject conference) {
         result.add("conference", conference.get("conference"));
         JsonObject settings = conference.getAsJsonObject("settings").deepCopy();
         if (settings.has("maps")) {
@@ -484,13 +495,11 @@ public class ConferenceBackend {
             }
         }
         result.add("settings", settings);
-        for (String kind : KINDS) result.add(kind, list(conference, kind));
-        result.add("countries", data.get("countries"));
-        return result;
     }
 
     /**
-     * The items published and removed after version since. A version older than the one the
+     * The items published and removed after version since, and the conference with its settings
+     * when they were changed after it. A version older than the one the
      * conference was loaded at, or newer than its current one, asks for a full download.
      */
     private JsonObject updates(JsonObject conference, int since) {
@@ -500,6 +509,8 @@ public class ConferenceBackend {
             result.addProperty("forceUpdate", true);
             return result;
         }
+        JsonElement changedVersion = conference.get("changedVersion");
+        if (changedVersion != null && changedVersion.getAsInt() > since) addConference(result, conference);
         JsonObject deleted = new JsonObject();
         for (String kind : KINDS) {
             JsonArray changed = new JsonArray();

@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
 import android.os.Looper;
 
-import com.cymevo.ui.activities.homeActivity.HomeActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -72,13 +70,10 @@ public class BeaconScanningTest {
 
     @Test
     public void beaconVisitIsTrackedWithLocationPermissionAtMostOnceInTwoMinutes() throws Exception {
-        driver.home(1);
-        rangeFor(3);
-        assertEquals("no location permission, no scan", 0, beaconViews());
-
+        // a returning user, who granted the location permission before
         shadowOf(driver.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        driver.start(new Intent(driver.application, HomeActivity.class));
         long start = System.currentTimeMillis();
+        driver.home(1);
         driver.waitUntil(() -> {
             advertise();
             return beaconViews() > 0;
@@ -87,6 +82,13 @@ public class BeaconScanningTest {
 
         rangeFor(3);
         assertEquals(1, beaconViews());
+    }
+
+    @Test
+    public void withoutLocationPermissionNothingIsScanned() throws Exception {
+        driver.home(1);
+        rangeFor(3);
+        assertEquals(0, beaconViews());
     }
 
     private void rangeFor(int seconds) throws InterruptedException {

@@ -130,6 +130,11 @@ public class HomeScreenTest {
         SwipeRefreshLayout refresh = home.findViewById(R.id.swipe_refresh);
         driver.waitUntil(() -> !refresh.isRefreshing());
         driver.backend.publish(1, "news", news(150, "Late-breaking trials", "2021-05-19 09:00:00"));
+        JsonObject title = new JsonObject();
+        title.addProperty("homeTitle", "TIMM 2021, day two");
+        JsonObject changes = new JsonObject();
+        changes.add("settings", title);
+        driver.backend.change(1, changes);
 
         refresh.setRefreshing(true);
         home.onRefresh();
@@ -137,6 +142,8 @@ public class HomeScreenTest {
         driver.waitUntil(() -> AppDriver.texts(home).contains("Late-breaking trials"));
         assertFalse(refresh.isRefreshing());
         assertEquals(AppDriver.texts(home).indexOf("Shuttle service") - 2, AppDriver.texts(home).indexOf("Late-breaking trials"));
+        // the changed title shows when Home is opened next
+        assertTrue(AppDriver.texts(driver.start(new Intent(driver.application, HomeActivity.class))).contains("TIMM 2021, day two"));
     }
 
     @Test

@@ -24,14 +24,18 @@ import com.cymevo.ui.activities.homeActivity.HomeActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowService;
 
 import java.io.PrintStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.ConferenceBackend;
@@ -53,6 +57,9 @@ public class AppDriver {
     // the screens under the current one, the latest first
     private final Deque<ActivityController<? extends Activity>> underneath = new ArrayDeque<>();
     private ShadowActivity.PermissionsRequest grantedRequest;
+    // the services running, and the last start id each was given
+    private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<Class<? extends Service>, Integer> startIds = new HashMap<>();
 
     /**
      * out receives what each screen shows; null prints nothing.
@@ -295,16 +302,35 @@ public class AppDriver {
         current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
+    /**
+     * Runs the services the app started, as Android does: a service that is running gets a
+     * repeated start with the next start id; otherwise a new one is made.
+     */
     private void runStartedServices() {
         for (Intent intent = shadowOf(application).getNextStartedService(); intent != null;
              intent = shadowOf(application).getNextStartedService()) {
             try {
                 ComponentName component = intent.getComponent();
                 Class<? extends Service> service = Class.forName(component.getClassName()).asSubclass(Service.class);
-                Robolectric.buildService(service, intent).create().startCommand(0, 1);
+                ServiceController<? extends Service> running = services.get(service);
+                if (running != null && !stopped(running, startIds.get(service))) {
+                    running.withIntent(intent).startCommand(0, startIds.merge(service, 1, Integer::sum));
+                } else {
+                    if (running != null) running.destroy();
+                    startIds.put(service, 1);
+                    services.put(service, Robolectric.buildService(service, intent).create().startCommand(0, 1));
+                }
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * A service has stopped once it called stopSelf() or stopSelf with its last start id.
+     */
+    private static boolean stopped(ServiceController<? extends Service> service, int lastStartId) {
+        ShadowService shadow = shadowOf(service.get());
+        return shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == lastStartId);
     }
 }
