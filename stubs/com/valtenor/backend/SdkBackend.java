@@ -38,7 +38,8 @@ import javax.net.ssl.TrustManagerFactory;
  * the SDK calls. It keeps apps, sites, beacons, regions, teams and the rest in memory, loaded from
  * a JSON data file (sdk-backend.json beside this class) and changed by what clients post; every
  * answer is computed from that state. Its certificate is the self-signed one in backend.p12, which
- * trustStore() hands to clients. Requests are recorded for inspection.
+ * trustStore() hands to clients. An app's user is signed in (account/verifycredentials) only when
+ * the Authorization header carries its user name and password. Requests are recorded for inspection.
  */
 public class SdkBackend {
     private static final char[] PASSWORD = "backend".toCharArray();
@@ -167,9 +168,14 @@ public class SdkBackend {
                 request.add("body", body);
                 requests.add(request);
             }
-            JsonObject app = appFor(exchange.getRequestHeaders().getFirst("Authorization"));
+            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            JsonObject app = appFor(authorization);
             if (app == null) {
                 send(exchange, 401, error("unknown app token"));
+                return;
+            }
+            if (path.startsWith("account/verifycredentials") && !signsIn(app.getAsJsonObject("user"), authorization)) {
+                send(exchange, 401, error("wrong user name or password"));
                 return;
             }
             Object answer;
@@ -217,6 +223,12 @@ public class SdkBackend {
         }
         String credentials = new String(Base64.getDecoder().decode(authorization.substring(9)), StandardCharsets.UTF_8);
         return find("apps", "token", credentials.split(":")[0]);
+    }
+
+    /** Whether the header's ":userName:password" after the app token are the user's. */
+    private static boolean signsIn(JsonObject user, String authorization) {
+        String[] credentials = new String(Base64.getDecoder().decode(authorization.substring(9)), StandardCharsets.UTF_8).split(":", 3);
+        return credentials.length == 3 && credentials[1].equals(str(user, "userName")) && credentials[2].equals(str(user, "password"));
     }
 
     private JsonObject one(String key, JsonElement value) {
@@ -311,8 +323,11 @@ public class SdkBackend {
                     return str(app, "token").equals(p[1]) ? one("app", answer) : null;
                 }
                 return page("beaconRegions", filter("beaconRegions", r -> p[1].equals(str(app, "token")) && teamID.equals(str(r, "teamID"))), query);
-            case "GET account":
-                return one("user", app.get("user"));
+            case "GET account": {
+                JsonObject user = app.getAsJsonObject("user").deepCopy();
+                user.remove("password");
+                return one("user", user);
+            }
             case "GET beaconloudnesses": case "GET beaconmodes": case "GET platformtypes": case "GET siteaccesstypes": case "GET targetspeeds": {
                 String key = p[0].equals("beaconloudnesses") ? "beaconLoudnesses" : p[0].equals("beaconmodes") ? "beaconModes"
                         : p[0].equals("platformtypes") ? "platformTypes" : p[0].equals("siteaccesstypes") ? "siteAccessTypes" : "targetSpeeds";
@@ -411,7 +426,10 @@ public class SdkBackend {
                         return one("beaconRegions", filter("beaconRegions", r -> team.equals(str(r, "teamID"))));
                     default: {
                         String key = what.equals("apps") ? "apps" : what;
-                        JsonArray items = what.equals("apps") ? new JsonArray() : filter(key, o -> team.equals(str(o, "teamID")));
+                        String from = query.get("fromUtcDate"), to = query.get("toUtcDate");
+                        JsonArray items = what.equals("apps") ? new JsonArray() : filter(key, o -> team.equals(str(o, "teamID"))
+                                && (!what.equals("alerts") || from == null || str(o, "occurredAt").compareTo(from) >= 0)
+                                && (!what.equals("alerts") || to == null || str(o, "occurredAt").compareTo(to) <= 0));
                         if (what.equals("apps")) {
                             for (JsonElement a : filter("apps", o -> team.equals(str(o, "teamID")))) {
                                 items.add(a.getAsJsonObject().get("app"));

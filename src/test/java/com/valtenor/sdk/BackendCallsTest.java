@@ -24,8 +24,7 @@ public class BackendCallsTest extends SdkTestSupport {
 
     private BCTeam logIn() throws Exception {
         BCAccountManager account = BCAccountManager.getInstance();
-        account.setUserName("organizer");
-        account.setPassword("secret");
+        ValteNorSDK.setCredentialsWithUserName("organizer", "secret");
         account.verifyCredentials(calls(BCAccountManagerCallback.class, queue));
         BCPerson person = (BCPerson) expect(queue, "onDidLogInPerson")[1];
         assertEquals("organizer", person.getUserName());
@@ -53,6 +52,16 @@ public class BackendCallsTest extends SdkTestSupport {
         account.logOff(calls(BCAccountManagerCallback.class, queue));
         expect(queue, "onDidLogOff");
         assertFalse(account.isLoggedIn());
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        startSdk(TOKEN);
+        ValteNorSDK.setCredentialsWithUserName("organizer", "guess");
+        BCAccountManager.getInstance().verifyCredentials(calls(BCAccountManagerCallback.class, queue));
+
+        assertEquals(401, ((BCError) expect(queue, "onDidFailWithError")[1]).getStatusCode());
+        assertFalse(BCAccountManager.getInstance().isLoggedIn());
     }
 
     @Test
@@ -93,8 +102,11 @@ public class BackendCallsTest extends SdkTestSupport {
 
         team.getBeacons(false, callback);
         assertEquals(3, ((List<?>) expect(queue, "onDidLoadBeacons")[1]).size());
-        team.getAlertsFromDate(new Date(0), new Date(), callback);
-        assertEquals(1, ((List<?>) expect(queue, "onDidLoadAlerts")[1]).size());
+        // of the team's two alerts, only the one of 20 May 2021 falls in the day asked for
+        team.getAlertsFromDate(new Date(1621468800000L), new Date(1621555200000L), callback);
+        List<?> alerts = (List<?>) expect(queue, "onDidLoadAlerts")[1];
+        assertEquals(1, alerts.size());
+        assertEquals("Beacon battery low", ((BCAlert) alerts.get(0)).getMessage());
         team.getTeamInsightsForEndDate(new Date(), BCInsights.BCInsightsPeriod.BC_INSIGHTS_PERIOD_DAY, 7, callback);
         assertEquals(7, ((BCTeamInsights) expect(queue, "onDidLoadTeamInsights")[1]).getDuration());
         team.updateTeam(team, callback);

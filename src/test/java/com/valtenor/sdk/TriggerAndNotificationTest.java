@@ -98,4 +98,29 @@ public class TriggerAndNotificationTest extends SdkTestSupport {
         assertEquals("Welcome to the stage", shadowOf(shown).getContentTitle());
         assertTrue(notifications.getScheduledLocalNotifications().isEmpty());
     }
+
+    @Test
+    public void notificationWithoutAProximityIsShownForABeaconOfItsCategory() throws Exception {
+        startSdk(TOKEN);
+        List<Integer> notified = new ArrayList<>();
+        BCCategory stage = new BCCategory();
+        stage.setName("Stage");
+        BCLocalNotification notification = new BCLocalNotification(8);
+        notification.setFireInCategories(Collections.singletonList(stage));
+        notification.setAlertContentTitle("On stage now");
+        notification.setContentIntent(new Intent().setComponent(new ComponentName(app, "com.cymevo.ui.activities.homeActivity.HomeActivity")));
+        BCLocalNotificationManager notifications = BCLocalNotificationManager.getInstance();
+        notifications.scheduleLocalNotification(notification);
+        BCLocalNotificationManagerCallback onNotify = notified::add;
+        notifications.registerLocalNotificationManagerCallback(8, onNotify);
+
+        await(() -> {
+            advertiseEddystoneUid("7A:00:00:00:00:01", UID_1, -60);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return !notified.isEmpty();
+        });
+
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(8);
+        assertEquals("On stage now", shadowOf(shown).getContentTitle());
+    }
 }
