@@ -55,18 +55,10 @@ public class TriggerAndNotificationTest extends SdkTestSupport {
         BCEventManagerCallback onEvent = triggered::add;
         BCEventManager.getInstance().monitorEventWithTrigger(trigger, onEvent);
 
-        BCCategory stage = new BCCategory();
-        stage.setName("Stage");
-        BCLocalNotification notification = new BCLocalNotification(7);
-        notification.setFireInCategories(Collections.singletonList(stage));
+        BCLocalNotification notification = stageNotification(7, "Welcome to the stage");
         notification.setFireInProximity(BCBeacon.BCProximity.BC_PROXIMITY_NEAR);
-        notification.setAlertContentTitle("Welcome to the stage");
         notification.setAlertContentText("The keynote starts at nine");
-        notification.setContentIntent(new Intent().setComponent(new ComponentName(app, "com.cymevo.ui.activities.homeActivity.HomeActivity")));
-        BCLocalNotificationManager notifications = BCLocalNotificationManager.getInstance();
-        notifications.scheduleLocalNotification(notification);
-        BCLocalNotificationManagerCallback onNotify = notified::add;
-        notifications.registerLocalNotificationManagerCallback(7, onNotify);
+        BCLocalNotificationManager notifications = schedule(notification, notified);
 
         BeaconCacheManager cache = ServiceRegistry.getInstance().getApiClient();
         advertiseEddystoneUid("7A:00:00:00:00:01", UID_1, -60);
@@ -103,16 +95,7 @@ public class TriggerAndNotificationTest extends SdkTestSupport {
     public void notificationWithoutAProximityIsShownForABeaconOfItsCategory() throws Exception {
         startSdk(TOKEN);
         List<Integer> notified = new ArrayList<>();
-        BCCategory stage = new BCCategory();
-        stage.setName("Stage");
-        BCLocalNotification notification = new BCLocalNotification(8);
-        notification.setFireInCategories(Collections.singletonList(stage));
-        notification.setAlertContentTitle("On stage now");
-        notification.setContentIntent(new Intent().setComponent(new ComponentName(app, "com.cymevo.ui.activities.homeActivity.HomeActivity")));
-        BCLocalNotificationManager notifications = BCLocalNotificationManager.getInstance();
-        notifications.scheduleLocalNotification(notification);
-        BCLocalNotificationManagerCallback onNotify = notified::add;
-        notifications.registerLocalNotificationManagerCallback(8, onNotify);
+        schedule(stageNotification(8, "On stage now"), notified);
 
         await(() -> {
             advertiseEddystoneUid("7A:00:00:00:00:01", UID_1, -60);
@@ -122,5 +105,25 @@ public class TriggerAndNotificationTest extends SdkTestSupport {
 
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(8);
         assertEquals("On stage now", shadowOf(shown).getContentTitle());
+    }
+
+    /** A notification for beacons in the "Stage" category that opens Home. */
+    private BCLocalNotification stageNotification(int id, String title) {
+        BCCategory stage = new BCCategory();
+        stage.setName("Stage");
+        BCLocalNotification notification = new BCLocalNotification(id);
+        notification.setFireInCategories(Collections.singletonList(stage));
+        notification.setAlertContentTitle(title);
+        notification.setContentIntent(new Intent().setComponent(new ComponentName(app, "com.cymevo.ui.activities.homeActivity.HomeActivity")));
+        return notification;
+    }
+
+    /** Schedules the notification with the manager, whose callback adds its id to notified when it fires. */
+    private static BCLocalNotificationManager schedule(BCLocalNotification notification, List<Integer> notified) {
+        BCLocalNotificationManager notifications = BCLocalNotificationManager.getInstance();
+        notifications.scheduleLocalNotification(notification);
+        BCLocalNotificationManagerCallback onNotify = notified::add;
+        notifications.registerLocalNotificationManagerCallback(notification.getID(), onNotify);
+        return notifications;
     }
 }
