@@ -221,14 +221,18 @@ public class SdkBackend {
         if (authorization == null || !authorization.startsWith("ValteNor ")) {
             return null;
         }
-        String credentials = new String(Base64.getDecoder().decode(authorization.substring(9)), StandardCharsets.UTF_8);
-        return find("apps", "token", credentials.split(":")[0]);
+        return find("apps", "token", credentials(authorization)[0]);
     }
 
     /** Whether the header's ":userName:password" after the app token are the user's. */
     private static boolean signsIn(JsonObject user, String authorization) {
-        String[] credentials = new String(Base64.getDecoder().decode(authorization.substring(9)), StandardCharsets.UTF_8).split(":", 3);
+        String[] credentials = credentials(authorization);
         return credentials.length == 3 && credentials[1].equals(str(user, "userName")) && credentials[2].equals(str(user, "password"));
+    }
+
+    /** The parts of the header's Base64 after "ValteNor ": the app token, then any user name and password. */
+    private static String[] credentials(String authorization) {
+        return new String(Base64.getDecoder().decode(authorization.substring(9)), StandardCharsets.UTF_8).split(":", 3);
     }
 
     private JsonObject one(String key, JsonElement value) {
@@ -424,12 +428,15 @@ public class SdkBackend {
                         return page("beacons", filter("beacons", b -> team.equals(str(b, "teamID"))), query);
                     case "beaconRegions":
                         return one("beaconRegions", filter("beaconRegions", r -> team.equals(str(r, "teamID"))));
+                    case "alerts": {
+                        String from = query.get("fromUtcDate"), to = query.get("toUtcDate");
+                        return page("alerts", filter("alerts", a -> team.equals(str(a, "teamID"))
+                                && (from == null || str(a, "occurredAt").compareTo(from) >= 0)
+                                && (to == null || str(a, "occurredAt").compareTo(to) <= 0)), query);
+                    }
                     default: {
                         String key = what.equals("apps") ? "apps" : what;
-                        String from = query.get("fromUtcDate"), to = query.get("toUtcDate");
-                        JsonArray items = what.equals("apps") ? new JsonArray() : filter(key, o -> team.equals(str(o, "teamID"))
-                                && (!what.equals("alerts") || from == null || str(o, "occurredAt").compareTo(from) >= 0)
-                                && (!what.equals("alerts") || to == null || str(o, "occurredAt").compareTo(to) <= 0));
+                        JsonArray items = what.equals("apps") ? new JsonArray() : filter(key, o -> team.equals(str(o, "teamID")));
                         if (what.equals("apps")) {
                             for (JsonElement a : filter("apps", o -> team.equals(str(o, "teamID")))) {
                                 items.add(a.getAsJsonObject().get("app"));
