@@ -84,7 +84,11 @@ public class BannerController {
                         if (((Activity) context).isDestroyed()) return false;
                         trackAction(new TrackUserAction("SHOWN",
                                 String.valueOf(banner.getId()), "Banner", null));
-                        if (TextUtils.isEmpty(banner.getExternalUrl())) return false;
+                        if (TextUtils.isEmpty(banner.getExternalUrl())) {
+                            imageBanner.setOnClickListener(null);
+                            imageBanner.setClickable(false);
+                            return false;
+                        }
                         openBannerLink(imageBanner, banner.getExternalUrl(), context, banner.getId());
                         return false;
                     }
@@ -241,8 +245,11 @@ public class BannerController {
                 add(Observable.interval(0, settings.getSettings().getBannerInterval(), TimeUnit.SECONDS)
                         .retry()
                         .subscribeOn(Schedulers.io())
-                        .flatMap(it -> fetchNextBanner(name, context, it))
-                        .map(ObjectDataWrapper::getData)
+                        .flatMap(it -> Observable.wrap(fetchNextBanner(name, context, it))
+                                .map(ObjectDataWrapper::getData)
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .doOnError(e -> onBannerError(context, imageBanner, name, e))
+                                .onErrorResumeNext(Observable.<Banner>empty()))
                         .filter(it -> isActivityRunning(context, it))
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe(it -> disableClick(imageBanner, it))
