@@ -24,6 +24,7 @@ import app.banner.PreferenceStore;
 import app.tracking.EventTracker;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 
@@ -33,6 +34,8 @@ public class BeaconConferenceScanner implements DateFormatter {
      * Each ranging callback pushes a value here, and scheduleRangeTracking subscribes to it.
      */
     final PublishSubject<Integer> rangeSubject = PublishSubject.create();
+
+    private final CompositeDisposable rangeDisposables = new CompositeDisposable();
 
     private EventTracker trackingRepository;
 
@@ -106,7 +109,7 @@ public class BeaconConferenceScanner implements DateFormatter {
     private void scheduleRangeTracking() {
         // The two-minute check runs before trackBeaconView, and trackBeaconView is what resets the
         // stored time.
-        Single.just(
+        rangeDisposables.add(
                 rangeSubject
                         .filter(beaconSid -> shouldTrackRange(beaconSid))
                         .subscribeOn(Schedulers.io())
@@ -115,7 +118,7 @@ public class BeaconConferenceScanner implements DateFormatter {
     }
 
     public void stopScan() {
-        rangeSubject.onComplete();
+        rangeDisposables.clear();
     }
 
     private final BCBeaconManagerCallback beaconCallback = new BCBeaconManagerCallback() {
