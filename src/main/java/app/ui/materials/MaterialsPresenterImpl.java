@@ -114,6 +114,7 @@ public class MaterialsPresenterImpl implements MaterialsPresenter, DateFormatter
     }
 
     private void clearTabs(Disposable disposable) {
+        dates.clear();
         view.clearTabs();
     }
 
@@ -122,8 +123,8 @@ public class MaterialsPresenterImpl implements MaterialsPresenter, DateFormatter
     }
 
     private void updateTabCount() {
-        // Counts every date added so far, including earlier loads, because dates is only ever
-        // appended to.
+        // Counts every date added by the current load, because dates is cleared together with the
+        // tabs when a load starts.
         view.setTabCount(dates.size());
     }
 
