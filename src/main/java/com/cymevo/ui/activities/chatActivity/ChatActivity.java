@@ -2,6 +2,7 @@ package com.cymevo.ui.activities.chatActivity;
 
 import android.os.Bundle;
 
+import com.cymevo.MyApplication;
 import com.cymevo.models.ChatMessage;
 import com.cymevo.retrofit.apiServices.ChatService;
 
@@ -68,6 +69,8 @@ public class ChatActivity extends BaseActivity<ActivityChatBinding> {
                 .flatMapSingle(tick -> chatService.getMessages(roomId))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(MyApplication::logException)
+                .retryWhen(errors -> errors.delay(REFRESH_SECONDS, TimeUnit.SECONDS))
                 .subscribe(messages -> showMessages(messages.getData()), this::onError));
     }
 
