@@ -450,8 +450,8 @@ public class HomeActivity extends BaseActivity<HomeActivityBinding> implements H
 
     @Override
     public void startDataUpdate() {
-        // from Android P on, the service is only started while the activity is in the foreground
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !inForeground) return;
+        // from Android O on, the service is only started while the activity is in the foreground
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !inForeground) return;
         // Marked as updating before the service starts.
         dataManager.setUpdating(true);
         Intent intent = new Intent(this, UpdateDataService.class);
