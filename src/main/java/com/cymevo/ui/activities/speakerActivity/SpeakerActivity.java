@@ -11,6 +11,8 @@ import com.cymevo.ui.activities.speakerInformationActivity.SpeakerInformationAct
 
 import java.util.List;
 
+import javax.inject.Inject;
+
 import adapters.RowAdapter;
 import app.banner.GlideAccessor;
 import app.base.BaseActivity;
@@ -26,6 +28,7 @@ import io.reactivex.schedulers.Schedulers;
 public class SpeakerActivity extends BaseActivity<ActivityListBinding> {
     private final CompositeDisposable disposables = new CompositeDisposable();
 
+    @Inject
     public Database database;
 
     @Override
