@@ -23,6 +23,8 @@ import com.google.android.material.snackbar.Snackbar;
 
 import io.navus.timm2021.R;
 
+import javax.inject.Inject;
+
 import permissions.dispatcher.PermissionRequest;
 
 import splash.SplashPresenter;
@@ -43,8 +45,11 @@ public class SplashActivity extends BaseActivity<ActivitySplashBinding> implemen
     private TextView progressText;
     private Integer conferenceId;
 
+    @Inject
     SplashPresenter presenter;
+    @Inject
     PermissionDialogs permissionDialogFactory;
+    @Inject
     DownloadProgressNotifier downloadProgressNotifier;
 
     private androidx.appcompat.app.AlertDialog permissionDialog;
