@@ -226,7 +226,7 @@ class AdvertisementParser {
         String namespaceId = HexUtils.toHexString(frame.namespaceId, false);
         Map<String, String> data = new HashMap<>();
         data.put("BC_AD_DATA_TYPE_KEY", "BC_AD_DATA_TYPE_EDDYSTONE_UID_KEY");
-        data.put("BC_AD_DATA_TX_POWER_LEVEL_KEY", String.valueOf((int)frame.txPower));
+        data.put("BC_AD_DATA_TX_POWER_LEVEL_KEY", String.valueOf((int) (byte) frame.txPower));
         data.put("BC_AD_DATA_EDDYSTONE_UID_STRING_KEY", namespaceId);
         return data;
     }
