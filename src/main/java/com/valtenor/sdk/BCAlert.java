@@ -76,7 +76,7 @@ public class BCAlert implements Parcelable {
     }
 
     /**
-     * Field order must match the Parcel constructor: id, teamID, severity, type, message. Severity
+     * Field order must match the Parcel constructor: id, teamID, severity, type, message, occurredAt. Severity
      * and type are nested Parcelables and are read back with their own class loaders.
      */
     @Override
@@ -86,6 +86,7 @@ public class BCAlert implements Parcelable {
         dest.writeParcelable(this.alertSeverity, flags);
         dest.writeParcelable(this.alertType, flags);
         dest.writeString(this.message);
+        dest.writeSerializable(this.occurredAt);
     }
 
     private BCAlert(Parcel in) {
@@ -94,5 +95,6 @@ public class BCAlert implements Parcelable {
         this.alertSeverity = in.readParcelable(BCAlertSeverity.class.getClassLoader());
         this.alertType = in.readParcelable(BCAlertType.class.getClassLoader());
         this.message = in.readString();
+        this.occurredAt = (Date) in.readSerializable();
     }
 }
