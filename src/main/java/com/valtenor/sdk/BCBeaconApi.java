@@ -3,6 +3,7 @@ package com.valtenor.sdk;
 import static com.valtenor.sdk.BCCategory.BCCategoryType.BC_CATEGORY_TYPE_VALTENOR;
 import static com.valtenor.sdk.BCOperation.BCOperationType.*;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 
@@ -184,7 +185,7 @@ class BCBeaconApi {
         // NO_WRAP keeps the encoded status on one line, since it becomes part of the query string.
         String encodedData = Base64.encodeToString(data, Base64.NO_WRAP);
 
-        String endPoint = String.format("beacons/%s/versions/confirm?status=%s", id, encodedData);
+        String endPoint = String.format("beacons/%s/versions/confirm?status=%s", id, Uri.encode(encodedData));
 
         PutObjectsOperation operation = new PutObjectsOperation();
         operation.setOperationType(BC_OPERATION_TYPE_CONFIRM_BEACON_VERSION);
@@ -483,7 +484,7 @@ class BCBeaconApi {
         BCTeam previousTeam = ServiceRegistry.getInstance().getAccountManager().getLoggedInPerson().getCachedTeamWithTeamID(teamID);
         // A previous site is looked up only when siteID is non-empty. Otherwise previousSite is
         // null, and rollback clears the site fields.
-        BCSiteInternal previousSite = siteID != null && siteID.length() > 0 ? previousTeam.getCachedSiteWithSiteID(siteID) : null;
+        BCSiteInternal previousSite = siteID != null && siteID.length() > 0 && previousTeam != null ? previousTeam.getCachedSiteWithSiteID(siteID) : null;
         // Snapshot taken before any field changes, so a failed update can restore it.
         BCCategory[] beaconCategories = categories;
 
