@@ -150,7 +150,7 @@ class BCBeaconCommand {
      * Marks the command as preparing for connection.
      */
     public void prepareForConnection() {
-        state = BCBeaconCommandState.BC_BEACON_COMMAND_STATE_PREPARING_FOR_CONNECTION;
+        setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_PREPARING_FOR_CONNECTION);
     }
 
     /**
