@@ -329,8 +329,9 @@ public class BCBeaconManager{
         @Override
         public void onDidStartService() {
             synchronized (bAttached) {
-                // Skips init when registerCallback has already attached.
-                if (!bAttached) {
+                // Skips init when registerCallback has already attached, or when no callback is
+                // registered any more.
+                if (!bAttached && getBeaconManagerCallback() != null) {
                     init();
                 }
             }
