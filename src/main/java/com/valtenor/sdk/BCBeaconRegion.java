@@ -121,12 +121,12 @@ public class BCBeaconRegion implements Parcelable{
 		int result = 1;
 		result = prime * result + ((major == null) ? 0 : major.hashCode());
 		result = prime * result + ((minor == null) ? 0 : minor.hashCode());
-		// equals ignores case for the UUID and namespace, but the String hash does not. Equal
-		// regions therefore hash alike only while both are stored in the same case. The
+		// equals ignores case for the UUID and namespace, so both are hashed in upper case and
+		// equal regions hash alike whatever case they are stored in. The
 		// constructors and parcel reader uppercase the UUID; setProximityUUIDString and
 		// setNamespaceID keep the value as given.
-		result = prime * result+ ((proximityUUID == null) ? 0 : proximityUUID.hashCode());
-		result = prime * result+ ((namespaceID == null) ? 0 : namespaceID.hashCode());
+		result = prime * result+ ((proximityUUID == null) ? 0 : proximityUUID.toUpperCase(Locale.US).hashCode());
+		result = prime * result+ ((namespaceID == null) ? 0 : namespaceID.toUpperCase(Locale.US).hashCode());
 		return result;
 	}
 	/**
