@@ -1,11 +1,14 @@
 package com.valtenor.sdk;
 
+import android.net.Uri;
+
 import com.valtenor.sdk.LogHelper.Logger;
 import com.valtenor.sdk.BCBeacon.BCVerificationStatus;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -958,7 +961,7 @@ class BCBeaconUpdates extends BCBeaconApi {
             return;
         }
 
-        String urlPath = String.format("beacons/%s/firmware/%s/hex?status=%s", this.getBeaconID(), swVersion, hwVersion);
+        String urlPath = String.format("beacons/%s/firmware/%s/hex?status=%s", this.getBeaconID(), swVersion, Uri.encode(hwVersion));
         FirmwareHexOperation downloadHexVersion = new FirmwareHexOperation();
         downloadHexVersion.setForceDownload(true);
         downloadHexVersion.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_HEX_VERSION_FIRMWARE);
@@ -979,7 +982,7 @@ class BCBeaconUpdates extends BCBeaconApi {
             return;
         }
 
-        String urlPath = String.format("beacons/%s/firmware/%s/ota?status=%s", this.getBeaconID(), swVersion, hwVersion);
+        String urlPath = String.format("beacons/%s/firmware/%s/ota?status=%s", this.getBeaconID(), swVersion, Uri.encode(hwVersion));
         FirmwareHexOperation fetchLatestFirmwareOperation = new FirmwareHexOperation();
         fetchLatestFirmwareOperation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_OTA_VERSION_FIRMWARE);
         fetchLatestFirmwareOperation.setPath(urlPath);
@@ -1045,10 +1048,18 @@ class BCBeaconUpdates extends BCBeaconApi {
         partialBlockData.put(BC_BLOCK_DATA_ENCODING_KEY, blockData.get(BC_BLOCK_DATA_ENCODING_KEY));
         partialBlockData.put(BC_BLOCK_DATA_COUNT_KEY, blockData.get(BC_BLOCK_DATA_COUNT_KEY));
 
-        // Indices are string keys in a TreeMap, so segments are joined in string order. "0", "1",
-        // "2" join as expected, and "10" sorts before "2". A repeated index overwrites its earlier
+        // Indices are string keys in a TreeMap ordered by length and then text, so numeric indices
+        // join in numeric order and "2" sorts before "10". A repeated index overwrites its earlier
         // segment instead of counting twice.
-        Map<String, String> indexedBlockData = new TreeMap<>();
+        Map<String, String> indexedBlockData = new TreeMap<>(new Comparator<String>() {
+            @Override
+            public int compare(String a, String b) {
+                if (a.length() != b.length()) {
+                    return a.length() - b.length();
+                }
+                return a.compareTo(b);
+            }
+        });
         indexedBlockData.put(blockData.get(BC_BLOCK_DATA_INDEX_KEY), blockData.get(BC_BLOCK_DATA_KEY));
         partialBlockData.put(BC_INDEXED_BLOCK_DATA_KEY, indexedBlockData);
 
