@@ -291,13 +291,15 @@ public class BCEventManager {
      * only when something was actually handed over.
      */
     private void postAllEvents() {
-        if (mLoggedEvents.size() > 0) {
-            Iterator<BCEvent> iterator = mLoggedEvents.iterator();
-            while (iterator.hasNext()) {
-                mUploadOperationManager.addEvent(iterator.next());
-                iterator.remove();
+        synchronized (mLoggedEvents) {
+            if (mLoggedEvents.size() > 0) {
+                Iterator<BCEvent> iterator = mLoggedEvents.iterator();
+                while (iterator.hasNext()) {
+                    mUploadOperationManager.addEvent(iterator.next());
+                    iterator.remove();
+                }
+                mLastPostedEvents = new Date();
             }
-            mLastPostedEvents = new Date();
         }
     }
 
