@@ -30,7 +30,7 @@ public class BCInsights implements Parcelable {
         long result = 1;
         if (period == BCInsightsPeriod.BC_INSIGHTS_PERIOD_DAY) {
             result = 1;
-        } else if (period == BCInsightsPeriod.BC_INSIGHTS_PERIOD_DAY) {
+        } else if (period == BCInsightsPeriod.BC_INSIGHTS_PERIOD_WEEK) {
             result = 24;
         } else if (period == BCInsightsPeriod.BC_INSIGHTS_PERIOD_MONTH) {
             result = 720;
