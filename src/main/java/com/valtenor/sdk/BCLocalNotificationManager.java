@@ -74,6 +74,11 @@ public class BCLocalNotificationManager {
      */
     private WeakHashMap<Integer, BCLocalNotificationManagerCallback> mLocalNotificationManagerCallbacks = new WeakHashMap<Integer, BCLocalNotificationManagerCallback>();
     /**
+     * Holds the registered IDs strongly so their keys in the weak map stay reachable. Guarded by
+     * the same lock as mLocalNotificationManagerCallbacks.
+     */
+    private final Set<Integer> mLocalNotificationManagerCallbackIDs = new HashSet<Integer>();
+    /**
      * Concurrent so the ranging callback can read values while schedule and cancel modify the map.
      * Scheduling an existing ID replaces the earlier notification.
      */
@@ -299,7 +304,9 @@ public class BCLocalNotificationManager {
             editor.remove(String.format("BCLocalNotification_%s_AlertContentText", localNotificationID));
             editor.remove(String.format("BCLocalNotification_%s_AlertSound", localNotificationID));
             editor.remove(String.format("BCLocalNotification_%s_ContentIntentClassName", localNotificationID));
-            editor.remove(String.format("BCLocalNotification_LocalNotificationsSet", localNotificationID));
+            Set<String> localNotificationIDs = new HashSet<String>(sharedPref.getStringSet("BCLocalNotification_LocalNotificationsSet", new HashSet<String>()));
+            localNotificationIDs.remove(localNotificationID);
+            editor.putStringSet("BCLocalNotification_LocalNotificationsSet", localNotificationIDs);
             editor.commit();
         } catch (Exception e) {
         }
@@ -429,13 +436,16 @@ public class BCLocalNotificationManager {
     public void registerLocalNotificationManagerCallback(int localNotificationID, BCLocalNotificationManagerCallback localNotificationManagerCallback) {
         if (localNotificationManagerCallback == null) return;
         synchronized (mLocalNotificationManagerCallbacks) {
-            mLocalNotificationManagerCallbacks.put(localNotificationID, localNotificationManagerCallback);
+            Integer key = localNotificationID;
+            mLocalNotificationManagerCallbackIDs.add(key);
+            mLocalNotificationManagerCallbacks.put(key, localNotificationManagerCallback);
         }
     }
 
     public void removeValteNorSDKCallback(int localNotificationID) {
         synchronized (mLocalNotificationManagerCallbacks) {
             mLocalNotificationManagerCallbacks.remove(localNotificationID);
+            mLocalNotificationManagerCallbackIDs.remove(localNotificationID);
         }
     }
 
