@@ -155,7 +155,7 @@ public class BCTeamApi {
                 // All categories created from the createCategories(List<BCCategory> categories, BCTeamCallback teamCallback)
                 // method call share the same bundle. Save list to know the number of operations that need to
                 // complete successfully for this call to be considered a success
-                List categories = (List) parameters.getParcelable("ValteNorSDK_CATEGORIES");
+                List categories = parameters.getParcelableArrayList("ValteNorSDK_CATEGORIES");
                 BCCategory category = parameters.getParcelable("ValteNorSDK_CATEGORY");
 
                 mCachedCategoriesAt = null;
