@@ -17,7 +17,7 @@ public class BCZone {
     }
 
     public enum BCZoneState {
-        BC_ZONE_STATE_UNKNOWN(1, "BCZoneStateUnknown"),   // <- Initial State
+        BC_ZONE_STATE_UNKNOWN(0, "BCZoneStateUnknown"),   // <- Initial State
         BC_ZONE_STATE_INSIDE(1, "BCZoneStateInside"),
         BC_ZONE_STATE_OUTSIDE(2, "BCZoneStateOutside");
 
