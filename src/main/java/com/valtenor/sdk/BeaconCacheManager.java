@@ -497,7 +497,7 @@ class BeaconCacheManager implements SdkConfigurator.ConfigListener {
             setBeaconSyncStatus(beacon, BCSyncStatus.BC_SYNC_STATUS_NOT_SYNCED);
             return;
         }
-        if (networkAccess == null) {
+        if (networkAccess == null || networkAccess.getOwnerShip() == null) {
             return;
         }
         // Ownership 1 is not handled here; needsForcedSync covers it.
@@ -1056,7 +1056,7 @@ class BeaconCacheManager implements SdkConfigurator.ConfigListener {
                 if (result.getModifiedSince() == null) {
                     siteState.setFullSyncedAt(now);
                     siteState.setAccessSyncedAt(now);
-                } else {
+                } else if (latestModifiedAt != null) {
                     siteState.setLastModifiedAt(latestModifiedAt);
                 }
             }
@@ -1692,6 +1692,12 @@ class BeaconCacheManager implements SdkConfigurator.ConfigListener {
         }
 
         BCBeaconInternal beacon = this.getCachedBeacon((BCBeaconInternal) beaconParam);
+        if (beacon == null) {
+            if (callback != null) {
+                callback.onDidComplete(new BCError(-1, "beacon is null."));
+            }
+            return;
+        }
 
         BCBeaconCommand command = null;
 
