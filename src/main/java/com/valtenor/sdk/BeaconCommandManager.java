@@ -365,6 +365,7 @@ class BeaconCommandManager {
                 clearCancelRequest();
             } else {
                 if (command_to_process.isTimedOut()) {
+                    command_to_process.fail("Command timed out when status is " + command_to_process.getState().getDisplayName());
                     finishCommand(command_to_process);
                 }
             }
