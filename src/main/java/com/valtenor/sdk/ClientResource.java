@@ -123,9 +123,10 @@ class ClientResource {
       String content = o.toString();
       // Fixed-length streaming sends a Content-Length header instead of buffering or chunking the
       // body.
-      conn.setFixedLengthStreamingMode(content.getBytes().length);
+      byte[] body = content.getBytes();
+      conn.setFixedLengthStreamingMode(body.length);
       DataOutputStream w = new DataOutputStream(conn.getOutputStream());
-      w.writeBytes(content);
+      w.write(body);
       w.flush();
       w.close();
 
@@ -180,9 +181,10 @@ class ClientResource {
       conn.setDoOutput(true);
 
       String content = o.toString();
-      conn.setFixedLengthStreamingMode(content.getBytes().length);
+      byte[] body = content.getBytes();
+      conn.setFixedLengthStreamingMode(body.length);
       DataOutputStream w = new DataOutputStream(conn.getOutputStream());
-      w.writeBytes(content);
+      w.write(body);
       w.flush();
       w.close();
 
@@ -252,6 +254,7 @@ class ClientResource {
           int firmwareHeaderLength = Integer.parseInt(length);
           if (firmwareHeaderLength > 0) {
             readFirmware(conn.getInputStream(), conn.getContentLength());
+            if (responseBytes == null) throw new IOException("firmware download incomplete");
             JSONObject fwCommand = new JSONObject();
             fwCommand.put("status", true);
             fwCommand.put("header-length", firmwareHeaderLength);
@@ -267,6 +270,7 @@ class ClientResource {
           }
         } else {
           readFirmware(conn.getInputStream(), conn.getContentLength());
+          if (responseBytes == null) throw new IOException("firmware download incomplete");
           JSONObject fwCommand = new JSONObject();
           fwCommand.put("status", true);
           fwCommand.put("header-length", 0);
@@ -293,10 +297,11 @@ class ClientResource {
   /**
    * This fills responseBytes with exactly contentLength bytes, asking for at most 4096 per read.
    * For 10000 bytes the requests are 4096, 4096 and 1808, or more if the stream returns short
-   * reads. A null stream or an unknown length (-1) leaves responseBytes untouched. An early end or
+   * reads. A null stream or an unknown length (-1) leaves responseBytes null. An early end or
    * an error sets it to null.
    */
   private void readFirmware(InputStream is, int contentLength) {
+    responseBytes = null;
     if (is == null || contentLength <= 0) return;
 
     responseBytes = new byte[contentLength];
