@@ -290,7 +290,8 @@ class GetObjectsOperation extends BCOperation {
 
         this.callback = result;
         this.task = new GetTask();
-        this.task.setPath(buildUrl());
+        this.url = buildUrl();
+        this.task.setPath(this.url);
         this.task.setCallback(this.resultHandler);
         this.task.executeOnExecutor(ThreadPool.EXECUTOR);
     }
