@@ -58,11 +58,11 @@ class HexUtils {
             for (int i = index - 1; i >= 0; i--) {
                 int octet = source[i] & 0xFF;
 
-                index = i * (2 + seperator);
+                index = (source.length - 1 - i) * (2 + seperator);
                 result[index] = _hexDigits[octet >>> 4];
                 result[index + 1] = _hexDigits[octet & 0x0F];
                 for (int j = 0; j < seperator; j++) {
-                    result[i * (2 + seperator) + 2 + j] = ' ';
+                    result[index + 2 + j] = ' ';
                 }
             }
         }
