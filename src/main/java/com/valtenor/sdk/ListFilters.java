@@ -113,7 +113,7 @@ class ListFilters {
                     return (bcBeaconInternal.isSynced() == synced);
                 } else if (input instanceof BCSiteInternal) {
                     BCSiteInternal bcSiteInternal = (BCSiteInternal) input;
-                    return bcSiteInternal.isSyncedOrRestored();
+                    return (bcSiteInternal.isSyncedOrRestored() == synced);
                 }
 
                 return false;
@@ -267,7 +267,9 @@ class ListFilters {
             public int compare(BCSite lhs, BCSite rhs) {
                 // Sites without a location go last when ascending and first otherwise. With a null
                 // location every other pair compares equal, and the stable sort keeps their order.
-                if (lhs.getLocation() == null) {
+                if (lhs.getLocation() == null && rhs.getLocation() == null) {
+                    return 0;
+                } else if (lhs.getLocation() == null) {
                     return (ascending) ? 1 : -1;
                 } else if (rhs.getLocation() == null) {
                     return (ascending) ? -1 : 1;
