@@ -549,12 +549,12 @@ class LocalStorageManager implements SdkConfigurator.ConfigListener {
         if (maxRows > 0) {
             db.beginTransaction();
             try {
-                int numRows = countRows("BCEvent", String.format("beganAt < %d and endedAt is not null and lastPostedAt is not null", beganBefore.getTime()), db);
+                int numRows = countRows("BCEvent", "endedAt is not null and lastPostedAt is not null", db);
                 if (numRows > maxRows) {
+                    numRows -= maxRows;
                     int numRowsDeleted = db.delete("BCEvent",
-                                                   String.format("beganAt < %d and endedAt is not null and lastPostedAt is not null sort by beganAt desc limit %d",
-                                                                 beganBefore.getTime(), maxRows),
-                                                   null);
+                                                   "eventID in (select eventID from BCEvent where endedAt is not null and lastPostedAt is not null order by beganAt asc limit ?)",
+                                                   new String[] {String.valueOf(numRows)});
                     LogHelper.Logger.trace("BCLocalStorageManager", "BCEvent deleted %d rows", numRowsDeleted);
                 }
                 db.setTransactionSuccessful();
