@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 import android.os.Bundle;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -377,8 +378,8 @@ class Paginator {
         if (params != null) {
             for (String key : params.keySet()) {
                 try {
-                    String encodedKey = new String(key.getBytes(), "UTF-8");
-                    String value = new String(params.get(key).getBytes(), "UTF-8");
+                    String encodedKey = URLEncoder.encode(key, "UTF-8");
+                    String value = URLEncoder.encode(params.get(key), "UTF-8");
                     url += "&" + encodedKey + "=" + value;
                 } catch (UnsupportedEncodingException e) {
                     LogHelper.Logger.error("BCPaginator", e.toString());
