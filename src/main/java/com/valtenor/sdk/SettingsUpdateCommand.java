@@ -2,6 +2,7 @@ package com.valtenor.sdk;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 
@@ -105,7 +106,7 @@ class SettingsUpdateCommand extends LegacySettingsUpdateCommand {
                     setProgress(70, "writing settings");
 
                     writeBulkSettings();
-                } else if (apiError.getStatusCode() == Integer.MAX_VALUE) {
+                } else {
                     boolean isWrittenOk = writeCharacteristic(keepAliveOpcode,
                             BCBeaconCommand.BULK_CHARACTERISTIC_UUID);
 
@@ -292,7 +293,7 @@ class SettingsUpdateCommand extends LegacySettingsUpdateCommand {
     protected void fetchSettingsWithStatus(byte[] statusData) {
         String b64String = Base64.encodeToString(statusData, Base64.DEFAULT);
 
-        String apiPath = String.format("beacons/%s/versions/latest/settings?status=%s", beacon.getBeaconID(), b64String);
+        String apiPath = String.format("beacons/%s/versions/latest/settings?status=%s", beacon.getBeaconID(), Uri.encode(b64String));
 
         LogHelper.Logger.trace("BCBeaconSettingsUpdateCommand", "api path:%s", apiPath);
 
