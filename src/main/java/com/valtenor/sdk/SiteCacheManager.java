@@ -42,6 +42,8 @@ class SiteCacheManager {
         @Override
         public void onDidRangeBeacons(List<? extends BCBeacon> beacons) {
             LogHelper.Logger.trace("BCSiteManagerInternal", "ranged %d beacons", beacons.size());
+            // Ranging means discovery is running, so listen for lost beacons again after a stop.
+            ServiceRegistry.getInstance().getScanManager().addListener(SiteCacheManager.class.getName(), regionListener);
             if (beacons.size() <= 0) {
                 return;
             }
@@ -64,7 +66,7 @@ class SiteCacheManager {
                         // inside, only the ranged beacons are refreshed below.
                         if (monitor.getSiteState() != BCSite.BCSiteState.BC_SITE_STATE_INSIDE) {
                             boolean hasOnlyUnknownBeacons = true;
-                            for (BCBeacon beacon : beacons) {
+                            for (BCBeacon beacon : ranged) {
                                 if (((BCBeaconInternal)beacon).getProximity() != BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN) {
                                     hasOnlyUnknownBeacons = false;
                                     break;
