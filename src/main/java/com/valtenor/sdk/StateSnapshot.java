@@ -63,13 +63,17 @@ class StateSnapshot {
      * present only here are kept. A null region changes nothing.
      */
     public void mergeFrom(StateSnapshot region) {
-        synchronized (entries) {
-            if (region != null) {
-                Map<String, CountEntry> entries = region.getEntries();
+        Map<String, CountEntry> copies = new HashMap<String, CountEntry>();
+        if (region != null) {
+            Map<String, CountEntry> entries = region.getEntries();
+            synchronized (entries) {
                 for (String key : entries.keySet()) {
-                    this.entries.put(key, new CountEntry(entries.get(key)));
+                    copies.put(key, new CountEntry(entries.get(key)));
                 }
             }
+        }
+        synchronized (entries) {
+            this.entries.putAll(copies);
         }
     }
 }
