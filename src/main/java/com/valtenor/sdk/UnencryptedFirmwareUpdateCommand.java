@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.net.Uri;
 import android.os.Bundle;
 
 import java.util.Timer;
@@ -60,7 +61,7 @@ class UnencryptedFirmwareUpdateCommand extends BCBeaconFirmwareUpdateCommand {
         GetObjectsOperation getFirmwareFromHttpServer = new GetObjectsOperation();
 
         // setup path, such as "beacons/4e291dae51ffe5690fdc4d7c512e59fc/firmware/2.0.3?status=cc"
-        getFirmwareFromHttpServer.setPath(String.format("beacons/%s/firmware/%s?status=%s", beacon.getBeaconID(), firmwareVersion, statusData));
+        getFirmwareFromHttpServer.setPath(String.format("beacons/%s/firmware/%s?status=%s", beacon.getBeaconID(), firmwareVersion, Uri.encode(statusData)));
         getFirmwareFromHttpServer.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_OTA_FIRMWARE_STATUS);
 
         OperationCallback operationListener = new OperationCallback() {
@@ -99,6 +100,7 @@ class UnencryptedFirmwareUpdateCommand extends BCBeaconFirmwareUpdateCommand {
                     LogHelper.Logger.trace("BCBeaconFirmwareUnencryptedUpdateCommand", "fail to get firmware status. %s", e.toString());
                     lastError.setStatusCode(-1);
                     lastError.setMessage("fail to get firmware status." + e.toString());
+                    fail("fail to get firmware status.");
                 }
             }
 
@@ -112,6 +114,7 @@ class UnencryptedFirmwareUpdateCommand extends BCBeaconFirmwareUpdateCommand {
                 LogHelper.Logger.error("BCBeaconFirmwareUnencryptedUpdateCommand", "prepareForDownloadFirmware error %d, %s", error.getStatusCode(), error.getMessage());
                 lastError.setStatusCode(-1);
                 lastError.setMessage("Fail to download firmware status.");
+                fail("Fail to download firmware status.");
             }
         };
 
