@@ -295,7 +295,7 @@ public class ValteNorSDK {
             } else if (!ValteNorSDKService.isRunning()) {
                 return BCStatus.BC_STATUS_STOPPED_PURRING;
             } else {
-                return BCStatus.BC_STATUS_NEVER_PURRED;
+                return BCStatus.BC_STATUS_PURRING;
             }
         }
     }
