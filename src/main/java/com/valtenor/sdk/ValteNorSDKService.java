@@ -426,7 +426,7 @@ public class ValteNorSDKService extends Service {
 
         ValteNorSDKService.getBLEScanner().onForegrounded();
 
-        WeakHashMap<String, IValteNorSDKServiceCallback> callbacks = new WeakHashMap<String, IValteNorSDKServiceCallback>(ValteNorSDKService.getValteNorSDKServiceCallbacks());
+        WeakHashMap<String, ForegroundBackgroundCallback> callbacks = new WeakHashMap<String, ForegroundBackgroundCallback>(ValteNorSDKService.getValteNorSDKCallbacks());
         for (String key : callbacks.keySet()) {
             ForegroundBackgroundCallback callback = ValteNorSDKService.getValteNorSDKCallbacks().get(key);
             if (callback != null) {
