@@ -367,7 +367,7 @@ class VisitTracker {
 
             if (existing != null) {
                 LogHelper.Logger.trace("BCVisitTracker", "visit %s exists", visit.getSerialNumber());
-                long gaptype = System.currentTimeMillis() - existing.getBeganAt().getTime();
+                long gaptype = existing.getBeganAt().getTime() - visit.getBeganAt().getTime();
                 if (gaptype >= 0) {
                     visit.setEndedAt(existing.getBeganAt());
                     updatedVisits.add(visit);
@@ -385,6 +385,13 @@ class VisitTracker {
                 visitsBySerial.put(visit.getSerialNumber(), visit);
             }
         }
+
+        if (updatedVisits.size() > 0) {
+            for (BCBeaconVisit updated : updatedVisits) {
+                uploadManager.addBeaconVisit(updated);
+            }
+            visitStore.saveBeaconVisits(updatedVisits);
+        }
     }
 
     private long getVisitGapMillis() {
@@ -393,7 +400,7 @@ class VisitTracker {
             long lastScanTime = scanner.getLastScanTime();
             if (lastScanTime > 0) {
                 LogHelper.Logger.trace("BCVisitTracker", "last scanned at %s", new Date(lastScanTime));
-                return scanner.getLastScanTime() + 40 * 1000;
+                return System.currentTimeMillis() - lastScanTime + 40 * 1000;
             }
         }
 
