@@ -41,6 +41,7 @@ public class SponsorsAdapter extends RowAdapter<Object> {
         row.image.setVisibility(header ? View.GONE : View.VISIBLE);
         if (header) {
             row.setTexts((String) item, null);
+            row.itemView.setOnClickListener(null);
             return;
         }
         Sponsor sponsor = (Sponsor) item;
