@@ -5,6 +5,7 @@ import static app.screens.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -16,6 +17,7 @@ import com.cymevo.ui.activities.aboutActivity.AboutActivity;
 import com.cymevo.ui.activities.homeActivity.HomeActivity;
 import com.cymevo.ui.activities.menuActivity.MoreActivity;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,6 +78,21 @@ public class BannerTest {
         driver.waitUntil(banner::isClickable);
         banner.performClick();
         assertEquals("https://devices.example", started(about).getDataString());
+    }
+
+    @Test
+    public void rotationGoesOnAfterAFailedFetchAndABannerWithoutLinkOpensNothing() throws Exception {
+        driver.backend.change(1, JsonParser.parseString("{\"settings\": {\"bannerInterval\": 1}}").getAsJsonObject());
+        ImageView banner = openAbout(Screens.home(driver, 1)).findViewById(R.id.top_banner);
+        driver.waitUntil(banner::isClickable);
+        admin("DELETE", "admin/banners/1", null);
+        // the fetches of the next ticks find no banner
+        Thread.sleep(2500);
+        admin("POST", "admin/banners", "{\"id\": 7, \"name\": \"Top Banner\", \"conferenceId\": 1, \"url\": \"images/b7.png\"}");
+
+        driver.waitUntil(() -> tracked("SHOWN", "7") && !banner.isClickable());
+        banner.performClick();
+        assertNull(shadowOf((Activity) banner.getContext()).getNextStartedActivity());
     }
 
     @Test
