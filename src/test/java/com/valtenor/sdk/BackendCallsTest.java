@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -88,9 +90,15 @@ public class BackendCallsTest extends SdkTestSupport {
         category.setName("Catering");
         team.createCategory(category, callback);
         expect(queue, "onDidCreateCategory");
+        BCCategory lunch = new BCCategory();
+        lunch.setName("Lunch");
+        BCCategory posters = new BCCategory();
+        posters.setName("Posters");
+        team.createCategories(new ArrayList<>(Arrays.asList(lunch, posters)), callback);
+        expect(queue, "onDidCreateCategory");
         team.getCategories(true, callback);
         List<?> categories = (List<?>) expect(queue, "onDidLoadCategories")[1];
-        assertEquals(2, categories.size());
+        assertEquals(4, categories.size());
 
         team.getTeammates(false, callback);
         List<?> teammates = (List<?>) expect(queue, "onDidLoadTeammates")[1];

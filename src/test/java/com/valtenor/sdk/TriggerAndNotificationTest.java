@@ -95,7 +95,12 @@ public class TriggerAndNotificationTest extends SdkTestSupport {
     public void notificationWithoutAProximityIsShownForABeaconOfItsCategory() throws Exception {
         startSdk(TOKEN);
         List<Integer> notified = new ArrayList<>();
-        schedule(stageNotification(8, "On stage now"), notified);
+        BCLocalNotificationManager notifications = schedule(stageNotification(8, "On stage now"), notified);
+        schedule(stageNotification(9, "Called off"), notified);
+        notifications.cancelLocalNotification(9);
+        // the cancelled one leaves storage, the other stays stored
+        assertEquals(Collections.singleton("8"), app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE)
+                .getStringSet("BCLocalNotification_LocalNotificationsSet", null));
 
         await(() -> {
             advertiseEddystoneUid("7A:00:00:00:00:01", UID_1, -60);
@@ -103,6 +108,7 @@ public class TriggerAndNotificationTest extends SdkTestSupport {
             return !notified.isEmpty();
         });
 
+        assertEquals(Collections.singletonList(8), notified);
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(8);
         assertEquals("On stage now", shadowOf(shown).getContentTitle());
     }
