@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-/** Job 6: account lookups, team management and the per-beacon calls against the backend. */
+/** Account lookups, team management and the per-beacon calls against the backend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BackendCallsTest extends SdkTestSupport {

@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 5: a beacon's settings and firmware go over GATT to the beacon and are confirmed to the backend. */
+/** A beacon's settings and firmware go over GATT to the beacon and are confirmed to the backend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class GattUpdateTest extends SdkTestSupport {

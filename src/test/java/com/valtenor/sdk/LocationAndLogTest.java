@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 9: a location fix caches the sites near it; log levels decide what the SDK logs. */
+/** A location fix caches the sites near it; log levels decide what the SDK logs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LocationAndLogTest extends SdkTestSupport {

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 7: a monitored trigger raises its event, and a scheduled local notification fires, as beacons are ranged. */
+/** A monitored trigger raises its event, and a scheduled local notification fires, as beacons are ranged. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TriggerAndNotificationTest extends SdkTestSupport {

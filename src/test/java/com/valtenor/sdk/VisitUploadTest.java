@@ -18,7 +18,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
-/** Job 8: a beacon visit is tracked from ranging to its end and uploaded with a logged event. */
+/** A beacon visit is tracked from ranging to its end and uploaded with a logged event. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class VisitUploadTest extends SdkTestSupport {
