@@ -522,10 +522,10 @@ class BCBeaconCommand {
                 byte[] data = ch.getValue();
                 LogHelper.Logger.trace("BCBeaconCommand", "water: %s", GsonProvider.getGson().toJson(data));
                 if (data.length == 4) {
-                    a(data, true);
+                    writeMilkForWaterData(data, true);
                     return;
                 } else if (data.length == 8) {
-                    f(data);
+                    writeMilkForPasscodeWaterData(data);
                 } else if (data.length > 4 && data.length <= 18) {
                     byte secType = data[0];
                     byte dataLength = data[1];
@@ -543,16 +543,16 @@ class BCBeaconCommand {
                     LogHelper.Logger.trace("BCBeaconCommand", "secType: %d, waterData: %s", secType, GsonProvider.getGson().toJson(waterData));
 
                     if (secType == BCBeaconUpdates.BCBeaconSecurityType.NONE.getValue()) {
-                        d(waterData);
+                        writeMilkForWaterData(waterData);
                     } else if (secType == BCBeaconUpdates.BCBeaconSecurityType.PASSCODE.getValue()) {
-                        f(waterData);
+                        writeMilkForPasscodeWaterData(waterData);
                     } else if (secType == BCBeaconUpdates.BCBeaconSecurityType.TRIPLE_KEY.getValue()
                             && loginStatus != null) {
                         setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_GET_MILK_FROM_API);
-                        a(waterData, loginStatus);
+                        getMilkFromApi(waterData, loginStatus);
                     } else if (secType == BCBeaconUpdates.BCBeaconSecurityType.TWO_KEY.getValue()
                             || secType == BCBeaconUpdates.BCBeaconSecurityType.LEGACY.getValue()) {
-                        d(waterData);
+                        writeMilkForWaterData(waterData);
                     } else {
                         LogHelper.Logger.trace("BCBeaconCommand", "Security type not recognized or not valid");
                         setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED);
@@ -562,7 +562,7 @@ class BCBeaconCommand {
                 } else {
                     // auth is probably disabled, ack
                     LogHelper.Logger.trace("BCBeaconCommand", "auth is probably disabled");
-                    a(new byte[]{0x00, 0x00, 0x00, 0x00}, false);
+                    writeMilkForWaterData(new byte[]{0x00, 0x00, 0x00, 0x00}, false);
                 }
             } else if (ch.getUuid().compareTo(INDICATOR_CHARACTERISTIC_UUID) == 0) {
                 LogHelper.Logger.trace("BCBeaconCommand", "indicator data druing writing milk: %s", GsonProvider.getGson().toJson(ch.getValue()));
@@ -690,11 +690,11 @@ class BCBeaconCommand {
         LogHelper.Logger.trace("BCBeaconCommand", "read water");
     }
 
-    private void e(byte[] data) {
-        b(data, false);
+    private void writeMilk(byte[] data) {
+        writeMilk(data, false);
     }
 
-    private void b(byte[] milk, boolean ackWrite) {
+    private void writeMilk(byte[] milk, boolean ackWrite) {
         boolean ret = writeCharacteristic(milk, MILK_CHARACTERISTIC_UUID);
         if (!ret) {
             fail("milk mixed passcode fail");
@@ -1010,11 +1010,11 @@ class BCBeaconCommand {
     //endregion
 
     //region Private Methods And Inner Classes
-    private void d(byte[] waterData) {
-        a(waterData, false);
+    private void writeMilkForWaterData(byte[] waterData) {
+        writeMilkForWaterData(waterData, false);
     }
 
-    private void f(byte[] waterData) {
+    private void writeMilkForPasscodeWaterData(byte[] waterData) {
         byte[] paddedWaterBytes = new byte[16];     // up to 8 bytes of water, zero padded
         byte[] iv = new byte[16];                   // all-zero iv
         byte[] paddedPasscodeBytes = new byte[16];  // passcode zero padded to 16 bytes
@@ -1035,11 +1035,11 @@ class BCBeaconCommand {
         } else {
             System.arraycopy(milkWithPasscode, 0, waterWithPasscode, 0, 8);
             LogHelper.Logger.trace("BCBeaconCommand", "dataToWrite with milk:%s", GsonProvider.getGson().toJson(waterWithPasscode));
-            e(waterWithPasscode);
+            writeMilk(waterWithPasscode);
         }
     }
 
-    private void a(byte[] waterData, boolean ackWrite) {
+    private void writeMilkForWaterData(byte[] waterData, boolean ackWrite) {
         byte[] milk = (byte[]) SecurityUtils.nativeConverter(waterData, "".getBytes());
         this.milk = milk;
         if (milk == null) {
@@ -1047,10 +1047,10 @@ class BCBeaconCommand {
             return;
         }
 
-        b(milk, ackWrite);
+        writeMilk(milk, ackWrite);
     }
 
-    private void a(byte[] waterData, byte[] statusData) {
+    private void getMilkFromApi(byte[] waterData, byte[] statusData) {
         String path = String.format("beacons/%s/milk", beacon.getBeaconID());
         String water = new String(Base64.encode(waterData, Base64.NO_WRAP));
         String status = new String(Base64.encode(statusData, Base64.NO_WRAP));
@@ -1072,7 +1072,7 @@ class BCBeaconCommand {
                 LogHelper.Logger.trace("BCBeaconCommand", "milk from api:%s, state: %s", GsonProvider.getGson().toJson(milkBytes), getState());
                 if (milkBytes != null && getState() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_GET_MILK_FROM_API) {
                     byte[] milkData = Base64.decode(milkBytes, Base64.DEFAULT);
-                    e(milkData);
+                    writeMilk(milkData);
                 } else {
                     setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED);
                     fail("fail to get milk from api");
