@@ -336,12 +336,12 @@ public class LoginFragment extends BaseFragment<LoginBinding> implements LoginVi
     }
 
     @Override
-    public String getEmail2() {
+    public String getEmail() {
         return emailInput.getText().toString();
     }
 
     @Override
-    public String getEmail() {
+    public String getName() {
         return nameInput.getText().toString();
     }
 
@@ -373,7 +373,7 @@ public class LoginFragment extends BaseFragment<LoginBinding> implements LoginVi
                 getContext(),
                 HtmlFormatter.fromHtml(getString(
                         TextUtils.isEmpty(registrationConfig.getWebsiteDomain()) ? R.string.registration_info_without_web : R.string.registration_info,
-                        getEmail(), getEmail2(), getCity(), getLogin(), registrationConfig.getWebsiteDomain()
+                        getName(), getEmail(), getCity(), getLogin(), registrationConfig.getWebsiteDomain()
                 )),
                 R.string.registration,
                 R.string.yes, R.string.no,

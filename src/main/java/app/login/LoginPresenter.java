@@ -73,9 +73,9 @@ public class LoginPresenter {
                 }
                 break;
             case REGISTER:
-                if (TextUtils.isEmpty(view.getEmail())) {
+                if (TextUtils.isEmpty(view.getName())) {
                     view.showNameError(view.getContext().getString(R.string.required));
-                } else if (TextUtils.isEmpty(view.getEmail2())) {
+                } else if (TextUtils.isEmpty(view.getEmail())) {
                     view.showEmailError(view.getContext().getString(R.string.required));
                 } else if (TextUtils.isEmpty(view.getPassword())) {
                     view.showPasswordError(view.getContext().getString(R.string.required));
@@ -111,7 +111,7 @@ public class LoginPresenter {
     public void register() {
         view.setLoading(true);
         UserPost user = new UserPost().setLogin(view.getLogin()).setPassword(view.getPassword())
-                .setName(view.getEmail()).setEmail(TextUtils.isEmpty(view.getEmail2()) ? view.getLogin() : view.getEmail2())
+                .setName(view.getName()).setEmail(TextUtils.isEmpty(view.getEmail()) ? view.getLogin() : view.getEmail())
                 .setCity(view.getCity()).setSpeciality(TextUtils.isEmpty(view.getSpeciality()) ? null : view.getSpeciality())
                 .setReferralCode(TextUtils.isEmpty(view.getReferralCode()) ? null : view.getReferralCode());
         disposables.add(userService.register(user)

@@ -21,12 +21,12 @@ public interface LoginView extends BaseView {
     /**
      * The name field of the registration form.
      */
-    String getEmail();
+    String getName();
 
     /**
      * The e-mail field of the registration form.
      */
-    String getEmail2();
+    String getEmail();
 
     String getCity();
 
