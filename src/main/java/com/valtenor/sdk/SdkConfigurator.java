@@ -573,7 +573,7 @@ class SdkConfigurator {
         }
     }
 
-    public void verifyAppWithToken2(String notificationToken, final BCAccountManagerCallback callback) {
+    public void verifyAppWithToken(String notificationToken, final BCAccountManagerCallback callback) {
 
         // With a blank app id this returns without ever calling the callback.
         if (StringUtils.isBlank(getAppId())) {

@@ -821,7 +821,7 @@ public class ValteNorSDKService extends Service {
 
         final SdkConfigurator settingsStore = ServiceRegistry.getInstance().getSettingsStore();
         if (settingsStore.isUseApi()) {
-            settingsStore.verifyAppWithToken2(settingsStore.getAppId(), new BCAccountManagerCallback() {
+            settingsStore.verifyAppWithToken(settingsStore.getAppId(), new BCAccountManagerCallback() {
                 @Override
                 public void onDidVerifyApp(BCApp app) {
                     LogHelper.Logger.trace(TAG, "app verified.");
