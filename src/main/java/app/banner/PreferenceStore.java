@@ -151,7 +151,7 @@ public class PreferenceStore {
         editor.apply();
     }
 
-    public OptIn getOptIn2() {
+    public OptIn getOptIn() {
         return getSettings().getOptIn();
     }
 

@@ -1,7 +1,7 @@
 package com.cymevo.models;
 
 /**
- * The consent a conference asks its users for (PreferenceStore.getOptIn2); nothing reads its text.
+ * The consent a conference asks its users for (PreferenceStore.getOptIn); nothing reads its text.
  */
 public class OptIn {
 }
