@@ -136,7 +136,7 @@ public class DataManager {
      */
     private void loadRecommendations() {
         if (!view.hasRecommendationLayout()) return;
-        view.showRecommendedLoader2(true);
+        view.showRecommendedLoader(true);
         Single<List<SlotPresentation>> stored = Single.defer(() -> presentationDao.getByIds(prefs.getRecommendations()));
         Single<List<SlotPresentation>> recommendations = stored;
         if (System.currentTimeMillis() - prefs.getTimeOfRecommendation() >= REFRESH_INTERVAL || prefs.getRecommendations().isEmpty()) {
@@ -158,10 +158,10 @@ public class DataManager {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(presentations -> {
                     if (view == null) return;
-                    view.showRecommendedLoader2(false);
+                    view.showRecommendedLoader(false);
                     view.showRecommendations(presentations);
                 }, e -> {
-                    if (view != null) view.showRecommendedLoader2(false);
+                    if (view != null) view.showRecommendedLoader(false);
                     MyApplication.logException(e);
                 }));
     }
@@ -172,7 +172,7 @@ public class DataManager {
     private void loadNews() {
         if (!view.hasNewsLayout()) return;
         newsPending = true;
-        view.showNewsLoader2(true);
+        view.showNewsLoader(true);
         session.add(newsDao.getPage(NEWS_PAGE, 0)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -180,7 +180,7 @@ public class DataManager {
                     newsPending = false;
                     newsShown = news.size() < NEWS_PAGE ? -1 : news.size();
                     if (view == null) return;
-                    view.showNewsLoader2(false);
+                    view.showNewsLoader(false);
                     view.showNews(news);
                 }, MyApplication::logException));
     }
@@ -188,7 +188,7 @@ public class DataManager {
     private void loadMoreNews() {
         if (newsPending || newsShown < 0 || view == null) return;
         newsPending = true;
-        view.showNewsLoader2(true);
+        view.showNewsLoader(true);
         session.add(newsDao.getPage(NEWS_PAGE, newsShown)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -196,7 +196,7 @@ public class DataManager {
                     newsPending = false;
                     newsShown = news.size() < NEWS_PAGE ? -1 : newsShown + news.size();
                     if (view == null) return;
-                    view.showNewsLoader2(false);
+                    view.showNewsLoader(false);
                     view.appendNews(news);
                 }, MyApplication::logException));
     }

@@ -41,7 +41,7 @@ public interface HomeView extends SwipeRefreshLayout.OnRefreshListener, ItemActi
 
     void showRecommendations(List<SlotPresentation> recommendations);
 
-    void showRecommendedLoader2(boolean show);
+    void showRecommendedLoader(boolean show);
 
     void onRecommendationClicked(PresentationsFromList presentations);
 
@@ -55,7 +55,7 @@ public interface HomeView extends SwipeRefreshLayout.OnRefreshListener, ItemActi
 
     void appendNews(List<News> news);
 
-    void showNewsLoader2(boolean show);
+    void showNewsLoader(boolean show);
 
     void openNewsDetails(News news);
 

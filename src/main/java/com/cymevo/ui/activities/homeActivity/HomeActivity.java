@@ -359,7 +359,7 @@ public class HomeActivity extends BaseActivity<HomeActivityBinding> implements H
     }
 
     @Override
-    public void showRecommendedLoader2(boolean show) {
+    public void showRecommendedLoader(boolean show) {
         if (getRecommendationLayout() == null) return;
         getRecommendationLayout().showRecommendedLoader(show);
     }
@@ -428,7 +428,7 @@ public class HomeActivity extends BaseActivity<HomeActivityBinding> implements H
     }
 
     @Override
-    public void showNewsLoader2(boolean show) {
+    public void showNewsLoader(boolean show) {
         if (getNewsLayout() == null) return;
         getNewsLayout().showNewsLoader(show);
     }
