@@ -557,7 +557,7 @@ abstract class BaseActivity<T : ViewDataBinding> : AppCompatActivity(), ClickLis
         return appBarLazy
     }
 
-    fun getAppComponent2(): AppComponent {
+    fun getAppComponent(): AppComponent {
         return (applicationContext as MyApplication).getAppComponent()
     }
 

@@ -35,7 +35,7 @@ public abstract class PresentationListActivity<T extends ViewDataBinding> extend
 
     @Override
     protected void initViews() {
-        getAppComponent2().inject(this);
+        getAppComponent().inject(this);
     }
 
     /**

@@ -66,7 +66,7 @@ public class AboutActivity extends BaseActivity<ActivityAboutBinding>{
     @Override
     protected void initViews() {
         // Injects the dependencies of this screen.
-        getAppComponent2().aboutComponentFactory().create().inject(this);
+        getAppComponent().aboutComponentFactory().create().inject(this);
     }
 
 }

@@ -103,7 +103,7 @@ public class BadgeActivity extends BaseActivity<ActivityBadgeBinding> implements
     @Override
     protected void initViews() {
         // Injects the dependencies of this screen.
-        getAppComponent2().badgeComponentFactory().create(new BadgeModule(this)).inject(this);
+        getAppComponent().badgeComponentFactory().create(new BadgeModule(this)).inject(this);
     }
 
     @Override

@@ -203,7 +203,7 @@ public class BlockDetailsActivity extends BaseActivity<ActivitySessionDetailsBin
     @Override
     protected void initViews() {
         // Injects the dependencies of this screen.
-        getAppComponent2().blockDetailsComponentFactory().create(new BlockDetailsModule(this)).inject(this);
+        getAppComponent().blockDetailsComponentFactory().create(new BlockDetailsModule(this)).inject(this);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class ChatActivity extends BaseActivity<ActivityChatBinding> {
 
     @Override
     protected void initViews() {
-        getAppComponent2().inject(this);
+        getAppComponent().inject(this);
     }
 
     @Override

@@ -310,7 +310,7 @@ public class ChatHomeActivity extends BaseActivity<ChatHomeBinding> implements A
     @Override
     protected void initViews() {
         // Fills presenter, roomIdResolver and imageLoader through ChatHomeActivityInjector.
-        getAppComponent2().chatHome()
+        getAppComponent().chatHome()
                 .module(new ChatHomeModule(this))
                 .inject(this);
     }

@@ -148,7 +148,7 @@ public class ChatIntroActivity extends BaseActivity<ChatIntroBinding> implements
     protected void initViews() {
         // onCreate reads chatState and resourceColors, so injection must have filled them before
         // that code runs.
-        getAppComponent2().chatIntro()
+        getAppComponent().chatIntro()
                 .module(new ChatIntroModule(this))
                 .inject(this);
     }

@@ -74,7 +74,7 @@ public class InfoActivity extends BaseActivity<InfoBinding> implements MapsFragm
 
     @Override
     protected void initViews() {
-        getAppComponent2().infoComponent().build().inject(this);
+        getAppComponent().infoComponent().build().inject(this);
     }
 
     @Override

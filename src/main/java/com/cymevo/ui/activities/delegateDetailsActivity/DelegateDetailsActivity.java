@@ -109,7 +109,7 @@ public class DelegateDetailsActivity extends BaseActivity<ActivityDelegateDetail
 
     @Override
     protected void initViews() {
-        getAppComponent2().delegateDetailsBuilder().build()
+        getAppComponent().delegateDetailsBuilder().build()
                 .inject(this);
     }
 

@@ -144,7 +144,7 @@ public class DelegatesActivity extends BaseActivity<ActivityDelegatesBinding> im
 
     @Override
     protected void initViews() {
-        getAppComponent2().delegatesComponent()
+        getAppComponent().delegatesComponent()
                 .plus(new DelegatesModule(this))
                 .inject(this);
     }

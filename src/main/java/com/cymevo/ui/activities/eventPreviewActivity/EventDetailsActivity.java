@@ -137,7 +137,7 @@ public class EventDetailsActivity extends BaseActivity<ActivityEventPreviewBindi
 
     @Override
     protected void initViews() {
-        getAppComponent2().eventDetailsComponent()
+        getAppComponent().eventDetailsComponent()
                 .plus(new EventDetailsModule(this))
                 .inject(this);
     }

@@ -123,7 +123,7 @@ public class SponsorActivity extends BaseActivity<ActivityExhibitorBinding> impl
 
     @Override
     protected void initViews() {
-        getAppComponent2().sponsorComponent()
+        getAppComponent().sponsorComponent()
                 .plus(new SponsorModule(this))
                 .inject(this);
     }

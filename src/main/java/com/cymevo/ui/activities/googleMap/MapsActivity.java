@@ -146,7 +146,7 @@ public class MapsActivity extends BaseActivity<MapsActivityBinding> implements O
 
     @Override
     protected void initViews() {
-        getAppComponent2().mapsComponent().builder().inject(this);
+        getAppComponent().mapsComponent().builder().inject(this);
     }
 
     @Override

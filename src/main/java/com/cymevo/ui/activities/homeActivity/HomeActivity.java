@@ -522,7 +522,7 @@ public class HomeActivity extends BaseActivity<HomeActivityBinding> implements H
     @Override
     protected void initViews() {
         // All @Inject fields are null until this runs.
-        getAppComponent2().homeComponent()
+        getAppComponent().homeComponent()
                 .module(new DaoModule(this))
                 .inject(this);
     }

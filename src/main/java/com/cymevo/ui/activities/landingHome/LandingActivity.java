@@ -35,7 +35,7 @@ public class LandingActivity extends BaseActivity<ActivityListBinding> implement
 
     @Override
     protected void initViews() {
-        getAppComponent2().landingComponentFactory().create(new ActionRouter(this)).inject(this);
+        getAppComponent().landingComponentFactory().create(new ActionRouter(this)).inject(this);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class MaterialsActivity extends BaseActivity<ActivityTabsBinding> impleme
 
     @Override
     protected void initViews() {
-        getAppComponent2().inject(this);
+        getAppComponent().inject(this);
     }
 
     @Override

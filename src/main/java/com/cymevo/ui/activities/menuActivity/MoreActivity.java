@@ -104,7 +104,7 @@ public class MoreActivity extends BaseActivity<ActivityMoreBinding> implements V
     protected void initViews() {
         // Fills navigator, session and resources. These are null until this runs, so nothing that
         // reads them may run earlier.
-        getAppComponent2().moreComponentFactory().create()
+        getAppComponent().moreComponentFactory().create()
             .inject(this);
     }
 

@@ -100,7 +100,7 @@ public class MyEventsActivity extends BaseActivity<ActivityMyEventsBinding> impl
 
     @Override
     protected void initViews() {
-        getAppComponent2().myEventsComponentFactory().create(new ActionRouter(this))
+        getAppComponent().myEventsComponentFactory().create(new ActionRouter(this))
             .inject(this);
     }
 

@@ -42,7 +42,7 @@ public class MyNotesActivity extends BaseActivity<ActivityMyNotesBinding> implem
     protected void initViews() {
         // Fills the presenter. onResume calls it without a null check, so this must have run by
         // then.
-        getAppComponent2().myNotesComponentFactory().create(new MyNotesModule(this))
+        getAppComponent().myNotesComponentFactory().create(new MyNotesModule(this))
             .inject(this);
     }
 

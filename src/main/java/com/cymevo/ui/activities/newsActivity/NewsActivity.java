@@ -41,7 +41,7 @@ public class NewsActivity extends BaseActivity<ActivityListBinding> {
 
     @Override
     protected void initViews() {
-        getAppComponent2().inject(this);
+        getAppComponent().inject(this);
     }
 
     @Override

@@ -52,7 +52,7 @@ public class NewsDetailsActivity extends BaseActivity<ActivityNewsDetailsBinding
 
    @Override
    protected void initViews() {
-      getAppComponent2().newsDetailsComponentFactory().create().inject(this);
+      getAppComponent().newsDetailsComponentFactory().create().inject(this);
    }
 
    private void onShareButtonClick(View view) {

@@ -73,7 +73,7 @@ public class NotesActivity extends BaseActivity<ActivityNotesBinding>
 
    @Override
    protected void initViews() {
-      getAppComponent2().notesComponentFactory()
+      getAppComponent().notesComponentFactory()
             .create(new NotesPresenterModule(this))
             .inject(this);
    }

@@ -59,7 +59,7 @@ public class NotificationActivity extends BaseActivity<ActivityNotificationBindi
 
    @Override
    protected void initViews() {
-      getAppComponent2().notificationComponentFactory()
+      getAppComponent().notificationComponentFactory()
             .create(new NotificationPresenterModule(this))
             .inject(this);
    }

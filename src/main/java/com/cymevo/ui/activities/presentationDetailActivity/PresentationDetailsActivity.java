@@ -69,7 +69,7 @@ public class PresentationDetailsActivity extends BaseActivity<ActivityDetailBind
 
     @Override
     protected void initViews() {
-        getAppComponent2().inject(this);
+        getAppComponent().inject(this);
     }
 
     @Override

@@ -279,7 +279,7 @@ public class AccountActivity extends BaseActivity<ActivityProfileBinding> implem
 
     @Override
     protected void initViews() {
-        getAppComponent2().accountComponentFactory().create(new AccountModule(this)).inject(this);
+        getAppComponent().accountComponentFactory().create(new AccountModule(this)).inject(this);
     }
 
     @Override

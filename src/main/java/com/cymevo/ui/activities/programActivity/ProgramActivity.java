@@ -78,7 +78,7 @@ public class ProgramActivity extends BaseActivity<ActivityTabsBinding> implement
 
     @Override
     protected void initViews() {
-        getAppComponent2().inject(this);
+        getAppComponent().inject(this);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class ScannerActivity extends BaseActivity<ActivityScannerBinding> {
 
     @Override
     protected void initViews() {
-        getAppComponent2().inject(this);
+        getAppComponent().inject(this);
     }
 
     @Override

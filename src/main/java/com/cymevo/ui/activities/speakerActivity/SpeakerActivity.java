@@ -43,7 +43,7 @@ public class SpeakerActivity extends BaseActivity<ActivityListBinding> {
 
     @Override
     protected void initViews() {
-        getAppComponent2().inject(this);
+        getAppComponent().inject(this);
     }
 
     @Override

@@ -116,7 +116,7 @@ public class SplashActivity extends BaseActivity<ActivitySplashBinding> implemen
     protected void initViews() {
         // onCreate reads progressBar and presenter right after super.onCreate, so both this
         // injection and onAfterBindings must have run by then.
-        getAppComponent2().splashComponentFactory()
+        getAppComponent().splashComponentFactory()
                 .create(new SplashActivityModule(this))
                 .inject(this);
     }

@@ -158,7 +158,7 @@ public class SponsorInformationActivity extends BaseActivity<ActivityExhibitorIn
 
     @Override
     protected void initViews() {
-        getAppComponent2().sponsorInformationComponentFactory()
+        getAppComponent().sponsorInformationComponentFactory()
                 .create(new SponsorInformationModule(this))
                 .inject(this);
     }

@@ -29,7 +29,7 @@ public class TermsAppActivity extends BaseActivity<ActivityDetailBinding> {
 
     @Override
     protected void initViews() {
-        getAppComponent2().inject(this);
+        getAppComponent().inject(this);
     }
 
     @Override

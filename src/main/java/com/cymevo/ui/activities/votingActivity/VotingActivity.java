@@ -50,7 +50,7 @@ public class VotingActivity extends BaseActivity<ActivityVotingBinding> implemen
 
     @Override
     protected void initViews() {
-        getAppComponent2().inject(this);
+        getAppComponent().inject(this);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class VotingLandingActivity extends BaseActivity<ActivityTabsBinding> {
 
     @Override
     protected void initViews() {
-        getAppComponent2().inject(this);
+        getAppComponent().inject(this);
     }
 
     @Override
