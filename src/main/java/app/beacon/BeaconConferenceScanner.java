@@ -22,7 +22,6 @@ import java.util.Random;
 import app.base.ClickListener;
 import app.banner.PreferenceStore;
 import app.tracking.EventTracker;
-import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
@@ -135,7 +134,7 @@ public class BeaconConferenceScanner implements DateFormatter {
      * error in the chain goes to MyApplication.handleError.
      */
     public void scanConference(ClickListener view) {
-        Single.just(conferenceRepository.getConference(settingsRepository.getConferenceId())
+        conferenceRepository.getConference(settingsRepository.getConferenceId())
                 .subscribeOn(Schedulers.io())
                 .filter(conference -> hasLocationPermission(view, conference))
                 .filter(conference -> hasStartTime(conference))
@@ -143,7 +142,7 @@ public class BeaconConferenceScanner implements DateFormatter {
                 .filter(conference -> isConferenceActive(conference))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(conference -> startBeaconScan(view, conference),
-                        MyApplication::logException));
+                        MyApplication::logException);
     }
 
     @Override
