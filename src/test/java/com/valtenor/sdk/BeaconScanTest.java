@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BeaconScanTest extends SdkTestSupport {
@@ -49,6 +51,10 @@ public class BeaconScanTest extends SdkTestSupport {
         await(() -> ServiceRegistry.getInstance().getBeaconRegionManager().getBeaconRegions().size() == 1);
         assertEquals("congress", ServiceRegistry.getInstance().getBeaconRegionManager().getBeaconRegions().get(0).getIdentifier());
 
+        // the site's sync goes on in the background; a restart closes the old database under
+        // a write still running, so the restart waits until the SDK's operations are done
+        ThreadPoolExecutor operations = (ThreadPoolExecutor) ThreadPool.EXECUTOR;
+        await(() -> operations.getActiveCount() == 0 && operations.getQueue().isEmpty());
         service.destroy();
         startSdk(TOKEN);
 
