@@ -26,7 +26,8 @@ public class BCBeaconManager{
     private Boolean bAttached = false;
 
 	private BeaconCacheManager mBeaconManagerInternal;
-	private BCBeaconRegionManager mBeaconRegionManager;
+	// Taken from the registry at once, so regions can be monitored before the service has started.
+	private BCBeaconRegionManager mBeaconRegionManager = ServiceRegistry.getInstance().getBeaconRegionManager();
 	private VisitTracker mVisitTracker;
 	private SiteCacheManager mSiteManagerInternal;
 
@@ -438,9 +439,9 @@ public class BCBeaconManager{
         final BCBeacon beaconToNotify = beacon;
         final BCBeacon.BCBeaconState stateToNotify;
 
-        // Depends on init having run, since mBeaconManagerInternal and mVisitTracker are only set
-        // there.
-        List<BCBeaconInternal> bcBeaconImps = mBeaconManagerInternal.findBeacons(getPredicateForFilteringBySerialNumber(Arrays.asList(beacon.getSerialNumber())));
+        // mBeaconManagerInternal and mVisitTracker are only set in init; before it has run no
+        // beacon is known, so the state stays UNKNOWN.
+        List<BCBeaconInternal> bcBeaconImps = mBeaconManagerInternal == null ? null : mBeaconManagerInternal.findBeacons(getPredicateForFilteringBySerialNumber(Arrays.asList(beacon.getSerialNumber())));
         if (bcBeaconImps != null && bcBeaconImps.size() > 0){
             if(mVisitTracker.getBeaconVisit(beacon.getSerialNumber()) == null){
                 bcBeaconState = BCBeacon.BCBeaconState.BC_BEACON_STATE_OUTSIDE;
@@ -467,8 +468,9 @@ public class BCBeaconManager{
      * @param site Instance of {@link BCSite}
      */
 	public void requestStateForSite(BCSite site) {
-		// A null site, or one with a blank ID, is ignored and produces no state callback.
-		if (site != null && !StringUtils.isBlank(site.getSiteID())) {
+		// A null site, one with a blank ID, or a call before init has run is ignored and produces
+		// no state callback.
+		if (site != null && !StringUtils.isBlank(site.getSiteID()) && mSiteManagerInternal != null) {
             mSiteManagerInternal.notifySiteState(site);
 		}
 	}

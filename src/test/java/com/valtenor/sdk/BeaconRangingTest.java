@@ -24,10 +24,10 @@ public class BeaconRangingTest extends SdkTestSupport {
     private final List<String> entered = new ArrayList<>();
     private final List<String> exited = new ArrayList<>();
     private final List<String> sitesEntered = new ArrayList<>();
+    private final List<BCBeacon.BCBeaconState> states = new ArrayList<>();
 
     @Test
     public void rangingEnterAndExitReachTheRegisteredCallback() throws Exception {
-        startSdk(TOKEN);
         BCBeaconManagerCallback callback = new BCBeaconManagerCallback() {
             @Override
             public void didRangeValteNorBeacons(List<BCBeacon> beacons) {
@@ -54,9 +54,21 @@ public class BeaconRangingTest extends SdkTestSupport {
             public void didEnterSite(BCSite site) {
                 sitesEntered.add(site.getName());
             }
+
+            @Override
+            public void didDetermineState(BCBeacon.BCBeaconState state, BCBeacon beacon) {
+                states.add(state);
+            }
         };
         BCBeaconManager manager = new BCBeaconManager();
         manager.registerCallback(callback);
+        // asked before the service has started: no beacon is known yet, and the region is kept
+        manager.requestStateForBeacon(new BCBeacon());
+        manager.startMonitoringBeaconRegion(new BCBeaconRegion("61687109-905F-4436-91F8-E602F514C96D", "stage"));
+        await(() -> !states.isEmpty());
+        assertEquals(BCBeacon.BCBeaconState.BC_BEACON_STATE_UNKNOWN, states.get(0));
+        startSdk(TOKEN);
+        assertEquals("stage", manager.getMonitoredBeaconRegions().get(0).getIdentifier());
 
         advertiseEddystoneUid("7A:00:00:00:00:01", UID_1, -60);
         BeaconCacheManager cache = ServiceRegistry.getInstance().getApiClient();
