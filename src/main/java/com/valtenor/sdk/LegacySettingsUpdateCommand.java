@@ -119,8 +119,12 @@ class LegacySettingsUpdateCommand extends BCBeaconCommand {
             if (beaconVersion != null) {
                 setProgress(60, "Writing 1");
 
-                // Defaults are major and minor 0, measured power -80, and privacy duration 1440.
-                // Measured power comes from the version first, then from its loudness.
+                // Defaults are loudness level, major and minor 0, measured power -80, and privacy
+                // duration 1440. Measured power comes from the version first, then from its loudness.
+                int loudnessLevel = 0;
+                if (beaconVersion.getBeaconLoudness() != null) {
+                    loudnessLevel = beaconVersion.getBeaconLoudness().getLevel();
+                }
                 int minor = 0;
                 if (beaconVersion.getMinor() != null) {
                     minor = beaconVersion.getMinor().intValue();
@@ -141,7 +145,7 @@ class LegacySettingsUpdateCommand extends BCBeaconCommand {
                     privacyDuration = beaconVersion.getPrivacyDuration().intValue();
                 }
 
-                writeControlData((byte)beaconVersion.getBeaconLoudness().getLevel(),
+                writeControlData((byte)loudnessLevel,
                         beaconVersion.getTargetSpeed().getMilliseconds(),
                         measuredPower,
                         (byte)beaconVersion.getBeaconMode().getBeaconModeID(),
