@@ -46,6 +46,13 @@ public class EventDetailsPresenter implements DateFormatter {
         view.loadBanner(event.getImageUrl());
     }
 
+    /**
+     * Cancels the event load and the join still running, so that a closed screen is left alone.
+     */
+    public void detachView() {
+        disposables.clear();
+    }
+
     public void join() {
         if (!session.isLoggedIn()) {
             view.goBack();

@@ -1,7 +1,9 @@
 package app.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.TextView;
@@ -64,6 +66,16 @@ public class EventDetailsTest {
         driver.nextUntil(HomeActivity.class);
         assertTrue(prefs.getUserData().getEventIds().contains(2));
         assertEquals(Integer.valueOf(2), prefs.getConferenceId());
+    }
+
+    @Test
+    public void leavingBeforeTheJoinIsAnsweredOpensNothing() throws Exception {
+        driver.settle();
+        details.findViewById(R.id.join_button).performClick();
+        assertTrue(driver.back() instanceof LandingActivity);
+        driver.settle();
+
+        assertNull(shadowOf(details).getNextStartedActivity());
     }
 
     @Test

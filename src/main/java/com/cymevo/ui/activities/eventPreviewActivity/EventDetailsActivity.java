@@ -120,6 +120,12 @@ public class EventDetailsActivity extends BaseActivity<ActivityEventPreviewBindi
     }
 
     @Override
+    protected void onDestroy() {
+        presenter.detachView();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onAfterBindings() {
         titleView = binding.content.name;
         dateView = binding.content.date;
