@@ -17,7 +17,6 @@ import com.cymevo.utils.DateFormatter;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.Random;
 
 import app.base.ClickListener;
 import app.banner.PreferenceStore;
@@ -32,7 +31,7 @@ public class BeaconConferenceScanner implements DateFormatter {
     /**
      * Each ranging callback pushes a value here, and scheduleRangeTracking subscribes to it.
      */
-    final PublishSubject<Integer> rangeSubject = PublishSubject.create();
+    final PublishSubject<String> rangeSubject = PublishSubject.create();
 
     private final CompositeDisposable rangeDisposables = new CompositeDisposable();
 
@@ -87,7 +86,7 @@ public class BeaconConferenceScanner implements DateFormatter {
     }
 
     // Tracks at most once every two minutes
-    private boolean shouldTrackRange(Integer beaconSid) {
+    private boolean shouldTrackRange(String beaconSid) {
         // Example: a last track at 1,000,000 ms and now at 1,100,000 ms gives 100,000, which is
         // below 120,000, so nothing is tracked. If getBeaconTime returns 0, the first emission
         // passes.
@@ -96,7 +95,7 @@ public class BeaconConferenceScanner implements DateFormatter {
         return timeSinceLastTrack > 2 * 60 * 1000;
     }
 
-    private void trackBeaconView(Integer beaconSid) {
+    private void trackBeaconView(String beaconSid) {
         // The timestamp is saved before the event is sent, so the two-minute window starts at this
         // call.
         settingsRepository.setBeaconTime(System.currentTimeMillis());
@@ -123,9 +122,9 @@ public class BeaconConferenceScanner implements DateFormatter {
     private final BCBeaconManagerCallback beaconCallback = new BCBeaconManagerCallback() {
         @Override
         public void didRangeValteNorBeacons(List<BCBeacon> nearbyBeaconsList) {
-            // Each ranging callback emits a fresh random integer; the beacon list itself is not
-            // read.
-            rangeSubject.onNext(new Random().nextInt());
+            // Each ranging callback emits the id of the first beacon ranged; the SDK calls back
+            // only with a non-empty list.
+            rangeSubject.onNext(nearbyBeaconsList.get(0).getBeaconID());
         }
     };
 

@@ -40,7 +40,7 @@ import app.start.AppDriver;
 @RunWith(RobolectricTestRunner.class)
 public class BeaconScanningTest {
     private static final Path SDK_BACKEND = Paths.get("stubs/com/valtenor/backend");
-    // a beacon of the SDK backend's app "conference-app-token", as its radio advertises it
+    // beacon-1 of the SDK backend's app "conference-app-token", as its radio advertises it
     private static final String EDDYSTONE_UID = "020106" + "0303AAFE" + "1716AAFE" + "00EB" + "61687109E602F514C96D000000000001" + "0000";
 
     private AppDriver driver;
@@ -117,7 +117,8 @@ public class BeaconScanningTest {
         JsonArray tracked = driver.backend().tracked();
         for (JsonElement action : tracked) {
             JsonObject a = action.getAsJsonObject();
-            if ("Beacon".equals(a.get("targetType").getAsString()) && "VIEWED".equals(a.get("action").getAsString())) views++;
+            if ("Beacon".equals(a.get("targetType").getAsString()) && "VIEWED".equals(a.get("action").getAsString())
+                    && "beacon-1".equals(a.get("targetId").getAsString())) views++;
         }
         return views;
     }
